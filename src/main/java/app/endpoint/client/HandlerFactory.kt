@@ -1,0 +1,7 @@
+package app.endpoint.client
+
+import android.os.Handler
+
+object HandlerFactory : () -> Handler {
+    override fun invoke() = Handler()
+}

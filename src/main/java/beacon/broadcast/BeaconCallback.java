@@ -1,0 +1,7 @@
+package beacon.broadcast;
+
+/**
+ * Adds no members of its own; it only extends BeaconBaseListener.
+ */
+@Deprecated
+public interface BeaconCallback extends BeaconBaseListener {}

@@ -1,0 +1,63 @@
+package com.torleza.vertilincres.residences.app.services;
+
+import a9.Retrofit;
+
+import b9.SimpleXmlConverterFactory;
+
+import d7.OkHttpClient;
+
+import java.util.concurrent.TimeUnit;
+
+import org.simpleframework.xml.convert.AnnotationStrategy;
+import org.simpleframework.xml.core.Persister;
+
+import r4.Gson;
+import r4.GsonBuilder;
+
+public class RestClient
+{
+    private OkHttpClient provideOkHttpClient ()
+    {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        client.cookieJar(new WebviewCookieHandler());
+        client.connectTimeout(10, TimeUnit.SECONDS);
+        client.readTimeout(10, TimeUnit.SECONDS);
+        client.writeTimeout(30, TimeUnit.SECONDS);
+
+        return client.build();
+    }
+
+    public Gson convierteGsonDesearilizadorNotificaciones()
+    {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        Gson customGson = gsonBuilder.create();
+
+        return customGson;
+
+    }
+
+    public AuthService establecerConexionRestApi()
+    {
+        AuthService apiService = new Retrofit.Builder()
+                .client(provideOkHttpClient())
+                .baseUrl("http://register.provider.example/mobile/")
+                .addConverterFactory(SimpleXmlConverterFactory.create(new Persister(new AnnotationStrategy())))
+                .build()
+                .create(AuthService.class);
+
+        return (apiService);
+    }
+
+    public AuthService requests()
+    {
+        AuthService apiService = new Retrofit.Builder()
+                .client(provideOkHttpClient())
+                .baseUrl("http://register.provider.example/mobile/")
+                .addConverterFactory(SimpleXmlConverterFactory.create(new Persister(new AnnotationStrategy())))
+                .build()
+                .create(AuthService.class);
+
+        return (apiService);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.torleza.vertilincres.residences.app.util;
+
+public final class AppUtils
+{
+}
