@@ -1,0 +1,34 @@
+// Stand-in for the ASSA ABLOY Mobile Keys SDK (a device SDK that no registry serves): only the members the app calls.
+package com.assaabloy.mobilekeys.api;
+
+import android.content.Context;
+
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+
+public final class MobileKeysApi {
+    private static final MobileKeysApi INSTANCE = new MobileKeysApi();
+
+    private MobileKeys mobileKeys;
+    private ReaderConnectionController readerConnectionController;
+
+    public static MobileKeysApi getInstance() {
+        return INSTANCE;
+    }
+
+    public void initialize(Context context, ApiConfiguration configuration, ScanConfiguration scanConfiguration) {
+        mobileKeys = new MobileKeys() { };
+        readerConnectionController = new ReaderConnectionController(configuration.getNfcParameters(), scanConfiguration);
+    }
+
+    public boolean isInitialized() {
+        return mobileKeys != null;
+    }
+
+    public MobileKeys getMobileKeys() {
+        return mobileKeys;
+    }
+
+    public ReaderConnectionController getReaderConnectionController() {
+        return readerConnectionController;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the ASSA ABLOY Mobile Keys SDK (a device SDK that no registry serves): only the members the app calls.
+package com.assaabloy.mobilekeys.api.ble;
+
+import android.content.Context;
+
+public class TapOpeningTrigger implements OpeningTrigger {
+    public TapOpeningTrigger(Context context) {
+    }
+}
