@@ -16,7 +16,7 @@ public final class MobileKeysApi {
     }
 
     public void initialize(Context context, ApiConfiguration configuration, ScanConfiguration scanConfiguration) {
-        mobileKeys = new MobileKeys() { };
+        mobileKeys = new InMemoryMobileKeys();
         readerConnectionController = new ReaderConnectionController(configuration.getNfcParameters(), scanConfiguration);
     }
 

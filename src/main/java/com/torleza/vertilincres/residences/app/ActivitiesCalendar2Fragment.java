@@ -1,8 +1,8 @@
 package com.torleza.vertilincres.residences.app;
 
-import a9.b_2;
-import a9.d_2;
-import a9.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -43,7 +43,7 @@ import com.torleza.vertilincres.residences.app.data.Globals;
 import com.torleza.vertilincres.residences.app.entities.itemReservation;
 import com.torleza.vertilincres.residences.app.entities.mainReservationActivities;
 
-import d7.c0_2;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -283,14 +283,14 @@ public class ActivitiesCalendar2Fragment extends Fragment {
                 TorlezaClass.PROJECT_URL, TorlezaClass.dateReservation, TorlezaClass.ActivityID
         );
 
-        b_2<c0_2> mensajeCall = Globals.restAPI.getReservationActivities(url_cas2);
-        mensajeCall.z(new d_2<c0_2>() {
+        Call<ResponseBody> mensajeCall = Globals.restAPI.getReservationActivities(url_cas2);
+        mensajeCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<c0_2> call, r_2<c0_2> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
                     String TextoXML;
-                    TextoXML = response.a().z();
+                    TextoXML = response.body().string();
                     StringReader sr = new StringReader(TextoXML);
                     Serializer serializer = new Persister();
                     myTorlezaClass.opendb();
@@ -411,7 +411,7 @@ public class ActivitiesCalendar2Fragment extends Fragment {
 
             // A failed request is ignored, so the lists keep what they showed before.
             @Override
-            public void onFailure(b_2<c0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
         return false;
@@ -454,10 +454,10 @@ public class ActivitiesCalendar2Fragment extends Fragment {
         // compactCalendar below.
         dateFormatForMonth = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
         compactCalendar = (CompactCalendarView) view.findViewById(R.id.compactcalendar_view);
-        List<e1.a_2> events = new ArrayList<>();
+        List<com.github.sundeepk.compactcalendarview.domain.Event> events = new ArrayList<>();
         compactCalendar.setLocale(TimeZone.getDefault(), Locale.ENGLISH);
-        e1.a_2 ev2 = new e1.a_2(Color.RED, myTorlezaClass.milliseconds("04/05/2023"));
-        compactCalendar.c(ev2);
+        com.github.sundeepk.compactcalendarview.domain.Event ev2 = new com.github.sundeepk.compactcalendarview.domain.Event(Color.RED, myTorlezaClass.milliseconds("04/05/2023"));
+        compactCalendar.addEvent(ev2);
 
         events = new ArrayList<>();
 

@@ -1,10 +1,10 @@
 package com.torleza.vertilincres.residences.app;
 
-import a1.c_2;
+import com.applandeo.materialcalendarview.listeners.OnCalendarPageChangeListener;
 
-import a9.b_2;
-import a9.d_2;
-import a9.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -44,7 +44,7 @@ import com.torleza.vertilincres.residences.app.entities.itemReservation;
 import com.torleza.vertilincres.residences.app.entities.mainReservationActivities;
 import com.torleza.vertilincres.residences.app.util.DrawableUtils;
 
-import d7.c0_2;
+import okhttp3.ResponseBody;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -60,7 +60,7 @@ import java.util.List;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
-import x0.g_2;
+import com.applandeo.materialcalendarview.EventDay;
 
 public class ActivitiesCalendarFragment extends Fragment {
 
@@ -266,7 +266,7 @@ public class ActivitiesCalendarFragment extends Fragment {
         final Calendar mydate = new GregorianCalendar(myTorlezaClass.getAno(), myTorlezaClass.getMes()-1, myTorlezaClass.getDia());
 
         final CalendarView calendarView = view.findViewById(R.id.calendarView);
-        calendarView.setOnForwardPageChangeListener(new c_2() {
+        calendarView.setOnForwardPageChangeListener(new OnCalendarPageChangeListener() {
             @Override public void onChange() {
                 // Only activity type "6" recomputes disabled days on page change, and only when
                 // shifts are loaded.
@@ -281,7 +281,7 @@ public class ActivitiesCalendarFragment extends Fragment {
             }
         });
 
-        calendarView.setOnPreviousPageChangeListener(new c_2() {
+        calendarView.setOnPreviousPageChangeListener(new OnCalendarPageChangeListener() {
             @Override public void onChange() {
                 if(TorlezaClass.activityTypeID.equals("6"))
                 {
@@ -293,23 +293,23 @@ public class ActivitiesCalendarFragment extends Fragment {
                 }
             }
         });
-        List<g_2> events = new ArrayList<>();
+        List<EventDay> events = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         // Add events to calendar
-        events.add(new g_2(calendar, DrawableUtils.getThreeDots(getContext())));
+        events.add(new EventDay(calendar, DrawableUtils.getThreeDots(getContext())));
         calendarView.setEvents(events);
         // The initial disabled days are computed from today.
         if(TorlezaClass.lshifts.size()>0)
         {
             calendarView.setDisabledDays(getDisabledDays(mydate));
         }
-        calendarView.setOnDayClickListener(new a1.d_2() {
-            @Override public void onDayClick(g_2 dayClicked) {
+        calendarView.setOnDayClickListener(new com.applandeo.materialcalendarview.listeners.OnDayClickListener() {
+            @Override public void onDayClick(EventDay dayClicked) {
 
-                Calendar clickedDayCalendar = dayClicked.a();
-                List<g_2> events = new ArrayList<>();
-                Calendar mydate = dayClicked.a();
-                events.add(new g_2(mydate, DrawableUtils.getThreeDots(getContext())));
+                Calendar clickedDayCalendar = dayClicked.getCalendar();
+                List<EventDay> events = new ArrayList<>();
+                Calendar mydate = dayClicked.getCalendar();
+                events.add(new EventDay(mydate, DrawableUtils.getThreeDots(getContext())));
                 calendarView.setEvents(events);
                 inicio=true;
                 // Day and month are zero-padded. For example, 5 March 2024 gives selectedDate
@@ -605,13 +605,13 @@ public class ActivitiesCalendarFragment extends Fragment {
 
         TorlezaClass.lallreservation_facility.clear();
         String url = String.format("%smodules/activities/getReservationsForApp.aspx?userID=0&date=%s&activityID=%s", TorlezaClass.PROJECT_URL,TorlezaClass.dateReservation, TorlezaClass.ActivityID);
-        b_2<c0_2> result=Globals.restAPI.getReservationActivities(url);
-        result.z(new d_2<c0_2>() {
+        Call<ResponseBody> result=Globals.restAPI.getReservationActivities(url);
+        result.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<c0_2> c, r_2<c0_2> r) {
+            public void onResponse(Call<ResponseBody> c, Response<ResponseBody> r) {
                 try
                 {
-                    StringReader xml=new StringReader(r.a().z());
+                    StringReader xml=new StringReader(r.body().string());
                     Serializer serializer = new Persister();
                     myTorlezaClass.opendb();
                     // The table is emptied before the body is parsed. A body that fails to parse
@@ -722,7 +722,7 @@ public class ActivitiesCalendarFragment extends Fragment {
             // On failure nothing is deleted, so the table and the lists keep their previous
             // contents.
             @Override
-            public void onFailure(b_2<c0_2> c, Throwable t) {
+            public void onFailure(Call<ResponseBody> c, Throwable t) {
             }
         });
         // The request is asynchronous. The return value is always false and says nothing about the
@@ -1199,9 +1199,9 @@ public class ActivitiesCalendarFragment extends Fragment {
             container = Fragment.instantiate(getActivity(), fragmentSimpleName);
         }
 
-        fm.m()
-                .r(R.id.fragment_container, container, tag)
-                .i();
+        fm.beginTransaction()
+                .replace(R.id.fragment_container, container, tag)
+                .commit();
     }
 
 }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.net.URL;
@@ -78,19 +78,19 @@ public class ActivitiesDetailFragment extends Fragment {
 
         Fragment newfragment;
 
-        n_2 fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 
-        // When i0(tag) returns null, a new instance is created from the class name; otherwise the
-        // instance i0 returned is placed in the container again under the same tag.
-        newfragment =fragmentManager.i0(tag);
+        // When findFragmentByTag(tag) returns null, a new instance is created from the class name; otherwise the
+        // instance findFragmentByTag returned is placed in the container again under the same tag.
+        newfragment =fragmentManager.findFragmentByTag(tag);
         if(newfragment==null){
             newfragment = Fragment.instantiate(getActivity(), fragmentname);
         }
 
 
         //Cargamos el nuevo fragment de forma dinamica
-        fragmentManager.m().r(R.id.fragment_container,newfragment,tag).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container,newfragment,tag).commit();
     }
 
 
@@ -180,7 +180,7 @@ public class ActivitiesDetailFragment extends Fragment {
         btn_reservation_slot.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Both buttons use the tag "Calendar", so the class name passed only matters when
-                // i0 returns null for that tag.
+                // findFragmentByTag returns null for that tag.
                 myTorlezaClass.ConsultaFacilities();
                 replaceFragment(ActivitiesSlotFragment.class.getName(), "Calendar");
             }
@@ -199,8 +199,6 @@ public class ActivitiesDetailFragment extends Fragment {
         if (TorlezaClass.Activitie.size() < 1) {
             btn_reservation.setVisibility(View.GONE);
             String myurl = String.format("%sgraphics/activities/A-%s.jpg?flag=now()", TorlezaClass.PROJECT_URL, TorlezaClass.ActivityID);
-
-            d6.a_2 t = new d6.a_2(getContext(), R.drawable.rounded_convers_transformation);
 
             try {
                 URL url = new URL(myurl);

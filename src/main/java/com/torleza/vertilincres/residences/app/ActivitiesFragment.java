@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.net.URL;
@@ -94,19 +94,19 @@ public class ActivitiesFragment extends Fragment {
 
         Fragment newfragment;
 
-        n_2 fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 
-        // When i0(tag) returns null, a new instance is created from the class name; otherwise the
-        // instance i0 returned is placed in the container again.
-        newfragment =fragmentManager.i0(tag);
+        // When findFragmentByTag(tag) returns null, a new instance is created from the class name; otherwise the
+        // instance findFragmentByTag returned is placed in the container again.
+        newfragment =fragmentManager.findFragmentByTag(tag);
         if(newfragment==null){
             newfragment = Fragment.instantiate(getActivity(), fragmentname);
         }
 
 
         //Cargamos el nuevo fragment de forma dinamica
-        fragmentManager.m().r(R.id.fragment_container,newfragment,tag).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container,newfragment,tag).commit();
     }
 
     public interface OnItemTouchListener {

@@ -1,8 +1,8 @@
 package com.torleza.vertilincres.residences.app;
 
-import a9.b_2;
-import a9.d_2;
-import a9.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -44,7 +44,7 @@ import com.torleza.vertilincres.residences.app.data.Globals;
 import com.torleza.vertilincres.residences.app.entities.itemReservation;
 import com.torleza.vertilincres.residences.app.entities.mainReservationActivities;
 
-import d7.c0_2;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -193,10 +193,10 @@ public class ActivitiesSlotFragment extends Fragment {
 
     private void replaceFragment(String fmt, String fmtTag) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment fragment = fragmentManager.i0(fmtTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(fmtTag);
         // When no fragment comes back for fmtTag, a new one is created from the class name fmt.
         if (fragment == null) fragment = Fragment.instantiate(getActivity(), fmt);
-        fragmentManager.m().r(R.id.fragment_container, fragment, fmtTag).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, fmtTag).commit();
     }
 
     /**
@@ -323,16 +323,16 @@ public class ActivitiesSlotFragment extends Fragment {
         TorlezaClass.lallreservation_facility.clear();
 
         final String myurl = String.format("%smodules/activities/getReservationsForApp.aspx?userID=0&date=%s&activityID=%s", TorlezaClass.PROJECT_URL, TorlezaClass.dateReservation, TorlezaClass.ActivityID);
-        b_2<c0_2> mryCall = Globals.restAPI.getReservationActivities(myurl);
-        mryCall.z(new d_2<c0_2>() {
+        Call<ResponseBody> mryCall = Globals.restAPI.getReservationActivities(myurl);
+        mryCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<c0_2> call, r_2<c0_2> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 Integer horas;
                 String mydia, mymes, myano, FromTime, ToTime;
                 try {
                     Serializer serializer = new Persister();
-                    StringReader stringReader = new StringReader(response.a().z());
+                    StringReader stringReader = new StringReader(response.body().string());
                     ContentValues cv;
 
                     myTorlezaClass.opendb();
@@ -440,7 +440,7 @@ public class ActivitiesSlotFragment extends Fragment {
             // On failure nothing is refreshed. lallreservation_facility stays cleared and
             // FACILITIES keeps its previous rows.
             @Override
-            public void onFailure(b_2<c0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
         });

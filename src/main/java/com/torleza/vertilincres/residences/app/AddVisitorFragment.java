@@ -39,7 +39,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.net.URL;
@@ -300,21 +300,16 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
         edt_phone.setText(getPhone(contactData));
     }
 
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
-
     /**
      * A new fragment is created from the class name only when the lookup under FGTAG returns null.
      */
     private void replaceFragment(String fragmentClassName, String FGTAG) {
-        n_2 fm = getActivity().getSupportFragmentManager();
-        Fragment fragment = fm.i0(FGTAG);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(FGTAG);
         if (fragment == null) {
             fragment = Fragment.instantiate(getActivity(), fragmentClassName);
         }
-        fm.m().r(R.id.fragment_container, fragment, FGTAG).i();
+        fm.beginTransaction().replace(R.id.fragment_container, fragment, FGTAG).commit();
     }
 
     /**
@@ -1757,14 +1752,9 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    public static class DatePickerFragment extends androidx.fragment.app.d_2 implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         private EditText editText;
-
-        @Override
-        public l0.a_2 getDefaultViewModelCreationExtras() {
-            return androidx.lifecycle.h_2.a(this);
-        }
 
         /**
          * The EditText is held by reference, and the picked date is written straight back into it.

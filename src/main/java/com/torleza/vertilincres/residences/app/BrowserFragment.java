@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.torleza.vertilincres.residences.app.views.Login;
@@ -64,11 +64,6 @@ public class BrowserFragment extends Fragment{
     public WebView webView;
     public WebView externalWebview;
 
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
-
     public BrowserFragment() {
         // Required empty public constructor
     }
@@ -84,15 +79,15 @@ public class BrowserFragment extends Fragment{
     }
 
     private void replaceFragment(String fragmentClassName, String nameFragment1) {
-        n_2 supportFragmentManager = this.getActivity().getSupportFragmentManager();
-        Fragment cacheFragment = supportFragmentManager.i0(nameFragment1);
+        FragmentManager supportFragmentManager = this.getActivity().getSupportFragmentManager();
+        Fragment cacheFragment = supportFragmentManager.findFragmentByTag(nameFragment1);
         if (cacheFragment == null) {
             cacheFragment = Fragment.instantiate(this.getActivity(), fragmentClassName);
         }
         supportFragmentManager
-                .m()
-                .r(R.id.fragment_container, cacheFragment, nameFragment1)
-                .i();
+                .beginTransaction()
+                .replace(R.id.fragment_container, cacheFragment, nameFragment1)
+                .commit();
     }
 
     public void back(){
@@ -214,7 +209,7 @@ public class BrowserFragment extends Fragment{
         webSettings.setAllowContentAccess(true);
 
         webView.setWebChromeClient(new WebChromeClient(){
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
             {
                 mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.torleza.vertilincres.residences.app.views.Login;
 
@@ -45,11 +45,6 @@ public class ChangePassFragment extends Fragment {
     private ConstraintLayout velo;
     private ProgressDialog dialog;
 
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
-
     public String categoryID;
     String type = "0";
     private TorlezaClass myTorlezaClass=new TorlezaClass();
@@ -61,16 +56,16 @@ public class ChangePassFragment extends Fragment {
     }
 
     private void replaceFragment(String fragmentClassName, String nameFragment1) {
-        n_2 supportFragmentManager = this.getActivity().getSupportFragmentManager();
+        FragmentManager supportFragmentManager = this.getActivity().getSupportFragmentManager();
 
-        Fragment cacheFragment = supportFragmentManager.i0(nameFragment1);
+        Fragment cacheFragment = supportFragmentManager.findFragmentByTag(nameFragment1);
         if (cacheFragment == null) {
             cacheFragment = Fragment.instantiate(this.getActivity(), fragmentClassName);
         }
         supportFragmentManager
-                .m()
-                .r(R.id.fragment_container, cacheFragment, nameFragment1)
-                .i();
+                .beginTransaction()
+                .replace(R.id.fragment_container, cacheFragment, nameFragment1)
+                .commit();
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.net.URL;
  * Screen for changing the password: the old password and the new one typed twice. The values reach
  * the change process through static fields of TorlezaClass.
  */
-public class ChangePasswordActivity extends androidx.appcompat.app.d_2 {
+public class ChangePasswordActivity extends androidx.appcompat.app.AppCompatActivity {
     private TorlezaClass myTorlezaClass = new TorlezaClass();
     EditText oldPassword;
     EditText newPassword;

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,11 +73,6 @@ public class ClassifiedCommentsFragment  extends Fragment {
 
     public String categoryID;
     String type="0";
-
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
 
     private void message(){
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
@@ -126,16 +121,16 @@ public class ClassifiedCommentsFragment  extends Fragment {
 
     private void replaceFragment(String fragmento, String tag) {
         Fragment newFragment = null;
-        n_2 fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        newFragment = fragmentManager.i0(tag);
+        newFragment = fragmentManager.findFragmentByTag(tag);
 
         // A new instance of fragmento is created only when nothing is found for the tag, so an
         // existing fragment is reused.
         if (newFragment == null) {
             newFragment = Fragment.instantiate(getActivity(), fragmento);
         }
-        fragmentManager.m().r(R.id.fragment_container, newFragment, tag).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, newFragment, tag).commit();
     }
 
     @Override

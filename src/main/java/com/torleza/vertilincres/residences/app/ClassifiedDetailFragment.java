@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,13 +109,13 @@ public class ClassifiedDetailFragment extends Fragment {
         });
     }
     private void replaceFragment(String clase, String tag) {
-            androidx.fragment.app.n_2 fragmentManager = getActivity().getSupportFragmentManager();
-            Fragment frag = fragmentManager.i0(tag);
+            androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            Fragment frag = fragmentManager.findFragmentByTag(tag);
 
             if (frag == null) {
                 frag = Fragment.instantiate(getActivity(), clase);
             }
-            fragmentManager.m().r(R.id.fragment_container, frag, tag).i();
+            fragmentManager.beginTransaction().replace(R.id.fragment_container, frag, tag).commit();
 
     }
 

@@ -78,7 +78,6 @@ public class ClassifiedFragment extends Fragment {
 
 
     private TorlezaClass myTorlezaClass = new TorlezaClass();
-    private b5.a_2 expandablePlaceHolderView;
 
     private Handler handler = new Handler();
 

@@ -94,7 +94,7 @@ public class CommunityCalendarFragment extends Fragment  {
     String anoactual = myTorlezaClass.getYear();
     public static int mypos = -1;
     Boolean inicio = true;
-    private List<x0.g_2> mEventDays = new ArrayList<>();
+    private List<com.applandeo.materialcalendarview.EventDay> mEventDays = new ArrayList<>();
     /**
      * Only dateFormatMonth gets a value here; dateFormatForMonth is assigned in onCreateView
      * before it is used.
@@ -183,9 +183,9 @@ public class CommunityCalendarFragment extends Fragment  {
             listFragment = Fragment.instantiate(getActivity(), strResId);
         }
 
-        supportFragmentManager.m()
-                .r(R.id.fragment_container, listFragment, tag)
-                .i();
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, listFragment, tag)
+                .commit();
     }
 
 
@@ -213,7 +213,7 @@ public class CommunityCalendarFragment extends Fragment  {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
 
-                        StringReader sr = new StringReader(response.a().z());
+                        StringReader sr = new StringReader(response.body().string());
 
                         org.simpleframework.xml.Serializer serializer = new Persister();
 
@@ -579,7 +579,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
                     Event ev1 = new Event(Color.RED, myTorlezaClass.milliseconds(fechacompleta));
 
-                    compactCalendar.c(ev1);
+                    compactCalendar.addEvent(ev1);
 
                 }while (TorlezaClass.myrs.moveToNext() );
             }

@@ -38,8 +38,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import swipedismiss.SwipeDismissTouchListener;
-import swipehosts.ListViewHost;
+import com.torleza.vertilincres.residences.app.swipe.SwipeDismissTouchListener;
+import com.torleza.vertilincres.residences.app.swipe.ListViewHost;
 
 public class ConciergeFragment extends Fragment {
     private CoordinatorLayout mConstraintLayout;

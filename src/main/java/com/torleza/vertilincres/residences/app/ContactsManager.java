@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,14 +84,14 @@ public class ContactsManager extends Fragment {
 
 
     private void replaceFragment(String fragmentClassName, String tag) {
-        n_2 fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment fragment = fragmentManager.i0(tag);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = Fragment.instantiate(getActivity(), fragmentClassName);
         }
-        fragmentManager.m()
-                .r(R.id.fragment_container, fragment, tag)
-                .i();
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, fragment, tag)
+                .commit();
     }
 
     // Fills a button from a "caption^type|..." entry and sets its icon; returns 1 when an icon was set.

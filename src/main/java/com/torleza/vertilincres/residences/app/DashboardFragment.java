@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.torleza.vertilincres.residences.app.data.Globals;
 import com.torleza.vertilincres.residences.app.entities.mainDirectoryFavority;
+import com.torleza.vertilincres.residences.app.util.NotificationHandler;
 import com.torleza.vertilincres.residences.app.views.Login;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.torleza.vertilincres.residences.app;
 
-import a9.ApiCall;
-import a9.ApiCallback;
-import a9.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -49,7 +49,7 @@ import com.torleza.vertilincres.residences.app.entities.mainDirectory;
 import com.torleza.vertilincres.residences.app.entities.mainDirectoryFavority;
 import com.torleza.vertilincres.residences.app.entities.mainMyphone;
 
-import d7.PeripheralScanner;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -206,9 +206,9 @@ public class DirectoryFragment extends Fragment {
 
         var call = Globals.restAPI.getReservationActivities(url);
         try {
-            call.enqueue(new ApiCallback<PeripheralScanner>() {
+            call.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(ApiCall<PeripheralScanner> call, ApiResponse<PeripheralScanner> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         if (response.isSuccessful()) {
                             StringReader reader = null;
@@ -232,7 +232,7 @@ public class DirectoryFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(ApiCall<PeripheralScanner> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });
@@ -256,9 +256,9 @@ public class DirectoryFragment extends Fragment {
             // reader sees no favourites. For example, SpecialAdapterF skips its row setup in that
             // state.
             TorlezaClass.lfavoritos.clear();
-            urlapi.enqueue(new ApiCallback<PeripheralScanner>() {
+            urlapi.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(ApiCall<PeripheralScanner> urlapi, ApiResponse<PeripheralScanner> response) {
+                public void onResponse(Call<ResponseBody> urlapi, Response<ResponseBody> response) {
                     StringReader reader = null;
                     try {
                         if (response.isSuccessful()) {
@@ -294,9 +294,9 @@ public class DirectoryFragment extends Fragment {
                                 // Until the reply is processed, or when it fails, the table has no
                                 // rows.
                                 myTorlezaClass.db2.execSQL("DELETE FROM DIRECTORY");
-                                call.enqueue(new ApiCallback<PeripheralScanner>() {
+                                call.enqueue(new Callback<ResponseBody>() {
                                     @Override
-                                    public void onResponse(ApiCall<PeripheralScanner> call, ApiResponse<PeripheralScanner> response) {
+                                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         StringReader reader = null;
                                         try {
 
@@ -351,7 +351,7 @@ public class DirectoryFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void onFailure(ApiCall<PeripheralScanner> call, Throwable t) {
+                                    public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                                     }
                                 });
@@ -370,7 +370,7 @@ public class DirectoryFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(ApiCall<PeripheralScanner> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });
@@ -395,9 +395,9 @@ public class DirectoryFragment extends Fragment {
             // The list is emptied before the request, so it stays empty while the reply is pending
             // or when the call fails.
             TorlezaClass.lmyphone.clear();
-            urlapi.enqueue(new ApiCallback<PeripheralScanner>() {
+            urlapi.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(ApiCall<PeripheralScanner> urlapi, ApiResponse<PeripheralScanner> response) {
+                public void onResponse(Call<ResponseBody> urlapi, Response<ResponseBody> response) {
                     StringReader reader = null;
                     try {
                         if (response.isSuccessful()) {
@@ -451,7 +451,7 @@ public class DirectoryFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(ApiCall<PeripheralScanner> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });

@@ -32,7 +32,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.net.URL;
@@ -110,10 +110,6 @@ public class DocumentsFragment extends Fragment {
     private ProgressDialog dialog;
     private static int pcli;
 
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
-
     /**
      * An empty or whitespace-only entry runs no query and leaves the current list in place.
      */
@@ -160,12 +156,12 @@ public class DocumentsFragment extends Fragment {
      * of class str created. It is then shown in R.id.fragment_container under the same tag.
      */
     private void replaceFragment(String str, String str2) {
-        n_2 supportFragmentManager = getActivity().getSupportFragmentManager();
-        Fragment fragment = supportFragmentManager.i0(str2);
+        FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+        Fragment fragment = supportFragmentManager.findFragmentByTag(str2);
         if (fragment == null) {
             fragment = Fragment.instantiate(getActivity(), str);
         }
-        supportFragmentManager.m().r(R.id.fragment_container, fragment, str2).i();
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, str2).commit();
     }
 
     public void getDocumentFile(String str, String str2) {

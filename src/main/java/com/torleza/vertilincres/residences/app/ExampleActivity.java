@@ -1,8 +1,8 @@
 package com.torleza.vertilincres.residences.app;
 
-import a9.b_2;
-import a9.d_2;
-import a9.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -81,10 +81,10 @@ import com.torleza.vertilincres.residences.app.views.EndpointInfoDialogFragment;
 import com.torleza.vertilincres.residences.app.views.Login;
 import com.torleza.vertilincres.residences.app.views.SnackbarFactory;
 
-import d7.c0_2;
-import d7.p_2;
-import d7.w_2;
-import d7.z_2;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -110,14 +110,14 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import beacon.broadcast.e_2;
-import beacon.broadcast.f_2;
-import beacon.broadcast.h_2;
-import beacon.broadcast.i_2;
-import beacon.broadcast.j_2;
-import beacon.broadcast.m_2;
-import beacon.broadcast.n_2;
-import beacon.broadcast.o_2;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
 import org.json.JSONObject;
 import org.simpleframework.xml.Serializer;
@@ -129,10 +129,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import v2.c_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 public class ExampleActivity extends AppCompatActivity
-        implements MobileKeysApiFacade, ReaderConnectionListener, f_2
+        implements MobileKeysApiFacade, ReaderConnectionListener, BeaconConsumer
         , HceConnectionListener, EndpointInfoDialogFragment.DidUnregisterCallback
         , NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
     private static final long DEFAULT_SCAN_PERIOD_MS = 6000L;
@@ -158,7 +158,7 @@ public class ExampleActivity extends AppCompatActivity
     ArrayList<Beacons> beacons = new ArrayList<>();
     String PreviousProximity = "Unknown";
     String CurrentProximity = "Unknown";
-    private h_2 beaconManager;
+    private BeaconManager beaconManager;
     private SnackbarFactory snackbarFactory;
     class MenuDinamico{
         private Integer ordinal;
@@ -584,15 +584,15 @@ public class ExampleActivity extends AppCompatActivity
 
             TorlezaClass.Home=true;
 
-            Fragment fragment = getSupportFragmentManager().i0("Dashboard");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("Dashboard");
             if (fragment != null && fragment.isVisible()) {
 
-                Fragment f = getSupportFragmentManager().i0("Dashboard");
+                Fragment f = getSupportFragmentManager().findFragmentByTag("Dashboard");
                 FragmentManager mFragmentManager = getSupportFragmentManager();
-                FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                mFragmentTransaction.m(f);
-                mFragmentTransaction.h(f);
-                mFragmentTransaction.i();
+                FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                mFragmentTransaction.detach(f);
+                mFragmentTransaction.attach(f);
+                mFragmentTransaction.commit();
             }
             else{
                 replaceFragment(DashboardFragment.class.getName(), "Dashboard");
@@ -624,7 +624,7 @@ public class ExampleActivity extends AppCompatActivity
 
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        View headerview = navigationView.c(0);
+        View headerview = navigationView.getHeaderView(0);
 
 
         LinearLayout header = (LinearLayout) headerview.findViewById(R.id.header) ;
@@ -654,10 +654,10 @@ public class ExampleActivity extends AppCompatActivity
                 TorlezaClass.Target=String.format("%smobile/aspx/privacystatement.aspx",TorlezaClass.PROJECT_URL);
                 TorlezaClass.Home=false;
                 replaceFragment(BrowserFragment.class.getName(), "Browser");
-                if (drawerLayout.C(Gravity.START)) {
-                    drawerLayout.h();
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.K(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
 
             }
@@ -665,16 +665,16 @@ public class ExampleActivity extends AppCompatActivity
 
         TorlezaClass.visitorsQRCode = mygaleclass.ConsultarVariableWebConfig("visitorsQRCode").equals("1") ? true : false;
 
-        FirebaseInstanceId.i().j()
-                .c(new c_2<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void onComplete(v2.h_2<InstanceIdResult> task) {
-                        if (!task.o()) {
-                            Log.w(TAG, "getInstanceId failed", task.j());
+                    public void onComplete(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
+                        if (!task.isSuccessful()) {
+                            Log.w(TAG, "getInstanceId failed", task.getException());
                             return;
                         }
 
-                        TorlezaClass.token = task.k().a();
+                        TorlezaClass.token = task.getResult().getToken();
 
                         if(Integer.valueOf(TorlezaClass.UserID) > 0) {
                             updateDeviceInVLLDB();
@@ -682,7 +682,7 @@ public class ExampleActivity extends AppCompatActivity
                     }
                 });
 
-        FirebaseMessaging.g().r(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         Bundle extras = getIntent().getExtras();
 
@@ -705,7 +705,7 @@ public class ExampleActivity extends AppCompatActivity
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(0x00000010);
+        getSupportActionBar().setDisplayOptions(0x00000010);
 
 
 //Change the Elevation for AppBar
@@ -716,11 +716,11 @@ public class ExampleActivity extends AppCompatActivity
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         //Set The Default Arrow Color
-        DrawerArrowDrawable drawerArrowDrawable = toggle.e();
-        drawerArrowDrawable.c(getResources().getColor(R.color.colorBlanco));
-        toggle.j();
+        DrawerArrowDrawable drawerArrowDrawable = toggle.getDrawerArrowDrawable();
+        drawerArrowDrawable.setColor(getResources().getColor(R.color.colorBlanco));
+        toggle.syncState();
 
 
         RequestMenu();
@@ -766,23 +766,23 @@ public class ExampleActivity extends AppCompatActivity
 
                 TorlezaClass.Home=true;
 
-                Fragment fragment = getSupportFragmentManager().i0("Dashboard");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("Dashboard");
                 if (fragment != null && fragment.isVisible()) {
 
-                    Fragment f = getSupportFragmentManager().i0("Dashboard");
+                    Fragment f = getSupportFragmentManager().findFragmentByTag("Dashboard");
                     FragmentManager mFragmentManager = getSupportFragmentManager();
-                    FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                    mFragmentTransaction.m(f);
-                    mFragmentTransaction.h(f);
-                    mFragmentTransaction.i();
+                    FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                    mFragmentTransaction.detach(f);
+                    mFragmentTransaction.attach(f);
+                    mFragmentTransaction.commit();
                 }
                 else{
                     replaceFragment(DashboardFragment.class.getName(), "Dashboard");
                 }
-                if (drawerLayout.C(Gravity.START)) {
-                    drawerLayout.h();
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.K(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
 
             }
@@ -794,30 +794,30 @@ public class ExampleActivity extends AppCompatActivity
 
                 TorlezaClass.Home=true;
 
-                Fragment fragment = getSupportFragmentManager().i0("Wizard");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("Wizard");
                 if (fragment != null && fragment.isVisible()) {
 
-                    Fragment f = getSupportFragmentManager().i0("Wizard");
+                    Fragment f = getSupportFragmentManager().findFragmentByTag("Wizard");
                     FragmentManager mFragmentManager = getSupportFragmentManager();
-                    FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                    mFragmentTransaction.m(f);
-                    mFragmentTransaction.h(f);
-                    mFragmentTransaction.i();
+                    FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                    mFragmentTransaction.detach(f);
+                    mFragmentTransaction.attach(f);
+                    mFragmentTransaction.commit();
                 }
                 else{
                     replaceFragment(Wizard.class.getName(), "Wizard");
                 }
-                if (drawerLayout.C(Gravity.START)) {
-                    drawerLayout.h();
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.K(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
 
             }
         });
 
 
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
 
         if (savedInstanceState == null) {
@@ -911,7 +911,7 @@ public class ExampleActivity extends AppCompatActivity
 
         if (TorlezaClass.usesBeacons.equals("1")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-                if (ContextCompat.a(getApplicationContext(), Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Information");
                     String message = "<APP_NAME> uses Locations to enhance its beacons feature and its accuracy, either while in the background or while using the app. Beacons provide an interactive communication between you and your community";
@@ -920,7 +920,7 @@ public class ExampleActivity extends AppCompatActivity
                     builder.setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.q(ExampleActivity.this, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 101);
+                            ActivityCompat.requestPermissions(ExampleActivity.this, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 101);
                         }
                     }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
@@ -933,7 +933,7 @@ public class ExampleActivity extends AppCompatActivity
                     return;
                 }
             } else {
-                if (ContextCompat.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     askForLocationPermissions();
                     return;
                 }
@@ -946,12 +946,12 @@ public class ExampleActivity extends AppCompatActivity
 
     private void askForLocationPermissions() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.s("Information");
+        builder.setTitle("Information");
         String message = "<APP_NAME> uses Locations to enhance its beacons feature and its accuracy, either while in the background or while using the app. Beacons provide an interactive communication between you and your community";
         message = message.replace("<APP_NAME>", TorlezaClass.PROJECT_NAME);
-        builder.i(message);
-        builder.p("OK", null);
-        builder.m(new DialogInterface.OnDismissListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", null);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2)
@@ -970,26 +970,26 @@ public class ExampleActivity extends AppCompatActivity
         });
 
 
-        builder.u();
+        builder.show();
     }
 
     private void prepareDetection() {
 
         AlertDialog.Builder alertDialogBuilder;
 
-        if (ContextCompat.a(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ActivityCompat.q(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
-            if (ContextCompat.a(this, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
                 alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setMessage("You must activate location permissions to operate the door")
                         .setCancelable(false)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.q(ExampleActivity.this, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 101);
+                                ActivityCompat.requestPermissions(ExampleActivity.this, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 101);
                             }
                         })
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1017,14 +1017,14 @@ public class ExampleActivity extends AppCompatActivity
         }
 
 
-        if (ContextCompat.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setMessage("You must activate location permissions to operate the door")
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.q(ExampleActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                            ActivityCompat.requestPermissions(ExampleActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1053,12 +1053,12 @@ public class ExampleActivity extends AppCompatActivity
 
     private void startDetectingBeacons() {
         if (TorlezaClass.usesBeacons.equals("1")) {
-            beaconManager = h_2.C(this);
-            beaconManager.a0(10000L);
-            beaconManager.Z(2L);
+            beaconManager = BeaconManager.getInstanceForApplication(this);
+            beaconManager.setForegroundScanPeriod(10000L);
+            beaconManager.setForegroundBetweenScanPeriod(2L);
             // Register the beacon layout to parse
-            beaconManager.t().add(new i_2().s("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
-            beaconManager.l(this);
+            beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+            beaconManager.bind(this);
         }
     }
 
@@ -1084,12 +1084,12 @@ public class ExampleActivity extends AppCompatActivity
         checkIntent(getIntent());//Check if activity was start from notification!
     }
     private void checkGoogleApiAvailability() {
-        x1.j_2 googleApiAvailability = x1.j_2.n();
-        final int googleApiAvailabilityResult = googleApiAvailability.g(this);
+        com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        final int googleApiAvailabilityResult = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (googleApiAvailabilityResult == 0 || googleApiAvailabilityResult == 0) {
             // good to go
         } else {
-            googleApiAvailability.k(this, googleApiAvailabilityResult, 1).show();
+            googleApiAvailability.getErrorDialog(this, googleApiAvailabilityResult, 1).show();
         }
     }
 
@@ -1109,10 +1109,10 @@ public class ExampleActivity extends AppCompatActivity
         showEndpointSetupFragmentIfNotSetup();
 
         new androidx.appcompat.app.AlertDialog.Builder(this)
-                .h(R.string.unregister_succesful_message)
-                .f(android.R.drawable.ic_dialog_info)
-                .j(android.R.string.ok, null)
-                .u();
+                .setMessage(R.string.unregister_succesful_message)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setNegativeButton(android.R.string.ok, null)
+                .show();
     }
 
     @Override
@@ -1181,17 +1181,17 @@ public class ExampleActivity extends AppCompatActivity
                     } else {
                         final androidx.appcompat.app.AlertDialog.Builder builder =
                                 new androidx.appcompat.app.AlertDialog.Builder(this);
-                        builder.s("Funcionality limited");
-                        builder.i("Location not granted cannot discover beacons");
-                        builder.o(android.R.string.ok, null);
-                        builder.m(new DialogInterface.OnDismissListener() {
+                        builder.setTitle("Funcionality limited");
+                        builder.setMessage("Location not granted cannot discover beacons");
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
 
                             }
 
                         });
-                        builder.u();
+                        builder.show();
                     }
                     break;
             }
@@ -1199,8 +1199,8 @@ public class ExampleActivity extends AppCompatActivity
 
     private void askToTurnOnLocation() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.i("Location Disable");
-        builder.p("Location Settings", new DialogInterface.OnClickListener() {
+        builder.setMessage("Location Disable");
+        builder.setPositiveButton("Location Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int i) {
                 Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -1208,7 +1208,7 @@ public class ExampleActivity extends AppCompatActivity
             }
         });
 
-       builder.u();
+       builder.show();
     }
 
     @Override
@@ -1288,16 +1288,16 @@ public class ExampleActivity extends AppCompatActivity
         @Override
         protected String doInBackground(String... params) {
 
-            w_2 client = new w_2();
+            OkHttpClient client = new OkHttpClient();
 
-            p_2 body = new p_2.a_2().a("userName", userNameString)
-                    .a("oldToken", oldTokenString)
-                    .a("newToken", newTokenString).c();
+            FormBody body = new FormBody.Builder().add("userName", userNameString)
+                    .add("oldToken", oldTokenString)
+                    .add("newToken", newTokenString).build();
 
-            z_2 req = new z_2.a_2()
-                    .i("https://tokens.example/prod/upsertfirebasetoken")
-                    .f(body)
-                    .b();
+            Request req = new Request.Builder()
+                    .url("https://tokens.example/prod/upsertfirebasetoken")
+                    .post(body)
+                    .build();
 
             return "";
         }
@@ -1331,19 +1331,19 @@ public class ExampleActivity extends AppCompatActivity
 
 
 
-        b_2<c0_2> call2 = Globals.restAPI.getUsers(url);
+        Call<ResponseBody> call2 = Globals.restAPI.getUsers(url);
 
         try {
-            call2.z(new d_2<c0_2>() {
+            call2.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(b_2<c0_2> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                 }
 
                 @Override
-                public void onResponse(b_2<c0_2> call, r_2<c0_2> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        if (response.c()) {
-                            StringReader strReader = new StringReader(response.a().z());
+                        if (response.isSuccessful()) {
+                            StringReader strReader = new StringReader(response.body().string());
 
                             Serializer serializer = new Persister();
                             Globals.mainMobileDevice = serializer.read(setMobileDevice.class, strReader);
@@ -1701,19 +1701,19 @@ public class ExampleActivity extends AppCompatActivity
                 openResult,
                 detailedDidNotUnloclReason);
 
-        b_2<c0_2> call2 = Globals.restAPI.getReservationActivities(url);
+        Call<ResponseBody> call2 = Globals.restAPI.getReservationActivities(url);
 
         try {
-            call2.z(new d_2<c0_2>() {
+            call2.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(b_2<c0_2> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                 }
 
                 @Override
-                public void onResponse(b_2<c0_2> call, r_2<c0_2> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        if (response.c()) {
-                            StringReader strReader = new StringReader(response.a().z());
+                        if (response.isSuccessful()) {
+                            StringReader strReader = new StringReader(response.body().string());
 
                             Serializer serializer = new Persister();
                             Globals.globalmainDirectoryFavority = serializer.read(mainDirectoryFavority.class, strReader);
@@ -1964,14 +1964,14 @@ public class ExampleActivity extends AppCompatActivity
 
     public void replaceFragment(String fragmentStr, String tag) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.i0(tag);
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = Fragment.instantiate(this, fragmentStr);
         }
 
-        final FragmentTransaction transaction = fragmentManager.m();
-        transaction.r(R.id.fragment_container, fragment, tag)
-                .i();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, tag)
+                .commit();
 
     }
 
@@ -2345,42 +2345,42 @@ public class ExampleActivity extends AppCompatActivity
     @Override
     public void onBeaconServiceConnect() {
 
-        final o_2 myRegion = new o_2("UTG", j_2.k("2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6"), null, null);
+        final Region myRegion = new Region("UTG", Identifier.parse("2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6"), null, null);
 
 
-        beaconManager.b0(new m_2() {
+        beaconManager.setMonitorNotifier(new MonitorNotifier() {
             @Override
-            public void didEnterRegion(o_2 region) {
+            public void didEnterRegion(Region region) {
                 try {
                     Log.d(TAG, "DidEnter");
-                    beaconManager.h0(region);
+                    beaconManager.startRangingBeaconsInRegion(region);
                 } catch (RemoteException remoteException) {
                     remoteException.printStackTrace();
                 }
             }
 
             @Override
-            public void didExitRegion(o_2 region) {
+            public void didExitRegion(Region region) {
                 try {
                     Log.d(TAG, "DidExit");
 
-                    beaconManager.i0(region);
+                    beaconManager.stopRangingBeaconsInRegion(region);
                 } catch (RemoteException remoteException) {
                     remoteException.printStackTrace();
                 }
             }
 
             @Override
-            public void didDetermineStateForRegion(int state, o_2 region) {
+            public void didDetermineStateForRegion(int state, Region region) {
             }
         });
 
-        beaconManager.c0(new n_2() {
+        beaconManager.setRangeNotifier(new RangeNotifier() {
             @Override
-            public void didRangeBeaconsInRegion(Collection<e_2> iBeacons, o_2 region) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> iBeacons, Region region) {
 
-                for (e_2 iBeacon : iBeacons) {
-                    double d = iBeacon.d();
+                for (Beacon iBeacon : iBeacons) {
+                    double d = iBeacon.getDistance();
 
                     if (d == -1) {
                         CurrentProximity = "Unknown";
@@ -2441,8 +2441,8 @@ public class ExampleActivity extends AppCompatActivity
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
                      String date = dateFormat.format(new Date());
-                     String iBeaconMajor = iBeacon.i().toString();
-                     String iBeaconMinor = iBeacon.j().toString();
+                     String iBeaconMajor = iBeacon.getId2().toString();
+                     String iBeaconMinor = iBeacon.getId3().toString();
                      String VLLMajor=TorlezaClass.PROJECT_ID.trim();
 
                      boolean runNow = false;
@@ -2605,7 +2605,7 @@ public class ExampleActivity extends AppCompatActivity
 
         });
         try {
-            beaconManager.g0(myRegion);
+            beaconManager.startMonitoringBeaconsInRegion(myRegion);
         } catch (RemoteException remoteException) {
             remoteException.printStackTrace();
         }
@@ -2794,19 +2794,19 @@ public class ExampleActivity extends AppCompatActivity
                TorlezaClass.PROJECT_URL,
                 id,
                 value);
-        b_2<c0_2> call2 = Globals.restAPI.getReservationActivities(url);
+        Call<ResponseBody> call2 = Globals.restAPI.getReservationActivities(url);
 
         try {
-            call2.z(new d_2<c0_2>() {
+            call2.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onFailure(b_2<c0_2> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                 }
 
                 @Override
-                public void onResponse(b_2<c0_2> call, r_2<c0_2> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        if (response.c()) {
-                            StringReader strReader = new StringReader(response.a().z());
+                        if (response.isSuccessful()) {
+                            StringReader strReader = new StringReader(response.body().string());
 
                             Serializer serializer = new Persister();
                             Globals.globalmainDirectoryFavority = serializer.read(mainDirectoryFavority.class, strReader);
@@ -2887,15 +2887,15 @@ public class ExampleActivity extends AppCompatActivity
 
                                         if (mygaleclass.LogOff()) {
 
-                                            final Fragment fragment = getSupportFragmentManager().i0("mobileKeys");
+                                            final Fragment fragment = getSupportFragmentManager().findFragmentByTag("mobileKeys");
                                             if (fragment != null && fragment.isVisible()) {
 
-                                                final Fragment f = getSupportFragmentManager().i0("mobileKeys");
+                                                final Fragment f = getSupportFragmentManager().findFragmentByTag("mobileKeys");
                                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                                mFragmentTransaction.m(f);
-                                                mFragmentTransaction.h(f);
-                                                mFragmentTransaction.i();
+                                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                                mFragmentTransaction.detach(f);
+                                                mFragmentTransaction.attach(f);
+                                                mFragmentTransaction.commit();
                                             }
                                             else {
                                                 TorlezaClass.Registro=true;
@@ -2915,15 +2915,15 @@ public class ExampleActivity extends AppCompatActivity
 
                     } else
                     if (menud.getTarget().contains("editpet.asp")) {
-                        final Fragment fragment = getSupportFragmentManager().i0("PetsFragment");
+                        final Fragment fragment = getSupportFragmentManager().findFragmentByTag("PetsFragment");
                         if (fragment != null && fragment.isVisible()) {
 
-                            final Fragment f = getSupportFragmentManager().i0("PetsFragment");
+                            final Fragment f = getSupportFragmentManager().findFragmentByTag("PetsFragment");
                             final FragmentManager mFragmentManager = getSupportFragmentManager();
-                            final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                            mFragmentTransaction.m(f);
-                            mFragmentTransaction.h(f);
-                            mFragmentTransaction.i();
+                            final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                            mFragmentTransaction.detach(f);
+                            mFragmentTransaction.attach(f);
+                            mFragmentTransaction.commit();
                         } else {
                             replaceFragment(PetsFragment.class.getName(), "PetsFragment");
                         }
@@ -2942,15 +2942,15 @@ public class ExampleActivity extends AppCompatActivity
 
                                 TorlezaClass.Home = false;
 
-                                final Fragment fragment = getSupportFragmentManager().i0("Browser");
+                                final Fragment fragment = getSupportFragmentManager().findFragmentByTag("Browser");
                                 if (fragment != null && fragment.isVisible()) {
 
-                                    final Fragment f = getSupportFragmentManager().i0("Browser");
+                                    final Fragment f = getSupportFragmentManager().findFragmentByTag("Browser");
                                     final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                    final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                    mFragmentTransaction.m(f);
-                                    mFragmentTransaction.h(f);
-                                    mFragmentTransaction.i();
+                                    final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                    mFragmentTransaction.detach(f);
+                                    mFragmentTransaction.attach(f);
+                                    mFragmentTransaction.commit();
                                 } else {
                                     replaceFragment(BrowserFragment.class.getName(), "Browser");
                                 }
@@ -2965,184 +2965,184 @@ public class ExampleActivity extends AppCompatActivity
 
                     switch (menud.getTarget()) {
                         case "communitycalendar":
-                            final Fragment f1 = getSupportFragmentManager().i0("CommunityCalendar");
+                            final Fragment f1 = getSupportFragmentManager().findFragmentByTag("CommunityCalendar");
                             if (f1 != null && f1.isVisible()) {
-                                final Fragment f2 = getSupportFragmentManager().i0("CommunityCalendar");
+                                final Fragment f2 = getSupportFragmentManager().findFragmentByTag("CommunityCalendar");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f2);
-                                mFragmentTransaction.h(f2);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f2);
+                                mFragmentTransaction.attach(f2);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(CommunityCalendarFragment.class.getName(), "CommunityCalendar");
                             }
                             break;
                         case "concierge":
-                            final Fragment fragment1 = getSupportFragmentManager().i0("ConciergeFragment");
+                            final Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("ConciergeFragment");
                             if (fragment1 != null && fragment1.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("ConciergeFragment");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("ConciergeFragment");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(ConciergeFragment.class.getName(), "ConciergeFragment");
                             }
                             break;
                         case "pets":
-                            final Fragment fragment2 = getSupportFragmentManager().i0("PetsFragment");
+                            final Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("PetsFragment");
                             if (fragment2 != null && fragment2.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("PetsFragment");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("PetsFragment");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(ViolationsFragment.class.getName(), "PetsFragment");
                             }
                             break;
                         case "violations":
-                            final Fragment fragment3 = getSupportFragmentManager().i0("ViolationsFragment");
+                            final Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("ViolationsFragment");
                             if (fragment3 != null && fragment3.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("ViolationsFragment");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("ViolationsFragment");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(ViolationsFragment.class.getName(), "ViolationsFragment");
                             }
                             break;
                         case "communityboard":
-                            final Fragment fragment4 = getSupportFragmentManager().i0("ClassifiedFragment");
+                            final Fragment fragment4 = getSupportFragmentManager().findFragmentByTag("ClassifiedFragment");
                             if (fragment4 != null && fragment4.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("ClassifiedFragment");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("ClassifiedFragment");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(ClassifiedFragment.class.getName(), "ClassifiedFragment");
                             }
                             break;
                         case "myinformation":
-                            final Fragment fragment5 = getSupportFragmentManager().i0("MyInformation");
+                            final Fragment fragment5 = getSupportFragmentManager().findFragmentByTag("MyInformation");
                             if (fragment5 != null && fragment5.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("MyInformation");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("MyInformation");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(MyInformationFragment.class.getName(), "MyInformation");
                             }
                             break;
                         case "myaccount":
-                            final Fragment fragment6 = getSupportFragmentManager().i0("AccountFragment");
+                            final Fragment fragment6 = getSupportFragmentManager().findFragmentByTag("AccountFragment");
                             if (fragment6 != null && fragment6.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("AccountFragment");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("AccountFragment");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(AccountFragment.class.getName(), "AccountFragment");
                             }
                             break;
                         case "marketplace":
-                            final Fragment fragment7 = getSupportFragmentManager().i0("market");
+                            final Fragment fragment7 = getSupportFragmentManager().findFragmentByTag("market");
                             if (fragment7 != null && fragment7.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("market");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("market");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(MarketFragment.class.getName(), "market");
                             }
                             break;
                         case "residentsdirectory":
-                            final Fragment fragment8 = getSupportFragmentManager().i0("Directory");
+                            final Fragment fragment8 = getSupportFragmentManager().findFragmentByTag("Directory");
                             if (fragment8 != null && fragment8.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("Directory");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("Directory");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(DirectoryFragment.class.getName(), "Directory");
                             }
                             break;
                         case "streamingcameras":
-                            final Fragment fragment9 = getSupportFragmentManager().i0("Security");
+                            final Fragment fragment9 = getSupportFragmentManager().findFragmentByTag("Security");
                             if (fragment9 != null && fragment9.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("Security");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("Security");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(StreamingCameras.class.getName(), "Security");
                             }
                             break;
                         case "valetservices":
-                            final Fragment fragment10 = getSupportFragmentManager().i0("valet");
+                            final Fragment fragment10 = getSupportFragmentManager().findFragmentByTag("valet");
                             if (fragment10 != null && fragment10.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("valet");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("valet");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(ValetFragment.class.getName(), "valet");
                             }
                             break;
                         case "maintenance":
-                            final Fragment fragment11 = getSupportFragmentManager().i0("maintenance");
+                            final Fragment fragment11 = getSupportFragmentManager().findFragmentByTag("maintenance");
                             if (fragment11 != null && fragment11.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("maintenance");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("maintenance");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(MaintenanceFragment.class.getName(), "maintenance");
                             }
                             break;
                         case "userid":
-                            final Fragment fragment12 = getSupportFragmentManager().i0("User");
+                            final Fragment fragment12 = getSupportFragmentManager().findFragmentByTag("User");
                             if (fragment12 != null && fragment12.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("User");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("User");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(UserFragment.class.getName(), "User");
                             }
                             break;
                         case "clicktocall":
                             TorlezaClass.Titulo = menud.getCaption();
-                            final Fragment fragment13 = getSupportFragmentManager().i0("Contact");
+                            final Fragment fragment13 = getSupportFragmentManager().findFragmentByTag("Contact");
                             if (fragment13 != null && fragment13.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("Contact");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("Contact");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(ContactsManager.class.getName(), "Contact");
                             }
@@ -3160,79 +3160,79 @@ public class ExampleActivity extends AppCompatActivity
                             }
                             break;
                         case "documents":
-                            final Fragment fragment14 = getSupportFragmentManager().i0("Documents");
+                            final Fragment fragment14 = getSupportFragmentManager().findFragmentByTag("Documents");
                             if (fragment14 != null && fragment14.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("Documents");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("Documents");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(DocumentsFragment.class.getName(), "Documents");
                             }
                             break;
                         case "messaging":
-                            final Fragment fragment15 = getSupportFragmentManager().i0("Messages");
+                            final Fragment fragment15 = getSupportFragmentManager().findFragmentByTag("Messages");
                             if (fragment15 != null && fragment15.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("Messages");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("Messages");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(MessageFragment.class.getName(), "Messages");
                             }
                             break;
                         case "visitors":
-                            final Fragment fragment16 = getSupportFragmentManager().i0("Visitors");
+                            final Fragment fragment16 = getSupportFragmentManager().findFragmentByTag("Visitors");
                             if (fragment16 != null && fragment16.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("Visitors");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("Visitors");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(VisitorsFragment.class.getName(), "Visitors");
                             }
                             break;
                         case "packages":
-                            final Fragment fragment17 = getSupportFragmentManager().i0("Packages");
+                            final Fragment fragment17 = getSupportFragmentManager().findFragmentByTag("Packages");
                             if (fragment17 != null && fragment17.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("Packages");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("Packages");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(PackagesFragment.class.getName(), "Packages");
                             }
                             break;
                         case "changepassword":
-                            final Fragment fragment18 = getSupportFragmentManager().i0("ChangePass");
+                            final Fragment fragment18 = getSupportFragmentManager().findFragmentByTag("ChangePass");
                             if (fragment18 != null && fragment18.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("ChangePass");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("ChangePass");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(ChangePassFragment.class.getName(), "ChangePass");
                             }
                             break;
                         case "activities":
-                            final Fragment fragment19 = getSupportFragmentManager().i0("Activities");
+                            final Fragment fragment19 = getSupportFragmentManager().findFragmentByTag("Activities");
                             if (fragment19 != null && fragment19.isVisible()) {
-                                final Fragment f = getSupportFragmentManager().i0("Activities");
+                                final Fragment f = getSupportFragmentManager().findFragmentByTag("Activities");
                                 final FragmentManager mFragmentManager = getSupportFragmentManager();
-                                final FragmentTransaction mFragmentTransaction = mFragmentManager.m();
-                                mFragmentTransaction.m(f);
-                                mFragmentTransaction.h(f);
-                                mFragmentTransaction.i();
+                                final FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                                mFragmentTransaction.detach(f);
+                                mFragmentTransaction.attach(f);
+                                mFragmentTransaction.commit();
                             } else {
                                 replaceFragment(ActivitiesFragment.class.getName(), "Activities");
                             }
@@ -3286,7 +3286,7 @@ public class ExampleActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         return true;
     }

@@ -13,6 +13,7 @@ import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 import com.assaabloy.mobilekeys.api.ble.TapOpeningTrigger;
 import com.assaabloy.mobilekeys.api.hce.NfcConfiguration;
 import com.assaabloy.mobilekeys.api.hce.NfcParameters;
+import com.google.firebase.FirebaseApp;
 
 public class ExampleApplication extends Application implements MobileKeysApiFactory
 {
@@ -25,6 +26,8 @@ public class ExampleApplication extends Application implements MobileKeysApiFact
     public void onCreate()
     {
         super.onCreate();
+        TorlezaClass.PROJECT_URL = getString(R.string.portal_url);
+        FirebaseApp.initializeApp(this);
 
         initializeMobileKeysApi();
     }

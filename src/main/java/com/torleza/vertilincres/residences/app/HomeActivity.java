@@ -38,7 +38,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import t5.t_2;
+import com.squareup.picasso.Picasso;
 
 public class HomeActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
@@ -382,9 +382,9 @@ public class HomeActivity extends AppCompatActivity
         findViewById(R.id.fragment_container);
         // Load the home button image into the toolbar
         ImageView img_toolbar = (ImageView) findViewById(R.id.img_toolbar);
-        t_2.o(this)
-                .j(String.format("%smobile/graphics/buttons/%s", TorlezaClass.PROJECT_URL, TorlezaClass.image_tint + "-Home.png?flag=now()"))
-                .d(img_toolbar);
+        Picasso.with(this)
+                .load(String.format("%smobile/graphics/buttons/%s", TorlezaClass.PROJECT_URL, TorlezaClass.image_tint + "-Home.png?flag=now()"))
+                .into(img_toolbar);
         img_toolbar.setOnClickListener(this);
 
         NavigationView nView=  (NavigationView) findViewById(R.id.nav_view);
@@ -397,9 +397,9 @@ public class HomeActivity extends AppCompatActivity
 
 
         ImageView img_nav = hView.findViewById(R.id.img_nav);
-        t_2.o(this)
-                .j(String.format("%smobile/graphics/buttons/%s", TorlezaClass.PROJECT_URL, TorlezaClass.image_tint + "-Home.png?flag=now()"))
-                .d(img_nav);
+        Picasso.with(this)
+                .load(String.format("%smobile/graphics/buttons/%s", TorlezaClass.PROJECT_URL, TorlezaClass.image_tint + "-Home.png?flag=now()"))
+                .into(img_nav);
 
 
 

@@ -39,8 +39,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-import swipe.SwipeDismissTouchListener;
-import swipeadapters.ListViewHost;
+import com.torleza.vertilincres.residences.app.swipe.SwipeDismissTouchListener;
+import com.torleza.vertilincres.residences.app.swipe.ListViewHost;
 
 public class MaintenanceFragment extends Fragment {
 
@@ -92,7 +92,7 @@ public class MaintenanceFragment extends Fragment {
         if (fragment == null) {
             fragment = Fragment.instantiate(getActivity(), className);
         }
-        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, tag).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
 
     }
 

@@ -58,7 +58,7 @@ public class MaintenancePhotoFragment extends Fragment {
             fragment = Fragment.instantiate(getActivity(), className);
         }
 
-        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, tag).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
 
     }
 

@@ -1,6 +1,6 @@
 package com.torleza.vertilincres.residences.app;
 
-import a9.r_2;
+import retrofit2.Response;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +40,7 @@ import com.torleza.vertilincres.residences.app.entities.itemPromotion;
 import com.torleza.vertilincres.residences.app.entities.itemTags;
 import com.torleza.vertilincres.residences.app.entities.mainMarket;
 
-import d7.c0_2;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,7 @@ import java.util.List;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
-import t5.t_2;
+import com.squareup.picasso.Picasso;
 
 public class MarketFragment extends Fragment {
     private TorlezaClass myTorlezaClass = new TorlezaClass();
@@ -119,15 +119,15 @@ public class MarketFragment extends Fragment {
     }
 
     private void replaceFragment(String fragmentClass, String fragmentTag) {
-        n_2 fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // A fragment already known by fragmentTag is reused; only a null result creates a new
         // instance of fragmentClass.
-        Fragment fragment = fragmentManager.i0(fragmentTag);
+        Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (fragment == null) {
             //if fragment doesn't exist then instantiate it
             fragment = Fragment.instantiate(getActivity(), fragmentClass);
         }
-        fragmentManager.m().r(R.id.fragment_container, fragment, fragmentTag).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, fragmentTag).commit();
     }
 
 
@@ -142,15 +142,15 @@ public void getMarketPlace() {
     // PROJECT_ID is inserted as the communityID query value.
     String urlMarket = String.format("https://marketplace.app.example/getMarketplace.asp?communityID=%s",TorlezaClass.PROJECT_ID);
     System.out.println("urlMarket: "+ urlMarket);
-    a9.b_2<c0_2> reservationActivities = Globals.restAPI.getReservationActivities(urlMarket);
+    retrofit2.Call<ResponseBody> reservationActivities = Globals.restAPI.getReservationActivities(urlMarket);
     try {
-        reservationActivities.z(new a9.d_2<c0_2>() {
+        reservationActivities.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(a9.b_2<c0_2> calls, r_2<c0_2> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> calls, Response<ResponseBody> response) {
                 try {
-                    if (response.c()) {
+                    if (response.isSuccessful()) {
 
-                        StringReader xml = new StringReader(response.a().z());
+                        StringReader xml = new StringReader(response.body().string());
 
                             Serializer serializer = new Persister();
                             // The false argument makes Simple XML parse non-strictly, so elements
@@ -272,7 +272,7 @@ public void getMarketPlace() {
                 }
             }
             @Override
-            public void onFailure(a9.b_2<c0_2> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 t.getCause();
             }
         });
@@ -283,11 +283,6 @@ public void getMarketPlace() {
 
 
     @androidx.annotation.NonNull
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
-
     @Override
     public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         myTorlezaClass.miact=getActivity();
@@ -408,7 +403,7 @@ public void getMarketPlace() {
 
 
             ImageView imageView = new ImageView(getContext());
-            t_2.o(picture.getContext()).j(TorlezaClass.CompanyLogo).f(200, 200).a().d(picture);
+            Picasso.with(picture.getContext()).load(TorlezaClass.CompanyLogo).resize(200, 200).centerCrop().into(picture);
 
             return v;
         }
@@ -512,7 +507,7 @@ public void getMarketPlace() {
                         // filter both follow the new selection.
                         onlistviewTags();
                         onlistviewCompany();
-                        recyclerView.getLayoutManager().u1(position);
+                        recyclerView.getLayoutManager().scrollToPosition(position);
                     }
                 });
 
@@ -571,7 +566,7 @@ public void getMarketPlace() {
     }
 
 
-    class SimpleViewHolder extends RecyclerView.c0_2 {
+    class SimpleViewHolder extends RecyclerView.ViewHolder {
 
         public TextView[] views;
 
@@ -600,7 +595,7 @@ public void getMarketPlace() {
 
     }
 
-    public abstract class CursorRecyclerAdapter<VH extends RecyclerView.c0_2> extends RecyclerView.g_2<VH> {
+    public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
         protected boolean mDataValid;
         protected Cursor mCursor;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.net.URL;
@@ -124,8 +124,8 @@ public class MessageDetailFragment extends Fragment {
      * same tag.
      */
     private void replaceFragment(String FragClassName, String FragTag) {
-        n_2 fm = getActivity().getSupportFragmentManager();
-        Fragment fragment = fm.i0(FragTag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(FragTag);
 
         if (fragment == null) {
 
@@ -133,9 +133,9 @@ public class MessageDetailFragment extends Fragment {
 
         }
 
-        fm.m()
-                .r(R.id.fragment_container, fragment, FragTag)
-                .i();
+        fm.beginTransaction()
+                .replace(R.id.fragment_container, fragment, FragTag)
+                .commit();
     }
     /**
      * Returning false for every view leaves all binding to SimpleAdapter's default.

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -85,8 +85,8 @@ public class MessageFragment extends Fragment {
      * created from FragClassName.
      */
     private void replaceFragment(String FragClassName, String FragTag) {
-        n_2 fm = getActivity().getSupportFragmentManager();
-        Fragment fragment = fm.i0(FragTag);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(FragTag);
 
         if (fragment == null) {
 
@@ -94,9 +94,9 @@ public class MessageFragment extends Fragment {
 
         }
 
-        fm.m()
-                .r(R.id.fragment_container, fragment, FragTag)
-                .i();
+        fm.beginTransaction()
+                .replace(R.id.fragment_container, fragment, FragTag)
+                .commit();
     }
     /**
      * Returns false for every view, Buttons included, so SimpleAdapter always does its default

@@ -18,7 +18,7 @@ import android.widget.SimpleAdapter;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -95,10 +95,10 @@ public class PDFFragment extends Fragment {
 
 
     private void replaceFragment(String ClassName,String TAGName){
-        n_2 fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
 
-        Fragment f1 = fm.i0(TAGName);
+        Fragment f1 = fm.findFragmentByTag(TAGName);
 
         if(f1 == null) {
             // Runs only when no fragment comes back for TAGName; a new one is built from the class
@@ -106,7 +106,7 @@ public class PDFFragment extends Fragment {
             f1 = Fragment.instantiate(getActivity(), ClassName);//put your fragment class
         }
 
-        fm.m().r(R.id.fragment_container, f1, TAGName).i();
+        fm.beginTransaction().replace(R.id.fragment_container, f1, TAGName).commit();
     }
 
 
@@ -122,11 +122,6 @@ public class PDFFragment extends Fragment {
 
 
         return view;
-    }
-
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
     }
 
     public interface OnItemTouchListener

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,11 +51,6 @@ public class PackagesFragment extends Fragment {
     TextView textView22,txtDelivered,textcall,txtEntregados,txtfont3,txtfont4,txtfont5,txtfont6;
     String type ="0";
     public String categoryID;
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
-
     public interface OnItemTouchListener
     {
         //The user tapped (clicked) the cardView
@@ -81,16 +76,16 @@ public class PackagesFragment extends Fragment {
     }
 
     private void replaceFragment(String ClassName,String TAGName){
-        n_2 fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
 
-        Fragment f1 = fm.i0(TAGName);
+        Fragment f1 = fm.findFragmentByTag(TAGName);
 
         if(f1 == null) {
             f1 = Fragment.instantiate(getActivity(), ClassName);//put your fragment class
         }
 
-        fm.m().r(R.id.fragment_container, f1, TAGName).i();
+        fm.beginTransaction().replace(R.id.fragment_container, f1, TAGName).commit();
     }
 
     /**

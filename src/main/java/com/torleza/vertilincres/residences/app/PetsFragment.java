@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,15 +83,15 @@ public class PetsFragment extends Fragment {
 
 
     private void replaceFragment(String myclaser, String tag) {
-        n_2 fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment fragment = fragmentManager.i0(tag);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment==null) {
             fragment = Fragment.instantiate(getActivity(), myclaser);
         }
 
-        fragmentManager.m().
-                r(R.id.fragment_container, fragment, tag).
-                i();
+        fragmentManager.beginTransaction().
+                replace(R.id.fragment_container, fragment, tag).
+                commit();
     }
 
     public boolean RequestPets() {
@@ -327,11 +327,6 @@ public class PetsFragment extends Fragment {
         return type;
     }
 
-
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
 
 
     /**

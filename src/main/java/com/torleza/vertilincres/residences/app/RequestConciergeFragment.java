@@ -50,7 +50,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,12 +114,6 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
     public static CompoundButton.OnCheckedChangeListener lightListener;
 
     private CoordinatorLayout mConstraintLayout;
-
-    @Nullable
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
 
     /**
      * index is a position in lphotos. The grid is rebound with a new adapter, so later items shift
@@ -220,16 +214,16 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
      */
     private void replaceFragment(String classname, String name) {
         // Create new fragment and transaction
-        n_2 fragmentManager = getActivity()
+        FragmentManager fragmentManager = getActivity()
                 .getSupportFragmentManager();
         // Check if the fragment is already initialized
-        Fragment fragment = fragmentManager.i0(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment == null) {
             // If the fragment is not found create it with the class name
             fragment = Fragment.instantiate(getActivity(), classname);
         }
         // Replace whatever is in the fragment container with fragment
-        fragmentManager.m().r(R.id.fragment_container, fragment, name).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, name).commit();
     }
 
     /**
@@ -265,7 +259,7 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
     //Solicitud de permisos
     public void TomarFoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Only CAMERA is checked above, but all three permissions are requested together.
                 // onRequestPermissionsResult looks only at the first result, which is CAMERA.
@@ -801,15 +795,9 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
     /**
      * Date picker dialog that writes the chosen date into the EditText given to newInstance.
      */
-    public static class DatePickerFragment extends androidx.fragment.app.d_2 implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         private EditText edt;
-
-        @Nullable
-        @Override
-        public l0.a_2 getDefaultViewModelCreationExtras() {
-            return androidx.lifecycle.h_2.a(this);
-        }
 
         public static AddVisitorFragment.DatePickerFragment newInstance(EditText s_input) {
             // Initialize a new instance of DatePickerDialog fragment

@@ -49,7 +49,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -250,14 +250,14 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
      * it by name when the lookup gives null.
      */
     private void replaceFragment(final String moduleName, String moduleTag) {
-        n_2 fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment myFragment = fragmentManager.i0(moduleTag);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        Fragment myFragment = fragmentManager.findFragmentByTag(moduleTag);
         if (myFragment == null) {
             myFragment = Fragment.instantiate(getActivity(), moduleName);
         }
-        fragmentManager.m()
-                .r(R.id.fragment_container, myFragment, moduleTag)
-                .i();
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, myFragment, moduleTag)
+                .commit();
     }
     /**
      * Clears the four fields SaveRequest fills; authorizeToEnter is left as it was.
@@ -290,7 +290,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
      */
     public void TomarFoto(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.a_2.a(getActivity(), Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, MY_CAMERA_PERMISSION_CODE);
             }
             else {
@@ -353,7 +353,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
                 break;
         }
     }
-    public static class DatePickerFragment extends androidx.fragment.app.d_2 implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
         private EditText editText;
 
         public static AddVisitorFragment.DatePickerFragment newInstance(EditText editText) {

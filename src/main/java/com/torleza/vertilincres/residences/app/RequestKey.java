@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -49,13 +49,13 @@ public class RequestKey extends Fragment {
    */
   private void replaceFragment(String newClass, String title) {
     FragmentManager fm = getActivity().getSupportFragmentManager();
-    Fragment destinationFragment = fm.i0(title);
+    Fragment destinationFragment = fm.findFragmentByTag(title);
     if (destinationFragment == null) {
       destinationFragment = Fragment.instantiate(getActivity(), newClass);
     }
 
-    fm.m().r(R.id.fragment_container, destinationFragment, title)
-      .i();
+    fm.beginTransaction().replace(R.id.fragment_container, destinationFragment, title)
+      .commit();
   }
 
   @Override
@@ -142,7 +142,7 @@ public class RequestKey extends Fragment {
           // granted.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             if (
-              a_2.a(
+              ContextCompat.checkSelfPermission(
                 getActivity(),
                 Manifest.permission.NEARBY_WIFI_DEVICES
               ) !=
@@ -194,7 +194,7 @@ public class RequestKey extends Fragment {
             }
           } else {
             if (
-              a_2.a(
+              ContextCompat.checkSelfPermission(
                 getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION
               ) !=

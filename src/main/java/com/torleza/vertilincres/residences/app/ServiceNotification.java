@@ -18,6 +18,8 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.torleza.vertilincres.residences.app.util.NotificationHandler;
+
 /**
  * Started service only: onBind returns null, so it cannot be bound.
  */

@@ -29,12 +29,12 @@ public class StartCompaignDialogActivity extends AppCompatActivity {
     // A null root is used because the dialog supplies the parent; layout params on the XML root
     // are therefore ignored.
     View v = getLayoutInflater().inflate(R.layout.dialogpush, null);
-    builder.t(v);
-    builder.s(TorlezaClass.PushTitle);
-    builder.i(TorlezaClass.PushBody);
-    builder.d(true);
+    builder.setView(v);
+    builder.setTitle(TorlezaClass.PushTitle);
+    builder.setMessage(TorlezaClass.PushBody);
+    builder.setCancelable(true);
     // The listeners capture this local, not the field of the same name.
-    final AlertDialog dialog = builder.a();
+    final AlertDialog dialog = builder.create();
     dialog.show();
     Button deny = v.findViewById(R.id.btnDiscard);
     Button start = v.findViewById(R.id.btnGo);

@@ -21,8 +21,8 @@ import com.torleza.vertilincres.residences.app.views.SnackbarFactory;
 
 import java.util.List;
 
-import t5.e_2;
-import t5.t_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 /**
  * Runs mobile keys application startup and records in HaveKey whether any key was listed. The host
@@ -158,7 +158,7 @@ public class StartupFragment extends Fragment implements MobileKeysCallback {
 
         // imgBKGrd is never added to the layout. It only receives the loaded image, whose drawable
         // becomes the container background on success; on error the layout's own background stays.
-        t_2.o(imgBKGrd.getContext()).j(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background2Dashboard)).e(imgBKGrd, new e_2() {
+        Picasso.with(imgBKGrd.getContext()).load(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background2Dashboard)).into(imgBKGrd, new Callback() {
             @Override
             public void onError() {}
 

@@ -1,7 +1,74 @@
 package com.torleza.vertilincres.residences.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.squareup.picasso.Picasso;
+import com.torleza.vertilincres.residences.app.data.Globals;
+import com.torleza.vertilincres.residences.app.entities.allowedAccess;
+import com.torleza.vertilincres.residences.app.entities.session;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.CharacterData;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * The app's shared session, settings and helpers: every screen makes its own instance, sets
@@ -9,15 +76,693 @@ import android.app.AlertDialog;
  */
 public class TorlezaClass {
 
+    // ---------------------------------------------------------------------------------------
+    // 1. Configuration constants, colours and feature flags
+    // ---------------------------------------------------------------------------------------
+
     public static String PROJECT_NAME = "Residences";
+
+    /** Base URL of the project's server, ending in '/'; set from the app's settings. */
+    public static String PROJECT_URL = "";
+
+    public static String PROJECT_ID = "0";
+    public static String projectIndex = "";
+    public static String cssPage = "";
+
+    // Theme: colours are hex text without '#', alpha separate ("#" + alpha + hex).
+    public static String BG_HEX_Color = "";
+    public static String vail_Alpha = "";
+    public static String vail_HEX_Color = "";
+    public static String velo3Content = "0";
+    public static String velo2Dashboard = "0";
+    public static String background3Content = "";
+    public static String background2Dashboard = "";
+    public static String BUTTON_BG_Alpha = "";
+    public static String BUTTON_BG_HEX_Color = "";
+    public static String BUTTON_TEXT_Color = "";
+    public static String TEXT_Color = "";
+    public static String BUTTON_capitalization = "";
+    public static String text_capitalization = "";
+    public static String titulo_capitalization = "";
+    public static String text_alignment = "0";
+
+    // Dashboard layout codes.
+    public static String dashboard = "0";
+    public static String dashboard_align = "";
+    public static String skin = "";
+    public static String icons_vail = "";
+    public static String image_tint = "";
+    public static String menu_Alpha = "";
+
+    // Feature flags, "0"/"1".
+    public static String APP_USES_EVENTS = "0";
+    public static String usesBeacons = "0";
+    public static String usesMobileKeys = "0";
+    public static String visitorParkingPass = "0";
+    public static String visitorsVehicleAndLicense = "0";
+    public static String HIDE_PERMANENT_VISITORS = "0";
+    public static String allowOpenUnit = "0";
+    public static String allowOpenUnitForServices = "0";
+    public static String allowVisitorAccess = "0";
+    public static String useClassifieds = "0";
+    public static String hasPackages = "0";
+    public static String esV4 = "0";
+    public static String valetInfoOnly = "0";
+    public static String getGuestCar = "0";
+    public static String NOT_FEELING_WELL = "0";
+
+    // Connect and web-config values.
+    public static String CONNECT_USES_VISITORS = "0";
+    public static String CONNECT_USES_PACKAGES = "0";
+    public static String CONNECT_USES_WORKORDERS = "0";
+    public static String CONNECT_HIDE_DOCUMENTS_PRIOR = "";
+    public static String WORKORDER_NO_DUEDATE = "0";
+    public static String GET_MY_CAR_ALWAYS_AVAILABLE = "0";
+    public static String maxTimeAllowed = "0";
+
+    // Dashboard call button and widgets.
+    public static String makeCall = "";
+    public static String makeCall_Legend = "";
+    public static String makeCallNumber = "";
+    public static String includeCall = "0";
+    public static String inbox = "";
+    public static String nest = "";
+    public static String battery = "";
+    public static boolean viewinbox = false;
+    public static boolean viewnest = false;
+    public static boolean viewbatteryLevel = false;
+
+    public static String provider = "";
+    public static boolean visitorsQRCode = false;
+    public static boolean Multiproyecto = false;
+    public static boolean THIS_PROJECT_USES_INVITATION_CODE = false;
+
+    /** Minutes between two actions of one beacon when the beacon gives no period. */
+    public static Integer defaultBeaconsWaitPeriod = 5;
+
+    // Codes shared with the server. Visitor access types, as the visitor screens read them.
+    public static String ACCESS_TYPE_PERMANENT = "3";
+    public static String ACCESS_TYPE_TEMPORARY = "1";
+    public static String ACCESS_TYPE_ONETIME = "-1";
+    public static String ACCESS_TYPE_DENIED = "0";
+
+    // Beacon actions (beaconAction.aspx "action") and proximities (its "proximity" parameter).
+    public static String BEACONS_ACTION_IMAGE = "1";
+    public static String BEACONS_ACTION_TEXT = "2";
+    public static String BEACONS_ACTION_URL = "3";
+    public static Integer BEACONS_PROXIMITY_UNKNOWN = 0;
+    public static Integer BEACONS_PROXIMITY_FAR_INBOUND = 1;
+    public static Integer BEACONS_PROXIMITY_FAR_OUTBOUND = 2;
+    public static Integer BEACONS_PROXIMITY_NEAR_INBOUND = 3;
+    public static Integer BEACONS_PROXIMITY_NEAR_OUTBOUND = 4;
+    public static Integer BEACONS_PROXIMITY_IMMEDIATE = 5;
+
+    // Department ids, notification types and the guest user type.
+    public static String DEPARTMENT_ADMIN = "1";
+    public static String DEPARTMENT_CONCIERGE = "2";
+    public static String DEPARTMENT_FRONT_DESK = "3";
+    public static String TYPE_PACKAGES = "1";
+    public static String TYPE_VISITORS = "2";
+    public static String TYPE_CLASSIFIEDS = "3";
+    public static String TYPE_MANAGEMENT = "4";
+    public static String USER_TYPE_GUEST = "4";
+
+    // ---------------------------------------------------------------------------------------
+    // 2. Session and user state
+    // ---------------------------------------------------------------------------------------
+
+    public static String UserID = "0";
+    public static String unitID = "0";
+    public static String unit = "";
+    public static String unitStatus = "";
+    public static String NameUserID = "";
+    public static String userName = "";
+    public static String userType = "";
+    public static String ProfileID = "0";
+    public static String SessionId = "";
+    public static String myEmail = "";
+    public static String myMobile = "";
+    public static String my_Phone = "";
+    public static String mailingAddress = "";
+    public static String emailAdministration = "";
+    public static String PREF_USER_IDIOMA = "0";
 
     /** The code typed on the login screen, the input of process 19. */
     public static String Codigo = "";
 
+    // Key registration.
+    public static String Code = "";
+    public static String Key = "";
+    public static String invitationCode = "";
+    public static String mensajelogin = "";
+    public static String leaseBegins = "";
+    public static String contractEndingDate = "";
+    public static String AAHSEOSEndpointID = "0";
+    public static String VLLSEOSEndpointID = "0";
+    public static String mysmobileKeyID = "0";
+    public static boolean HaveKey = false;
+    public static boolean TransKey = false;
+    public static boolean firstregister = false;
+    public static boolean Registro = false;
+    public static boolean Complete = false;
+    public static boolean NoPhone = false;
+    public static boolean Salir = false;
+    public static boolean logOff = false;
+    public static int intentos = 0;
+    public static String Respuesta = "";
+
+    // Device registration (setMobileDevice.aspx).
+    public static String token = "";
+    public static String myprevDeviceToken = "";
+    public static String apppush = "";
+    public static String deviceID = "0";
+    public static String deviceName = "";
+    public static String deviceType = "";
+    public static String deviceUUID = "";
+    public static String lastLogin = "";
+
+    public static String getGuestHostID = "0";
+    public static String openResult = "";
+    public static String keyDescription = "";
+    public static String DoorId = "0";
+
+    // Connect API.
+    public static String connectURL = "";
+    public static String connectUserToken = "";
+    public static String connectPropertyID = "";
+    public static String ConnectUnitID = "";
+    public static String ConnectresidentID = "";
+
+    public static String user_URL_PC = "";
+
+    // Directory sharing: flags "0"/"1"; mycalls is "0" or the phone id; receiveCalls and type
+    // are the stored directory settings (cargaSettings).
+    public static String shareName = "0";
+    public static String myshareResidence = "0";
+    public static String myshareEmail = "0";
+    public static String myshareTelephone = "0";
+    public static String myshareCellPhone = "0";
+    public static String mycalls = "0";
+    public static String mymsg = "0";
+    public static String myphone = "";
+    public static String receiveCalls = "0";
+    public static String type = "";
+    public static int TotalPhones = 0;
+    public static String newidtype = "";
+    public static String newnumbr = "";
+    public static String newtype = "";
+    public static String selectedPhone = "";
+
+    // Thermostat, battery and dashboard counters (numeric text).
+    public static String unitTemperature = "0";
+    public static String unitMinTemperature = "0";
+    public static String unitMaxTemperature = "0";
+    public static String temperatureScale = "";
+    public static String outsideTemperature = "0";
+    public static String outsideHumidity = "0";
+    public static String batteryLevel = "";
+    public static String totalNewMessages = "0";
+    public static String totalNewPackages = "0";
+    public static String totalReservations = "0";
+    public static Integer TotMsj = 0;
+
+    // ---------------------------------------------------------------------------------------
+    // 3. Screen-to-screen state: selections, form inputs and navigation flags
+    // ---------------------------------------------------------------------------------------
+
+    // Navigation.
+    public static boolean Home = false;
+    public static String NivelMenu = "1";
+    public static String Target = "";
+    public static String Titulo = "";
+    public static String Icon = "";
+    public static String IconDocuments = "";
+    public static String SeleccionMenu = "";
+    public static String ModuloActivo = "";
+    public static String Module = "";
+    public static boolean Module_Info = false;
+    public static boolean Doc = false;
+    public static boolean Mes = false;
+    public static boolean Html = false;
+    public static boolean Slot = false;
+    public static boolean EditMode = false;
+    public static boolean CL_Edit = false;
+    public static boolean ISparking = false;
+    public static boolean revokeKey = false;
+    public static String EditModerequest = "0";
+
+    // Amenities and reservations.
+    public static String ActivityID = "0";
+    public static String activityTypeID = "0";
+    public static String Activity = "";
+    public static String usesTimeSlotsAvailability = "0";
+    public static String acknowledgement = "";
+    public static boolean myusesAcknowledgement = false;
+    public static boolean myusesWaiver = false;
+    public static boolean mywaiverSigned = false;
+    public static boolean mywaiverAdditionalInfo = false;
+    public static boolean blnCreateWaiver = false;
+    public static String facility = "";
+    public static String facilityID = "0";
+    public static String notes = "";
+    public static Date SelectDate = new Date();
+    public static String selectedDate = "";
+    public static String SelectDay = "";
+    public static String dateSeleccionada = "";
+    public static String dateReservation = "";
+    public static String reservationID = "0";
+    public static String reservation_recurrenceID = "0";
+    public static String reserfrom = "";
+    public static String MyHour = "";
+    public static String MyCap = "";
+    public static String ADHour = "";
+    public static String ADCap = "";
+    public static String ShiftCourt = "";
+    public static int Capacity = 0;
+    public static int Reservas = 0;
+    public static int TotalHoras = 0;
+    public static int HorasOcupadas = 0;
+    public static int maxTimePermitted = 0;
+    public static boolean Domingo = false;
+    public static boolean Lunes = false;
+    public static boolean Martes = false;
+    public static boolean Miercoles = false;
+    public static boolean Jueves = false;
+    public static boolean Viernes = false;
+    public static boolean Sabado = false;
+
+    // Selected list positions.
+    public static int mypos = 0;
+    public static int myposact = 0;
+    public static int myposdoc = 0;
+    public static int pcli = 0;
+
+    // Visitors (inputs of processes 9 and 11; dates yyyyMMddHHmm).
+    public static String myVisitorID = "0";
+    public static String myUserID = "0";
+    public static String Add_visitorID = "0";
+    public static String Add_visitorName = "";
+    public static String Add_visitorLastname = "";
+    public static String Add_visitorEMail = "";
+    public static String Add_visitorMobile = "";
+    public static String Add_visitorType = "";
+    public static String Add_isOneTimeVisitor = "0";
+    public static String Add_preAuthorizedBy = "";
+    public static String Add_invitedMe = "";
+    public static String Add_unitID = "0";
+    public static String Add_userID = "0";
+    public static String Add_userLogin = "";
+    public static String Add_allowEntrace = "0";
+    public static String Add_receivePackages = "0";
+    public static String Add_sendElectronicKey = "0";
+    public static String Add_eKey = "0";
+    public static String Add_Vehicle = "";
+    public static String Add_License = "";
+    public static String Add_fromDate = "";
+    public static String Add_toDate = "";
+    public static String Add_fromYear = "";
+    public static String Add_fromMonth = "";
+    public static String Add_fromDay = "";
+    public static String Add_fromHour = "";
+    public static String Add_fromMinutes = "";
+    public static String Add_toYear = "";
+    public static String Add_toMonth = "";
+    public static String Add_toDay = "";
+    public static String Add_toHour = "";
+    public static String Add_toMinutes = "";
+    public static String passID = "0";
+    public static String parkingDate = "";
+    public static String parkingDuration = "";
+
+    // Connect guest form (api/Guests).
+    public static String CategoryConnect = "";
+    public static String ScheduleConnect = "";
+    public static String C_FirstName = "";
+    public static String C_LastName = "";
+    public static String C_Email = "";
+    public static String C_CellPhone = "";
+    public static String C_WorkPhone = "";
+    public static String C_OtherPhone = "";
+    public static String C_CompanyName = "";
+    public static String C_Notes = "";
+    public static String C_StartDate = "";
+    public static String C_EndDate = "";
+    public static String C_Category = "";
+    public static String C_ScheduleType = "";
+    public static String C_Type = "";
+
+    // Requests (inputs of processes 25 and 69) and the selected request.
+    public static String txtService = "";
+    public static String txtDescription = "";
+    public static String strWhen = "";
+    public static String strUntil = "";
+    public static String authorizeToEnter = "0";
+    public static String myNote = "";
+    public static String mySignature = "";
+    public static String EditrequestID = "0";
+    public static String EditrecurrenceID = "0";
+    public static String EditrequestDate = "";
+    public static String Editservice = "";
+    public static String Editnote = "";
+    public static String EditauthorizeToEnter = "0";
+    public static String Status = "";
+    public static String NewRequestID = "0";
+    public static String recurrenceID = "0";
+    public static String maintenance_comentario = "";
+    public static String maintenance_success = "0";
+
+    // Messaging and directory recipient.
+    public static String messageID = "";
+    public static String BodyMessage = "";
+    public static String BodyTo = "";
+    public static String successSendMessage = "0";
+    public static String UserID_Directory = "";
+    public static String UserID_To = "";
+    public static String devices = "";
+    public static String deviceAPI = "";
+
+    // Violations.
+    public static String violationID = "0";
+    public static String ViolationName = "";
+    public static String vNotes = "";
+    public static String belongsToID = "";
+
+    // Classifieds.
+    public static String SelectClassifiedID = "0";
+    public static String SelectCTitle = "";
+    public static String SelectCBody = "";
+    public static String SelectCEmail = "";
+    public static String SelectCTelphone = "";
+    public static String SelectCCelphone = "";
+    public static String SelectCShowEmail = "0";
+    public static String SelectCShowTelphone = "0";
+    public static String SelectCShowCelphone = "0";
+    public static String SelectNewComment = "";
+
+    // Marketplace (tag "-1" = all).
+    public static String mytag = "";
+    public static String mytagID = "-1";
+    public static String Company = "";
+    public static String CompanyID = "0";
+    public static String CompanyLogo = "";
+    public static String companyAddress = "";
+    public static String companyPhone = "";
+    public static String companyWebsite = "";
+    public static String companyZip = "";
+    public static String promotionID = "0";
+
+    // Community calendar.
+    public static String CC_ID = "0";
+    public static String CC_Titulo = "";
+    public static String CC_Descripcion = "";
+    public static String CC_Fecha = "";
+    public static String CC_RSVP = "0";
+    public static String CC_RSVP_text = "";
+    public static String CC_Confirmacion = "0";
+    public static String CC_UserID = "0";
+    public static String CC_recurrenceID = "0";
+
+    // Documents, cameras and pets.
+    public static String Orderby = "0";
+    public static String fileNamefull = "";
+    public static File fileDownload = null;
+    public static String CamURLComplete = "";
+    public static String TituloCam = "";
+    public static String pet_petID = "0";
+    public static String pet_name = "";
+    public static String pet_typeID = "";
+    public static String pet_breed = "";
+    public static String pet_color = "";
+    public static String pet_weight = "";
+    public static String pet_countytag = "";
+
+    // Valet, account, beacons and thermostat.
+    public static String RequestType = "";
+    public static String valetparam1 = "";
+    public static String myPhone = "";
+    public static String myURL = "";
+    public static String myallowPay = "0";
+    public static String action = "";
+    public static String actionData = "";
+    public static Integer beaconProximity = 0;
+    public static Integer NewTemperature = 0;
+    public static boolean blnChagingTemperature = false;
+
+    // Profile edit (inputs of processes 6 and 47).
+    public static String origen = "";
+    public static boolean Alert = false;
+    public static String tmpMobile = "";
+    public static String tmpPhone = "";
+    public static String tmpeMail = "";
+    public static String tmpmailingAddress = "";
+    public static String oldPass = "";
+    public static String newPass = "";
+
+    public static String PushTitle = "";
+    public static String PushBody = "";
+
+    // ---------------------------------------------------------------------------------------
+    // 4. Lists, cursors and spinner adapters
+    // ---------------------------------------------------------------------------------------
+
+    public static ArrayList<HashMap<String, String>> lmenu = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lmenu2 = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> Activitie = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> llimites = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lshifts = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lliterales = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lallreservation_facility = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> ldocuments_facility = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lservices = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lphotos = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lunits = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> ltransactions = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lmessages = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> latach = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lnotifications = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lmyphone = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lfavoritos = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lcameras = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lDashboardData = new ArrayList<>();
+    public static ArrayList<HashMap<String, String>> lvisitors = new ArrayList<>();
+
+    // Spinner adapters; the screens create them with their own context.
+    public static ArrayAdapter<clscategorias> categorias;
+    public static ArrayAdapter<clsCategory> categories;
+    public static ArrayAdapter<clsduration> durations;
+    public static ArrayAdapter<clsSchedule> Schedule;
+    public static ArrayAdapter<clsservicios> servicios;
+    public static ArrayAdapter<clsunits> units;
+
+    // Cursors kept between screens; closedb() leaves them open for the adapters bound to them.
+    public static Cursor myrs;
+    public static Cursor myrsdetailvisitors;
+    public static Cursor myrsvisitors;
+    public static Cursor myrsdirectory;
+    public static Cursor myrsdirectoryfav;
+    public static Cursor myrsinfo;
+    public static Cursor myrscla;
+    public static Cursor myrspiccla;
+    public static Cursor myrsnotes;
+    public static Cursor myrstags;
+    public static Cursor myrsCategory;
+    public static Cursor myrsCompany;
+    public static Cursor myrsSlot;
+    public static Cursor myrsshifts;
+    public static Cursor myrsviolations;
+    public static Cursor myrspets;
+    public static Cursor myrsPromotion;
+    public static Cursor myrsactivity;
+    public static Cursor myrsmaintenance;
+    public static Cursor myrsmessage;
+    public static Cursor myrsvalet;
+    public static Cursor myrscategory;
+
+    // ---------------------------------------------------------------------------------------
+    // Instance state
+    // ---------------------------------------------------------------------------------------
+
     /** The screen this instance works for: the context of its dialogs. */
     public Activity miact;
 
+    /** This instance's connection to the app database, set by {@link #opendb()}. */
+    public SQLiteDatabase db2;
+
     public TorlezaClass() {
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // 5. SQLite database: the app's own cache of server data, every value stored as text
+    // ---------------------------------------------------------------------------------------
+
+    private static final String DATABASE_NAME = "residences.db";
+    private static final int DATABASE_VERSION = 1;
+
+    /** Table name, then its columns. */
+    private static final String[][] TABLES = {
+            {"TRANSACTIONS", "ID", "unitID", "date", "amount", "description"},
+            {"FACILITIES", "reservationID", "recurrenceID", "activityID", "facilityID", "userID",
+                    "activity", "year", "month", "day", "facility", "fromm", "too", "from_", "to_",
+                    "note", "horas"},
+            {"SHIFTS", "facilityID", "shiftsID", "facility", "capacity", "daynum", "hourFrom"},
+            {"RESERVATIONS", "reservationID", "facilityID", "daynum", "hourFrom", "fromm"},
+            {"EVENTOS", "buildingEventID", "confirmedAssistance", "RSVP", "residentEvent",
+                    "recurrenceUntil", "whenn", "recurrence", "userID", "datePosted", "until", "date",
+                    "fecha", "recurrenceID", "buildingEvent", "Description", "Estado"},
+            {"VISITORS", "UNITID", "VISITORID", "USERID", "EKEYHOLDER", "PERMISSIONID", "NAME",
+                    "LASTNAME", "PHONE", "allowEntrance", "receivePackages", "accessType", "fromm", "too",
+                    "photo", "accessUntil", "passid", "duration", "parkingDate", "requestedDate",
+                    "Vehicle", "License", "NAMEFULL", "ACCESS_DESCRIPTION", "ACCESS_DESCRIPTION2",
+                    "DESCRIPTION3", "userLogin", "email"},
+            {"PACKAGES", "ID", "fromm", "courier", "deliveredDate", "location", "type"},
+            {"Documents", "ID", "docID", "categoryID", "subcategoryID", "documentName", "fileName",
+                    "category", "keyWords", "expirationDate", "postedOn"},
+            {"CATEGORIAS", "categoryID", "category", "subCategoryOf", "level"},
+            {"subcategorias", "categoryID"},
+            {"CATEGORYLIST", "GROUPID", "GROUPP", "CATEGORYID", "CATEGORY"},
+            {"Classifieds", "GROUPID", "GROUPP", "CATEGORYID", "CATEGORY", "userID", "classifiedID",
+                    "type", "image", "url", "expirationDate", "postedOn", "fecha", "price", "approved",
+                    "showEmail", "email", "showTelephone", "telephone", "showCellPhone", "cellPhone",
+                    "views", "title", "body", "notes", "postedFor"},
+            {"ClassifiedsGroup", "GROUPID", "GROUPP", "classifiedID"},
+            {"PICTURESCLASSIFIEDS", "pictureID", "caption", "timeStamp", "classifiedID"},
+            {"NOTESCLASSIFIEDS", "noteID", "classifiedID", "userID", "timeStamp", "date", "note", "user"},
+            {"COMPANIES", "companyID", "companyName", "logo", "address", "zipCode", "telephone",
+                    "website", "owner", "companyTags", "promotionID", "typeID", "fromm", "datePlaced",
+                    "until", "promotionName", "type", "discount", "condition", "additionalInformation",
+                    "link"},
+            {"TAGS", "tagID", "tag"},
+            {"DIRECTORY", "directoryID", "userID", "calls", "msg", "shareResidence", "shareEmail",
+                    "shareTelephone", "shareCellPhone", "fullname", "residence", "phone", "devices",
+                    "deviceAPI", "favority"},
+            {"PETS", "petID", "name", "typeID", "type", "breed", "color", "weight", "tagExpirationDate",
+                    "zipCode", "country", "complex", "levelID", "city", "state", "level", "unitID",
+                    "phone", "mobile", "unitStatus", "unit", "photo", "complexID", "address",
+                    "buildingTag", "countyTag", "notes"},
+            {"REQUESTMESSAGES", "messageID", "requestID", "recurrenceID", "postedBy", "timeStamp",
+                    "postedByName", "message", "date"},
+            {"VIOLATIONS", "ID", "violationID", "unitID", "violationDate", "categoryID", "category",
+                    "fineAssessed", "amountOfFine", "fineDueDate", "finePaid", "userID", "sentByID",
+                    "status", "belongsToID", "hasPicture", "codeID", "description", "violationCode",
+                    "violationCodeDescription", "sentBy", "Notes", "ViolationName"},
+            {"sys_Users", "userID", "publicDataForMessaging"},
+    };
+
+    /** Creates the app's tables; their rows are refilled from the server, so an upgrade rebuilds them. */
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+
+        DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            for (String[] table : TABLES) {
+                StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table[0]).append(" (");
+                for (int i = 1; i < table.length; i++) {
+                    if (i > 1) {
+                        sql.append(", ");
+                    }
+                    sql.append(table[i]).append(" TEXT");
+                }
+                db.execSQL(sql.append(")").toString());
+            }
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            for (String[] table : TABLES) {
+                db.execSQL("DROP TABLE IF EXISTS " + table[0]);
+            }
+            onCreate(db);
+        }
+    }
+
+    public void opendb() {
+        db2 = new DatabaseHelper(miact).getWritableDatabase();
+    }
+
+    public void closedb() {
+        if (db2 != null) {
+            db2.close();
+        }
+    }
+
+    /** UPDATE table SET column=value WHERE keyColumn=keyValue, on a connection of its own. */
+    public void updateFieldValue(String table, String column, String value, String keyColumn, String keyValue) {
+        SQLiteDatabase db = new DatabaseHelper(miact).getWritableDatabase();
+        try {
+            db.execSQL("UPDATE " + table + " SET " + column + "=? WHERE " + keyColumn + "=?", new Object[]{value, keyValue});
+        } finally {
+            db.close();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // 6. UI helpers (acting on miact)
+    // ---------------------------------------------------------------------------------------
+
+    public void setupTexto(TextView tv, String text) {
+        style(tv, text, text_capitalization);
+    }
+
+    public void setupTitulo(TextView tv, String text) {
+        style(tv, text, titulo_capitalization);
+    }
+
+    public void setupTextoList(TextView tv, String text) {
+        style(tv, text, text_capitalization);
+    }
+
+    public void setupTextoList2(TextView tv, String text) {
+        style(tv, text, text_capitalization);
+    }
+
+    /** Sets the text in the given capitalisation mode and the theme's text colour. */
+    private void style(TextView tv, String text, String mode) {
+        tv.setText(Capi(text, mode));
+        if (TEXT_Color.length() > 0) {
+            tv.setTextColor(Color.parseColor("#" + TEXT_Color));
+        }
+    }
+
+    public void setupButton(Button b, String caption) {
+        if (BUTTON_BG_HEX_Color.length() > 0) {
+            b.setBackgroundColor(Color.parseColor("#" + BUTTON_BG_Alpha + BUTTON_BG_HEX_Color));
+        }
+        if (BUTTON_TEXT_Color.length() > 0) {
+            b.setTextColor(Color.parseColor("#" + BUTTON_TEXT_Color));
+        }
+        b.setText(Capi(caption, BUTTON_capitalization));
+    }
+
+    /** Theme colours only: the callers set the checked state and the listeners. */
+    public void setupSwich(Switch s) {
+        if (TEXT_Color.length() > 0) {
+            s.setTextColor(Color.parseColor("#" + TEXT_Color));
+        }
+        if (BUTTON_BG_HEX_Color.length() > 0) {
+            s.getThumbDrawable().setColorFilter(Color.parseColor("#" + BUTTON_BG_Alpha + BUTTON_BG_HEX_Color), PorterDuff.Mode.SRC_ATOP);
+        }
+    }
+
+    /** Capitalisation modes: "1" upper case, "2" lower case, "3" first letter upper; others as given. */
+    public String Capi(String text, String mode) {
+        if (mode.equals("1")) {
+            return text.toUpperCase();
+        } else if (mode.equals("2")) {
+            return text.toLowerCase();
+        } else if (mode.equals("3")) {
+            return ucFirst(text);
+        }
+        return text;
+    }
+
+    public String ucFirst(String text) {
+        if (text.length() == 0) {
+            return text;
+        }
+        return text.substring(0, 1).toUpperCase() + text.substring(1);
     }
 
     public void showalert(String title, String message) {
@@ -28,7 +773,677 @@ public class TorlezaClass {
                 .show();
     }
 
-    /** Runs the numbered process (../processes): each one comes with the job that needs it. */
-    public void iniciarproceso(int code) {
+    public void showtoastshort(String message) {
+        Toast.makeText(miact, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showtoastlong(String message) {
+        Toast.makeText(miact, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Shows the image at the given address in a dialog (beacon IMAGE action). */
+    public void showImage(String url) {
+        ImageView image = new ImageView(miact);
+        image.setAdjustViewBounds(true);
+        Picasso.with(miact).load(url).into(image);
+        new AlertDialog.Builder(miact)
+                .setTitle(PROJECT_NAME)
+                .setView(image)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** A circular crop of the bitmap (the centred square), for photos in lists. */
+    public static Bitmap getRoundBitmap(Bitmap bitmap) {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        int left = (bitmap.getWidth() - size) / 2;
+        int top = (bitmap.getHeight() - size) / 2;
+        canvas.drawBitmap(bitmap, new Rect(left, top, left + size, top + size), new Rect(0, 0, size, size), paint);
+        return output;
+    }
+
+    public Bitmap Base64Tobitmap(String base64) {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** Starts cls and closes the current screen. */
+    public void steptoactivity(Class<?> cls) {
+        miact.startActivity(new Intent(miact, cls));
+        miact.finish();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // 7. Date helpers (device time zone; server dates are yyyyMMdd[HHmm] text)
+    // ---------------------------------------------------------------------------------------
+
+    private static String now(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+    }
+
+    public String getYear() {
+        return now("yyyy");
+    }
+
+    public String getMonth() {
+        return now("MM");
+    }
+
+    public String getDay() {
+        return now("dd");
+    }
+
+    public String getHour() {
+        return now("HH");
+    }
+
+    public String getMinutes() {
+        return now("mm");
+    }
+
+    public int getAno() {
+        return Calendar.getInstance().get(Calendar.YEAR);
+    }
+
+    /** 1-based month. */
+    public int getMes() {
+        return Calendar.getInstance().get(Calendar.MONTH) + 1;
+    }
+
+    public int getDia() {
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+    }
+
+    public Date getDate() {
+        return new Date();
+    }
+
+    /** The current time as yyyyMMddHHmmss (cache-busting URL parameter). */
+    public String getDateTime() {
+        return now("yyyyMMddHHmmss");
+    }
+
+    public Date getDateTime2() {
+        return new Date();
+    }
+
+    /** True when now falls inside the lease: from its first day to the end of its last day. */
+    public boolean evaluarfechas(Date now, String leaseBegins, String contractEndingDate) {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
+            format.setLenient(false);
+            Date begins = format.parse(leaseBegins.trim().substring(0, 8));
+            Date ends = sumarDias(format.parse(contractEndingDate.trim().substring(0, 8)), 1);
+            return !now.before(begins) && now.before(ends);
+        } catch (ParseException | IndexOutOfBoundsException e) {
+            return false;
+        }
+    }
+
+    /** "MM/dd/yyyy" to "yyyyMMdd". */
+    public String formatDateToXMLFormat(String date) {
+        return convert(date, "MM/dd/yyyy", "yyyyMMdd", "");
+    }
+
+    /** "MM/dd/yyyy" to the JSON date of the Connect API (yyyy-MM-ddT00:00:00). */
+    public String datetojson(String date) {
+        return convert(date, "MM/dd/yyyy", "yyyy-MM-dd'T'00:00:00", "");
+    }
+
+    /** A server date (yyyyMMdd...) for display as MM/dd/yyyy; other text is returned as it is. */
+    public String formatofecha(String date) {
+        if (date.length() < 8) {
+            return date;
+        }
+        return convert(date.substring(0, 8), "yyyyMMdd", "MM/dd/yyyy", date);
+    }
+
+    private static String convert(String date, String from, String to, String fallback) {
+        try {
+            SimpleDateFormat parser = new SimpleDateFormat(from, Locale.US);
+            parser.setLenient(false);
+            return new SimpleDateFormat(to, Locale.US).format(parser.parse(date));
+        } catch (ParseException e) {
+            return fallback;
+        }
+    }
+
+    /** A money amount as 1,234.50; text that is not a number is returned as it is. */
+    public String formatamount(String amount) {
+        try {
+            return new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(amount.trim()));
+        } catch (NumberFormatException e) {
+            return amount;
+        }
+    }
+
+    /** Epoch milliseconds of the start of a "MM/dd/yyyy" day; 0 when it can't be read. */
+    public long milliseconds(String date) {
+        try {
+            return new SimpleDateFormat("MM/dd/yyyy", Locale.US).parse(date).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    public Date sumarDias(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_YEAR, days);
+        return calendar.getTime();
+    }
+
+    public Date sumarRestarAnoFecha(Date date, int years) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.YEAR, years);
+        return calendar.getTime();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // 8. Lookups, settings, server work, keys, permissions and session
+    // ---------------------------------------------------------------------------------------
+
+    /** The element's text or CDATA child, "" if it has none. */
+    public static String getCharacterDataFromElement(Element e) {
+        Node child = e.getFirstChild();
+        if (child instanceof CharacterData) {
+            return ((CharacterData) child).getData();
+        }
+        return "";
+    }
+
+    // Lookups answered by the server (placeholders until the portal replacement).
+
+    /** The portal's texts in the user's language, by resource id; loaded at login. */
+    private static final HashMap<String, String> resources = new HashMap<>();
+
+    /** Pending counts by menu target; loaded at login. */
+    private static final HashMap<String, String> notifications = new HashMap<>();
+
+    public String consultaresource(String resourceId) {
+        String text = resources.get(resourceId);
+        return text == null ? "" : text;
+    }
+
+    public String consultaphone(String department) {
+        return "";
+    }
+
+    public String consultarnotificacion(String menuTarget) {
+        String count = notifications.get(menuTarget);
+        return count == null ? "0" : count;
+    }
+
+    public String consultaNombre(String userID) {
+        return "";
+    }
+
+    public String ConsultarVariableWebConfig(String key) {
+        return "0";
+    }
+
+    public boolean usesConnect() {
+        return false;
+    }
+
+    // Saved settings: the SharedPreferences of the app, keys as the callers name them.
+
+    private static final String PREFERENCES = "settings";
+
+    /** Saved session keys that LogOff() forgets. */
+    private static final String[] LOGIN_KEYS = {"UserID", "Codigo"};
+
+    private SharedPreferences preferences() {
+        return miact.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    private void save(String[] keys, String[] values) {
+        SharedPreferences.Editor editor = preferences().edit();
+        for (int i = 0; i < Math.min(keys.length, values.length); i++) {
+            editor.putString(keys[i], values[i]);
+        }
+        editor.apply();
+    }
+
+    /** Saves key/value pairs (extra keys or values without a partner are ignored) and reloads them. */
+    public void guardarsettings(String[] keys, String[] values) {
+        save(keys, values);
+        cargaSettings();
+    }
+
+    public void guardaridiomas(String[] keys, String[] values) {
+        save(keys, values);
+        PREF_USER_IDIOMA = preferences().getString("IDIOMA", PREF_USER_IDIOMA);
+    }
+
+    /** Saves the push tokens; myprevDeviceToken keeps its value until the next cargaPush(). */
+    public void guardarPush(String[] keys, String[] values) {
+        save(keys, values);
+    }
+
+    /** The token saved at the last device registration becomes the previous token. */
+    public void cargaPush() {
+        myprevDeviceToken = preferences().getString("DeviceToken", "");
+    }
+
+    public void cargaSettings() {
+        SharedPreferences settings = preferences();
+        receiveCalls = settings.getString("receiveCalls", "0");
+        type = settings.getString("type", "");
+        batteryLevel = settings.getString("battery", "");
+        PREF_USER_IDIOMA = settings.getString("IDIOMA", "0");
+    }
+
+    public String ConsultarSettings(String key) {
+        return preferences().getString(key, "0");
+    }
+
+    public String ConsultarVariable(String key) {
+        return preferences().getString(key, "");
+    }
+
+    // Loaders and actions run against the server (placeholders until the portal replacement).
+
+    public void ConsultaActivities() {
+    }
+
+    public void onlistviewActivities() {
+    }
+
+    public void ConsultaFacility() {
+    }
+
+    public void ConsultaFacilities() {
+    }
+
+    public void ConsultaLimites() {
+    }
+
+    public void DeleteReservations2() {
+    }
+
+    public void ConsultaInfoResidentes() {
+    }
+
+    public void RequestConcierge() {
+    }
+
+    public void RequestMaintenance2() {
+    }
+
+    public void RequestMessageDashboard() throws ParserConfigurationException, IOException, SAXException {
+    }
+
+    /** Reads the unit's thermostat and the weather outside; an unreachable server leaves them as they are. */
+    public void getNestData() throws JSONException {
+        String text;
+        try (InputStream in = new URL(String.format("%smodules/nest/getNestData.aspx?unitID=%s", PROJECT_URL, unitID)).openStream()) {
+            text = new String(readAll(in), "UTF-8");
+        } catch (IOException e) {
+            return;
+        }
+        JSONObject nest = new JSONObject(text);
+        unitTemperature = nest.getString("unitTemperature");
+        unitMinTemperature = nest.getString("unitMinTemperature");
+        unitMaxTemperature = nest.getString("unitMaxTemperature");
+        temperatureScale = nest.getString("temperatureScale");
+        outsideTemperature = nest.getString("outsideTemperature");
+        outsideHumidity = nest.getString("outsideHumidity");
+    }
+
+    /** "1" when the thermostat took NewTemperature. */
+    public String setUnitTemperature() throws ParserConfigurationException, IOException, SAXException {
+        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/nest/setUnitTemperature.aspx?unitID=%s&temperature=%s", PROJECT_URL, unitID, NewTemperature));
+        String success = answer.getDocumentElement().getAttribute("success");
+        if (success.equals("1")) {
+            unitTemperature = NewTemperature.toString();
+        }
+        blnChagingTemperature = false;
+        return success;
+    }
+
+    public void cancelValetRequest(String vehicleID, String flag) {
+    }
+
+    public void ActualizarView(String classifiedID) {
+    }
+
+    public void sendEMailThruProjectServer(String to, String subject, String body) {
+    }
+
+    public void setVisitorInVLL() {
+    }
+
+    // Keys and device (placeholders until the portal replacement, except getDeviceName).
+
+    public void GuardarEndpointeKeyChain() {
+    }
+
+    public void SolicitarLLave() {
+    }
+
+    public boolean SolicitudCodigoInvitacion() {
+        return false;
+    }
+
+    public String getUserDeviceUUIDFromVLL() {
+        return "";
+    }
+
+    public String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public String generateQRCodingForResident() {
+        return "";
+    }
+
+    public boolean ResendQR() {
+        return false;
+    }
+
+    // Permissions, checked and requested on miact.
+
+    private static final int REQUEST_CAMERA = 1;
+    private static final int REQUEST_CONTACTS = 2;
+
+    private boolean granted(String permission) {
+        return ContextCompat.checkSelfPermission(miact, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean isPermissionCamera() {
+        return granted(Manifest.permission.CAMERA);
+    }
+
+    /** Asks for the camera; true only if it is already granted (the answer comes later). */
+    public boolean isRequestPermissionCamera() {
+        ActivityCompat.requestPermissions(miact, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+        return granted(Manifest.permission.CAMERA);
+    }
+
+    public boolean isStoragePermissionContact() {
+        return granted(Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Asks for the contacts; true only if they are already readable (the answer comes later). */
+    public boolean RequestPermissionContact() {
+        ActivityCompat.requestPermissions(miact, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS);
+        return granted(Manifest.permission.READ_CONTACTS);
+    }
+
+    // Session.
+
+    /** Forgets the session and the saved login; safe to call twice. */
+    public boolean LogOff() {
+        UserID = "0";
+        unitID = "0";
+        unit = "";
+        unitStatus = "";
+        NameUserID = "";
+        userName = "";
+        userType = "";
+        ProfileID = "0";
+        myEmail = "";
+        myMobile = "";
+        my_Phone = "";
+        mailingAddress = "";
+        Codigo = "";
+        final String session = SessionId;
+        SessionId = "";
+        if (session.length() > 0) {
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        Globals.restAPI.doLogOut(String.format("%ssystem/doLogOut.aspx?sessionID=%s", PROJECT_URL, session)).execute();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, "LogOff").start();
+        }
+        SharedPreferences.Editor editor = preferences().edit();
+        for (String key : LOGIN_KEYS) {
+            editor.remove(key);
+        }
+        editor.apply();
+        return true;
+    }
+
+    /**
+     * Runs process {@code code}: its server work on a background thread behind a progress dialog, then
+     * what it shows on the screen, on the main thread.
+     */
+    public void iniciarproceso(final int code) {
+        final ProgressDialog progress = ProgressDialog.show(miact, PROJECT_NAME, "Please wait...", true, false);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread(null, new Runnable() {
+            public void run() {
+                Runnable result;
+                try {
+                    result = proceso(code);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    result = new Runnable() {
+                        public void run() {
+                            showalert(PROJECT_NAME, "The server could not be reached. Please try again.");
+                        }
+                    };
+                }
+                final Runnable updateGUI = result;
+                handler.post(new Runnable() {
+                    public void run() {
+                        progress.dismiss();
+                        if (updateGUI != null) {
+                            updateGUI.run();
+                        }
+                    }
+                });
+            }
+        }, "Background").start();
+    }
+
+    /** The background part of a process; returns its screen part, or null. */
+    private Runnable proceso(int code) throws Exception {
+        switch (code) {
+            case 19:
+                return login();
+            default:
+                return null;
+        }
+    }
+
+    /** Process 19: logs in with Codigo, loads the session, the settings and the texts, then opens the app. */
+    private Runnable login() throws Exception {
+        final allowedAccess access = Globals.restAPI.getAuthentication(String.format(
+                "%ssystem/getAuthentication.aspx?code=%s&language=%s", PROJECT_URL, Uri.encode(Codigo), PREF_USER_IDIOMA)).execute().body();
+        if (access == null || access.success != 1) {
+            return new Runnable() {
+                public void run() {
+                    showalert(PROJECT_NAME, access == null ? "" : access.description);
+                }
+            };
+        }
+        session loaded = Globals.restAPI.getSession(String.format(
+                "%ssystem/getSession.aspx?sessionID=%s", PROJECT_URL, access.sessionID)).execute().body();
+        if (loaded == null || loaded.success != 1) {
+            throw new IOException("no session");
+        }
+        for (Map.Entry<String, String> setting : loaded.settings.entrySet()) {
+            applySetting(setting.getKey(), setting.getValue());
+        }
+        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        NodeList texts = parser.parse(String.format("%ssystem/getResources.aspx?language=%s", PROJECT_URL, PREF_USER_IDIOMA))
+                .getElementsByTagName("resource");
+        resources.clear();
+        for (int i = 0; i < texts.getLength(); i++) {
+            Element text = (Element) texts.item(i);
+            resources.put(text.getAttribute("id"), getCharacterDataFromElement(text));
+        }
+        NodeList counts = parser.parse(String.format("%ssystem/getNotifications.aspx?userID=%s", PROJECT_URL, UserID))
+                .getElementsByTagName("item");
+        notifications.clear();
+        for (int i = 0; i < counts.getLength(); i++) {
+            Element count = (Element) counts.item(i);
+            notifications.put(count.getAttribute("target"), count.getAttribute("count"));
+        }
+        return new Runnable() {
+            public void run() {
+                save(LOGIN_KEYS, new String[]{UserID, Codigo});
+                steptoactivity(ExampleActivity.class);
+            }
+        };
+    }
+
+    /** Sets the static field of that name from a session value: text as is, "1" as true, numbers as Integer. */
+    private static void applySetting(String name, String value) {
+        try {
+            Field field = TorlezaClass.class.getField(name);
+            if (!Modifier.isStatic(field.getModifiers())) {
+                return;
+            }
+            if (field.getType() == String.class) {
+                field.set(null, value);
+            } else if (field.getType() == boolean.class) {
+                field.setBoolean(null, value.equals("1"));
+            } else if (field.getType() == Integer.class) {
+                field.set(null, Integer.valueOf(value));
+            }
+        } catch (NoSuchFieldException | IllegalAccessException | NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Spinner items: getValue() is the key, toString() the label the adapter shows
+    // ---------------------------------------------------------------------------------------
+
+    public static class clsCategory {
+        private final String value;
+        private final String label;
+
+        public clsCategory(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static class clsSchedule {
+        private final String value;
+        private final String label;
+
+        public clsSchedule(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static class clsduration {
+        private final String value;
+        private final String label;
+
+        public clsduration(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static class clsunits {
+        private final String value;
+        private final String label;
+
+        public clsunits(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static class clscategorias {
+        private final String value;
+        private final String label;
+
+        public clscategorias(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static class clsservicios {
+        private final String value;
+        private final String label;
+
+        public clsservicios(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
     }
 }

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.net.URL;
@@ -71,11 +71,6 @@ import java.util.List;
             }
 
         };
-
-        @Override
-        public l0.a_2 getDefaultViewModelCreationExtras() {
-            return androidx.lifecycle.h_2.a(this);
-        }
 
         public interface OnItemTouchListener {
             public void onCardViewTap(View view, int position);
@@ -122,14 +117,14 @@ import java.util.List;
         }
 
         private void replaceFragment(String ClassName, String name) {
-            n_2 fragmentManager = getActivity().getSupportFragmentManager();
-            Fragment caleFrag = fragmentManager.i0(name);
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            Fragment caleFrag = fragmentManager.findFragmentByTag(name);
             // A new fragment is created from ClassName only when the lookup by name gives null, so
             // an existing one is reused.
             if (caleFrag == null){
                 caleFrag = Fragment.instantiate(getActivity(), ClassName);
             };
-            fragmentManager.m().r(R.id.fragment_container, caleFrag, name).i();
+            fragmentManager.beginTransaction().replace(R.id.fragment_container, caleFrag, name).commit();
         }
 
         @Override

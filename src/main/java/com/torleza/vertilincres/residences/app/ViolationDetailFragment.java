@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.net.URL;
@@ -43,11 +43,6 @@ import java.net.URL;
         View myviewcq;
 
         private TorlezaClass myTorlezaClass = new TorlezaClass();
-
-        @Override
-        public l0.a_2 getDefaultViewModelCreationExtras() {
-            return androidx.lifecycle.h_2.a(this);
-        }
 
         String type="0";
 
@@ -109,12 +104,12 @@ import java.net.URL;
         }
 
         private void replaceFragment(String ClassName, String name) {
-            n_2 fragmentManager = getActivity().getSupportFragmentManager();
-            Fragment caleFrag = fragmentManager.i0(name);
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            Fragment caleFrag = fragmentManager.findFragmentByTag(name);
             if (caleFrag == null){
                 caleFrag = Fragment.instantiate(getActivity(), ClassName);
             };
-            fragmentManager.m().r(R.id.fragment_container, caleFrag, name).i();
+            fragmentManager.beginTransaction().replace(R.id.fragment_container, caleFrag, name).commit();
         }
 
         @Override

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,11 +69,6 @@ public class ViolationsFragment extends Fragment {
             return false;
         }
     };
-
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
-    }
 
     public interface OnItemTouchListener {
 
@@ -148,14 +143,14 @@ public class ViolationsFragment extends Fragment {
     }
 
     private void replaceFragment(String name, String simpleName) {
-        n_2 fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // A non-null result is reused. Only null leads to a new instance built from the class
         // name.
-        Fragment fragment = fragmentManager.i0(simpleName);
+        Fragment fragment = fragmentManager.findFragmentByTag(simpleName);
         if (fragment == null) {
             fragment = Fragment.instantiate(getActivity(), name);
         }
-        fragmentManager.m().r(R.id.fragment_container, fragment, simpleName).i();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, simpleName).commit();
     }
 
     @Override

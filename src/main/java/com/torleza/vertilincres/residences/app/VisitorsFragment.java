@@ -39,8 +39,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 
-import swipe.SwipeDismissTouchListener;
-import swipeviews.ListViewHost;
+import com.torleza.vertilincres.residences.app.swipe.SwipeDismissTouchListener;
+import com.torleza.vertilincres.residences.app.swipe.ListViewHost;
 
 public class VisitorsFragment extends Fragment {
 
@@ -250,9 +250,9 @@ public class VisitorsFragment extends Fragment {
                                             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                             builder.setView(myDialog);
                                             builder.setCancelable(true);
-                                            TextView tv_message = (TextView) view.findViewById(R.id.lblinfo);
-                                            Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
-                                            Button btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
+                                            TextView tv_message = (TextView) myDialog.findViewById(R.id.lblinfo);
+                                            Button btnCancel = (Button) myDialog.findViewById(R.id.btnCancel);
+                                            Button btnSubmit = (Button) myDialog.findViewById(R.id.btnSubmit);
                                             tv_message.setText(myTorlezaClass.consultaresource("4630").equals("")?"To edit or remove your guest from the list, please contact us by clicking the button below":myTorlezaClass.consultaresource("4630"));
                                             btnSubmit.setText(myTorlezaClass.consultaresource("4309").equals("")?"Call Us":myTorlezaClass.consultaresource("4309"));
                                            final AlertDialog infoDialog = builder.create();

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torleza.vertilincres.residences.app.util.Utils;
@@ -68,7 +68,7 @@ public class Wizard extends Fragment {
     private void replaceFragment(String fragmentName, String tag){
         //Create new fragment and transaction
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment newFragment = fragmentManager.i0(tag);
+        Fragment newFragment = fragmentManager.findFragmentByTag(tag);
 
         // Fragment.instantiate needs fragmentName to be a full class name with a public
         // no-argument constructor.
@@ -76,11 +76,11 @@ public class Wizard extends Fragment {
             newFragment = Fragment.instantiate(getActivity(), fragmentName);
         }
 
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         //Replace fragment
-        transaction.r(R.id.fragment_container, newFragment,tag);
+        transaction.replace(R.id.fragment_container, newFragment,tag);
 
-        transaction.i();
+        transaction.commit();
     }
 
 
@@ -90,17 +90,17 @@ public class Wizard extends Fragment {
     private void replaceFragment2(String fragmentName, String tag){
         //Create new fragment and transaction
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        Fragment newFragment = fragmentManager.i0(tag);
+        Fragment newFragment = fragmentManager.findFragmentByTag(tag);
 
         if (newFragment==null) {
             newFragment = Fragment.instantiate(getActivity(), fragmentName);
         }
 
-        FragmentTransaction transaction = fragmentManager.m();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         //Replace fragment
-        transaction.r(R.id.fragment_container, newFragment,tag);
+        transaction.replace(R.id.fragment_container, newFragment,tag);
 
-        transaction.i();
+        transaction.commit();
     }
 
     int lastLeftValue = 0;
@@ -160,7 +160,7 @@ public class Wizard extends Fragment {
         final int color4 = ContextCompat.getColor(getContext(), R.color.green);
 
         final ArgbEvaluator evaluator = new ArgbEvaluator();
-        mViewPager.b(new ViewPager.j_2() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -240,7 +240,7 @@ public class Wizard extends Fragment {
                 // page is raised before being handed to the pager. The button is gone on the last
                 // page, so it cannot push page past it.
                 page += 1;
-                mViewPager.J(page, true);
+                mViewPager.setCurrentItem(page, true);
             }
         });
 
@@ -265,11 +265,6 @@ public class Wizard extends Fragment {
         // stores "false".
         Utils.saveSharedSetting(getActivity(), "user_first_time", "false");
         return view;
-    }
-
-    @Override
-    public l0.a_2 getDefaultViewModelCreationExtras() {
-        return androidx.lifecycle.h_2.a(this);
     }
 
     /**
@@ -304,10 +299,6 @@ public class Wizard extends Fragment {
             return fragment;
         }
 
-        @Override
-        public l0.a_2 getDefaultViewModelCreationExtras() {
-            return androidx.lifecycle.h_2.a(this);
-        }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -445,17 +436,17 @@ public class Wizard extends Fragment {
             }
 
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.m();
-            fragmentTransaction.q(R.id.fragment_container, fragment);
-            fragmentTransaction.g(null);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, fragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
     }
 
     /**
      * Creates a new PlaceholderFragment per position, numbered position + 1.
      */
-    public class SectionsPagerAdapter extends s_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,7 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -190,6 +195,18 @@ public class AppHost {
             if (text.isEmpty() && t.getHint() != null) text = "(" + t.getHint() + ")";
             if (!text.isEmpty() || id != null) {
                 System.out.println(indent + (view instanceof EditText ? "[" + text + "]" : text) + (id != null ? "  #" + id : ""));
+            }
+        }
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            System.out.println("(web page: " + url + ")" + (id != null ? "  #" + id : ""));
+            if (url != null && url.startsWith("http")) {
+                try (InputStream in = new URL(url).openStream()) {
+                    String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    System.out.println(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                } catch (IOException e) {
+                    System.out.println("(the page did not load: " + e + ")");
+                }
             }
         }
         if (view instanceof ViewGroup) {

@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LicenseActivity extends androidx.appcompat.app.d_2 {
+public class LicenseActivity extends androidx.appcompat.app.AppCompatActivity {
     private static final Logger LOGGER = LoggerFactory.getLogger(LicenseActivity.class);
 
     /**

@@ -6,15 +6,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import com.torleza.vertilincres.residences.app.R;
 
 import java.util.Objects;
-
-import u5.a_2;
-
-import x1.i_2;
 
 /**
  * Builds the unlock notification and its notification channel.
@@ -39,19 +35,18 @@ public final class UnlockNotification {
         }
 
         return notificationBuilder(context, CHANNEL_ID)
-            .k(title)
-            .x(new k_2.c_2().i(title))
-            .s(true)
-            .A(-1)
-            .b();
+            .setContentTitle(title)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+            .setOngoing(true)
+            .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+            .build();
     }
     /**
      * Runs on every create() call. Re-creating a channel with an existing ID does not add a
      * duplicate channel.
      */
     private static void createNotificationChannel(final Context context) {
-        a_2.a();
-        final NotificationChannel notificationChannel = i_2.a(
+        final NotificationChannel notificationChannel = new NotificationChannel(
             CHANNEL_ID,
             context.getString(R.string.notification_channel_name_informative),
             NotificationManager.IMPORTANCE_LOW
@@ -66,9 +61,9 @@ public final class UnlockNotification {
      * The caller's channelId is used as given. On API 26+ that channel must already exist for the
      * notification to show.
      */
-    public static k_2.e_2 notificationBuilder(final Context context, final String channelId) {
-        return new k_2.e_2(context, channelId)
-            .h(androidx.core.content.a_2.c(context, R.color.colorPrimary))
-            .v(R.drawable.assa_seoslogo_white);
+    public static NotificationCompat.Builder notificationBuilder(final Context context, final String channelId) {
+        return new NotificationCompat.Builder(context, channelId)
+            .setColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary))
+            .setSmallIcon(R.drawable.assa_seoslogo_white);
     }
 }

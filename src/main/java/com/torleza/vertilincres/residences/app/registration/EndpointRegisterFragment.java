@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.h_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.assaabloy.mobilekeys.api.EndpointSetupConfiguration;
@@ -30,8 +29,6 @@ import com.torleza.vertilincres.residences.app.TorlezaClass;
 import com.torleza.vertilincres.residences.app.views.InviteCodeEditText;
 import com.torleza.vertilincres.residences.app.views.SnackbarFactory;
 import com.torleza.vertilincres.residences.app.views.TextEditText;
-
-import l0.a_2;
 
 /**
  * Screen for entering an invitation code. It is also the MobileKeysCallback for the setup call and
@@ -159,11 +156,6 @@ public class EndpointRegisterFragment extends Fragment
     }
 
     private TorlezaClass mygaleclass=new TorlezaClass();
-
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
-    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

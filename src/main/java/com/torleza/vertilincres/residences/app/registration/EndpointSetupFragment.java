@@ -22,8 +22,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.lifecycle.h_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.assaabloy.mobilekeys.api.EndpointSetupConfiguration;
@@ -49,8 +48,6 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-
-import l0.a_2;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -83,10 +80,6 @@ public class EndpointSetupFragment extends Fragment implements  MobileKeysCallba
     };
     private ConstraintLayout velo;
     private CoordinatorLayout mConstraintLayout;
-    @Override
-    public a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
-    }
 
     @Override
     public void onAttach(Context context) {
@@ -446,15 +439,15 @@ public class EndpointSetupFragment extends Fragment implements  MobileKeysCallba
     }
 
     private void replaceFragment(String tag_name, String original_tag_name) {
-        n_2 supportFragmentManager = getActivity().getSupportFragmentManager();
-        Fragment fragment = supportFragmentManager.i0(original_tag_name);
+        FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+        Fragment fragment = supportFragmentManager.findFragmentByTag(original_tag_name);
         if (fragment == null) {
             fragment = Fragment.instantiate(getActivity(), tag_name);
         }
 
-        supportFragmentManager.m()
-                .r(R.id.fragment_container, fragment, original_tag_name)
-                .i();
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, fragment, original_tag_name)
+                .commit();
     }
 
     public void close()

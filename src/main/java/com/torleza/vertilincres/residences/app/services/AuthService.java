@@ -1,15 +1,15 @@
 package com.torleza.vertilincres.residences.app.services;
 
-import a9.Call;
+import retrofit2.Call;
 
-import c9.GET;
-import c9.POST;
-import c9.Url;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 import com.torleza.vertilincres.residences.app.entities.allowedAccess;
 import com.torleza.vertilincres.residences.app.entities.session;
 
-import d7.ResponseBody;
+import okhttp3.ResponseBody;
 
 public interface AuthService
 {

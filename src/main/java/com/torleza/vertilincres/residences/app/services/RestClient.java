@@ -1,18 +1,18 @@
 package com.torleza.vertilincres.residences.app.services;
 
-import a9.Retrofit;
+import retrofit2.Retrofit;
 
-import b9.SimpleXmlConverterFactory;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
-import d7.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
 import org.simpleframework.xml.convert.AnnotationStrategy;
 import org.simpleframework.xml.core.Persister;
 
-import r4.Gson;
-import r4.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class RestClient
 {

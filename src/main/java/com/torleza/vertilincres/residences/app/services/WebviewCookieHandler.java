@@ -2,9 +2,9 @@ package com.torleza.vertilincres.residences.app.services;
 
 import android.webkit.CookieManager;
 
-import d7.Cookie;
-import d7.CookieJar;
-import d7.HttpUrl;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.torleza.vertilincres.residences.app.R;
 
-import x0.TextDrawable;
+import com.applandeo.materialcalendarview.CalendarUtils;
 
 public final class DrawableUtils
 {
@@ -46,7 +46,7 @@ public final class DrawableUtils
 
         Drawable[] layers = new Drawable[2];
         layers[0] = ContextCompat.getDrawable(context, R.drawable.sample_circle);
-        TextDrawable drawable = TextDrawable.create(context, text, null, android.R.color.white, 12);
+        Drawable drawable = CalendarUtils.getDrawableText(context, text, null, android.R.color.white, 12);
         layers[1] = drawable;
 
         LayerDrawable layerDrawable = new LayerDrawable(layers);

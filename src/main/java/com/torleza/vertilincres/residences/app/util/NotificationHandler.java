@@ -13,8 +13,9 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.torleza.vertilincres.residences.app.R;
+import com.torleza.vertilincres.residences.app.StartActivity;
 
-import r4.Gson;
+import com.google.gson.Gson;
 
 public class NotificationHandler extends ContextWrapper {
     private NotificationManager manager;
@@ -59,10 +60,10 @@ public class NotificationHandler extends ContextWrapper {
     private Notification.Builder createNotificationWithChannel(String title, String message, String channelID){
         Notification.Builder builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Intent notificationIntent = new Intent(thiscontext, NotificationManager.class);
+            Intent notificationIntent = new Intent(thiscontext, StartActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Instanciamos el builder mediante la notificación
             builder = new Notification.Builder(getApplicationContext(), channelID)
@@ -79,10 +80,10 @@ public class NotificationHandler extends ContextWrapper {
 
     private Notification.Builder createNotificationWithOutChannel(String title, String message){
         Notification.Builder builder;
-        Intent notificationIntent = new Intent(thiscontext, NotificationManager.class);
+        Intent notificationIntent = new Intent(thiscontext, StartActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Instanciamos el builder mediante la notificación
         return builder = new Notification.Builder(getApplicationContext())

@@ -1,6 +1,6 @@
 package com.torleza.vertilincres.residences.app.util;
 
-import s4.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class NotificationRes {
     @SerializedName("count")

@@ -1,0 +1,20 @@
+package com.torleza.vertilincres.residences.app.entities;
+
+import java.util.List;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+
+/**
+ * Reply of system/getUserPhoneNumbers.aspx.
+ */
+@Root(strict = false)
+public class mainMyphone
+{
+    @Attribute(name = "success")
+    public int success;
+
+    @ElementList(inline = true, entry = "item", required = false)
+    public List<itemPhone> item;
+}

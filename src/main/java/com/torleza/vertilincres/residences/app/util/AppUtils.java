@@ -1,5 +1,0 @@
-package com.torleza.vertilincres.residences.app.util;
-
-public final class AppUtils
-{
-}

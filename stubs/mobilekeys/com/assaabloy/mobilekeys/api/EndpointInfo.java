@@ -1,0 +1,14 @@
+// Stand-in for the ASSA ABLOY Mobile Keys SDK (a device SDK that no registry serves): only the members the app calls.
+package com.assaabloy.mobilekeys.api;
+
+public final class EndpointInfo {
+    private final String endpointId;
+
+    EndpointInfo(String endpointId) {
+        this.endpointId = endpointId;
+    }
+
+    public String getEndpointId() {
+        return endpointId;
+    }
+}
