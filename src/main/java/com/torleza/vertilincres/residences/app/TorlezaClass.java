@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.picasso.Picasso;
 import com.torleza.vertilincres.residences.app.data.Globals;
@@ -1034,10 +1036,11 @@ public class TorlezaClass {
 
     public void cargaSettings() {
         SharedPreferences settings = preferences();
-        receiveCalls = settings.getString("receiveCalls", "0");
-        type = settings.getString("type", "");
-        batteryLevel = settings.getString("battery", "");
-        PREF_USER_IDIOMA = settings.getString("IDIOMA", "0");
+        // What was never saved keeps the value the session loaded.
+        receiveCalls = settings.getString("receiveCalls", receiveCalls);
+        type = settings.getString("type", type);
+        batteryLevel = settings.getString("battery", batteryLevel);
+        PREF_USER_IDIOMA = settings.getString("IDIOMA", PREF_USER_IDIOMA);
     }
 
     public String ConsultarSettings(String key) {
@@ -1077,7 +1080,33 @@ public class TorlezaClass {
     public void RequestMaintenance2() {
     }
 
+    /**
+     * Loads the community's message board (titles, synopses, links) into lDashboardData, then has the
+     * dashboard on miact show its summary panels and the board.
+     */
     public void RequestMessageDashboard() throws ParserConfigurationException, IOException, SAXException {
+        NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%ssystem/getMessageDashboard.aspx?userID=%s", PROJECT_URL, UserID)).getElementsByTagName("item");
+        final ArrayList<HashMap<String, String>> board = new ArrayList<>();
+        for (int i = 0; i < items.getLength(); i++) {
+            Element item = (Element) items.item(i);
+            HashMap<String, String> message = new HashMap<>();
+            message.put("title", item.getAttribute("title"));
+            message.put("synopsis", item.getAttribute("synopsis"));
+            message.put("InAppMessage", item.getAttribute("InAppMessage"));
+            board.add(message);
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                lDashboardData.clear();
+                lDashboardData.addAll(board);
+                Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentByTag("Dashboard");
+                // getDashboardData works on the panels of dashboard layouts "0", "1" and "3".
+                if (shown instanceof DashboardFragment && shown.getView() != null && !dashboard.equals("2")) {
+                    ((DashboardFragment) shown).getDashboardData();
+                }
+            }
+        });
     }
 
     /** Reads the unit's thermostat and the weather outside; an unreachable server leaves them as they are. */

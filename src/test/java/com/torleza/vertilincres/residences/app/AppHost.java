@@ -7,12 +7,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -104,7 +111,7 @@ public class AppHost {
     /** Lets the main thread run, starts the activities the app asked for and drops the finished ones. */
     private void settle() throws ClassNotFoundException {
         for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Intent next = null;
             for (Activity activity : stack) {
                 next = shadowOf(activity).getNextStartedActivity();
@@ -129,7 +136,7 @@ public class AppHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** A view by id name, else the first shown view whose text is that (a dialog's views first). */
+    /** A view by id name, else the first shown view whose text or description is that (a dialog's views first). */
     private View find(String name) {
         int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
         Dialog dialog = dialog();
@@ -140,12 +147,37 @@ public class AppHost {
         }
         View root = top().getWindow().getDecorView();
         View v = id != 0 ? root.findViewById(id) : null;
-        return v != null ? v : byText(root, name);
+        return v != null ? v : v == null && (v = byText(root, name)) != null ? v : menuItem(root, name);
+    }
+
+    /** An entry of a NavigationView's menu that its list has not laid out (scrolled off), as a view that taps it. */
+    private View menuItem(View view, String title) {
+        if (view instanceof NavigationView) {
+            Menu menu = ((NavigationView) view).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString())) {
+                    View tap = new View(view.getContext());
+                    tap.setOnClickListener(v -> menu.performIdentifierAction(item.getItemId(), 0));
+                    return tap;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = menuItem(group.getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View byText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+        CharSequence description = view.getContentDescription();
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
+                || description != null && text.equalsIgnoreCase(description.toString())) {
             View v = view;
             while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
             return v;
@@ -187,7 +219,7 @@ public class AppHost {
     }
 
     private void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : null;
         if (view instanceof TextView) {
             TextView t = (TextView) view;
@@ -203,7 +235,8 @@ public class AppHost {
             if (url != null && url.startsWith("http")) {
                 try (InputStream in = new URL(url).openStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                    System.out.println(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                    System.out.println(Html.fromHtml(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ")
+                            .replaceAll("<[^>]*>", " ")).toString().replaceAll("\\s+", " ").trim());
                 } catch (IOException e) {
                     System.out.println("(the page did not load: " + e + ")");
                 }
