@@ -1362,117 +1362,59 @@ public class TorlezaClass {
     // Spinner items: getValue() is the key, toString() the label the adapter shows
     // ---------------------------------------------------------------------------------------
 
-    public static class clsCategory {
+    /** The shape of every spinner item class below. */
+    public static class SpinnerItem {
         private final String value;
         private final String label;
 
+        public SpinnerItem(String value, String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static class clsCategory extends SpinnerItem {
         public clsCategory(String value, String label) {
-            this.value = value;
-            this.label = label;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        @Override
-        public String toString() {
-            return label;
+            super(value, label);
         }
     }
 
-    public static class clsSchedule {
-        private final String value;
-        private final String label;
-
+    public static class clsSchedule extends SpinnerItem {
         public clsSchedule(String value, String label) {
-            this.value = value;
-            this.label = label;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        @Override
-        public String toString() {
-            return label;
+            super(value, label);
         }
     }
 
-    public static class clsduration {
-        private final String value;
-        private final String label;
-
+    public static class clsduration extends SpinnerItem {
         public clsduration(String value, String label) {
-            this.value = value;
-            this.label = label;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        @Override
-        public String toString() {
-            return label;
+            super(value, label);
         }
     }
 
-    public static class clsunits {
-        private final String value;
-        private final String label;
-
+    public static class clsunits extends SpinnerItem {
         public clsunits(String value, String label) {
-            this.value = value;
-            this.label = label;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        @Override
-        public String toString() {
-            return label;
+            super(value, label);
         }
     }
 
-    public static class clscategorias {
-        private final String value;
-        private final String label;
-
+    public static class clscategorias extends SpinnerItem {
         public clscategorias(String value, String label) {
-            this.value = value;
-            this.label = label;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        @Override
-        public String toString() {
-            return label;
+            super(value, label);
         }
     }
 
-    public static class clsservicios {
-        private final String value;
-        private final String label;
-
+    public static class clsservicios extends SpinnerItem {
         public clsservicios(String value, String label) {
-            this.value = value;
-            this.label = label;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        @Override
-        public String toString() {
-            return label;
+            super(value, label);
         }
     }
 }
