@@ -103,6 +103,13 @@ class Portal:
         return "<notifications>%s</notifications>" % "".join(
             "<item%s/>" % attrs({"target": k, "count": v}) for k, v in counts.items())
 
+    def web_config(self, q):
+        key = q.get("key", "")
+        value = self.seed["webConfig"].get(key)
+        if value is None or not key.isidentifier():
+            return "<webConfig/>"
+        return "<webConfig><%s>%s</%s></webConfig>" % (key, escape(value), key)
+
     def message_board(self, q):
         return "<messages>%s</messages>" % "".join("<item%s/>" % attrs(m) for m in self.seed["messageBoard"])
 
@@ -150,6 +157,7 @@ class Portal:
         "system/getnotifications.aspx": notifications,
         "system/setmobiledevice.aspx": set_mobile_device,
         "system/getmessagedashboard.aspx": message_board,
+        "system/getwebconfigconfiguration.aspx": web_config,
         "modules/nest/getnestdata.aspx": nest_data,
         "modules/nest/setunittemperature.aspx": set_temperature,
     }

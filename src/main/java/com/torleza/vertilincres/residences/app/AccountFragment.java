@@ -278,7 +278,7 @@ public class AccountFragment extends Fragment {
 
             dbf = DocumentBuilderFactory.newInstance();
             db = dbf.newDocumentBuilder();
-            doc = db.parse("https://portal.example/assoc/" + "system/getAccountInformation.aspx?userID=1001&unitID=101");
+            doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=1001&unitID=101");
 
             Element docEle = doc.getDocumentElement();
 
@@ -436,7 +436,7 @@ public class AccountFragment extends Fragment {
 
             dbf = DocumentBuilderFactory.newInstance();
             db = dbf.newDocumentBuilder();
-            doc = db.parse("https://portal.example/assoc/" + "system/getAccountInformation.aspx?userID=1001&unitID=101");
+            doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=1001&unitID=101");
 
             Element docEle = doc.getDocumentElement();
             NodeList nodes = docEle.getElementsByTagName("unitAccount");
@@ -623,7 +623,7 @@ public class AccountFragment extends Fragment {
         String charge_code = "";
         String charge_desc = "";
         String amount = "";
-        Document doc = db.parse("https://portal.example/assoc/" + "system/getAccountInformation.aspx?userID=1001&unitID=101");
+        Document doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=1001&unitID=101");
 
         if (doc.getElementsByTagName("allowpay").item(0) != null) {
             allowpay = doc.getElementsByTagName("allowpay").item(0).getFirstChild().getNodeValue();

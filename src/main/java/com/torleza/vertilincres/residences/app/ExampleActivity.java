@@ -1220,7 +1220,7 @@ public class ExampleActivity extends AppCompatActivity
 
     public String sendPost(String usernameString, String newTokenString, String oldTokenString) {
         try {
-            URL url = new URL("https://tokens.example/prod/upsertfirebasetoken");
+            URL url = new URL(getString(R.string.firebase_token_url));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(20000);
             conn.setConnectTimeout(20000);
@@ -1295,7 +1295,7 @@ public class ExampleActivity extends AppCompatActivity
                     .add("newToken", newTokenString).build();
 
             Request req = new Request.Builder()
-                    .url("https://tokens.example/prod/upsertfirebasetoken")
+                    .url(getString(R.string.firebase_token_url))
                     .post(body)
                     .build();
 

@@ -140,7 +140,7 @@ public void getMarketPlace() {
     myTorlezaClass.db2.execSQL("DELETE FROM TAGS");
     myTorlezaClass.db2.execSQL("DELETE FROM COMPANIES");
     // PROJECT_ID is inserted as the communityID query value.
-    String urlMarket = String.format("https://marketplace.app.example/getMarketplace.asp?communityID=%s",TorlezaClass.PROJECT_ID);
+    String urlMarket = String.format("%sgetMarketplace.asp?communityID=%s", getString(R.string.marketplace_url), TorlezaClass.PROJECT_ID);
     System.out.println("urlMarket: "+ urlMarket);
     retrofit2.Call<ResponseBody> reservationActivities = Globals.restAPI.getReservationActivities(urlMarket);
     try {

@@ -34,9 +34,6 @@ public class ServiceNotification extends Service {
   // Contexto
   private Context thisContext = this;
 
-  private final String urlAdress =
-    "https://notifications.example/prod/push-notification";
-
   private String title = "", message = "";
   int count = 0;
 
@@ -108,7 +105,7 @@ public class ServiceNotification extends Service {
    */
   public String sendPost() {
     try {
-      URL url = new URL(urlAdress);
+      URL url = new URL(getString(R.string.push_notification_url));
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
       connection.setReadTimeout(20000 /*milliseconds*/);
       connection.setConnectTimeout(20000 /* milliseconds */);

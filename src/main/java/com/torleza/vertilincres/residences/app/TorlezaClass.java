@@ -986,8 +986,15 @@ public class TorlezaClass {
         return "";
     }
 
+    /** The portal's web.config value for key; "0" when the portal has none or can't be reached. */
     public String ConsultarVariableWebConfig(String key) {
-        return "0";
+        try {
+            NodeList values = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                    "%ssystem/getWebConfigConfiguration.aspx?key=%s", PROJECT_URL, key)).getElementsByTagName(key);
+            return values.getLength() == 0 ? "0" : getCharacterDataFromElement((Element) values.item(0));
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            return "0";
+        }
     }
 
     public boolean usesConnect() {

@@ -46,6 +46,7 @@ public class DashboardTest {
         assertEquals("2", text(app, R.id.txtCount4));
         assertEquals("2", text(app, R.id.txtCount));
         assertEquals("Call Front desk", text(app, R.id.txtCall));
+        assertTrue(TorlezaClass.visitorsQRCode);
     }
 
     @Test

@@ -34,4 +34,11 @@ public class LoginTest {
         assertNull(Portal.logIn("111111"));
         assertEquals("The code you entered is not valid.", Portal.message(Portal.shownDialog()));
     }
+
+    @Test
+    public void anUnreachablePortalIsReportedAndTheScreenStays() {
+        TorlezaClass.PROJECT_URL = "http://127.0.0.1:9/";
+        assertNull(Portal.logIn("482913"));
+        assertEquals("The server could not be reached. Please try again.", Portal.message(Portal.shownDialog()));
+    }
 }
