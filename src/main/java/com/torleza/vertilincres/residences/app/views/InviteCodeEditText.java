@@ -3,12 +3,10 @@ package com.torleza.vertilincres.residences.app.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatEditText;
-
 /**
  * Field for the Mobile Keys invitation code; the text is sent as typed.
  */
-public class InviteCodeEditText extends AppCompatEditText {
+public class InviteCodeEditText extends TextEditText {
 
     public InviteCodeEditText(Context context) {
         super(context);
