@@ -170,12 +170,18 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         path = url.path.lstrip("/").replace("//", "/")
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        length = int(self.headers.get("Content-Length") or 0)
+        raw = self.rfile.read(length).decode("utf-8", "replace") if length else ""
+        if "x-www-form-urlencoded" in (self.headers.get("Content-Type") or ""):
+            q.update({k: v[0] for k, v in parse_qs(raw, keep_blank_values=True).items()})
+        q["_body"] = raw            # a posted body as it came (JSON, XML)
         route = Portal.ROUTES.get(path.lower())
         if route is Portal.main_menu:
             body, kind = route(self.portal, q, "http://%s/" % self.headers.get("Host")), "text/xml; charset=utf-8"
         elif route is not None:
             body = route(self.portal, q)
-            kind = "application/json" if path.lower().endswith("getnestdata.aspx") else "text/xml; charset=utf-8"
+            text = body.lstrip() if isinstance(body, str) else ""
+            kind = "application/json" if text[:1] in ("{", "[") else "text/xml; charset=utf-8"
         elif path.lower().endswith((".png", ".jpg", ".jpeg", ".gif")):
             body, kind = png(path), "image/png"
         elif path.lower().endswith((".aspx", ".htm", ".html")):
