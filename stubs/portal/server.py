@@ -5,7 +5,7 @@ It listens on 127.0.0.1, keeps its own state in memory, seeded from seed.json be
 calls the app makes with XML in the shapes the app parses, computed from that state. Images and pages are
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
-import argparse, html, json, os, secrets, struct, sys, threading, zlib
+import argparse, html, json, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
@@ -147,7 +147,108 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- messaging (issue 8) -----------------------------------------------------------------------
+    def mailbox(self, q):
+        """The inbox of the resident of the session (or of userID): its messages. The
+        inboxes and the attachment files (by folder) are made from the seed's "messaging" on first use."""
+        with self.lock:
+            if not hasattr(self, "inboxes"):
+                self.inboxes, self.files = {}, {}
+                for uid, messages in self.seed["messaging"].items():
+                    for m in messages:
+                        folder = str(len(self.files) + 1)
+                        self.files[folder] = m.get("files", {})
+                        self.inboxes.setdefault(uid, []).append(dict(m, messageID=folder + "~" + folder,
+                                                                     attachments="^".join(m.get("files", {}))))
+        r = self.resident(q)
+        return self.inboxes.setdefault(r["UserID"] if r else q.get("userID", ""), [])
+
+    def messages(self, q):
+        box = sorted(self.mailbox(q), key=lambda m: m["date"], reverse=True)
+        return "<messages>%s</messages>" % "".join("<message%s/>" % attrs(
+            {k: m.get(k, "") for k in ("messageID", "from", "fromID", "date", "subject", "read")}) for m in box)
+
+    def message(self, q):
+        """One message, marked as read; htmlBody keeps its tags written as |^ and ^|."""
+        m = next((m for m in self.mailbox(q) if m["messageID"] == q.get("messageID")), None)
+        if m is None:
+            return '<message success="0"/>'
+        m["read"] = "1"
+        return "<message%s><body>%s</body></message>" % (attrs(dict(
+            {k: m.get(k, "") for k in ("messageID", "from", "fromID", "date", "subject", "attachments")},
+            success="1", htmlBody=m.get("htmlBody", "").replace("<", "|^").replace(">", "^|"))), escape(m["body"]))
+
+    def set_message(self, q):
+        """Delivers the message to the inbox of "to", from the resident "sentBy" (else the office)."""
+        self.mailbox(q)
+        sender = next((r["NameUserID"] for r in self.seed["residents"] if r["UserID"] == q.get("sentBy")),
+                      self.seed["community"]["PROJECT_NAME"])
+        if not q.get("to"):
+            return '<setMessage success="0"><description>The message has no recipient.</description></setMessage>'
+        with self.lock:
+            folder = str(len(self.files) + 1)
+            self.files[folder] = {}
+            self.inboxes.setdefault(q["to"], []).append({
+                "messageID": folder + "~" + folder, "from": sender, "fromID": q.get("sentBy", ""),
+                "date": time.strftime("%Y%m%d%H%M"), "subject": q.get("subject", ""), "body": q.get("body", ""),
+                "htmlBody": q.get("htmlBody", ""), "attachments": "", "read": "0"})
+        return '<setMessage success="1"><description>Your message was sent.</description></setMessage>'
+
+    def delete_message(self, q):
+        box = self.mailbox(q)
+        with self.lock:
+            gone = [m for m in box if m["messageID"] == q.get("messageID")]
+            for m in gone:
+                box.remove(m)
+        return "<deleteMessage%s/>" % attrs({"success": "1" if gone else "0"})
+
+    def delete_all_messages(self, q):
+        box = self.mailbox(q)
+        with self.lock:
+            del box[:]
+        return '<deleteAllMessages success="1"/>'
+
+    def attachment(self, path):
+        """modules/infocenter/messaging/attachments/<folder>/<file>: the file, a PDF of its text."""
+        self.mailbox({})
+        folder, _, name = path.split("/", 4)[-1].partition("/")
+        text = self.files.get(folder, {}).get(name)
+        return None if text is None else self.pdf(text)
+
+    @staticmethod
+    def pdf(text):
+        """A one-page PDF that shows the text, a line for each line."""
+        lines = "".join("(%s) Tj T* " % re.sub(r"([()\\])", r"\\\1", t) for t in text.split("\n"))
+        stream = "BT /F1 12 Tf 14 TL 72 720 Td %sET" % lines
+        objs = ["<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>",
+                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>", "<</Length %d>>stream\n%s\nendstream" % (len(stream), stream)]
+        out, offsets = "%PDF-1.4\n", []
+        for i, o in enumerate(objs, 1):
+            offsets.append(len(out))
+            out += "%d 0 obj%s endobj\n" % (i, o)
+        xref = "xref\n0 %d\n0000000000 65535 f \n%s" % (len(objs) + 1, "".join("%010d 00000 n \n" % o for o in offsets))
+        return (out + xref + "trailer<</Size %d/Root 1 0 R>>\nstartxref\n%d\n%%%%EOF\n" % (len(objs) + 1, len(out))).encode("latin-1", "replace")
+
+    def viewer(self, q):
+        """Stand-in for the web PDF viewer: a page with the text of the PDF at url."""
+        try:
+            with urllib.request.urlopen(q.get("url", ""), timeout=5) as f:
+                data = f.read().decode("latin-1")
+        except (OSError, ValueError):
+            return "<html><body><p>The document could not be opened.</p></body></html>"
+        lines = [re.sub(r"\\(.)", r"\1", t) for t in re.findall(r"\(((?:[^()\\]|\\.)*)\) Tj", data)]
+        return "<html><head><title>%s</title></head><body><h1>%s</h1>%s</body></html>" % (
+            html.escape(os.path.basename(q.get("url", ""))), html.escape(os.path.basename(q.get("url", ""))),
+            "".join("<p>%s</p>" % html.escape(t) for t in lines))
+
     ROUTES = {
+        "modules/infocenter/messaging/getmessages.aspx": messages,
+        "modules/infocenter/messaging/getmessage.aspx": message,
+        "modules/infocenter/messaging/setmessage.aspx": set_message,
+        "modules/infocenter/messaging/deletemessage.aspx": delete_message,
+        "modules/infocenter/messaging/deleteallmessages.aspx": delete_all_messages,
+        "viewerng/viewer": viewer,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,
@@ -182,6 +283,8 @@ class Handler(BaseHTTPRequestHandler):
             body = route(self.portal, q)
             text = body.lstrip() if isinstance(body, str) else ""
             kind = "application/json" if text[:1] in ("{", "[") else "text/xml; charset=utf-8"
+        elif path.lower().startswith("modules/infocenter/messaging/attachments/"):
+            body, kind = self.portal.attachment(path), "application/pdf"
         elif path.lower().endswith((".png", ".jpg", ".jpeg", ".gif")):
             body, kind = png(path), "image/png"
         elif path.lower().endswith((".aspx", ".htm", ".html")):

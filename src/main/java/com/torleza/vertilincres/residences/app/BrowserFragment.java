@@ -274,7 +274,7 @@ public class BrowserFragment extends Fragment{
 
             URLComplete = TorlezaClass.Target;
             if (URLComplete.contains(".pdf")){
-                URLComplete = "https://drive.google.com/viewerng/viewer?embedded=true&url="+URLComplete;
+                URLComplete = getString(R.string.pdf_viewer_url)+URLComplete;
                 floatingActionButton.setVisibility(View.VISIBLE);
             } else {
                 floatingActionButton.setVisibility(View.GONE);

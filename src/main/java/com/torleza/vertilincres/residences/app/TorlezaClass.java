@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,9 +25,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -648,6 +652,7 @@ public class TorlezaClass {
                     "status", "belongsToID", "hasPicture", "codeID", "description", "violationCode",
                     "violationCodeDescription", "sentBy", "Notes", "ViolationName"},
             {"sys_Users", "userID", "publicDataForMessaging"},
+            {"MESSAGES", "messageID", "fromID", "fromm", "date", "subject"},
     };
 
     /** Creates the app's tables; their rows are refilled from the server, so an upgrade rebuilds them. */
@@ -1288,6 +1293,15 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 14:
+            case 61:
+                return messages(code);
+            case 15:
+                return message();
+            case 16:
+                return sendMessage();
+            case 17:
+                return deleteMessage();
             case 19:
                 return login();
             default:
@@ -1363,6 +1377,114 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Processes 14 and 61: loads the inbox into MESSAGES (61 deletes every message first) and lists it, or the empty text. */
+    private Runnable messages(int code) throws Exception {
+        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        if (code == 61) {
+            parser.parse(String.format("%smodules/infocenter/messaging/deleteAllMessages.aspx?userID=%s&sessionID=%s", PROJECT_URL, UserID, SessionId));
+        }
+        NodeList rows = parser.parse(String.format("%smodules/infocenter/messaging/getMessages.aspx?userID=%s&unitID=%s&sessionID=%s",
+                PROJECT_URL, UserID, unitID, SessionId)).getElementsByTagName("message");
+        opendb();
+        db2.delete("MESSAGES", null, null);
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element row = (Element) rows.item(i);
+            ContentValues values = new ContentValues();
+            values.put("messageID", row.getAttribute("messageID"));
+            values.put("fromID", row.getAttribute("fromID"));
+            values.put("fromm", row.getAttribute("from"));
+            values.put("date", formatofecha(row.getAttribute("date")));
+            values.put("subject", row.getAttribute("subject"));
+            db2.insert("MESSAGES", null, values);
+        }
+        final Cursor inbox = db2.rawQuery("SELECT messageID, fromm, date, subject, rowid AS _id FROM MESSAGES ORDER BY rowid", null);
+        final int count = inbox.getCount();
+        closedb();
+        return new Runnable() {
+            public void run() {
+                if (myrsmessage != null) {
+                    myrsmessage.close();
+                }
+                myrsmessage = inbox;
+                ListView list = (ListView) miact.findViewById(R.id.lv_messages);
+                if (list == null) {
+                    return;
+                }
+                list.setAdapter(new SimpleCursorAdapter(miact, R.layout.list_messages, inbox,
+                        new String[]{"fromm", "subject", "date"}, new int[]{R.id.txt_Titulo, R.id.txttitle, R.id.txt_date}, 0));
+                miact.findViewById(R.id.lynotification).setVisibility(count == 0 ? View.VISIBLE : View.GONE);
+            }
+        };
+    }
+
+    /** Process 15: opens messageID; lmessages[0] gets from, fromID, subject, attachments and htmlBody, latach its files. */
+    private Runnable message() throws Exception {
+        Element found = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/infocenter/messaging/getMessage.aspx?messageID=%s&userID=%s&sessionID=%s",
+                PROJECT_URL, Uri.encode(messageID), UserID, SessionId)).getDocumentElement();
+        final HashMap<String, String> shown = new HashMap<>();
+        for (String key : new String[]{"from", "fromID", "date", "subject", "attachments", "htmlBody"}) {
+            shown.put(key, found.getAttribute(key));
+        }
+        NodeList body = found.getElementsByTagName("body");
+        shown.put("body", body.getLength() == 0 ? "" : getCharacterDataFromElement((Element) body.item(0)));
+        final ArrayList<HashMap<String, String>> files = new ArrayList<>();
+        for (String file : shown.get("attachments").split("\\^")) {
+            if (file.length() > 0) {
+                HashMap<String, String> attachment = new HashMap<>();
+                attachment.put("archivo", file);
+                files.add(attachment);
+            }
+        }
+        return new Runnable() {
+            public void run() {
+                lmessages.clear();
+                lmessages.add(shown);
+                latach.clear();
+                latach.addAll(files);
+                TextView from = (TextView) miact.findViewById(R.id.txt_from);
+                if (from == null) {
+                    return;
+                }
+                from.setText(shown.get("from"));
+                ((TextView) miact.findViewById(R.id.txt_date)).setText(formatofecha(shown.get("date")));
+                ((TextView) miact.findViewById(R.id.txt_subject)).setText(shown.get("subject"));
+                ((TextView) miact.findViewById(R.id.txt_body)).setText(shown.get("body"));
+            }
+        };
+    }
+
+    /** Process 16: sends BodyMessage to BodyTo as a reply to lmessages[0]; successSendMessage is "1" once sent. */
+    private Runnable sendMessage() throws Exception {
+        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
+                PROJECT_URL, unitID, UserID, UserID, Uri.encode(BodyTo), Uri.encode("RE: " + lmessages.get(0).get("subject")),
+                Uri.encode(BodyMessage), SessionId)).getDocumentElement();
+        NodeList description = answer.getElementsByTagName("description");
+        final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
+        if (answer.getAttribute("success").equals("1")) {
+            successSendMessage = "1";
+        }
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, text);
+            }
+        };
+    }
+
+    /** Process 17: deletes messageID, then shows the inbox again. */
+    private Runnable deleteMessage() throws Exception {
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/infocenter/messaging/deleteMessage.aspx?messageID=%s&userID=%s&sessionID=%s",
+                PROJECT_URL, Uri.encode(messageID), UserID, SessionId));
+        return new Runnable() {
+            public void run() {
+                ((FragmentActivity) miact).getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, new MessageFragment(), "Messages").commit();
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------
