@@ -2,7 +2,7 @@ package beacon.broadcast;
 
 import android.content.Context;
 
-import logging.BeaconLogger;
+import org.altbeacon.beacon.logging.LogManager;
 
 /**
  * Process-wide singleton. The Context from the first getInstance call is kept, and later ones are
@@ -29,7 +29,7 @@ public class BeaconBroadcastRegistry {
         // The count rises and falls again within this call, so it ends unchanged; the log shows
         // the raised value.
         registerCount++;
-        BeaconLogger.log("BeaconLocalBroadcastProcessor", "Register calls: global=" + registerCount);
+        LogManager.d("BeaconLocalBroadcastProcessor", "Register calls: global=" + registerCount);
         this.unregister();
     }
 

@@ -1,20 +1,22 @@
 package crypto.aead;
 
+import com.google.crypto.tink.Aead;
+
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 
-import m3.r_2;
+import com.google.crypto.tink.Registry;
 
-import t3.a0_2;
+import com.google.crypto.tink.proto.KeyTemplate;
 
-public final class EnvelopeAead implements m3.a_2 {
+public final class EnvelopeAead implements Aead {
     private static final byte[] EMPTY_ASSOCIATED_DATA = new byte[0];
 
-    private final a0_2 keyParams;
-    private final m3.a_2 dekAead;
+    private final KeyTemplate keyParams;
+    private final Aead dekAead;
 
-    public EnvelopeAead(a0_2 keyParams, m3.a_2 dekAead) {
+    public EnvelopeAead(KeyTemplate keyParams, Aead dekAead) {
         this.keyParams = keyParams;
         this.dekAead = dekAead;
     }
@@ -28,15 +30,15 @@ public final class EnvelopeAead implements m3.a_2 {
     }
 
     @Override
-    public byte[] a(byte[] plaintext, byte[] associatedData) throws GeneralSecurityException {
-        byte[] dek = r_2.o(keyParams).e();
-        byte[] encryptedDek = dekAead.a(dek, EMPTY_ASSOCIATED_DATA);
-        byte[] encryptedPayload = r_2.i(keyParams.T(), dek, m3.a_2.class).a(plaintext, associatedData);
+    public byte[] encrypt(byte[] plaintext, byte[] associatedData) throws GeneralSecurityException {
+        byte[] dek = Registry.newKey(keyParams).toByteArray();
+        byte[] encryptedDek = dekAead.encrypt(dek, EMPTY_ASSOCIATED_DATA);
+        byte[] encryptedPayload = Registry.getPrimitive(keyParams.getTypeUrl(), dek, Aead.class).encrypt(plaintext, associatedData);
         return concatWithLength(encryptedDek, encryptedPayload);
     }
 
     @Override
-    public byte[] b(byte[] ciphertext, byte[] associatedData) throws GeneralSecurityException {
+    public byte[] decrypt(byte[] ciphertext, byte[] associatedData) throws GeneralSecurityException {
         try {
             ByteBuffer input = ByteBuffer.wrap(ciphertext);
             int dekSize = input.getInt();
@@ -48,8 +50,8 @@ public final class EnvelopeAead implements m3.a_2 {
             input.get(encryptedDek, 0, dekSize);
             byte[] encryptedPayload = new byte[input.remaining()];
             input.get(encryptedPayload, 0, input.remaining());
-            byte[] dek = dekAead.b(encryptedDek, EMPTY_ASSOCIATED_DATA);
-            return r_2.i(keyParams.T(), dek, m3.a_2.class).b(encryptedPayload, associatedData);
+            byte[] dek = dekAead.decrypt(encryptedDek, EMPTY_ASSOCIATED_DATA);
+            return Registry.getPrimitive(keyParams.getTypeUrl(), dek, Aead.class).decrypt(encryptedPayload, associatedData);
 
         } catch (IndexOutOfBoundsException | BufferUnderflowException | NegativeArraySizeException e) {
             throw new GeneralSecurityException("invalid ciphertext", e);

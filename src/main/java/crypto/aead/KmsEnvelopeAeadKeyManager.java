@@ -1,38 +1,43 @@
 package crypto.aead;
 
-import com.google.crypto.tink.shaded.protobuf.c0_2;
-import com.google.crypto.tink.shaded.protobuf.q_2;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.internal.KeyTypeManager;
+import com.google.crypto.tink.internal.PrimitiveFactory;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 
 import java.security.GeneralSecurityException;
 
-import m3.n_2;
-import m3.r_2;
+import com.google.crypto.tink.KmsClients;
+import com.google.crypto.tink.Registry;
 
-import t3.g0_2;
-import t3.h0_2;
-import t3.y_2;
+import com.google.crypto.tink.proto.KmsEnvelopeAeadKey;
+import com.google.crypto.tink.proto.KmsEnvelopeAeadKeyFormat;
+import com.google.crypto.tink.proto.KeyData;
 
-import u3.w_2;
+import com.google.crypto.tink.subtle.Validators;
 
-public class KmsEnvelopeAeadKeyManager extends m3.h_2<g0_2> {
+public class KmsEnvelopeAeadKeyManager extends KeyTypeManager<KmsEnvelopeAeadKey> {
     KmsEnvelopeAeadKeyManager() {
-        super(g0_2.class,
-                new m3.h_2.b_2<m3.a_2, g0_2>(m3.a_2.class) {
+        super(KmsEnvelopeAeadKey.class,
+                new PrimitiveFactory<Aead, KmsEnvelopeAeadKey>(Aead.class) {
                     @Override
-                    public m3.a_2 a(g0_2 key) throws GeneralSecurityException {
-                        String uri = key.Q().Q();
-                        m3.a_2 kek = n_2.a(uri).b(uri);
-                        return new EnvelopeAead(key.Q().P(), kek);
+                    public Aead getPrimitive(KmsEnvelopeAeadKey key) throws GeneralSecurityException {
+                        String uri = key.getParams().getKekUri();
+                        Aead kek = KmsClients.get(uri).getAead(uri);
+                        return new EnvelopeAead(key.getParams().getDekTemplate(), kek);
                     }
                 });
     }
 
-    public static void register(boolean newKeyAllowed) {
-        r_2.q(new KmsEnvelopeAeadKeyManager(), newKeyAllowed);
+    public static void register(boolean newKeyAllowed) throws GeneralSecurityException {
+        Registry.registerKeyManager(new KmsEnvelopeAeadKeyManager(), newKeyAllowed);
     }
 
     @Override
-    public String c() {
+    public String getKeyType() {
         return "type.googleapis.com/google.crypto.tink.KmsEnvelopeAeadKey";
     }
 
@@ -41,37 +46,37 @@ public class KmsEnvelopeAeadKeyManager extends m3.h_2<g0_2> {
     }
 
     @Override
-    public y_2.c_2 f() {
-        return y_2.c_2.REMOTE;
+    public KeyData.KeyMaterialType keyMaterialType() {
+        return KeyData.KeyMaterialType.REMOTE;
     }
 
     @Override
-    public m3.h_2.a_2<h0_2, g0_2> e() {
-        return new m3.h_2.a_2<h0_2, g0_2>(h0_2.class) {
+    public KeyTypeManager.KeyFactory<KmsEnvelopeAeadKeyFormat, KmsEnvelopeAeadKey> keyFactory() {
+        return new KeyTypeManager.KeyFactory<KmsEnvelopeAeadKeyFormat, KmsEnvelopeAeadKey>(KmsEnvelopeAeadKeyFormat.class) {
             @Override
-            public g0_2 a(h0_2 format) {
-                return g0_2.S().G(format).H(KmsEnvelopeAeadKeyManager.this.getVersion()).c();
+            public KmsEnvelopeAeadKey createKey(KmsEnvelopeAeadKeyFormat format) {
+                return KmsEnvelopeAeadKey.newBuilder().setParams(format).setVersion(KmsEnvelopeAeadKeyManager.this.getVersion()).build();
             }
 
             @Override
-            public h0_2 c(com.google.crypto.tink.shaded.protobuf.i_2 byteString)
-                    throws c0_2 {
-                return h0_2.R(byteString, q_2.b());
+            public KmsEnvelopeAeadKeyFormat parseKeyFormat(ByteString byteString)
+                    throws InvalidProtocolBufferException {
+                return KmsEnvelopeAeadKeyFormat.parseFrom(byteString, ExtensionRegistryLite.getEmptyRegistry());
             }
 
             @Override
-            public void d(h0_2 format) {
+            public void validateKeyFormat(KmsEnvelopeAeadKeyFormat format) {
             }
         };
     }
 
     @Override
-    public g0_2 g(com.google.crypto.tink.shaded.protobuf.i_2 byteString) throws c0_2 {
-        return g0_2.T(byteString, q_2.b());
+    public KmsEnvelopeAeadKey parseKey(ByteString byteString) throws InvalidProtocolBufferException {
+        return KmsEnvelopeAeadKey.parseFrom(byteString, ExtensionRegistryLite.getEmptyRegistry());
     }
 
     @Override
-    public void i(g0_2 key) throws GeneralSecurityException {
-        w_2.c(key.R(), getVersion());
+    public void validateKey(KmsEnvelopeAeadKey key) throws GeneralSecurityException {
+        Validators.validateVersion(key.getVersion(), getVersion());
     }
 }

@@ -1,38 +1,43 @@
 package crypto.aead;
 
-import com.google.crypto.tink.shaded.protobuf.c0_2;
-import com.google.crypto.tink.shaded.protobuf.q_2;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.internal.KeyTypeManager;
+import com.google.crypto.tink.internal.PrimitiveFactory;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 
 import java.security.GeneralSecurityException;
-import java.security.InvalidKeyException;
 
-import m3.r_2;
+import com.google.crypto.tink.Registry;
 
-import t3.k0_2;
-import t3.l0_2;
+import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.proto.XChaCha20Poly1305Key;
+import com.google.crypto.tink.proto.XChaCha20Poly1305KeyFormat;
 
-import u3.u_2;
-import u3.w_2;
-import u3.y_2;
+import com.google.crypto.tink.subtle.Random;
+import com.google.crypto.tink.subtle.Validators;
+import com.google.crypto.tink.subtle.XChaCha20Poly1305;
 
-public class XChaCha20Poly1305KeyManager extends m3.h_2<k0_2> {
+public class XChaCha20Poly1305KeyManager extends KeyTypeManager<XChaCha20Poly1305Key> {
     XChaCha20Poly1305KeyManager() {
         super(
-                k0_2.class,
-                new m3.h_2.b_2<m3.a_2, k0_2>(m3.a_2.class) {
+                XChaCha20Poly1305Key.class,
+                new PrimitiveFactory<Aead, XChaCha20Poly1305Key>(Aead.class) {
                     @Override
-                    public m3.a_2 a(k0_2 key) throws InvalidKeyException {
-                        return new y_2(key.Q().J());
+                    public Aead getPrimitive(XChaCha20Poly1305Key key) throws GeneralSecurityException {
+                        return new XChaCha20Poly1305(key.getKeyValue().toByteArray());
                     }
                 });
     }
 
-    public static void register(boolean newKeyAllowed) {
-        r_2.q(new XChaCha20Poly1305KeyManager(), newKeyAllowed);
+    public static void register(boolean newKeyAllowed) throws GeneralSecurityException {
+        Registry.registerKeyManager(new XChaCha20Poly1305KeyManager(), newKeyAllowed);
     }
 
     @Override
-    public String c() {
+    public String getKeyType() {
         return "type.googleapis.com/google.crypto.tink.XChaCha20Poly1305Key";
     }
 
@@ -41,42 +46,42 @@ public class XChaCha20Poly1305KeyManager extends m3.h_2<k0_2> {
     }
 
     @Override
-    public t3.y_2.c_2 f() {
-        return t3.y_2.c_2.SYMMETRIC;
+    public KeyData.KeyMaterialType keyMaterialType() {
+        return KeyData.KeyMaterialType.SYMMETRIC;
     }
 
     @Override
-    public m3.h_2.a_2<l0_2, k0_2> e() {
-        return new m3.h_2.a_2<l0_2, k0_2>(l0_2.class) {
+    public KeyTypeManager.KeyFactory<XChaCha20Poly1305KeyFormat, XChaCha20Poly1305Key> keyFactory() {
+        return new KeyTypeManager.KeyFactory<XChaCha20Poly1305KeyFormat, XChaCha20Poly1305Key>(XChaCha20Poly1305KeyFormat.class) {
             @Override
-            public k0_2 a(l0_2 format) {
-                return k0_2.S()
-                        .H(XChaCha20Poly1305KeyManager.this.getVersion())
-                        .G(com.google.crypto.tink.shaded.protobuf.i_2.l(u_2.c(32)))
-                        .c();
+            public XChaCha20Poly1305Key createKey(XChaCha20Poly1305KeyFormat format) {
+                return XChaCha20Poly1305Key.newBuilder()
+                        .setVersion(XChaCha20Poly1305KeyManager.this.getVersion())
+                        .setKeyValue(ByteString.copyFrom(Random.randBytes(32)))
+                        .build();
             }
 
             @Override
-            public l0_2 c(com.google.crypto.tink.shaded.protobuf.i_2 byteString)
-                    throws c0_2 {
-                return l0_2.O(byteString, q_2.b());
+            public XChaCha20Poly1305KeyFormat parseKeyFormat(ByteString byteString)
+                    throws InvalidProtocolBufferException {
+                return XChaCha20Poly1305KeyFormat.parseFrom(byteString, ExtensionRegistryLite.getEmptyRegistry());
             }
 
             @Override
-            public void d(l0_2 format) {
+            public void validateKeyFormat(XChaCha20Poly1305KeyFormat format) {
             }
         };
     }
 
     @Override
-    public k0_2 g(com.google.crypto.tink.shaded.protobuf.i_2 byteString) throws c0_2 {
-        return k0_2.T(byteString, q_2.b());
+    public XChaCha20Poly1305Key parseKey(ByteString byteString) throws InvalidProtocolBufferException {
+        return XChaCha20Poly1305Key.parseFrom(byteString, ExtensionRegistryLite.getEmptyRegistry());
     }
 
     @Override
-    public void i(k0_2 key) throws GeneralSecurityException {
-        w_2.c(key.R(), getVersion());
-        if (key.Q().size() != 32) {
+    public void validateKey(XChaCha20Poly1305Key key) throws GeneralSecurityException {
+        Validators.validateVersion(key.getVersion(), getVersion());
+        if (key.getKeyValue().size() != 32) {
             throw new GeneralSecurityException("invalid XChaCha20Poly1305Key: incorrect key length");
         }
     }
