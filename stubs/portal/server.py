@@ -31,6 +31,8 @@ class Portal:
         self.sessions = {}          # sessionID -> resident
         self.devices = {}           # (userID, deviceUUID) -> deviceID
         self.units = {u["unitID"]: dict(u) for u in seed["units"]}
+        self.tokens = {}            # token host: userName -> newest token
+        self.beacon_log = []        # (userID, minor, proximity) of each beacon action sent
 
     def resident_by_code(self, code):
         return next((r for r in self.seed["residents"] if r["code"] == code), None)
@@ -147,7 +149,52 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- push, beacons and notifications (issue 21) ------------------------------------------------
+    def firebase_token(self, q):
+        """The token host: keeps the newest token of each user name, as the app posts it (JSON or form)."""
+        try:
+            sent = json.loads(q["_body"]) if q["_body"].lstrip().startswith("{") else q
+        except ValueError:
+            return None
+        with self.lock:
+            self.tokens[sent.get("userName", "")] = sent.get("newToken", "")
+        return json.dumps({"success": True, "userName": sent.get("userName", "")})
+
+    def push_notification(self, q):
+        """The notification host: the count of an account's notifications and the newest one's text."""
+        try:
+            sent = json.loads(q["_body"])
+        except ValueError:
+            return None
+        kept = self.seed["pushNotifications"].get(sent.get("accountId"), [])
+        return json.dumps({"count": len(kept), "message": kept[-1] if kept else ""})
+
+    def beacons(self, q):
+        rows = []
+        for b in self.seed["beacons"]:
+            steps = "".join("<%s%s>%s</%s>" % (k, attrs({"type": v["type"], "wait": v["wait"]}), escape(v["data"]), k)
+                            for k, v in b["actions"].items())
+            rows.append("<beacon%s><area>%s</area>%s</beacon>" % (
+                attrs({k: b[k] for k in ("beaconID", "major", "minor", "period")}), escape(b["area"]), steps))
+        return "<beacons>%s</beacons>" % "".join(rows)
+
+    PROXIMITIES = {"1": "farInbound", "2": "farOutbound", "3": "nearInbound", "4": "nearOutbound", "5": "immediate"}
+
+    def beacon_action(self, q):
+        """The action of a beacon for a proximity step: its type (1 image, 2 text, 3 address), logged per user."""
+        b = next((b for b in self.seed["beacons"] if b["minor"] == q.get("minor")), None)
+        step = b and b["actions"].get(self.PROXIMITIES.get(q.get("proximity"), ""))
+        if not step or step["type"] == "0":
+            return '<BEACONACTION success="0"/>'
+        with self.lock:
+            self.beacon_log.append((q.get("userID", ""), b["minor"], q.get("proximity")))
+        return "<BEACONACTION%s/>" % attrs({"success": "1", "action": step["type"]})
+
     ROUTES = {
+        "prod/upsertfirebasetoken": firebase_token,
+        "prod/push-notification": push_notification,
+        "modules/beacons/getbeacons.aspx": beacons,
+        "modules/beacons/beaconaction.aspx": beacon_action,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,

@@ -817,6 +817,7 @@ public class DashboardFragment extends Fragment {
                 txtHome=(TextView)  view.findViewById(R.id.txtHome);
 
                 this.notificationHandler = new NotificationHandler(getContext());
+                getContext().startService(new Intent(getContext(), ServiceNotification.class));
                 myTorlezaClass.cargaSettings();
 
                 imgResservation=(ImageView) view.findViewById(R.id.imgResservation);

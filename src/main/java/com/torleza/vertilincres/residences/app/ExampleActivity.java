@@ -9,9 +9,11 @@ import android.animation.ObjectAnimator;
 import android.animation.StateListAnimator;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -908,6 +910,11 @@ public class ExampleActivity extends AppCompatActivity
         readerConnectionCallback.registerReceiver(this);
         hceConnectionCallback = new HceConnectionCallback(getApplicationContext());
         hceConnectionCallback.registerReceiver(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(newTokenReceiver, new IntentFilter(MyFirebaseMessagingService.ACTION_NEW_TOKEN), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(newTokenReceiver, new IntentFilter(MyFirebaseMessagingService.ACTION_NEW_TOKEN));
+        }
 
         if (TorlezaClass.usesBeacons.equals("1")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
@@ -1216,7 +1223,18 @@ public class ExampleActivity extends AppCompatActivity
         super.onDestroy();
         readerConnectionCallback.unregisterReceiver();
         hceConnectionCallback.unregisterReceiver();
+        unregisterReceiver(newTokenReceiver);
     }
+
+    /** A token that Firebase issues later is registered like the first one. */
+    private final BroadcastReceiver newTokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Integer.valueOf(TorlezaClass.UserID) > 0) {
+                updateDeviceInVLLDB();
+            }
+        }
+    };
 
     public String sendPost(String usernameString, String newTokenString, String oldTokenString) {
         try {

@@ -12,14 +12,18 @@ import com.torleza.vertilincres.residences.app.util.NotificationHandler;
 
 /**
  * Receives the Firebase push messages: keeps the current token in TorlezaClass.token and shows each
- * message that arrives while the app runs as a notification.
+ * message that arrives while the app runs as a notification; a message's click_action opens that screen.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
         TorlezaClass.token = token;
+        // The main screen registers the device with the new token, as it does with the first one.
+        sendBroadcast(new Intent(ACTION_NEW_TOKEN).setPackage(getPackageName()));
     }
+
+    static final String ACTION_NEW_TOKEN = "com.torleza.vertilincres.residences.app.NEW_TOKEN";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -30,9 +34,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             body = remoteMessage.getNotification().getBody();
         }
 
+        // A campaign's texts (StartCompaignDialogActivity) and the module the main screen opens next.
+        TorlezaClass.PushTitle = title == null ? "" : title;
+        TorlezaClass.PushBody = body == null ? "" : body;
+        if (remoteMessage.getData().containsKey("module")) {
+            TorlezaClass.Module = remoteMessage.getData().get("module");
+        }
+
         NotificationHandler notificationHandler = new NotificationHandler(this);
         Notification.Builder builder = notificationHandler.createNotification(title, body, true);
         notificationHandler.getManager().notify((int) System.currentTimeMillis(), builder.build());
+
+        String clickAction = remoteMessage.getData().get("click_action");
+        if (clickAction != null) {
+            Bundle extras = new Bundle();
+            for (java.util.Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
+                extras.putString(entry.getKey(), entry.getValue());
+            }
+            ClickActionHelper.startActivity(clickAction, extras, this);
+        }
     }
 
     /**
@@ -52,6 +72,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             // Without this the opened screen would see the same click_action and open itself again.
             intent.removeExtra("click_action");
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
         }
 

@@ -1,0 +1,101 @@
+package com.torleza.vertilincres.residences.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Push tokens and messages, the campaign dialog, beacon actions and the polled notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class PushBeaconTest {
+
+    @BeforeClass
+    public static void portal() throws Exception {
+        Portal.start();
+    }
+
+    private static MyFirebaseMessagingService firebase() {
+        return Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    private static Intent push(String... pairs) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("portal@fcm.googleapis.com");
+        for (int i = 0; i < pairs.length; i += 2) message.addData(pairs[i], pairs[i + 1]);
+        firebase().onMessageReceived(message.build());
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void aNewTokenRegistersTheDeviceWithThePortal() {
+        Portal.open("482913", true);
+        TorlezaClass.deviceID = "0";
+        firebase().onNewToken("token-1");
+        Portal.idleUntil(() -> !"0".equals(TorlezaClass.deviceID));
+        assertEquals("token-1", TorlezaClass.token);
+        assertNotEquals("0", TorlezaClass.deviceID);
+    }
+
+    @Test
+    public void aMessageWithModuleVisitorsOpensTheVisitorList() {
+        Portal.open("482913", true);
+        Intent next = push("title", "Visitor", "body", "Your guest is here", "module", "Visitors", "click_action", "ExampleActivity");
+        ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class, next).setup().get();
+        Portal.idleUntil(() -> app.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        Fragment shown = app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof VisitorsFragment);
+    }
+
+    @Test
+    public void aCampaignShowsItsDialogAndGoOpensTheApp() {
+        Portal.open("482913", true);
+        Intent next = push("title", "Pool party", "body", "Saturday at noon", "click_action", "StartCompaignDialogActivity");
+        StartCompaignDialogActivity campaign = Robolectric.buildActivity(StartCompaignDialogActivity.class, next).setup().get();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) Portal.shownDialog();
+        assertEquals("Pool party", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.findViewById(R.id.btnGo).performClick();
+        assertEquals(ExampleActivity.class.getName(), shadowOf(campaign).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRangedBeaconWhoseActionIsATextShowsIt() {
+        AppHost.device();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.BLUETOOTH_CONNECT);
+        Portal.open("264810", true);
+        AppHost.rangeBeacon("1001", "7", -80);
+        Portal.idleUntil(() -> Portal.shownDialog() instanceof AlertDialog);
+        assertEquals("Welcome to the lobby", Portal.message(Portal.shownDialog()));
+    }
+
+    @Test
+    public void theDashboardStartsTheServiceThatShowsTheHostsNotification() {
+        Portal.open("482913", true);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ServiceNotification.class.getName(), started.getComponent().getClassName());
+        ServiceController<ServiceNotification> service = Robolectric.buildService(ServiceNotification.class, started).create().startCommand(0, 1);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Portal.idleUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        service.destroy();
+        assertEquals("Water will be shut off on Tuesday from 9 to 11", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+}
