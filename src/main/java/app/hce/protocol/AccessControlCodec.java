@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import errors.BleErrorStatus;
-import model.Key;
+import keys.Key;
 import app.hce.protocol.KeyResponse.Permission;
 
 /**
@@ -54,19 +54,19 @@ public class AccessControlCodec {
             KeyResponse currentResponse = key.get(currentKey);
 
             // Reserved tags, including the status entry, never reach the output.
-            if (isReservedTag(currentResponse.getTag().id)){
+            if (isReservedTag(currentResponse.getTag().value)){
                 continue;
             }
 
             Tlv tlv;
             // Predefined entries are written as plain TLVs under their own tag.
-            if (currentResponse.isPredefined()) {
-                tlv = new Tlv(ByteUtil.toLong(currentResponse.getTag().id), currentResponse.getValue());
+            if (currentResponse.isFixed()) {
+                tlv = new Tlv(ByteUtils.toLong(currentResponse.getTag().value), currentResponse.getData());
             } else {
                 // Other entries are nested: PERMISSION_TAG wraps one permission byte followed by
                 // the encoded inner TLV of the entry's own tag and value. decode reads this same
                 // layout.
-                Tlv innerTlv = new Tlv(ByteUtil.toLong(currentResponse.getTag().id), currentResponse.getValue());
+                Tlv innerTlv = new Tlv(ByteUtils.toLong(currentResponse.getTag().value), currentResponse.getData());
                 List<Tlv> outerTlvs = new ArrayList<Tlv>();
                 outerTlvs.add(innerTlv);
                 byte[] value = tlvCodec.encode(outerTlvs);
@@ -76,15 +76,15 @@ public class AccessControlCodec {
                     // The byte is the OR of all masks, so repeated permissions change nothing.
                     permissionByte |= p.mask;
                 }
-                byte[] extendedValue = ByteUtil.prepend(permissionByte, value);
-                tlv = new Tlv(ByteUtil.toLong(ApduData.PERMISSION_TAG), extendedValue);
+                byte[] extendedValue = ByteUtils.prependByte(permissionByte, value);
+                tlv = new Tlv(ByteUtils.toLong(ApduData.PERMISSION_TAG), extendedValue);
             }
 
             tlvList.add(tlv);
         }
 
         byte[] rawData = tlvCodec.encode(tlvList);
-        String result = ByteUtil.encodeToString(rawData);
+        String result = ByteUtils.encodeToString(rawData);
 
         return result;
     }
@@ -129,7 +129,7 @@ public class AccessControlCodec {
 
             // Leading zero bytes are trimmed so the tag matches the constants byte for byte; a
             // zero tag becomes {0}.
-            byte[] bytes = trimLeadingZeros(ByteUtil.toBytes(t.getTag()));
+            byte[] bytes = trimLeadingZeros(ByteUtils.toBytes(t.getTag()));
 
             if (isReservedTag(bytes)) {
                 continue;
@@ -183,8 +183,8 @@ public class AccessControlCodec {
 
                     // get tag ID and value
                     Tlv inner = innerTlvs.get(0);
-                    ApduData tagId = new ApduData(trimLeadingZeros(ByteUtil.toBytes(inner.getTag())));
-                    bytes = trimLeadingZeros(ByteUtil.toBytes(inner.getTag()));
+                    ApduData tagId = new ApduData(trimLeadingZeros(ByteUtils.toBytes(inner.getTag())));
+                    bytes = trimLeadingZeros(ByteUtils.toBytes(inner.getTag()));
 
                     // A wrapped reserved tag is dropped as well, so the defaults above stay.
                     if (isReservedTag(bytes)) {
@@ -205,7 +205,7 @@ public class AccessControlCodec {
                     }
                     // A wrapped entry never overrides a required tag or a tag already in the map,
                     // so the first occurrence of a tag wins.
-                    if (!Arrays.equals(tagId.id, ApduData.FIRST_REQUIRED_TAG) && !Arrays.equals(tagId.id, ApduData.SECOND_REQUIRED_TAG) && !Arrays.equals(tagId.id, ApduData.THIRD_REQUIRED_TAG) && !transportSpecificTagExists) {
+                    if (!Arrays.equals(tagId.value, ApduData.FIRST_REQUIRED_TAG) && !Arrays.equals(tagId.value, ApduData.SECOND_REQUIRED_TAG) && !Arrays.equals(tagId.value, ApduData.THIRD_REQUIRED_TAG) && !transportSpecificTagExists) {
                         keyMap.put(tagId, new KeyResponse(tagId, inner.getValue(), statement, false));
                     }
                 } catch (Exception e) {
@@ -238,7 +238,7 @@ public class AccessControlCodec {
             case 1:
                 List<KeyResponse.Permission> permissions = new ArrayList<>();
                 permissions.add(KeyResponse.Permission.READABLE);
-                sendCommandPayload.addResponse(new KeyResponse(new ApduData(ApduData.STATUS_TAG),
+                sendCommandPayload.putResponse(new KeyResponse(new ApduData(ApduData.STATUS_TAG),
                         new byte[]{(byte) status},
                         permissions,
                         false));

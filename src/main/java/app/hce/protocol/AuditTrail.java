@@ -100,7 +100,7 @@ public class AuditTrail {
     public byte[] decodePayload() {
         // Both parts are required; with either one missing no data is produced.
         if (this.signature != null && this.payload != null) {
-            return ByteUtil.combine(this.signature, this.payload);
+            return ByteUtils.concat(this.signature, this.payload);
         }
 
         return null;

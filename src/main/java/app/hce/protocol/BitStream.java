@@ -1,6 +1,6 @@
 package app.hce.protocol;
 
-import numbers.SmallInteger;
+import numeric.SmallInteger;
 
 public class BitStream {
 

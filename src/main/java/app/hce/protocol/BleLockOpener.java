@@ -162,7 +162,7 @@ public abstract class BleLockOpener implements LockOpener {
     }
 
     private boolean checkLocationPermission() {
-        if (LocationUtil.isLocationPermissionRequired(context) && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (LocationUtil.requiresLocation(context) && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             notifyFailure(new BleErrorStatus(501));
             return false;
         }
@@ -234,9 +234,9 @@ public abstract class BleLockOpener implements LockOpener {
                         // ErrorCodeCallback is checked first, so a listener that is both gets only
                         // the result code, narrowed to a byte (300 becomes 44).
                         if (listener instanceof ErrorCodeCallback) {
-                            ((ErrorCodeCallback) listener).onResultCode(auditTrail.getResultCode().byteValue());
+                            ((ErrorCodeCallback) listener).onResultCode(auditTrail.getVersion().byteValue());
                         } else if (listener instanceof SuccessCallback) {
-                            ((SuccessCallback) listener).onSuccess(auditTrail.getResult());
+                            ((SuccessCallback) listener).onSuccess(auditTrail.getAuditInfo());
                         }
 
                         listener = null;

@@ -43,21 +43,21 @@ public class BleProtocolConnector extends BleConnectionBase {
                 connectionTracker.setConnected(false);
                 // Disconnect is not a valid step from IDLE, so it is not dispatched there; the
                 // tracker is still marked disconnected.
-                if (session.getState() == BleConnectionState.IDLE) {
+                if (session.getState() == ConnectionState.IDLE) {
                     return;
                 }
                 logger.logInfo("ACTION_GATT_DISCONNECTED received");
                 // The disconnect listener counts 406 as a slow read only while a protocol is
                 // active.
                 session.errorStatus = new BleErrorStatus(406);
-                session.dispatch(BleProtocolStep.disconnect);
+                session.dispatch(ConnectionEvent.disconnect);
                 break;
             case "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
                 // Discovery only advances the session while running and connected; otherwise it is
                 // logged and the state is left unchanged.
                 if (connectionTracker.isRunning() && connectionTracker.isConnected()) {
                     logger.logInfo("Triggering connectedWithServices when: " + session.getState().name());
-                    session.dispatch(BleProtocolStep.connectedWithServices);
+                    session.dispatch(ConnectionEvent.connectedWithServices);
                     return;
                 } else {
                     logger.logWarning(
@@ -70,7 +70,7 @@ public class BleProtocolConnector extends BleConnectionBase {
                 logger.logInfo("Received data: " + value + " " + getClass().getName());
                 // Data is only parsed while waiting for protocol info; in any other state it is
                 // logged and ignored.
-                if (session.getState() == BleConnectionState.READ_PROTOCOL_INFO) {
+                if (session.getState() == ConnectionState.READ_PROTOCOL_INFO) {
                     // Two-character type prefix followed by the encoded version
                     if (value.length() == 6) {
                         // For a six-character value, type is the first two characters and version
@@ -82,12 +82,12 @@ public class BleProtocolConnector extends BleConnectionBase {
                         if (type.compareTo("01") == 0) {
                             byte[] versionBytes = HexUtils.decode(version);
                             ChecksumVerifier.verify(versionBytes);
-                            session.sessionToken = ByteUtils.bytesToString(versionBytes);
+                            session.sessionToken = ByteUtils.toHex(versionBytes);
                             logger.logInfo("trigger receivedProtocolInfo");
-                            session.dispatch(BleProtocolStep.receivedProtocolInfo);
+                            session.dispatch(ConnectionEvent.receivedProtocolInfo);
                         }
                     } else {
-                        session.dispatch(BleProtocolStep.unexpectedResponse);
+                        session.dispatch(ConnectionEvent.unexpectedResponse);
                     }
                 } else {
                     logger.logInfo("New data and not in READ_PROTOCOL_INFO");
@@ -108,37 +108,37 @@ public class BleProtocolConnector extends BleConnectionBase {
         }
         // From IDLE only connectedWithServices is accepted. Each later state accepts its next step
         // or disconnect, and disconnect always returns to IDLE.
-        machine = StateMachine2.create(BleConnectionState.IDLE)
+        machine = StateMachine2.create(ConnectionState.IDLE)
                 .buildOnce(
-                        StateMachine2.transition(BleProtocolStep.connectedWithServices)
-                                .to(BleConnectionState.CONNECTED_WITH_SERVICES)
+                        StateMachine2.transition(ConnectionEvent.connectedWithServices)
+                                .toState(ConnectionState.CONNECTED_WITH_SERVICES)
                                 .chainTo(
-                                        StateMachine2.transition(BleProtocolStep.readProtocolInfo)
-                                                .to(BleConnectionState.READ_PROTOCOL_INFO)
+                                        StateMachine2.transition(ConnectionEvent.readProtocolInfo)
+                                                .toState(ConnectionState.READ_PROTOCOL_INFO)
                                                 .chainTo(
-                                                        StateMachine2.transition(BleProtocolStep.receivedProtocolInfo)
-                                                                .to(BleConnectionState.HANDLE_PROTOCOL_VERSION)
+                                                        StateMachine2.transition(ConnectionEvent.receivedProtocolInfo)
+                                                                .toState(ConnectionState.HANDLE_PROTOCOL_VERSION)
                                                                 .chainTo(
-                                                                        StateMachine2.transition(BleProtocolStep.disconnect)
-                                                                                .to(BleConnectionState.IDLE)
+                                                                        StateMachine2.transition(ConnectionEvent.disconnect)
+                                                                                .toState(ConnectionState.IDLE)
                                                                 ),
-                                                StateMachine2.transition(BleProtocolStep.disconnect)
-                                                        .to(BleConnectionState.IDLE)
+                                                StateMachine2.transition(ConnectionEvent.disconnect)
+                                                        .toState(ConnectionState.IDLE)
                                         ),
-                                StateMachine2.transition(BleProtocolStep.disconnect)
-                                        .to(BleConnectionState.IDLE)
+                                StateMachine2.transition(ConnectionEvent.disconnect)
+                                        .toState(ConnectionState.IDLE)
                         )
                 ).build(new SerialExecutor());
     }
 
     @Override
     protected void configureStateMachine() {
-        machine.onState(BleConnectionState.IDLE, new TransitionListener<SessionData>() {
+        machine.onEnter(ConnectionState.IDLE, new TransitionListener<SessionData>() {
 
             @Override
             public void onTransition(SessionData eventContext) {
             }
-        }).onEvent(BleProtocolStep.disconnect, new TransitionListener<StatefulComponent>() {
+        }).onEvent(ConnectionEvent.disconnect, new TransitionListener<StatefulComponent>() {
 
             @Override
             public void onTransition(StatefulComponent eventContext) {
@@ -165,27 +165,27 @@ public class BleProtocolConnector extends BleConnectionBase {
                     fail(new BleErrorStatus(400), true);
                 }
             }
-        }).onStateEnter(BleConnectionState.CONNECTING, new TransitionListener<SessionData>() {
+        }).onExit(ConnectionState.CONNECTING, new TransitionListener<SessionData>() {
 
             @Override
             public void onTransition(SessionData eventContext) {
 
             }
-        }).onState(BleConnectionState.CONNECTED_WITH_SERVICES, new TransitionListener<SessionData>() {
+        }).onEnter(ConnectionState.CONNECTED_WITH_SERVICES, new TransitionListener<SessionData>() {
 
             @Override
             public void onTransition(SessionData eventContext) throws ProtocolViolationException {
                 logger.logInfo("CONNECTED AND GOT SERVICES");
                 // Moves straight on to READ_PROTOCOL_INFO, so this state is never left waiting.
-                eventContext.fire(BleProtocolStep.readProtocolInfo);
+                eventContext.dispatch(ConnectionEvent.readProtocolInfo);
             }
-        }).onState(BleConnectionState.READ_PROTOCOL_INFO, new TransitionListener<SessionData>() {
+        }).onEnter(ConnectionState.READ_PROTOCOL_INFO, new TransitionListener<SessionData>() {
 
             @Override
             public void onTransition(SessionData eventContext) {
                 logger.logInfo("READ_PROTOCOL_INFO");
 
-                OptionalValue<List<BluetoothGattService>> services = OptionalValue.of(service.getServices());
+                OptionalValue<List<BluetoothGattService>> services = OptionalValue.of(service.getSupportedGattServices());
 
                 // Exactly one GATT service is required; zero or several give 409.
                 if (services.isPresent() && services.get().size() == 1) {
@@ -195,7 +195,7 @@ public class BleProtocolConnector extends BleConnectionBase {
                     // errorStatus is not set on this path, so an unset status ends up reported as
                     // 400.
                     if (!service.readCharacteristic(charac)) {
-                        eventContext.dispatch(BleProtocolStep.disconnect);
+                        eventContext.dispatch(ConnectionEvent.disconnect);
                         return;
                     }
                     // Only the read request was accepted here; the value arrives later as
@@ -204,10 +204,10 @@ public class BleProtocolConnector extends BleConnectionBase {
                 } else {
                     logger.logInfo("NO_SERVICES_FOUND_ERROR");
                     eventContext.errorStatus = new BleErrorStatus(409);
-                    eventContext.dispatch(BleProtocolStep.disconnect);
+                    eventContext.dispatch(ConnectionEvent.disconnect);
                 }
             }
-        }).onState(BleConnectionState.HANDLE_PROTOCOL_VERSION, new TransitionListener<SessionData>() {
+        }).onEnter(ConnectionState.HANDLE_PROTOCOL_VERSION, new TransitionListener<SessionData>() {
 
             @Override
             public void onTransition(SessionData eventContext) {
@@ -226,14 +226,14 @@ public class BleProtocolConnector extends BleConnectionBase {
                 if (hasError) {
                     eventContext.errorStatus = new BleErrorStatus(412);
                     logger.logWarning(eventContext.errorStatus.getMessage());
-                    eventContext.dispatch(BleProtocolStep.disconnect);
+                    eventContext.dispatch(ConnectionEvent.disconnect);
                     return;
                 }
 
                 protocol = BleProtocolFactory.createProtocol(session.sessionToken, context, service, bleCallback, connectionTracker);
                 if (protocol == null) {
                     // errorStatus is left as it is, so an unset status is reported as 400.
-                    eventContext.dispatch(BleProtocolStep.disconnect);
+                    eventContext.dispatch(ConnectionEvent.disconnect);
                     return;
                 }
                 // Once started, the protocol's isActive state decides how a later 406 disconnect

@@ -280,7 +280,7 @@ abstract class BleScanner {
                     BleDeviceInfo bleDeviceInfo = new BleDeviceInfo(device, distance, finalConnectionData);
                     // Checked again because the scan may end before the post runs.
                     if (scanning.get()) {
-                        if (bleDeviceInfo.isValid()) {
+                        if (bleDeviceInfo.isAvailable()) {
                             BleScanner.this.results.addUnique(bleDeviceInfo);
                             BleScanner.this.results.notifyDataSetChanged();
                             log.logInfo("Added device: " + device.getName());

@@ -4,9 +4,9 @@ package app.hce.protocol;
  * Eventos del layer de Conexión
  */
 
-public enum ConnectionEvent implements Trigger {
+public enum ConnectionEvent implements Event {
     /**
-     * Triggers for the connection layer's state machine, used through the Trigger interface.
+     * Triggers for the connection layer's state machine, used through the Event interface.
      */
     unexpectedResponse,
     connectedWithServices,

@@ -3,7 +3,7 @@ package app.hce.protocol;
 /**
  * Enum con los estados de la conexión
  */
-public enum ConnectionState implements State {
+public enum ConnectionState implements SessionStateType {
     /**
      * States of the connection layer; ConnectionEvent holds the matching triggers.
      */

@@ -33,8 +33,9 @@ public class HceStackCoordinator implements KeyProvider, KeyProvider2 {
         switch (stackVersion) {
             case STACK_0100:
                 this.stack = new ProtocolStack(this, this);
-                HceSdkConfig.getKeyRetriever();
-                throw new ConnectionException("Cannot retrieve Key: No KeyRetriever defined");
+                if (HceSdkConfig.getKeyRetriever() == null)
+                    throw new ConnectionException("Cannot retrieve Key: No KeyRetriever defined");
+                break;
             case STACK_UNKNOWN:
                 logger.logError("HceStackCoordinator error: Unknown stack version");
                 break;
@@ -104,21 +105,21 @@ public class HceStackCoordinator implements KeyProvider, KeyProvider2 {
             logger.logError("HceStackCoordinator error: Opening failed prior to selecting a key!");
             return;
         }
-        KeyResponse keyResponse = selectedKey.get(new ApduData(ApduData.EMPTY));
+        KeyResponse keyResponse = selectedKey.getResponse(new ApduData(ApduData.EMPTY));
         // La llave abierta no es la asociada
         if (!keyId.equalsIgnoreCase(selectedKey.getKeyId()))
             if (callback instanceof KeyUsageCallback)
                 ((KeyUsageCallback) callback).onOtherKeyUsed(selectedKey, keyName);
 
         // A null or empty value skips parsing and reports maxResponseLength as the error code.
-        if (keyResponse.getValue() != null && keyResponse.getValue().length > 0) {
+        if (keyResponse.getData() != null && keyResponse.getData().length > 0) {
             // Only parse the audit data if there is audit data
-            AuditTrail auditTrail = new AuditTrail(keyResponse.getValue());
+            AuditTrail auditTrail = new AuditTrail(keyResponse.getData());
             // Obtener el código de resultado
             Byte resultVersion = auditTrail.getVersion();
             StatusCodeMapper.StatusCode statusCode = StatusCodeMapper.fromCode(resultVersion);
             if (statusCode == StatusCodeMapper.StatusCode.ACCEPTED || statusCode == StatusCodeMapper.StatusCode.REJECTED) {
-                callback.onAuditResult(auditTrail.getAuditData(), keyName);
+                callback.onAuditResult(auditTrail.getAuditInfo(), keyName);
                 return;
             } else {
                 // Only versions outside ACCEPTED and REJECTED reach this point.
@@ -146,7 +147,9 @@ public class HceStackCoordinator implements KeyProvider, KeyProvider2 {
         // The id received here becomes keyName, which deliverResult requires before it reports
         // anything.
         this.keyName = keyId;
-        throw null;
+        selectedKey = HceSdkConfig.getKeyRetriever().getKey(keyId);
+        this.keyId = selectedKey.getKeyId();
+        return new Pair<>(selectedKey, true);
     }
 
     // KeyProvider

@@ -63,14 +63,14 @@ public class IsoDepProtocolLayer implements StackLayer {
         logger.logInfo("ISO-7816-4 layer initialized");
     }
 
-    private enum ApduLayerState implements State {
+    private enum ApduLayerState implements SessionStateType {
         SELECTED,
         MULTI_RECV,
         PROCESS,
         MULTI_SEND,
     }
 
-    private enum ApduEvent implements Trigger {
+    private enum ApduEvent implements Event {
         onDisconnected,
         onSelect,
         onMultiReq,
@@ -97,17 +97,17 @@ public class IsoDepProtocolLayer implements StackLayer {
     private void buildStateMachine() {
         ApduLayerState initialState = ApduLayerState.SELECTED;
         StateMachine2.create(initialState)
-                .withTransitions(StateMachine2.transition(ApduEvent.onMultiReq).toState(ApduLayerState.MULTI_RECV)
-                                .then(StateMachine2.transition(ApduEvent.onSimpleReq).toState(ApduLayerState.PROCESS).then(),
-                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState).then()),
+                .buildOnce(StateMachine2.transition(ApduEvent.onMultiReq).toState(ApduLayerState.MULTI_RECV)
+                                .chainTo(StateMachine2.transition(ApduEvent.onSimpleReq).toState(ApduLayerState.PROCESS),
+                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState)),
                         StateMachine2.transition(ApduEvent.onSimpleReq).toState(ApduLayerState.PROCESS)
-                                .then(StateMachine2.transition(ApduEvent.onSimpleRsp).toState(initialState).then(),
+                                .chainTo(StateMachine2.transition(ApduEvent.onSimpleRsp).toState(initialState),
                                         StateMachine2.transition(ApduEvent.onMultiRsp).toState(ApduLayerState.MULTI_SEND)
-                                                .then(StateMachine2.transition(ApduEvent.onSimpleRsp).toState(initialState).then(),
-                                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState).then()),
-                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState).then()))
-                .withExecutor(new SerialExecutor())
-                .attach(this.stateMachine = new ProtocolStateMachine());
+                                                .chainTo(StateMachine2.transition(ApduEvent.onSimpleRsp).toState(initialState),
+                                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState)),
+                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState)))
+                .build(new SerialExecutor())
+                .start(this.stateMachine = new ProtocolStateMachine());
     }
 
     /**
@@ -241,7 +241,7 @@ public class IsoDepProtocolLayer implements StackLayer {
                 ApduCommandType commandType = classifyCommand(data);
                 switch (currentState) {
                     case SELECTED:
-                        logger.logInfo("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.toHexString(data));
+                        logger.logInfo("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.toHex(data));
                         switch (commandType) {
                             case SIMPLE_REQ:
                                 logger.logInfo("ISO-7816-4 layer (SELECTED), got SIMPLE_REQ");
@@ -274,7 +274,7 @@ public class IsoDepProtocolLayer implements StackLayer {
                         }
                         break;
                     case MULTI_RECV:
-                        logger.logInfo("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.toHexString(data));
+                        logger.logInfo("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.toHex(data));
                         switch (commandType) {
                             // In MULTI_RECV, a CLA 00 request is the final chunk. Its data is
                             // appended and its Le sets the response size.
@@ -313,7 +313,7 @@ public class IsoDepProtocolLayer implements StackLayer {
                         }
                         break;
                     case PROCESS:
-                        logger.logInfo("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.toHexString(data));
+                        logger.logInfo("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.toHex(data));
                         // With a released or missing stack this throws ConnectionException, which
                         // is caught below.
                         byte[] resultData = stackCoordinator.processStackData(requestPayload);
@@ -330,10 +330,10 @@ public class IsoDepProtocolLayer implements StackLayer {
                             result = appendSuccessStatus(resultData);
                             this.stateMachine.dispatch(ApduEvent.onSimpleRsp);
                         }
-                        logger.logInfo("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHexString(result));
+                        logger.logInfo("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHex(result));
                         break;
                     case MULTI_SEND:
-                        logger.logInfo("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHexString(data));
+                        logger.logInfo("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHex(data));
                         // Chunk size stays the expectedLength of the original request, because the
                         // GET_REST Le isn't read here. Example: 304 bytes give 196 + 61 6C, then
                         // 108 bytes + 90 00 and a return to SELECTED.
@@ -348,7 +348,7 @@ public class IsoDepProtocolLayer implements StackLayer {
                             result = appendSuccessStatus(pendingResponse);
                             this.stateMachine.dispatch(ApduEvent.onSimpleRsp);
                         }
-                        logger.logInfo("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.toHexString(result));
+                        logger.logInfo("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.toHex(result));
                         break;
                 }
                 processComplete = true;

@@ -5,7 +5,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-import s5.Key;
+import keys.Key;
 
 /**
  * Command layer for four one-byte opcodes (0x00 OPEN, 0x01 CLOSE, 0x02 READ TAG, 0x03 WRITE TAG)
@@ -80,13 +80,13 @@ public class JustinProtocolLayer {
     private void initStateMachine() {
         ProtocolState initialState = ProtocolState.READY;
         StateMachine2 builder = StateMachine2.create(initialState);
-        Transition[] transitions = new Transition[1];
+        StateTransition[] transitions = new StateTransition[1];
         ProtocolEvent onOpen = ProtocolEvent.onOpen;
         // READY -> CONNECTED on open, back to READY on close
         transitions[0] = StateMachine2.transition(onOpen)
-                .to(ProtocolState.CONNECTED)
-                .chainTo(StateMachine2.transition(ProtocolEvent.onClose).to(initialState).build());
-        machine = builder.withTransitions(transitions).buildWith(new SerialExecutor());
+                .toState(ProtocolState.CONNECTED)
+                .chainTo(StateMachine2.transition(ProtocolEvent.onClose).toState(initialState));
+        machine = builder.buildOnce(transitions).build(new SerialExecutor());
 
         state = new StateHandler();
         machine.start(state);

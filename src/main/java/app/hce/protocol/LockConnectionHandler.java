@@ -26,7 +26,7 @@ public class LockConnectionHandler extends BleConnectionBase {
      * Creates a new connection handler to a given device.
      *
      * @param context       application context
-     * @param bleService    BLE service instance
+     * @param service    BLE service instance
      * @param peripheral    device to which to connect
      */
     public LockConnectionHandler(Context context, JustinBleService bleService, BleDeviceInfo peripheral) {
@@ -34,7 +34,7 @@ public class LockConnectionHandler extends BleConnectionBase {
     }
 
     @Override
-    protected void handleIntent(Intent intent) {
+    protected void onIntentReceived(Intent intent) {
         String action = intent.getAction();
         // Intents without an action are ignored.
         if (action == null) {
@@ -43,31 +43,31 @@ public class LockConnectionHandler extends BleConnectionBase {
         switch (action) {
             case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
                 // Once connected, the pending connection timeout is dropped.
-                timeoutHandler.removeCallbacksAndMessages(null);
-                connectionStatus.setConnected(true);
+                handler.removeCallbacksAndMessages(null);
+                connectionTracker.setConnected(true);
                 break;
             case "com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED":
-                connectionStatus.setConnected(false);
+                connectionTracker.setConnected(false);
                 // A disconnect while IDLE is ignored, so an ended or unstarted session is not
                 // reported again.
-                if (session.getState() == BleConnectionState.IDLE) {
+                if (session.getState() == ConnectionState.IDLE) {
                     return;
                 }
                 logger.logInfo("ACTION_GATT_DISCONNECTED received");
                 // 406 marks a GATT disconnection; the disconnect handler may fall back on it.
-                session.error = new BleErrorStatus(406);
+                session.errorStatus = new BleErrorStatus(406);
                 session.canTransition(ConnectionEvent.disconnect);
                 break;
             case "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
                 // Services are only acted on while the session is running and the link is still
                 // up.
-                if (connectionStatus.isRunning() && connectionStatus.isConnected())
+                if (connectionTracker.isRunning() && connectionTracker.isConnected())
                 {
                     logger.logInfo("Triggering connectedWithServices when: " + session.getState().name());
                     session.canTransition(ConnectionEvent.connectedWithServices);
                 } else {
-                    logger.logWarning("Triggered connectedWithServices when running: " + connectionStatus.isRunning()
-                            + " and connected: " + connectionStatus.isConnected());
+                    logger.logWarning("Triggered connectedWithServices when running: " + connectionTracker.isRunning()
+                            + " and connected: " + connectionTracker.isConnected());
                 }
                 break;
             case "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE":
@@ -75,7 +75,7 @@ public class LockConnectionHandler extends BleConnectionBase {
                 logger.logInfo("Received data: " + data);
                 // Data counts only while the version read is pending; at other times it is
                 // dropped.
-                if (session.getState() == BleConnectionState.READ_PROTOCOL_INFO) {
+                if (session.getState() == ConnectionState.READ_PROTOCOL_INFO) {
                     // Expected reply is 6 hex chars: a 2-char tag then 4 chars, decoded to 2
                     // version bytes.
                     if (data.length() == 6) {
@@ -85,7 +85,7 @@ public class LockConnectionHandler extends BleConnectionBase {
                         if (info.compareTo("01") == 0) {
                             byte [] versionBytes = HexUtils.decode(versionStr);
                             ChecksumVerifier.verify(versionBytes);
-                            session.sessionToken = VersionFormatter.toVersionString(versionBytes);
+                            session.sessionToken = ByteUtils.toHex(versionBytes);
                             session.canTransition(ConnectionEvent.receivedProtocolInfo);
                         }
                     } else {
@@ -95,7 +95,7 @@ public class LockConnectionHandler extends BleConnectionBase {
                 break;
             case "com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED":
                 // The finished write moves on to reading the protocol info.
-                if (session.getState() == BleConnectionState.WRITE_APP_PROTOCOL) {
+                if (session.getState() == ConnectionState.WRITE_APP_PROTOCOL) {
                     session.canTransition(ConnectionEvent.readProtocolInfo);
                 }
         }
@@ -104,36 +104,36 @@ public class LockConnectionHandler extends BleConnectionBase {
     @Override
     protected void buildStateMachine() {
         // Cargar la máquina de estados (si no se ha cargado antes)
-        if (this.stateMachine != null) {
+        if (this.machine != null) {
             // La máquina YA ESTÁ cargada
             return;
         }
 
         // La máquina NO estaba cargada. Cargarla aquí
-        this.stateMachine = StateMachine2.
-                create(BleConnectionState.IDLE).
+        this.machine = StateMachine2.
+                create(ConnectionState.IDLE).
                 buildOnce(
-                        StateMachine2.transition(ConnectionEvent.connectedWithServices).toState(BleConnectionState.CONNECTED_WITH_SERVICES)
+                        StateMachine2.transition(ConnectionEvent.connectedWithServices).toState(ConnectionState.CONNECTED_WITH_SERVICES)
                                 .chainTo(
-                                        StateMachine2.transition(ConnectionEvent.writeAppProtocol).toState(BleConnectionState.WRITE_APP_PROTOCOL)
+                                        StateMachine2.transition(ConnectionEvent.writeAppProtocol).toState(ConnectionState.WRITE_APP_PROTOCOL)
                                                 .chainTo(
-                                                        StateMachine2.transition(ConnectionEvent.readProtocolInfo).toState(BleConnectionState.READ_PROTOCOL_INFO)
+                                                        StateMachine2.transition(ConnectionEvent.readProtocolInfo).toState(ConnectionState.READ_PROTOCOL_INFO)
                                                                 .chainTo(
-                                                                        StateMachine2.transition(ConnectionEvent.receivedProtocolInfo).toState(BleConnectionState.HANDLE_PROTOCOL_VERSION)
+                                                                        StateMachine2.transition(ConnectionEvent.receivedProtocolInfo).toState(ConnectionState.HANDLE_PROTOCOL_VERSION)
                                                                                 .chainTo(
-                                                                                        StateMachine2.transition(ConnectionEvent.disconnect).toState(BleConnectionState.IDLE)
+                                                                                        StateMachine2.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
                                                                                 ),
-                                                                StateMachine2.transition(ConnectionEvent.disconnect).toState(BleConnectionState.IDLE)
+                                                                StateMachine2.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
                                                         ),
-                                                StateMachine2.transition(ConnectionEvent.disconnect).toState(BleConnectionState.IDLE)
+                                                StateMachine2.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
                                         )
                         )
-                ).withFactory(new SessionDataFactory());
+                ).build(new SerialExecutor());
     }
 
     @Override
-    protected void registerStateHandlers() {
-        this.stateMachine.onEnter(BleConnectionState.IDLE, new TransitionListener<SessionData>() {
+    protected void configureStateMachine() {
+        this.machine.onEnter(ConnectionState.IDLE, new TransitionListener<SessionData>() {
             @Override
             public void onTransition(SessionData sessionData) {
 
@@ -142,44 +142,44 @@ public class LockConnectionHandler extends BleConnectionBase {
             @Override
             public void onTransition(StatefulComponent sessionData) {
                 boolean goFallback = false;
-                if (session.error != null) {
-                    switch (session.error.getCode()) {
+                if (session.errorStatus != null) {
+                    switch (session.errorStatus.getCode()) {
                         case 409:
                             // Remote protocol failed. Fallback
                             goFallback = true;
                             break;
                         case 406:
                             // GATT disconnection
-                            goFallback = protocol != null && protocol.canFallback();
+                            goFallback = protocol != null && protocol.isActive();
                             break;
                         default:
                             // Any other error. Do nothing
                             break;
                     }
                     // Notify failure
-                    LockConnectionHandler.this.notifyErrorWithFallback(session.error, true, goFallback);
+                    LockConnectionHandler.this.notifyDisconnected(session.errorStatus, true, goFallback);
                 } else {
-                    LockConnectionHandler.this.notifyError(new BleErrorStatus(400), true);
+                    LockConnectionHandler.this.fail(new BleErrorStatus(400), true);
                 }
             }
-        }).onExit(BleConnectionState.CONNECTING, new TransitionListener<SessionData>() {
+        }).onExit(ConnectionState.CONNECTING, new TransitionListener<SessionData>() {
             @Override
             public void onTransition(SessionData sessionData) {
 
             }
-        }).onEnter(BleConnectionState.CONNECTED_WITH_SERVICES, new TransitionListener<SessionData>() {
+        }).onEnter(ConnectionState.CONNECTED_WITH_SERVICES, new TransitionListener<SessionData>() {
             @Override
             public void onTransition(SessionData sessionData) throws ProtocolViolationException {
                 logger.logInfo("CONNECTED AND GOT SERVICES");
                 // Services are present, so the app protocol write starts straight away.
                 sessionData.dispatch(ConnectionEvent.writeAppProtocol);
             }
-        }).onEnter(BleConnectionState.WRITE_APP_PROTOCOL, new TransitionListener<SessionData>() {
+        }).onEnter(ConnectionState.WRITE_APP_PROTOCOL, new TransitionListener<SessionData>() {
             @Override
             public void onTransition(SessionData sessionData) {
-                OptionalValue<List<BluetoothGattService>> serviceList = OptionalValue.ofNullable(bleService.getSupportedGattServices());
+                OptionalValue<List<BluetoothGattService>> serviceList = OptionalValue.ofNullable(service.getSupportedGattServices());
                 ApduData apdu = new ApduData(ApduData.DEFAULT_COMMAND);
-                KeyResponse keyResponse = keyManager.getResponse(apdu);
+                KeyResponse keyResponse = listener.getResponse(apdu);
                 // Proceeds only with exactly one GATT service and a key response; otherwise it
                 // disconnects.
                 if (serviceList.isPresent() && serviceList.get().size() == 1 && keyResponse != null) {
@@ -191,7 +191,7 @@ public class LockConnectionHandler extends BleConnectionBase {
                     versionDiscoveryCharacteristic.setValue(payload);
                     // A rejected write disconnects; a successful one continues on
                     // ACTION_DATA_WRITE_FINISHED.
-                    if (!bleService.writeCharacteristic(versionDiscoveryCharacteristic)) {
+                    if (!service.writeCharacteristic(versionDiscoveryCharacteristic)) {
                         sessionData.canTransition(ConnectionEvent.disconnect);
                     }
                     logger.logInfo("WRITE_APP_PROTOCOL");
@@ -199,16 +199,16 @@ public class LockConnectionHandler extends BleConnectionBase {
                     sessionData.canTransition(ConnectionEvent.disconnect);
                 }
             }
-        }).onEnter(BleConnectionState.READ_PROTOCOL_INFO, new TransitionListener<SessionData>() {
+        }).onEnter(ConnectionState.READ_PROTOCOL_INFO, new TransitionListener<SessionData>() {
             @Override
             public void onTransition(SessionData sessionData) {
-                OptionalValue<List<BluetoothGattService>> serviceList = OptionalValue.ofNullable(bleService.getSupportedGattServices());
+                OptionalValue<List<BluetoothGattService>> serviceList = OptionalValue.ofNullable(service.getSupportedGattServices());
                 if (serviceList.isPresent() && serviceList.get().size() == 1) {
                     BluetoothGattCharacteristic versionDiscoveryCharacteristic = serviceList.get().get(0).getCharacteristic(
                             UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
                     // The value read arrives later as ACTION_DATA_AVAILABLE, parsed in
                     // handleIntent.
-                    if (!bleService.readCharacteristic(versionDiscoveryCharacteristic)) {
+                    if (!service.readCharacteristic(versionDiscoveryCharacteristic)) {
                         sessionData.canTransition(ConnectionEvent.disconnect);
                     } else {
                         logger.logInfo("VERSION INFO SUCCESSFULLY READ");
@@ -216,11 +216,11 @@ public class LockConnectionHandler extends BleConnectionBase {
                 } else {
                     // The service count is not one here, so 409 is set and the disconnect handler
                     // falls back.
-                    sessionData.error = new BleErrorStatus(409);
+                    sessionData.errorStatus = new BleErrorStatus(409);
                     sessionData.canTransition(ConnectionEvent.disconnect);
                 }
             }
-        }).onEnter(BleConnectionState.HANDLE_PROTOCOL_VERSION, new TransitionListener<SessionData>() {
+        }).onEnter(ConnectionState.HANDLE_PROTOCOL_VERSION, new TransitionListener<SessionData>() {
             @Override
             public void onTransition(SessionData sessionData) {
                 logger.logInfo("HANDLE_PROTOCOL_VERSION");
@@ -236,17 +236,17 @@ public class LockConnectionHandler extends BleConnectionBase {
                 // afterwards.
                 cancelTimeout();
                 if (errorCode != 0) {
-                    sessionData.error = new BleErrorStatus(412);
-                    logger.logWarning(sessionData.error.getMessage());
+                    sessionData.errorStatus = new BleErrorStatus(412);
+                    logger.logWarning(sessionData.errorStatus.getMessage());
                     sessionData.canTransition(ConnectionEvent.disconnect);
                 } else {
-                    protocol = BleProtocolFactory.createProtocol(session.sessionToken, appContext, bleService, device, connectionStatus);
+                    protocol = BleProtocolFactory.createProtocol(session.sessionToken, context, service, bleCallback, connectionTracker);
                     // No protocol for this version: disconnects without setting an error here.
                     if (protocol == null) {
                         sessionData.canTransition(ConnectionEvent.disconnect);
                         return;
                     }
-                    protocol.start(keyManager);
+                    protocol.start(listener);
                 }
             }
         });

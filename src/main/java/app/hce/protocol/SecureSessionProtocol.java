@@ -20,7 +20,7 @@ public class SecureSessionProtocol {
     // this class just has to be a container for a state
     private class SessionMachine extends StatefulComponent{}
 
-    private StateMachineCore<SessionMachine> stateMachine;
+    private StateMachine<SessionMachine> stateMachine;
     private SessionMachine currentState;
 
     public SecureRandom random;
@@ -63,19 +63,18 @@ public class SecureSessionProtocol {
     private void initStateMachine() {
         this.stateMachine = StateMachine2
                 .create(SessionState.READY)
-                    .transit(
+                    .buildOnce(
                             StateMachine2
                                     .transition(SessionEvent.openSessStep1)
-                                    .to(SessionState.AUTH_STEP_1)
-                                    .transit(
+                                    .toState(SessionState.AUTH_STEP_1)
+                                    .chainTo(
                                         StateMachine2
                                                 .transition(SessionEvent.openSessError)
-                                                .to(SessionState.READY)
-                                                .transit(),
+                                                .toState(SessionState.READY),
                                                 StateMachine2
                                                         .transition(SessionEvent.openSessCompleted)
-                                                        .finish(SessionState.IN_SESSION))
-                    ).executor(new SerialExecutor());
+                                                        .toReentrantState(SessionState.IN_SESSION))
+                    ).build(new SerialExecutor());
 
         this.currentState = new SessionMachine();
         this.stateMachine.start(this.currentState);
@@ -130,7 +129,7 @@ public class SecureSessionProtocol {
                 //compute the crc
                 byte[] crc = this.computeCrc16(data);
 
-                logger.logInfo("SSP layer, Step 1, crc: " + ByteUtils.bytesToHex(crc));
+                logger.logInfo("SSP layer, Step 1, crc: " + ByteUtils.toHex(crc));
 
                 byte[] dataWithCrc = new byte[data.length+crc.length];
                 System.arraycopy(data, 0, dataWithCrc, 0, data.length);
@@ -138,7 +137,7 @@ public class SecureSessionProtocol {
                 //encrypt
                 byte[] paddedData = encryptBytes(padPacket(dataWithCrc));
                 System.arraycopy(paddedData, paddedData.length-16, this.iv, 0, 16);
-                logger.logInfo("SSP layer, Step 1, IV is now: " + ByteUtils.bytesToHex(this.iv));
+                logger.logInfo("SSP layer, Step 1, IV is now: " + ByteUtils.toHex(this.iv));
 
                 // opSessionStep2Encr:
                 // ---------------------------------------------
@@ -151,7 +150,7 @@ public class SecureSessionProtocol {
 
                 //change state machine
                 try{
-                    this.stateMachine.trigger(SessionEvent.openSessStep1, this.currentState);
+                    this.stateMachine.dispatch(SessionEvent.openSessStep1, this.currentState);
                 } catch(Exception e) {
                     throw new ConnectionException("SSP Error - SSPSetKeyValue shouldn't have been encrypted");
                 }
@@ -197,7 +196,7 @@ public class SecureSessionProtocol {
                 System.arraycopy(randAPrime, 0, arrA, 1, randAPrime.length);
                 crc = this.computeCrc16(arrA);
 
-                logger.logInfo("SSP layer, Step 2, crc: " + ByteUtils.bytesToHex(crc));
+                logger.logInfo("SSP layer, Step 2, crc: " + ByteUtils.toHex(crc));
 
                 data = arrA;
 
@@ -208,7 +207,7 @@ public class SecureSessionProtocol {
                 //encrypt
                 paddedData = encryptBytes(padPacket(dataWithCrc));
                 System.arraycopy(paddedData, paddedData.length-16, this.iv, 0, 16);
-                logger.logInfo("SSP layer, Step 2, IV is now: " + ByteUtils.bytesToHex(this.iv));
+                logger.logInfo("SSP layer, Step 2, IV is now: " + ByteUtils.toHex(this.iv));
 
                 // opSessionStep2Encr:
                 // ---------------------------------------------
@@ -221,7 +220,7 @@ public class SecureSessionProtocol {
 
                 //change state machine
                 try{
-                    this.stateMachine.trigger(SessionEvent.openSessCompleted, this.currentState);
+                    this.stateMachine.dispatch(SessionEvent.openSessCompleted, this.currentState);
                 } catch(Exception e) {
                     throw new ConnectionException("SSP Error - SSPSetKeyValue shouldn't have been encrypted");
                 }
@@ -265,7 +264,7 @@ public class SecureSessionProtocol {
                 //encrypt and pad the data
                 paddedData = encryptBytes(padPacket(arr1));
                 System.arraycopy(paddedData, paddedData.length-16, this.iv, 0, 16);
-                logger.logInfo("SSP layer, SetKeyValue, IV is now: " + ByteUtils.bytesToHex(this.iv));
+                logger.logInfo("SSP layer, SetKeyValue, IV is now: " + ByteUtils.toHex(this.iv));
 
                 data = new byte[33];
                 data[0] = 3;
@@ -278,7 +277,7 @@ public class SecureSessionProtocol {
                 data = new byte[]{1, 4, 1, 2};
                 break;
             default:
-                throw new ConnectionException("SSP Error - Unknown Control OpCode 0x" + ByteUtils.byteToHex(opCode));
+                throw new ConnectionException("SSP Error - Unknown Control OpCode 0x" + ByteUtils.toHex(new byte[]{opCode}));
         }
         return data;
     }
@@ -323,7 +322,7 @@ public class SecureSessionProtocol {
             bb = encryptBytes(padPacket(crc));
             // the IV changes after each request, so we have to update it from cypher text
             System.arraycopy(bb, bb.length-16, this.iv, 0, 16);
-            logger.logInfo("SSP layer, encrypted data processing, IV is now: " + ByteUtils.bytesToHex(this.iv));
+            logger.logInfo("SSP layer, encrypted data processing, IV is now: " + ByteUtils.toHex(this.iv));
 
             // restore response packet header
             aux = new byte[bb.length + 1];
@@ -353,14 +352,14 @@ public class SecureSessionProtocol {
     private boolean isValidCrc(byte[] packet) {
         byte[] rcvCrc = new byte[2];
         System.arraycopy(packet, packet.length-2, rcvCrc, 0, 2);
-        logger.logInfo("SSP layer, isValidCRC - receivedCRC': " + ByteUtils.bytesToHex(rcvCrc));
+        logger.logInfo("SSP layer, isValidCRC - receivedCRC': " + ByteUtils.toHex(rcvCrc));
 
         byte[] content = new byte[packet.length-3];
         System.arraycopy(packet, 1, content, 0, packet.length-3);
         logger.logInfo("SSP layer, isValidCRC - receivedContent length: " + content.length);
 
         byte[] calcCrc = this.computeCrc16(content); // ask for last 2 bytes of crc
-        logger.logInfo("SSP layer, isValidCRC - calculatedCRC': " + ByteUtils.bytesToHex(calcCrc));
+        logger.logInfo("SSP layer, isValidCRC - calculatedCRC': " + ByteUtils.toHex(calcCrc));
 
         for(int i = 0; i < 2; i++)
             if (rcvCrc[i] != calcCrc[i])
@@ -529,7 +528,7 @@ public class SecureSessionProtocol {
      */
     public byte[] processPacket(byte[] packet){
         byte[] data;
-        logger.logInfo("SSP layer, treating packet: " + ByteUtils.bytesToHex(packet));
+        logger.logInfo("SSP layer, treating packet: " + ByteUtils.toHex(packet));
 
         if (packet.length < 2)
             throw new ConnectionException("SSP Error - Invalid SSP packet size");
@@ -550,7 +549,7 @@ public class SecureSessionProtocol {
 
         if (this.isControlPacket(packet)) data = this.handleControlPacket(packet, encripted);
         else data = this.handleDataPacket(packet, encripted);
-        logger.logInfo("SSP layer, responding packet: " + ByteUtils.bytesToHex(data));
+        logger.logInfo("SSP layer, responding packet: " + ByteUtils.toHex(data));
         return data;
     }
 

@@ -46,11 +46,11 @@ public class StackVersionDetector {
             throw new RuntimeException("Invalid ISO-7816-4 SELECT_AID packet length");
 
         byte[] lastStatus = extractStatusBytes(data);
-        if (Arrays.equals(lastStatus, HexUtils.fromHexString(StackVersion.STACK_0100.hexCode))) {
+        if (Arrays.equals(lastStatus, HexUtils.decode(StackVersion.STACK_0100.hexCode))) {
             logger.logInfo("Select stack version is " + StackVersion.STACK_0100.hexCode);
             return StackVersion.STACK_0100;
         } else {
-            logger.logInfo("Unknown stack version announced: " + ByteUtils.toHexString(lastStatus));
+            logger.logInfo("Unknown stack version announced: " + ByteUtils.toHex(lastStatus));
             return StackVersion.STACK_UNKNOWN;
         }
     }

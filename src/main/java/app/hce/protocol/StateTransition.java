@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * A state transition implementation for use in state machines.
- * @see Trigger
+ * @see Event
  *
  **/
 public final class StateTransition {
@@ -17,17 +17,17 @@ public final class StateTransition {
     private static ThreadLocal<List<StateTransition>> transitions = new ThreadLocal<List<StateTransition>>();
 
     /** The event that fires the transition */
-    private Trigger event;
+    private Event event;
     /** The state before the transition is executed */
-    private State stateFrom;
+    private SessionStateType stateFrom;
     /** The state after the transition is complete */
-    private State stateTo;
+    private SessionStateType stateTo;
     /** Transition enabled / disabled */
     private boolean enabled;
 
     /**
      * Creates a state transition.
-     * The transition is activated by an event (see {@link Trigger})
+     * The transition is activated by an event (see {@link Event})
      * and defines a state pair (state before the transition
      * and state after the transition).
      * 
@@ -35,7 +35,7 @@ public final class StateTransition {
      * @param   stateTo     The state after executing the transition
      * @param   enabled     Whether the transition is enabled
      */
-    protected StateTransition(Trigger event, State stateTo, boolean enabled){
+    protected StateTransition(Event event, SessionStateType stateTo, boolean enabled){
         this.event            = event;
         this.stateTo          = stateTo;
         this.enabled          = enabled;
@@ -70,11 +70,11 @@ public final class StateTransition {
         l.add(t);
     }
 
-    protected Trigger getEvent(){
+    protected Event getEvent(){
         return event;
     }
 
-    protected State getStateFrom() {
+    protected SessionStateType getStateFrom() {
         return stateFrom;
     }
 
@@ -93,7 +93,7 @@ public final class StateTransition {
         return this;
     }
 
-    protected void setStateFrom(State stateFrom) {
+    protected void setStateFrom(SessionStateType stateFrom) {
         this.stateFrom = stateFrom;
     }
 
@@ -120,7 +120,7 @@ public final class StateTransition {
         return enabled;
     }
 
-    protected State getStateTo() {
+    protected SessionStateType getStateTo() {
         return stateTo;
     }
 

@@ -1,0 +1,5 @@
+package app.hce.protocol;
+
+public enum Direction {
+    LEFT, RIGHT
+}
