@@ -5,7 +5,7 @@ It listens on 127.0.0.1, keeps its own state in memory, seeded from seed.json be
 calls the app makes with XML in the shapes the app parses, computed from that state. Images and pages are
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
-import argparse, html, json, os, secrets, struct, sys, threading, zlib
+import argparse, hashlib, html, json, os, secrets, struct, sys, threading, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
@@ -31,6 +31,7 @@ class Portal:
         self.sessions = {}          # sessionID -> resident
         self.devices = {}           # (userID, deviceUUID) -> deviceID
         self.units = {u["unitID"]: dict(u) for u in seed["units"]}
+        self.salto_keys = {}        # UserID -> the SALTO key issued (issue 20)
 
     def resident_by_code(self, code):
         return next((r for r in self.seed["residents"] if r["code"] == code), None)
@@ -147,7 +148,31 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- salto (issue 20) -----------------------------------------------------------------------
+    def salto_key(self, q):
+        """Issues the resident a SALTO key, or hands back the one issued before, and keeps it.
+
+        The key is a TLV list in hex (one-byte tag, one-byte length): tags 1-3 name unit, resident and
+        key; tag 0x20 wraps a permission byte and one inner TLV: the key's secret (tag 9, no
+        permissions), the first 16 bytes of SHA-256(site secret ":" key id), which the site's locks
+        derive alike, and the audit record (tag 7, readable and writable)."""
+        r = self.resident(q)
+        if r is None or r.get("provider") != "SALTO":
+            return "<saltoKey%s/>" % attrs({"success": "0", "description": "No SALTO key for this resident"})
+        with self.lock:
+            key = self.salto_keys.get(r["UserID"])
+            if key is None:
+                key_id = "S%s-%d" % (r["UserID"], len(self.salto_keys) + 1)
+                secret = hashlib.sha256(("%s:%s" % (self.seed["saltoSite"]["secret"], key_id)).encode()).digest()[:16]
+                tlv = lambda t, v: bytes([t, len(v)]) + v
+                data = (tlv(1, r["unitID"].encode()) + tlv(2, r["UserID"].encode()) + tlv(3, key_id.encode())
+                        + tlv(0x20, b"\x00" + tlv(9, secret)) + tlv(0x20, b"\x03" + tlv(7, b"")))
+                key = self.salto_keys[r["UserID"]] = {"keyID": key_id, "keyData": data.hex().upper()}
+                r["mysmobileKeyID"], r["mysmobileKeyData"] = key["keyID"], key["keyData"]
+        return "<saltoKey%s/>" % attrs(dict(success="1", **key))
+
     ROUTES = {
+        "modules/salto/requestkey.aspx": salto_key,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,

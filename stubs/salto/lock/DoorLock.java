@@ -1,7 +1,7 @@
 // Stand-in for a door lock, a device (there is no Bluetooth radio here): it advertises itself to
 // the BLE scans of the emulated Bluetooth adapter and answers the GATT reads and writes that
 // JustinBleService (stand-in) hands it, as protocol 0100 (app/hce/protocol/ProtocolV0100) needs.
-// It opens for a key whose secret is the one the site derives from the key id: the first 16 bytes
+// The host that runs the app (AppHost, the tests) puts it in reach with advertise. It opens for a key whose secret is the one the site derives from the key id: the first 16 bytes
 // of SHA-256(SITE_SECRET + ":" + keyId), as the portal replacement issues keys (stubs/portal).
 // Set LOCK_OUT_OF_REACH=1 in the environment to have no lock in reach.
 package lock;
@@ -52,8 +52,8 @@ public class DoorLock {
     }
 
     /**
-     * Puts the lock's advertisement (its service UUID, AD type 7) in the emulated adapter's scan
-     * results, through Robolectric's shadow of BluetoothLeScanner.
+     * Puts the lock in reach: its advertisement (its service UUID, AD type 7) joins the emulated
+     * adapter's scan results, through Robolectric's shadow of BluetoothLeScanner.
      */
     public static void advertise(BluetoothAdapter adapter) {
         if (!inReach || adapter.getBluetoothLeScanner() == null) {

@@ -38,14 +38,9 @@ public class JustinBleService extends Service {
         return binder;
     }
 
-    /** Turns Bluetooth use on; locks in reach start to be seen by scans. */
     public boolean initialize() {
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        if (manager == null || manager.getAdapter() == null) {
-            return false;
-        }
-        DoorLock.advertise(manager.getAdapter());
-        return true;
+        return manager != null && manager.getAdapter() != null;
     }
 
     public boolean connect(String address) {

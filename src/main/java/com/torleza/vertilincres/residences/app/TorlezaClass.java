@@ -222,6 +222,8 @@ public class TorlezaClass {
     public static String AAHSEOSEndpointID = "0";
     public static String VLLSEOSEndpointID = "0";
     public static String mysmobileKeyID = "0";
+    /** The SALTO key's data as the portal issued it (hex TLVs, read by keys.Key). */
+    public static String mysmobileKeyData = "";
     public static boolean HaveKey = false;
     public static boolean TransKey = false;
     public static boolean firstregister = false;
@@ -1288,6 +1290,8 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 5:
+                return requestSaltoKey();
             case 19:
                 return login();
             default:
@@ -1363,6 +1367,29 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Process 5: the portal issues the resident's SALTO key, which is kept, and the door screen opens. */
+    private Runnable requestSaltoKey() throws Exception {
+        final Element key = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/salto/requestKey.aspx?sessionID=%s&userID=%s&unitID=%s", PROJECT_URL, SessionId, UserID, unitID))
+                .getDocumentElement();
+        if (!key.getAttribute("success").equals("1")) {
+            return new Runnable() {
+                public void run() {
+                    showalert(PROJECT_NAME, key.getAttribute("description"));
+                }
+            };
+        }
+        mysmobileKeyID = key.getAttribute("keyID");
+        mysmobileKeyData = key.getAttribute("keyData");
+        return new Runnable() {
+            public void run() {
+                if (miact instanceof ExampleActivity) {
+                    ((ExampleActivity) miact).replaceFragment(OpenDoor.class.getName(), "OpenDoor");
+                }
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------

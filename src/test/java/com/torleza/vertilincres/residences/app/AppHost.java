@@ -58,6 +58,7 @@ public class AppHost {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
+        device();
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -95,6 +96,7 @@ public class AppHost {
                 System.out.println("! " + e);
             }
             settle();
+            device();
             show();
         }
     }
@@ -245,6 +247,34 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
+        }
+    }
+
+    private final java.util.Set<Object> answered = new java.util.HashSet<>();
+
+    /**
+     * What a device gives the app (issue 20): Bluetooth on, its install-time Bluetooth permissions, the lock SDK's local
+     * service to bind, the door lock in reach (stubs/salto/lock; not with LOCK_OUT_OF_REACH=1), and a yes
+     * to each runtime permission request.
+     */
+    private void device() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (answered.add(app)) {
+            shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
+            shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                    com.saltosystems.justinmobile.sdk.ble.JustinBleService.class),
+                    Robolectric.setupService(com.saltosystems.justinmobile.sdk.ble.JustinBleService.class).onBind(null));
+            android.bluetooth.BluetoothAdapter bluetooth = ((android.bluetooth.BluetoothManager) app.getSystemService(
+                    android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+            shadowOf(bluetooth).setEnabled(true);
+            lock.DoorLock.advertise(bluetooth);
+        }
+        for (Activity activity : stack) {
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && answered.add(asked)) {
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                System.out.println("(the system asked for " + String.join(", ", asked.requestedPermissions) + ": allowed)");
+            }
         }
     }
 }
