@@ -83,7 +83,7 @@ public class AppHost {
                     case "wait":
                         long until = System.currentTimeMillis() + (long) (Double.parseDouble(parts[1]) * 1000);
                         while (System.currentTimeMillis() < until) {
-                            shadowOf(Looper.getMainLooper()).idle();
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                             Thread.sleep(50);
                         }
                         break;
