@@ -2,12 +2,15 @@ package com.torleza.vertilincres.residences.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.app.Dialog;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -35,6 +39,8 @@ import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
+
+import lock.DoorLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +118,7 @@ public class AppHost {
                     case "wait":
                         long until = System.currentTimeMillis() + (long) (Double.parseDouble(parts[1]) * 1000);
                         while (System.currentTimeMillis() < until) {
-                            shadowOf(Looper.getMainLooper()).idle();
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                             Thread.sleep(50);
                         }
                         break;
@@ -138,8 +144,7 @@ public class AppHost {
                     case "quit":
                         return;
                     default:
-                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, hold ID-or-TEXT, back, wait SECONDS, quit");
-                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, back, wait SECONDS, allow, deny, "
+                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, hold ID-or-TEXT, back, wait SECONDS, allow, deny, "
                                 + "token TEXT, push KEY=VALUE;..., beacon MAJOR MINOR RSSI, quit");
                 }
             } catch (RuntimeException e) {
@@ -155,14 +160,22 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest answered;
     private final Set<Notification> shownNotifications = new HashSet<>();
 
-    /** A phone with Bluetooth LE and location on. */
+    /**
+     * A phone with Bluetooth LE and location on, its install-time Bluetooth permissions, the lock SDK's local
+     * service to bind, and the door lock in reach (stubs/salto/lock; not with LOCK_OUT_OF_REACH=1).
+     */
     static void device() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothAdapter bluetooth = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(bluetooth).setEnabled(true);
         LocationManager location = app.getSystemService(LocationManager.class);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class),
+                Robolectric.setupService(JustinBleService.class).onBind(null));
+        DoorLock.advertise(bluetooth);
     }
 
     /** Firebase hands tokens and messages to the app's messaging service. */
