@@ -6,6 +6,7 @@ calls the app makes with XML in the shapes the app parses, computed from that st
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
 import argparse, html, json, os, secrets, struct, sys, threading, zlib
+from datetime import date, datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
@@ -31,6 +32,9 @@ class Portal:
         self.sessions = {}          # sessionID -> resident
         self.devices = {}           # (userID, deviceUUID) -> deviceID
         self.units = {u["unitID"]: dict(u) for u in seed["units"]}
+        self.passwords = dict(seed["passwords"])
+        self.notification_choices = {k: [dict(n) for n in v] for k, v in seed["notificationChoices"].items()}
+        self.last_notification = max([int(n["notificationID"]) for v in seed["notificationChoices"].values() for n in v] or [0])
 
     def resident_by_code(self, code):
         return next((r for r in self.seed["residents"] if r["code"] == code), None)
@@ -147,7 +151,89 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- account, my information and password (issue 16) ------------------------------------------
+    def account(self, unit_id, base):
+        """A unit's account: payments (negative amounts) settle the oldest charges first; what is left
+        of each charge is aged into the 30/60/90/120-day buckets by its date."""
+        a = self.seed["accounts"][unit_id]
+        entries = a["entries"]
+        paid = -sum(float(e["amount"]) for e in entries if float(e["amount"]) < 0)
+        aged = {30: 0.0, 60: 0.0, 90: 0.0, 120: 0.0}
+        for e in sorted(entries, key=lambda e: e["date"]):
+            amount = float(e["amount"])
+            if amount <= 0:
+                continue
+            left, paid = max(amount - paid, 0.0), max(paid - amount, 0.0)
+            age = (date.today() - datetime.strptime(e["date"], "%Y%m%d").date()).days
+            for days in (120, 90, 60, 30):
+                if age >= days:
+                    aged[days] += left
+                    break
+        money = lambda v: "%.2f" % v if v else ""
+        info = {"currentBalance": "%.2f" % sum(float(e["amount"]) for e in entries)}
+        info.update({"balance%d" % d: money(v) for d, v in aged.items()})
+        rows = "".join("<entry><date>%s</date><amount>%s</amount><description>%s</description></entry>" % (
+            e["date"], e["amount"], escape(e["description"])) for e in entries)
+        texts = "".join("<%s>%s</%s>" % (k, escape(a[k]), k) for k in (
+            "unitTitle", "accountName", "billingAddress", "billingCity", "billingSate", "billingZip"))
+        return '<unitAccount%s><unit>%s</unit>%s<accountInfo%s/><payment%s/><URL>%s</URL>%s</unitAccount>' % (
+            attrs({"unitID": unit_id, "legal": a["legal"]}), escape(self.units[unit_id]["unit"]), texts,
+            attrs(info), attrs({"allowPay": a["allowPay"]}), escape(base + "assoc/payment.aspx?unitID=" + unit_id), rows)
+
+    def account_information(self, q, base):
+        r = self.resident(q)
+        own = [r["unitID"]] if r and r["unitID"] in self.seed["accounts"] else []
+        return "<accounts>%s</accounts>" % "".join(self.account(u, base) for u in own)
+
+    def set_user_information(self, q):
+        r = self.resident(q)
+        if r is not None:
+            with self.lock:
+                for field, key in (("myEmail", "email"), ("myMobile", "mobile"), ("my_Phone", "phone"),
+                                   ("mailingAddress", "mailingAddress"), ("language", "language")):
+                    if key in q:
+                        r[field] = q[key]
+        text = "Your information was saved." if r else "The resident was not found."
+        return "<setUserInformation%s><description>%s</description></setUserInformation>" % (
+            attrs({"success": "1" if r else "0"}), text)
+
+    def user_notifications(self, q):
+        r = self.resident(q)
+        rows = self.notification_choices.get(r["UserID"], []) if r else []
+        return "<notifications>%s</notifications>" % "".join("<notification%s/>" % attrs(dict(
+            n, status="1", voiceAddress1=r["myMobile"], voiceAddress2=r["my_Phone"], smsAddress=r["myMobile"],
+            emailAddress=r["myEmail"])) for n in rows)
+
+    def set_user_notification(self, q):
+        r = self.resident(q)
+        if r is None or q.get("notificationType", "") not in ("1", "2", "3", "4"):
+            return '<setUserNotification success="0"/>'
+        with self.lock:
+            rows = self.notification_choices.setdefault(r["UserID"], [])
+            row = next((n for n in rows if n["notificationType"] == q["notificationType"]), None)
+            if row is None:
+                self.last_notification += 1
+                row = {"notificationID": str(self.last_notification), "notificationType": q["notificationType"]}
+                rows.append(row)
+            row.update({k: q.get(k, "0") for k in ("voice", "sms", "email")})
+        return "<setUserNotification%s/>" % attrs({"success": "1", "notificationID": row["notificationID"]})
+
+    def change_password(self, q):
+        r = self.resident(q)
+        with self.lock:
+            ok = r is not None and self.passwords.get(r["UserID"]) == q.get("oldPassword") and q.get("newPassword")
+            if ok:
+                self.passwords[r["UserID"]] = q["newPassword"]
+        text = "Your password was changed." if ok else "The current password is not correct."
+        return "<changePassword%s><description>%s</description></changePassword>" % (
+            attrs({"success": "1" if ok else "0"}), text)
+
     ROUTES = {
+        "assoc/system/getaccountinformation.aspx": account_information,
+        "system/setuserinformation.aspx": set_user_information,
+        "system/getusernotification.aspx": user_notifications,
+        "system/setusernotification.aspx": set_user_notification,
+        "system/changepassword.aspx": change_password,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,
@@ -176,7 +262,7 @@ class Handler(BaseHTTPRequestHandler):
             q.update({k: v[0] for k, v in parse_qs(raw, keep_blank_values=True).items()})
         q["_body"] = raw            # a posted body as it came (JSON, XML)
         route = Portal.ROUTES.get(path.lower())
-        if route is Portal.main_menu:
+        if route in (Portal.main_menu, Portal.account_information):
             body, kind = route(self.portal, q, "http://%s/" % self.headers.get("Host")), "text/xml; charset=utf-8"
         elif route is not None:
             body = route(self.portal, q)

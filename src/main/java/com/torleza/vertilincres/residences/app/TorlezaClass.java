@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +27,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1026,9 +1029,23 @@ public class TorlezaClass {
         cargaSettings();
     }
 
+    /** Saves the language, tells the portal, and reloads the portal's texts in it. */
     public void guardaridiomas(String[] keys, String[] values) {
         save(keys, values);
         PREF_USER_IDIOMA = preferences().getString("IDIOMA", PREF_USER_IDIOMA);
+        try {
+            DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            parser.parse(String.format("%ssystem/setUserInformation.aspx?userID=%s&language=%s", PROJECT_URL, UserID, PREF_USER_IDIOMA));
+            NodeList texts = parser.parse(String.format("%ssystem/getResources.aspx?language=%s", PROJECT_URL, PREF_USER_IDIOMA))
+                    .getElementsByTagName("resource");
+            resources.clear();
+            for (int i = 0; i < texts.getLength(); i++) {
+                Element text = (Element) texts.item(i);
+                resources.put(text.getAttribute("id"), getCharacterDataFromElement(text));
+            }
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Saves the push tokens; myprevDeviceToken keeps its value until the next cargaPush(). */
@@ -1288,6 +1305,12 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 6:
+                return changePassword();
+            case 46:
+                return account();
+            case 47:
+                return saveMyInformation();
             case 19:
                 return login();
             default:
@@ -1363,6 +1386,127 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Process 6: the portal checks oldPass and keeps newPass; its answer is shown. */
+    private Runnable changePassword() throws Exception {
+        InputStream answer = Globals.restAPI.changePassword(String.format("%ssystem/changePassword.aspx?userID=%s&oldPassword=%s&newPassword=%s",
+                PROJECT_URL, UserID, Uri.encode(oldPass), Uri.encode(newPass))).execute().body().byteStream();
+        final String text = described(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(answer));
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, text);
+            }
+        };
+    }
+
+    /** Process 47: saves the contact details (the mailing address too when Alert); an alert when Alert or on failure. */
+    private Runnable saveMyInformation() throws Exception {
+        final boolean alert = Alert;
+        String url = String.format("%ssystem/setUserInformation.aspx?userID=%s&email=%s&mobile=%s&phone=%s",
+                PROJECT_URL, UserID, Uri.encode(tmpeMail), Uri.encode(tmpMobile), Uri.encode(tmpPhone));
+        if (alert) {
+            url += "&mailingAddress=" + Uri.encode(tmpmailingAddress.replace("\n", "^"));
+        }
+        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url);
+        final boolean saved = answer.getDocumentElement().getAttribute("success").equals("1");
+        final String text = described(answer);
+        if (saved) {
+            myEmail = tmpeMail;
+            myMobile = tmpMobile;
+            my_Phone = tmpPhone;
+            if (alert) {
+                mailingAddress = tmpmailingAddress.replace("\n", "^");
+            }
+        }
+        return new Runnable() {
+            public void run() {
+                if (alert || !saved) {
+                    showalert(PROJECT_NAME, text);
+                }
+            }
+        };
+    }
+
+    private static String described(Document answer) {
+        NodeList description = answer.getElementsByTagName("description");
+        return description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
+    }
+
+    /** The element's first child of that name, its text; "" when there is none. */
+    private static String childText(Element parent, String name) {
+        NodeList found = parent.getElementsByTagName(name);
+        return found.getLength() == 0 ? "" : getCharacterDataFromElement((Element) found.item(0));
+    }
+
+    /**
+     * Process 46: the accounts of the resident's units (lunits) and their payments (TRANSACTIONS), from the
+     * account host; then the account screen lists the units, and choosing one shows it.
+     */
+    private Runnable account() throws Exception {
+        NodeList accounts = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%ssystem/getAccountInformation.aspx?userID=%s&unitID=%s", miact.getString(R.string.account_url), UserID, unitID))
+                .getElementsByTagName("unitAccount");
+        final ArrayList<clsunits> found = new ArrayList<>();
+        lunits.clear();
+        opendb();
+        try {
+            db2.execSQL("DELETE FROM TRANSACTIONS");
+            for (int i = 0; i < accounts.getLength(); i++) {
+                Element account = (Element) accounts.item(i);
+                Element info = (Element) account.getElementsByTagName("accountInfo").item(0);
+                HashMap<String, String> unit = new HashMap<>();
+                unit.put("unitID", account.getAttribute("unitID"));
+                unit.put("legal", account.getAttribute("legal"));
+                for (String name : new String[]{"unit", "unitTitle", "accountName", "URL"}) {
+                    unit.put(name, childText(account, name));
+                }
+                for (String name : new String[]{"currentBalance", "balance30", "balance60", "balance90", "balance120"}) {
+                    unit.put(name, info.getAttribute(name));
+                }
+                unit.put("BillingA", childText(account, "billingAddress") + " " + childText(account, "billingCity") + ", "
+                        + childText(account, "billingSate") + " " + childText(account, "billingZip"));
+                unit.put("allowPay", ((Element) account.getElementsByTagName("payment").item(0)).getAttribute("allowPay"));
+                unit.put("accountNumber", "");
+                unit.put("block", "");
+                unit.put("payOnline", "");
+                lunits.add(unit);
+                found.add(new clsunits(unit.get("unitID"), unit.get("unit")));
+                NodeList entries = account.getElementsByTagName("entry");
+                for (int y = 0; y < entries.getLength(); y++) {
+                    Element entry = (Element) entries.item(y);
+                    ContentValues row = new ContentValues();
+                    row.put("ID", y);
+                    row.put("unitID", unit.get("unitID"));
+                    row.put("date", formatofecha(childText(entry, "date")));
+                    row.put("amount", formatamount(childText(entry, "amount")));
+                    row.put("description", childText(entry, "description"));
+                    db2.insert("TRANSACTIONS", null, row);
+                }
+            }
+        } finally {
+            closedb();
+        }
+        return new Runnable() {
+            public void run() {
+                Spinner spinner = miact.findViewById(R.id.sp_units);
+                if (spinner == null) {
+                    return;
+                }
+                units.clear();
+                units.addAll(found);
+                miact.findViewById(R.id.lyprogressbar).setVisibility(View.GONE);
+                miact.findViewById(R.id.lynotification).setVisibility(found.isEmpty() ? View.VISIBLE : View.GONE);
+                miact.findViewById(R.id.linear).setVisibility(found.isEmpty() ? View.GONE : View.VISIBLE);
+                miact.findViewById(R.id.lyunits).setVisibility(found.size() > 1 ? View.VISIBLE : View.GONE);
+                miact.findViewById(R.id.lit_AccountInfo).setVisibility(found.size() > 1 ? View.GONE : View.VISIBLE);
+                spinner.setAdapter(units);
+                // A single unit's spinner stays hidden, and a hidden spinner reports no selection: show it here.
+                if (!found.isEmpty()) {
+                    spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+                }
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------

@@ -197,6 +197,7 @@ public class AppHost {
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
         View root = activity.getWindow().getDecorView();
         print(root, "");
+        printToast();
         Dialog dialog = dialog();
         if (dialog != null) {
             System.out.println("--- dialog ---");
@@ -245,6 +246,16 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
+        }
+    }
+
+    private int toasts;
+
+    /** A toast shown since the last screen. */
+    private void printToast() {
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
         }
     }
 }

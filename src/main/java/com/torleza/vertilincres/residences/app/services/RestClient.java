@@ -1,5 +1,8 @@
 package com.torleza.vertilincres.residences.app.services;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
@@ -38,8 +41,10 @@ public class RestClient
 
     public AuthService establecerConexionRestApi()
     {
+        // Answers come back on the main thread, as Retrofit does on a device, whatever VM hosts the app.
         AuthService apiService = new Retrofit.Builder()
                 .client(provideOkHttpClient())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .baseUrl("http://register.provider.example/mobile/")
                 .addConverterFactory(SimpleXmlConverterFactory.create(new Persister(new AnnotationStrategy())))
                 .build()
