@@ -33,6 +33,8 @@ class Portal:
         self.devices = {}           # (userID, deviceUUID) -> deviceID
         self.units = {u["unitID"]: dict(u) for u in seed["units"]}
         self.passwords = dict(seed["passwords"])
+        self.cars = [dict(c) for c in seed["valetCars"]]
+        self.last_request = max(int(c["requestID"]) for c in self.cars)
         self.notification_choices = {k: [dict(n) for n in v] for k, v in seed["notificationChoices"].items()}
         self.last_notification = max([int(n["notificationID"]) for v in seed["notificationChoices"].values() for n in v] or [0])
 
@@ -228,7 +230,42 @@ class Portal:
         return "<changePassword%s><description>%s</description></changePassword>" % (
             attrs({"success": "1" if ok else "0"}), text)
 
+    # -- valet (issue 17) -----------------------------------------------------------------------------
+    def my_cars(self, q):
+        cars = [c for c in self.cars if c["unitID"] == q.get("unitID")]
+        return "<cars>%s</cars>" % "".join("<car%s/>" % attrs(c) for c in cars)
+
+    def request_car(self, q):
+        param = q.get("param", "").strip()
+        with self.lock:
+            if q.get("requestType") == "2":
+                car = next((c for c in self.cars if c["ticket"] == param), None)
+            else:
+                car = next((c for c in self.cars if c["vehicleID"] == param and c["unitID"] == q.get("unitID")), None)
+            if car is not None and car["requestID"] == "0":
+                self.last_request += 1
+                car.update(requestID=str(self.last_request), status="Requested", timeOut=datetime.now().strftime("%Y%m%d%H%M"))
+        text = ("Your car %s was requested; it will be at the front desk shortly." % car["license"] if car
+                else "There is no parked car with that ticket.")
+        return "<requestCar%s><description>%s</description></requestCar>" % (
+            attrs({"success": "1" if car else "0"}), escape(text))
+
+    def cancel_car_request(self, q):
+        with self.lock:
+            car = next((c for c in self.cars if c["vehicleID"] == q.get("vehicleID") and c["requestID"] != "0"), None)
+            if car is not None:
+                car.update(requestID="0", status="Parked", timeOut="190001010000")
+        return "<cancelRequest%s/>" % attrs({"success": "1" if car else "0"})
+
+    def department_phone(self, q):
+        phone = self.seed["departmentPhones"].get(q.get("department", ""))
+        return "<department>%s</department>" % ("<phone>%s</phone>" % escape(phone) if phone else "")
+
     ROUTES = {
+        "modules/valet/getmycars.aspx": my_cars,
+        "modules/valet/requestcar.aspx": request_car,
+        "modules/valet/cancelrequest.aspx": cancel_car_request,
+        "system/getdepartmentphone.aspx": department_phone,
         "assoc/system/getaccountinformation.aspx": account_information,
         "system/setuserinformation.aspx": set_user_information,
         "system/getusernotification.aspx": user_notifications,

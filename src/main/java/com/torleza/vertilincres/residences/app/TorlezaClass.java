@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -976,8 +977,15 @@ public class TorlezaClass {
         return text == null ? "" : text;
     }
 
+    /** The department's phone number from the portal; "" when it has none or can't be reached. */
     public String consultaphone(String department) {
-        return "";
+        try {
+            NodeList phone = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                    "%ssystem/getDepartmentPhone.aspx?department=%s", PROJECT_URL, department)).getElementsByTagName("phone");
+            return phone.getLength() == 0 ? "" : getCharacterDataFromElement((Element) phone.item(0));
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            return "";
+        }
     }
 
     public String consultarnotificacion(String menuTarget) {
@@ -1162,7 +1170,14 @@ public class TorlezaClass {
         return success;
     }
 
+    /** Cancels the open request for the vehicle (the caller reloads the list). */
     public void cancelValetRequest(String vehicleID, String flag) {
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                    "%smodules/valet/cancelRequest.aspx?userID=%s&vehicleID=%s&flag=%s", PROJECT_URL, UserID, vehicleID, flag));
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
     }
 
     public void ActualizarView(String classifiedID) {
@@ -1305,6 +1320,10 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 20:
+                return myCars();
+            case 21:
+                return requestCar();
             case 6:
                 return changePassword();
             case 46:
@@ -1505,6 +1524,59 @@ public class TorlezaClass {
                 if (!found.isEmpty()) {
                     spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
                 }
+            }
+        };
+    }
+
+    /** Columns of myrsvalet: 0 the vehicle, 10 the time it went out ("1900..." while parked), 11 its open request (0 none). */
+    private static final String[] VALET_COLUMNS = {"vehicleID", "unitID", "make", "model", "color", "license", "ticket",
+            "timeIn", "status", "location", "timeOut", "requestID"};
+
+    /** Process 20: the unit's parked cars into myrsvalet and lvisitors (same order), then the valet screen lists them. */
+    private Runnable myCars() throws Exception {
+        NodeList cars = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/valet/getMyCars.aspx?userID=%s&unitID=%s", PROJECT_URL, UserID, unitID)).getElementsByTagName("car");
+        final MatrixCursor rows = new MatrixCursor(VALET_COLUMNS);
+        final ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        for (int i = 0; i < cars.getLength(); i++) {
+            Element car = (Element) cars.item(i);
+            Object[] row = new Object[VALET_COLUMNS.length];
+            for (int c = 0; c < row.length; c++) {
+                row[c] = car.getAttribute(VALET_COLUMNS[c]);
+            }
+            rows.addRow(row);
+            HashMap<String, String> shown = new HashMap<>();
+            shown.put("UNITID", unit);
+            shown.put("NAME", car.getAttribute("make") + " " + car.getAttribute("model") + " " + car.getAttribute("color"));
+            shown.put("ACCESS_DESCRIPTION", car.getAttribute("status"));
+            shown.put("FROM", car.getAttribute("license"));
+            shown.put("TO", car.getAttribute("location"));
+            list.add(shown);
+        }
+        return new Runnable() {
+            public void run() {
+                Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (!(shown instanceof ValetFragment) || shown.getView() == null) {
+                    return;
+                }
+                myrsvalet = rows;
+                lvisitors.clear();
+                lvisitors.addAll(list);
+                shown.getView().findViewById(R.id.lynotification).setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+                ((ValetFragment) shown).visitorsonlistview();
+            }
+        };
+    }
+
+    /** Process 21: asks for the car (RequestType "1" a vehicle, "2" a guest's ticket), then shows the answer and the cars again. */
+    private Runnable requestCar() throws Exception {
+        final String text = described(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/valet/requestCar.aspx?userID=%s&unitID=%s&requestType=%s&param=%s",
+                PROJECT_URL, UserID, unitID, RequestType, Uri.encode(valetparam1))));
+        return new Runnable() {
+            public void run() {
+                iniciarproceso(20);
+                showalert(PROJECT_NAME, text);
             }
         };
     }
