@@ -332,6 +332,7 @@ public class AppHost {
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
         View root = activity.getWindow().getDecorView();
         print(root, "");
+        printToast();
         Dialog dialog = dialog();
         if (dialog != null) {
             System.out.println("--- dialog ---");
@@ -406,5 +407,15 @@ public class AppHost {
     private static String text(String page) {
         return Html.fromHtml(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ")
                 .replaceAll("<[^>]*>", " ")).toString().replaceAll("\\s+", " ").trim();
+    }
+
+    private int toasts;
+
+    /** A toast shown since the last screen. */
+    private void printToast() {
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+        }
     }
 }
