@@ -31,6 +31,10 @@ class Portal:
         self.sessions = {}          # sessionID -> resident
         self.devices = {}           # (userID, deviceUUID) -> deviceID
         self.units = {u["unitID"]: dict(u) for u in seed["units"]}
+        self.confirmations = set()  # (buildingEventID, userID)
+        self.ads = [dict(c, notes=list(c["notes"])) for c in seed["classifieds"]]
+        self.pet_list = [dict(p) for p in seed["pets"]]
+        self.replies = []           # replies to violation senders
 
     def resident_by_code(self, code):
         return next((r for r in self.seed["residents"] if r["code"] == code), None)
@@ -147,7 +151,184 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- community calendar, classifieds, violations, pets (issues 14, 15) ------------------------
+    def events(self, q):
+        """Event days are offsets from today in the seed, so the calendar always has something to show."""
+        import datetime
+        today = datetime.date.today()
+        out = []
+        for e in self.seed["events"]:
+            day = (today + datetime.timedelta(days=e["day"])).strftime("%Y%m%d")
+            with self.lock:
+                confirmed = (e["buildingEventID"], q.get("userID", "")) in self.confirmations
+            a = {"buildingEventID": e["buildingEventID"], "date": day + e["from"], "until": day + e["until"],
+                 "when": "", "recurrence": "0", "recurrenceID": "0", "recurrenceUntil": "", "RSVP": e["RSVP"],
+                 "confirmedAssistance": "1" if confirmed else "0", "residentEvent": "1", "userID": "1",
+                 "datePosted": today.strftime("%Y%m%d") + "0900"}
+            out.append("<event%s><buildingEvent>%s</buildingEvent><description>%s</description></event>" % (
+                attrs(a), escape(e["buildingEvent"]), escape(e["description"])))
+        return "<events>%s</events>" % "".join(out)
+
+    def confirm_event(self, q):
+        ok = any(e["buildingEventID"] == q.get("buildingEventID") for e in self.seed["events"]) \
+            and self.resident(q) is not None
+        if ok:
+            with self.lock:
+                self.confirmations.add((q["buildingEventID"], q["userID"]))
+        return "<setEventConfirmation%s/>" % attrs({"success": "1" if ok else "0"})
+
+    def categories(self, q):
+        return "<groups>%s</groups>" % "".join("<group%s>%s</group>" % (
+            attrs({"groupID": g["groupID"], "group": g["group"]}),
+            "".join("<category%s/>" % attrs(c) for c in g["categories"])) for g in self.seed["classifiedGroups"])
+
+    def classified(self, c, full):
+        a = {k: c[k] for k in ("classifiedID", "userID", "categoryID", "type", "price", "approved", "showEmail",
+                               "email", "showTelephone", "telephone", "showCellPhone", "cellPhone", "postedOn")}
+        a.update({"image": c["pictures"][0]["pictureID"] if c["pictures"] else "", "url": "",
+                  "expirationDate": "", "views": str(c["views"])})
+        inner = "<title>%s</title><body>%s</body>" % (escape(c["title"]), escape(c["body"]))
+        if full:    # pictures and notes are read document-wide: each once
+            inner += "".join("<picture%s><caption>%s</caption></picture>" % (attrs(
+                {"pictureID": p["pictureID"], "classifiedID": c["classifiedID"], "timeStamp": c["postedOn"]}),
+                escape(p["caption"])) for p in c["pictures"])
+            inner += "".join("<note%s><note>%s</note><user>%s</user></note>" % (attrs(
+                {k: n[k] for k in ("noteID", "userID", "timeStamp")} | {"classifiedID": c["classifiedID"]}),
+                escape(n["note"]), escape(n["user"])) for n in c["notes"])
+        return "<classified%s>%s</classified>" % (attrs(a), inner)
+
+    def classifieds(self, q):
+        me = q.get("loggedUserID", "")
+        with self.lock:
+            live = [c for c in self.ads if c["approved"] == "1"]
+            mine = [c for c in self.ads if c["approved"] != "1" and c["userID"] == me]
+            out = ['<group groupID="-1" group="Just In">%s</group>' % "".join(self.classified(c, True) for c in live),
+                   '<group groupID="-2" group="Pending">%s</group>' % "".join(self.classified(c, True) for c in mine)]
+            for g in self.seed["classifiedGroups"]:
+                cats = "".join("<category%s>%s</category>" % (attrs(cat), "".join(
+                    self.classified(c, False) for c in live if c["categoryID"] == cat["categoryID"]))
+                    for cat in g["categories"])
+                out.append("<group%s>%s</group>" % (attrs({"groupID": g["groupID"], "group": g["group"]}), cats))
+        return "<classifieds>%s</classifieds>" % "".join(out)
+
+    def ad(self, q):
+        return next((c for c in self.ads if c["classifiedID"] == q.get("classifiedID")), None)
+
+    def view_classified(self, q):
+        with self.lock:
+            c = self.ad(q)
+            if c is not None:
+                c["views"] += 1
+        return "<setClassifiedView%s/>" % attrs({"success": "1" if c else "0"})
+
+    def set_classified(self, q):
+        """classifiedID 0 posts a new ad, another edits that ad of the same user."""
+        import datetime
+        r = self.resident(q)
+        cat = any(c["categoryID"] == q.get("categoryID") for g in self.seed["classifiedGroups"] for c in g["categories"])
+        if r is None or not cat or not q.get("title", "").strip():
+            return '<setClassified success="0"><description>Missing title or category</description></setClassified>'
+        fields = {k: q.get(k, "") for k in ("categoryID", "title", "body")}
+        fields["price"] = q.get("price") or "0"
+        with self.lock:
+            c = self.ad(q)
+            if q.get("classifiedID", "0") == "0":
+                c = {"classifiedID": str(max([int(a["classifiedID"]) for a in self.ads] + [0]) + 1),
+                     "userID": r["UserID"], "type": "1", "approved": "1", "views": 0, "pictures": [], "notes": [],
+                     "postedOn": datetime.datetime.now().strftime("%Y%m%d%H%M"),
+                     "showEmail": "1", "email": r["myEmail"], "showTelephone": "0", "telephone": r["my_Phone"],
+                     "showCellPhone": "1", "cellPhone": r["myMobile"]}
+                self.ads.append(c)
+            elif c is None or c["userID"] != r["UserID"]:
+                return '<setClassified success="0"><description>Not your classified</description></setClassified>'
+            c.update(fields)
+        return "<setClassified%s/>" % attrs({"success": "1", "classifiedID": c["classifiedID"]})
+
+    def add_note(self, q):
+        import datetime
+        r = self.resident(q)
+        text = q.get("note", "").strip()
+        with self.lock:
+            c = self.ad(q)
+            if c is None or r is None or not text:
+                return '<setClassifiedNote success="0"/>'
+            n = {"noteID": str(sum(len(a["notes"]) for a in self.ads) + 1), "userID": r["UserID"], "note": text,
+                 "user": r["NameUserID"], "timeStamp": datetime.datetime.now().strftime("%Y%m%d%H%M")}
+            c["notes"].append(n)
+        return "<setClassifiedNote%s/>" % attrs({"success": "1", "noteID": n["noteID"], "timeStamp": n["timeStamp"]})
+
+    def violations(self, q):
+        rows = "".join("<violation%s><description>%s</description><Notes>%s</Notes></violation>" % (
+            attrs({k: v for k, v in x.items() if k not in ("description", "Notes")}), escape(x["description"]),
+            escape(x["Notes"])) for x in self.seed["violations"].get(q.get("unitID", ""), []))
+        return "<violations>%s</violations>" % rows
+
+    def violation_reply(self, q):
+        r = self.resident(q)
+        ok = r is not None and q.get("body", "").strip() != "" and any(
+            x["sentByID"] == q.get("to") for v in self.seed["violations"].values() for x in v)
+        if ok:
+            with self.lock:
+                self.replies.append({"from": r["UserID"], "to": q["to"], "body": q["body"]})
+        return "<setViolationReply%s/>" % attrs({"success": "1" if ok else "0"})
+
+    def letter(self, path):
+        """modules/hoa/violations/<belongsToID>/<violationID>.pdf: a one-page PDF of the violation's letter."""
+        parts = path.split("/")
+        x = next((x for v in self.seed["violations"].values() for x in v
+                  if [x["belongsToID"], x["violationID"] + ".pdf"] == parts[-2:]), None)
+        if x is None:
+            return None
+        lines = [x["ViolationName"], x["violationDate"], x["description"]] + x["Notes"].split("|")
+        text = "BT /F1 12 Tf 50 780 Td 16 TL %s ET" % " ".join(
+            "(%s) '" % l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") for l in lines)
+        objs = ["<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>",
+                "<</Length %d>>stream\n%s\nendstream" % (len(text), text),
+                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>"]
+        out, offsets = "%PDF-1.4\n", []
+        for i, o in enumerate(objs, 1):
+            offsets.append(len(out))
+            out += "%d 0 obj\n%s\nendobj\n" % (i, o)
+        xref = len(out)
+        out += "xref\n0 %d\n0000000000 65535 f \n%s" % (len(objs) + 1, "".join("%010d 00000 n \n" % o for o in offsets))
+        return (out + "trailer\n<</Size %d/Root 1 0 R>>\nstartxref\n%d\n%%%%EOF\n" % (len(objs) + 1, xref)).encode("latin-1", "replace")
+
+    def pets(self, q):
+        with self.lock:
+            rows = [p for p in self.pet_list if p["unitID"] == q.get("unitID")]
+        return "<pets>%s</pets>" % "".join("<Pet%s><buildingTag/><countyTag>%s</countyTag><notes/></Pet>" % (
+            attrs({k: v for k, v in p.items() if k != "countyTag"} | {"type": self.seed["petTypes"].get(p["typeID"], "")}),
+            escape(p["countyTag"])) for p in rows)
+
+    def set_pet(self, q):
+        """petID 0 adds a pet to the unit, another edits that pet of the unit."""
+        ok = q.get("unitID") in self.units and q.get("typeID") in self.seed["petTypes"] and q.get("name", "").strip()
+        if not ok:
+            return '<setPetInfo success="0"/>'
+        fields = {k: q.get(k, "") for k in ("name", "typeID", "breed", "color", "weight", "countyTag")}
+        with self.lock:
+            p = next((p for p in self.pet_list if p["petID"] == q.get("petID") and p["unitID"] == q["unitID"]), None)
+            if q.get("petID", "0") == "0":
+                p = {"petID": str(max([int(p["petID"]) for p in self.pet_list] + [0]) + 1), "unitID": q["unitID"]}
+                self.pet_list.append(p)
+            elif p is None:
+                return '<setPetInfo success="0"/>'
+            p.update(fields)
+        return "<setPetInfo%s/>" % attrs({"success": "1", "petID": p["petID"]})
+
     ROUTES = {
+        "system/getbuildingevents.aspx": events,
+        "system/seteventconfirmation.aspx": confirm_event,
+        "modules/infocenter/classifieds/getcategories.aspx": categories,
+        "modules/infocenter/classifieds/getclassifieds.aspx": classifieds,
+        "modules/infocenter/classifieds/setclassifiedview.aspx": view_classified,
+        "modules/infocenter/classifieds/setclassified.aspx": set_classified,
+        "modules/infocenter/classifieds/setclassifiednote.aspx": add_note,
+        "modules/hoa/violations/getviolations.aspx": violations,
+        "modules/hoa/violations/setviolationreply.aspx": violation_reply,
+        "system/getpetsinfo.aspx": pets,
+        "system/setpetinfo.aspx": set_pet,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,
@@ -184,6 +365,8 @@ class Handler(BaseHTTPRequestHandler):
             kind = "application/json" if text[:1] in ("{", "[") else "text/xml; charset=utf-8"
         elif path.lower().endswith((".png", ".jpg", ".jpeg", ".gif")):
             body, kind = png(path), "image/png"
+        elif path.lower().endswith(".pdf"):
+            body, kind = self.portal.letter(path), "application/pdf"
         elif path.lower().endswith((".aspx", ".htm", ".html")):
             body, kind = self.portal.page(path), "text/html; charset=utf-8"
         else:

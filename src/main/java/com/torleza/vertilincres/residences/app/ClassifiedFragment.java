@@ -912,15 +912,15 @@ public class ClassifiedFragment extends Fragment {
                                                 // placeholder receives the view count.
                                                 vviews = myTorlezaClass.consultaresource("4710").replace("<TIMES>", vmyviews);
 
-                                                // title and body are looked up in the document-wide
-                                                // lists at index xmlloop. When that element has no
+                                                // title and body are read from this classified's own
+                                                // elements. When that element has no
                                                 // text, the value from the previous classified is
                                                 // kept.
-                                                if((doc.getElementsByTagName("title").item(xmlloop).getFirstChild() !=null) )
-                                                {vtitle = myTorlezaClass.ucFirst(doc.getElementsByTagName("title").item(xmlloop).getFirstChild().getNodeValue());}
+                                                if((((Element) xml4aa).getElementsByTagName("title").item(0).getFirstChild() !=null) )
+                                                {vtitle = myTorlezaClass.ucFirst(((Element) xml4aa).getElementsByTagName("title").item(0).getFirstChild().getNodeValue());}
 
-                                                if((doc.getElementsByTagName("body").item(xmlloop).getFirstChild() !=null) )
-                                                {vbody = myTorlezaClass.ucFirst(doc.getElementsByTagName("body").item(xmlloop).getFirstChild().getNodeValue());}
+                                                if((((Element) xml4aa).getElementsByTagName("body").item(0).getFirstChild() !=null) )
+                                                {vbody = myTorlezaClass.ucFirst(((Element) xml4aa).getElementsByTagName("body").item(0).getFirstChild().getNodeValue());}
 
                                                 ContentValues insertdata = new ContentValues();
                                                 insertdata.put("GROUPID", vgroupID);
@@ -1040,11 +1040,11 @@ public class ClassifiedFragment extends Fragment {
                                         // count, with the first letter capitalised.
                                         vviews = myTorlezaClass.ucFirst(myTorlezaClass.consultaresource("1559") + " " + vmyviews + " " + myTorlezaClass.consultaresource("1674"));
 
-                                        if((doc.getElementsByTagName("title").item(xmlloop).getFirstChild() !=null) )
-                                        {vtitle = myTorlezaClass.ucFirst(doc.getElementsByTagName("title").item(xmlloop).getFirstChild().getNodeValue());}
+                                        if((((Element) xml3aa).getElementsByTagName("title").item(0).getFirstChild() !=null) )
+                                        {vtitle = myTorlezaClass.ucFirst(((Element) xml3aa).getElementsByTagName("title").item(0).getFirstChild().getNodeValue());}
 
-                                        if((doc.getElementsByTagName("body").item(xmlloop).getFirstChild() !=null) )
-                                        {vbody = myTorlezaClass.ucFirst(doc.getElementsByTagName("body").item(xmlloop).getFirstChild().getNodeValue());}
+                                        if((((Element) xml3aa).getElementsByTagName("body").item(0).getFirstChild() !=null) )
+                                        {vbody = myTorlezaClass.ucFirst(((Element) xml3aa).getElementsByTagName("body").item(0).getFirstChild().getNodeValue());}
 
                                         ContentValues insertdata = new ContentValues();
                                         insertdata.put("GROUPID", vgroupID);

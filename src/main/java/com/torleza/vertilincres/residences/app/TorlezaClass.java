@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1148,7 +1149,13 @@ public class TorlezaClass {
     public void cancelValetRequest(String vehicleID, String flag) {
     }
 
+    /** Counts a view of the classified on the server; a failure is not shown. */
     public void ActualizarView(String classifiedID) {
+        try {
+            ask("modules/infocenter/classifieds/setClassifiedView.aspx?classifiedID=%s&userID=%s", classifiedID, UserID);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void sendEMailThruProjectServer(String to, String subject, String body) {
@@ -1288,6 +1295,27 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 55:
+                return confirmEvent();
+            case 56:
+                return saveClassified();
+            case 58:
+            case 59:
+                return addComment();
+            case 62:
+                return loadViolations();
+            case 63:
+                return replyViolation();
+            case 64:
+                return new Runnable() {
+                    public void run() {
+                        if (shown() instanceof PetsFragment) {
+                            ((PetsFragment) shown()).RequestPets();
+                        }
+                    }
+                };
+            case 65:
+                return savePet();
             case 19:
                 return login();
             default:
@@ -1363,6 +1391,175 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The classified being posted or edited (ClassifiedAddFragment), beside the SelectC* fields. */
+    public static String SelectCPrice = "";
+    public static String SelectCCategoryID = "";
+
+    /** Calls PROJECT_URL + path (a format whose %s after the first are the given values, encoded); the answer's root. */
+    private Element ask(String path, String... values) throws Exception {
+        Object[] args = new Object[values.length + 1];
+        args[0] = PROJECT_URL;
+        for (int i = 0; i < values.length; i++) {
+            args[i + 1] = Uri.encode(values[i]);
+        }
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format("%s" + path, args)).getDocumentElement();
+    }
+
+    /** The screen part of a refused save: the server's description in an alert. */
+    private Runnable refused(Element answer) {
+        NodeList description = answer.getElementsByTagName("description");
+        final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, text);
+            }
+        };
+    }
+
+    /** The fragment on screen in the app's main activity. */
+    private Fragment shown() {
+        return ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Shows the fragment registered under tag, or a new one of that class, as the screens do. */
+    private void open(Class<? extends Fragment> cls, String tag) {
+        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) miact).getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = Fragment.instantiate(miact, cls.getName());
+        }
+        manager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
+    }
+
+    /** A row of the table from the element: each column from the attribute of that name, else from the child element. */
+    private static ContentValues row(String table, Element e) {
+        ContentValues values = new ContentValues();
+        for (String[] columns : TABLES) {
+            for (int i = 1; columns[0].equals(table) && i < columns.length; i++) {
+                NodeList child = e.getElementsByTagName(columns[i]);
+                values.put(columns[i], e.hasAttribute(columns[i]) ? e.getAttribute(columns[i])
+                        : child.getLength() > 0 ? getCharacterDataFromElement((Element) child.item(0)) : "");
+            }
+        }
+        return values;
+    }
+
+    /** Process 55: confirms the user's attendance to event CC_ID, then reloads the calendar. */
+    private Runnable confirmEvent() throws Exception {
+        Element answer = ask("system/setEventConfirmation.aspx?buildingEventID=%s&recurrenceID=%s&userID=%s&sessionID=%s",
+                CC_ID, CC_recurrenceID, UserID, SessionId);
+        if (!answer.getAttribute("success").equals("1")) {
+            return refused(answer);
+        }
+        return new Runnable() {
+            public void run() {
+                if (shown() instanceof CommunityCalendarFragment) {
+                    ((CommunityCalendarFragment) shown()).Consultaeventos();
+                }
+                showalert(PROJECT_NAME, consultaresource("4723"));
+            }
+        };
+    }
+
+    /** Process 56: posts a classified (CL_Edit false) or saves the user's SelectClassifiedID, then shows the board. */
+    private Runnable saveClassified() throws Exception {
+        Element answer = ask("modules/infocenter/classifieds/setClassified.aspx?classifiedID=%s&userID=%s&sessionID=%s&categoryID=%s&title=%s&body=%s&price=%s",
+                CL_Edit ? SelectClassifiedID : "0", UserID, SessionId, SelectCCategoryID, SelectCTitle, SelectCBody, SelectCPrice);
+        if (!answer.getAttribute("success").equals("1")) {
+            return refused(answer);
+        }
+        return new Runnable() {
+            public void run() {
+                mytagID = "-1";
+                open(ClassifiedFragment.class, "ClassifiedFragment");
+                showalert(PROJECT_NAME, consultaresource("4306"));
+            }
+        };
+    }
+
+    /** Processes 58 and 59: adds SelectNewComment to SelectClassifiedID and lists it on the screen that asked. */
+    private Runnable addComment() throws Exception {
+        Element answer = ask("modules/infocenter/classifieds/setClassifiedNote.aspx?classifiedID=%s&userID=%s&sessionID=%s&note=%s",
+                SelectClassifiedID, UserID, SessionId, SelectNewComment);
+        if (!answer.getAttribute("success").equals("1")) {
+            return null;
+        }
+        String stamp = answer.getAttribute("timeStamp");
+        ContentValues note = new ContentValues();
+        note.put("noteID", answer.getAttribute("noteID"));
+        note.put("classifiedID", SelectClassifiedID);
+        note.put("userID", UserID);
+        note.put("timeStamp", stamp);
+        note.put("date", convert(stamp, "yyyyMMddHHmm", "MM/dd/yyyy hh:mm a", stamp));
+        note.put("note", SelectNewComment);
+        note.put("user", NameUserID);
+        opendb();
+        db2.insert("NOTESCLASSIFIEDS", null, note);
+        closedb();
+        return new Runnable() {
+            public void run() {
+                if (shown() instanceof ClassifiedDetailFragment) {
+                    ((ClassifiedDetailFragment) shown()).onlistviewCompany();
+                } else if (shown() instanceof ClassifiedCommentsFragment) {
+                    ((ClassifiedCommentsFragment) shown()).onlistviewCompany();
+                }
+            }
+        };
+    }
+
+    /** Process 62: loads the unit's violations, each status as its text, and lists the open ones. */
+    private Runnable loadViolations() throws Exception {
+        NodeList violations = ask("modules/hoa/violations/getViolations.aspx?unitID=%s&userID=%s", unitID, UserID)
+                .getElementsByTagName("violation");
+        opendb();
+        db2.execSQL("DELETE FROM VIOLATIONS");
+        for (int i = 0; i < violations.getLength(); i++) {
+            ContentValues violation = row("VIOLATIONS", (Element) violations.item(i));
+            violation.put("status", consultaresource(violation.getAsString("status")));
+            db2.insert("VIOLATIONS", null, violation);
+        }
+        closedb();
+        return new Runnable() {
+            public void run() {
+                if (shown() instanceof ViolationsFragment) {
+                    ViolationsFragment screen = (ViolationsFragment) shown();
+                    screen.onlistviewviolations(screen.type);
+                }
+            }
+        };
+    }
+
+    /** Process 63: sends BodyMessage to the violation's sender BodyTo. */
+    private Runnable replyViolation() throws Exception {
+        Element answer = ask("modules/hoa/violations/setViolationReply.aspx?to=%s&userID=%s&sessionID=%s&body=%s",
+                BodyTo, UserID, SessionId, BodyMessage);
+        if (!answer.getAttribute("success").equals("1")) {
+            return refused(answer);
+        }
+        successSendMessage = "1";
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, consultaresource("4306"));
+            }
+        };
+    }
+
+    /** Process 65: adds the pet in the pet_* fields (pet_petID "0") or saves it, then lists the pets. */
+    private Runnable savePet() throws Exception {
+        Element answer = ask("system/setPetInfo.aspx?petID=%s&unitID=%s&sessionID=%s&name=%s&typeID=%s&breed=%s&color=%s&weight=%s&countyTag=%s",
+                pet_petID, unitID, SessionId, pet_name, pet_typeID, pet_breed, pet_color, pet_weight, pet_countytag);
+        if (!answer.getAttribute("success").equals("1")) {
+            return refused(answer);
+        }
+        return new Runnable() {
+            public void run() {
+                EditMode = false;
+                open(PetsFragment.class, "PetsFragment");
+                showalert(PROJECT_NAME, consultaresource("4306"));
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------
