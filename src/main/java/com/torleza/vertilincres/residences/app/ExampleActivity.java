@@ -3000,7 +3000,7 @@ public class ExampleActivity extends AppCompatActivity
                                 mFragmentTransaction.attach(f);
                                 mFragmentTransaction.commit();
                             } else {
-                                replaceFragment(ViolationsFragment.class.getName(), "PetsFragment");
+                                replaceFragment(PetsFragment.class.getName(), "PetsFragment");
                             }
                             break;
                         case "violations":

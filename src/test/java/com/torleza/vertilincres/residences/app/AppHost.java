@@ -13,6 +13,7 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -74,7 +75,7 @@ public class AppHost {
                     case "click":
                         View view = find(line.substring(6));
                         if (view == null) System.out.println("! nothing on the screen is called " + line.substring(6));
-                        else view.performClick();
+                        else if (view.isClickable() || !tapRow(view)) view.performClick();
                         break;
                     case "back":
                         top().onBackPressed();
@@ -246,5 +247,18 @@ public class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
         }
+    }
+
+    /** A tap on a plain view inside a list row taps the row, as a finger would; false if it is in no list. */
+    private static boolean tapRow(View view) {
+        View row = view;
+        for (ViewParent p = view.getParent(); p instanceof View; row = (View) p, p = p.getParent()) {
+            if (p instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p;
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
     }
 }
