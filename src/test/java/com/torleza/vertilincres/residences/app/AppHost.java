@@ -23,6 +23,7 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -105,7 +106,7 @@ public class AppHost {
                     case "click":
                         View view = find(line.substring(6));
                         if (view == null) System.out.println("! nothing on the screen is called " + line.substring(6));
-                        else view.performClick();
+                        else if (view.isClickable() || !tapRow(view)) view.performClick();
                         break;
                     case "hold":
                         View held = find(line.substring(5));
@@ -417,5 +418,18 @@ public class AppHost {
             toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
             System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
         }
+    }
+
+    /** A tap on a plain view inside a list row taps the row, as a finger would; false if it is in no list. */
+    private static boolean tapRow(View view) {
+        View row = view;
+        for (ViewParent p = view.getParent(); p instanceof View; row = (View) p, p = p.getParent()) {
+            if (p instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p;
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
     }
 }

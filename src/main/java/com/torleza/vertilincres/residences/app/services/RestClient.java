@@ -9,6 +9,7 @@ import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 import okhttp3.OkHttpClient;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.simpleframework.xml.convert.AnnotationStrategy;
@@ -19,6 +20,15 @@ import com.google.gson.GsonBuilder;
 
 public class RestClient
 {
+    /** Callbacks run on the main thread, as Retrofit does on Android, whatever VM hosts the app. */
+    private static final Executor MAIN_THREAD = new Executor() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        public void execute(Runnable command) {
+            handler.post(command);
+        }
+    };
+
     private OkHttpClient provideOkHttpClient ()
     {
         OkHttpClient.Builder client = new OkHttpClient.Builder();
@@ -41,10 +51,9 @@ public class RestClient
 
     public AuthService establecerConexionRestApi()
     {
-        // Answers come back on the main thread, as Retrofit does on a device, whatever VM hosts the app.
         AuthService apiService = new Retrofit.Builder()
                 .client(provideOkHttpClient())
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .callbackExecutor(MAIN_THREAD)
                 .baseUrl("http://register.provider.example/mobile/")
                 .addConverterFactory(SimpleXmlConverterFactory.create(new Persister(new AnnotationStrategy())))
                 .build()
@@ -57,6 +66,7 @@ public class RestClient
     {
         AuthService apiService = new Retrofit.Builder()
                 .client(provideOkHttpClient())
+                .callbackExecutor(MAIN_THREAD)
                 .baseUrl("http://register.provider.example/mobile/")
                 .addConverterFactory(SimpleXmlConverterFactory.create(new Persister(new AnnotationStrategy())))
                 .build()
