@@ -147,7 +147,95 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- activities (issue 13) ---------------------------------------------------------------------
+    def activity(self, activity_id):
+        return next((a for a in self.seed["activities"] if a["activityID"] == activity_id), None)
+
+    def reservations(self):
+        """Every reservation, the seed's and the ones made here: kept in the seed's list."""
+        return self.seed["reservations"]
+
+    def activities(self, q):
+        keys = ("activityTypeID", "activityID", "activity", "usesWaiver", "waiverSigned", "waiverAdditionalInfo",
+                "usesAcknowledgement", "acknowledgement", "usesTimeSlotsAvailability")
+        return "<activities>%s</activities>" % "".join(
+            "<activity%s/>" % attrs({k: a[k] for k in keys}) for a in self.seed["activities"])
+
+    def activity_detail(self, q):
+        """Facilities with their limits, documents, hourly shifts (hourFrom, capacity) and the literals."""
+        a = self.activity(q.get("activityID", ""))
+        if a is None:
+            return "<activity/>"
+        rows = []
+        for f in a["facilities"]:
+            rows.append("<facility%s/>" % attrs({k: v for k, v in f.items() if k != "shifts"}))
+            for s in f["shifts"]:
+                for day in s["days"]:
+                    for hour in range(s["from"], s["to"]):
+                        rows.append("<shift%s/>" % attrs({"facilityID": f["facilityID"], "shiftsID": s["shiftsID"],
+                                                         "facility": f["facility"], "dayNum": day, "hourFrom": "%02d" % hour,
+                                                         "capacity": s["capacity"], "horas": (s["to"] - s["from"]) * 60}))
+        rows += ["<document%s/>" % attrs(d) for d in a["documents"]]
+        rows += ["<literal%s/>" % attrs({"code": b["activityID"], "description": b["activity"]}) for b in self.seed["activities"]]
+        return "<activity>%s</activity>" % "".join(rows)
+
+    def reservations_for_app(self, q):
+        """A month's reservations of an activity (date yyyyMM000000), or all of them without a date."""
+        month = q.get("date", "")[:6]
+        items = [r for r in self.reservations() if r["activityID"] == q.get("activityID")
+                 and r["from"].startswith(month if month.strip("0") else "")]
+        return '<reservations success="1">%s</reservations>' % "".join(
+            "<item%s/>" % attrs({k: v for k, v in r.items() if k != "unitID"}) for r in items)
+
+    def limits(self, q):
+        """Per facility: the unit's and the user's reservations still to come, and those of the day asked."""
+        import time
+        day, now = q.get("date", "")[:8], time.strftime("%Y%m%d%H%M")
+        rows = []
+        for f in (self.activity(q.get("activityID", "")) or {"facilities": []})["facilities"]:
+            mine = [r for r in self.reservations() if r["facilityID"] == f["facilityID"]]
+            unit = [r for r in mine if r["unitID"] == q.get("unitID")]
+            user = [r for r in unit if r["userID"] == q.get("userID")]
+            rows.append("<limit%s/>" % attrs({
+                "facilityID": f["facilityID"],
+                "activeReservationsByUnit": sum(r["to"] >= now for r in unit),
+                "todayReservationsByUnit": sum(r["from"][:8] == day for r in unit),
+                "activeReservationsByUser": sum(r["to"] >= now for r in user),
+                "todayReservationsByUser": sum(r["from"][:8] == day for r in user)}))
+        return "<limits>%s</limits>" % "".join(rows)
+
+    def set_reservation(self, q):
+        """Books a facility from..to (yyyyMMddHHmm) unless its capacity is taken for part of that time."""
+        a = self.activity(q.get("activityID", ""))
+        f = next((f for f in (a or {"facilities": []})["facilities"] if f["facilityID"] == q.get("facilityID")), None)
+        start, end = q.get("from", ""), q.get("to", "")
+        if f is None or len(start) != 12 or len(end) != 12 or end <= start:
+            return "<setReservation%s/>" % attrs({"success": "0", "description": "The reservation is not valid."})
+        with self.lock:
+            taken = [r for r in self.reservations() if r["facilityID"] == f["facilityID"] and r["from"] < end and start < r["to"]]
+            if len(taken) >= f["capacity"]:
+                return "<setReservation%s/>" % attrs({"success": "0", "description": "That time is already reserved."})
+            rid = str(max([int(r["reservationID"]) for r in self.reservations()] + [0]) + 1)
+            self.reservations().append({"reservationID": rid, "recurrenceID": "0", "activityID": a["activityID"],
+                                        "facilityID": f["facilityID"], "userID": q.get("userID", ""),
+                                        "unitID": q.get("unitID", ""), "activity": a["activityID"],
+                                        "facility": f["facility"], "from": start, "to": end, "note": q.get("note", "")})
+        return "<setReservation%s/>" % attrs({"success": "1", "reservationID": rid})
+
+    def delete_reservation(self, q):
+        with self.lock:
+            gone = [r for r in self.reservations() if r["reservationID"] == q.get("reservationID") and r["userID"] == q.get("userID")]
+            for r in gone:
+                self.reservations().remove(r)
+        return "<deleteReservation%s/>" % attrs({"success": "1" if gone else "0"})
+
     ROUTES = {
+        "modules/activities/getactivities.aspx": activities,
+        "modules/activities/getactivity.aspx": activity_detail,
+        "modules/activities/getreservationsforapp.aspx": reservations_for_app,
+        "modules/activities/getlimits.aspx": limits,
+        "modules/activities/setreservation.aspx": set_reservation,
+        "modules/activities/deletereservation.aspx": delete_reservation,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,

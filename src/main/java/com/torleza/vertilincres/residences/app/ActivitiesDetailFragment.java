@@ -188,6 +188,11 @@ public class ActivitiesDetailFragment extends Fragment {
 
         btn_reservation.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Beside the time slots (4701) a day is reserved on the compact calendar.
+                if (TorlezaClass.usesTimeSlotsAvailability.equals("1")) {
+                    replaceFragment(ActivitiesCalendar2Fragment.class.getName(), "Calendar");
+                    return;
+                }
                 replaceFragment(ActivitiesCalendarFragment.class.getName(), "Calendar");
             }
         });

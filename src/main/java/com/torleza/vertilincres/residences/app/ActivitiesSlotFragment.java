@@ -824,7 +824,7 @@ public class ActivitiesSlotFragment extends Fragment {
                 "       SHIFTS.facilityID = RESERVATIONS.facilityID and\n" +
                 "       SHIFTS.daynum = RESERVATIONS.daynum AND\n" +
                 "       SHIFTS.hourFrom =RESERVATIONS.hourFrom and\n" +
-                "       substr(RESERVATIONS.fromm,0,8)= '%s'\n" +
+                "       substr(RESERVATIONS.fromm,1,8)= '%s'\n" +
                 "       where SHIFTS.daynum= %s and SHIFTS.hourFrom='%s' group by SHIFTS.facilityID, SHIFTS.hourFrom ,SHIFTS.shiftsID, SHIFTS.facility", myTorlezaClass.formatDateToXMLFormat(edt_dateblock.getText().toString()), MyDay, MyHour);
         myTorlezaClass.opendb();
 
@@ -859,11 +859,11 @@ public class ActivitiesSlotFragment extends Fragment {
                 // 14:20 the 14 slot is already hidden and 15 onward are shown. Other dates list
                 // every slot of SelectDay.
                 sql = String.format("Select SHIFTS.daynum as _id, SHIFTS.hourFrom, (sum(SHIFTS.capacity)-ifnull(count(RESERVATIONS.reservationID),0)) as capacity \n" +
-                        "       from SHIFTS  left JOIN RESERVATIONS ON SHIFTS.facilityID = RESERVATIONS.facilityID and SHIFTS.daynum = RESERVATIONS.daynum AND  SHIFTS.hourFrom =RESERVATIONS.hourFrom and substr(RESERVATIONS.fromm,0,8)= '%s'        where SHIFTS.daynum= %s  and SHIFTS.hourFrom>%s group by SHIFTS.daynum, SHIFTS.hourFrom", myTorlezaClass.formatDateToXMLFormat(edt_dateblock.getText().toString()), TorlezaClass.SelectDay, mydos);
+                        "       from SHIFTS  left JOIN RESERVATIONS ON SHIFTS.facilityID = RESERVATIONS.facilityID and SHIFTS.daynum = RESERVATIONS.daynum AND  SHIFTS.hourFrom =RESERVATIONS.hourFrom and substr(RESERVATIONS.fromm,1,8)= '%s'        where SHIFTS.daynum= %s  and SHIFTS.hourFrom>%s group by SHIFTS.daynum, SHIFTS.hourFrom", myTorlezaClass.formatDateToXMLFormat(edt_dateblock.getText().toString()), TorlezaClass.SelectDay, mydos);
 
             } else {
                 sql = String.format("Select SHIFTS.daynum as _id, SHIFTS.hourFrom, (sum(SHIFTS.capacity)-ifnull(count(RESERVATIONS.reservationID),0)) as capacity \n" +
-                        "       from SHIFTS  left JOIN RESERVATIONS ON SHIFTS.facilityID = RESERVATIONS.facilityID and SHIFTS.daynum = RESERVATIONS.daynum AND  SHIFTS.hourFrom =RESERVATIONS.hourFrom and substr(RESERVATIONS.fromm,0,8)= '%s'        where SHIFTS.daynum= %s  group by SHIFTS.daynum, SHIFTS.hourFrom", myTorlezaClass.formatDateToXMLFormat(edt_dateblock.getText().toString()), TorlezaClass.SelectDay);
+                        "       from SHIFTS  left JOIN RESERVATIONS ON SHIFTS.facilityID = RESERVATIONS.facilityID and SHIFTS.daynum = RESERVATIONS.daynum AND  SHIFTS.hourFrom =RESERVATIONS.hourFrom and substr(RESERVATIONS.fromm,1,8)= '%s'        where SHIFTS.daynum= %s  group by SHIFTS.daynum, SHIFTS.hourFrom", myTorlezaClass.formatDateToXMLFormat(edt_dateblock.getText().toString()), TorlezaClass.SelectDay);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1247,6 +1247,7 @@ public class ActivitiesSlotFragment extends Fragment {
                             // the ones bound when this row was first created.
                             TorlezaClass.facility = txt_facility.getText().toString();
                             TorlezaClass.facilityID = txt_facilityID.getText().toString();
+                            TorlezaClass.Slot = true;
                             TorlezaClass.ShiftCourt = txt_ShiftID.getText().toString();   // shiftsID
 
                             if (ConsultaLimites(TorlezaClass.facilityID)) {

@@ -7,8 +7,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -23,10 +25,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.util.Base64;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,6 +51,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -64,7 +70,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -1060,22 +1068,165 @@ public class TorlezaClass {
 
     // Loaders and actions run against the server (placeholders until the portal replacement).
 
+    /** Columns of myrsactivity, in the order the activities screen reads them (4 is the adapter's _id). */
+    private static final String[] ACTIVITY_COLUMNS = {"activityTypeID", "activityID", "activity", "usesWaiver", "_id",
+            "waiverSigned", "waiverAdditionalInfo", "usesAcknowledgement", "acknowledgement", "usesTimeSlotsAvailability"};
+
+    /** Loads the community's activities and amenities into myrsactivity and shows them. */
     public void ConsultaActivities() {
+        MatrixCursor activities = new MatrixCursor(ACTIVITY_COLUMNS);
+        for (Element activity : portalElements(String.format("%smodules/activities/getActivities.aspx?userID=%s&unitID=%s",
+                PROJECT_URL, UserID, unitID), "activity")) {
+            Object[] row = new Object[ACTIVITY_COLUMNS.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = activity.getAttribute(ACTIVITY_COLUMNS[i]);
+            }
+            row[4] = row[1];
+            activities.addRow(row);
+        }
+        myrsactivity = activities;
+        onlistviewActivities();
     }
 
+    /** Fills the activities grid of miact with myrsactivity, once the screen is shown. */
     public void onlistviewActivities() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                GridView grid = miact.findViewById(R.id.gridActivities);
+                if (grid == null || myrsactivity == null) {
+                    return;
+                }
+                SimpleCursorAdapter adapter = new SimpleCursorAdapter(miact, R.layout.list_item_activities, myrsactivity,
+                        new String[]{"activity", "activityID"}, new int[]{R.id.listitemTextView1, R.id.listitemImageView1}, 0);
+                adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+                    public boolean setViewValue(View view, Cursor cursor, int column) {
+                        if (!(view instanceof ImageView)) {
+                            return false;
+                        }
+                        Picasso.with(miact).load(String.format("%sgraphics/activities/A-%s.jpg", PROJECT_URL, cursor.getString(column))).into((ImageView) view);
+                        return true;
+                    }
+                });
+                grid.setAdapter(adapter);
+            }
+        });
     }
 
+    /**
+     * Loads the selected activity: its facilities with their limits (Activitie), documents, hourly shifts
+     * (lshifts, SQLite SHIFTS and the open weekdays) and the literals; then shows Documents when there are some.
+     */
     public void ConsultaFacility() {
+        Activitie.clear();
+        ldocuments_facility.clear();
+        lshifts.clear();
+        lliterales.clear();
+        String url = String.format("%smodules/activities/getActivity.aspx?activityID=%s&userID=%s", PROJECT_URL, ActivityID, UserID);
+        boolean[] open = new boolean[8];
+        opendb();
+        db2.delete("SHIFTS", null, null);
+        for (Element e : portalElements(url, "*")) {
+            HashMap<String, String> item = attributes(e);
+            switch (e.getTagName()) {
+                case "facility":
+                    Activitie.add(item);
+                    break;
+                case "document":
+                    ldocuments_facility.add(item);
+                    break;
+                case "literal":
+                    lliterales.add(item);
+                    break;
+                case "shift":
+                    lshifts.add(item);
+                    open[Integer.parseInt(item.get("dayNum"))] = true;
+                    ContentValues shift = new ContentValues();
+                    for (String column : new String[]{"facilityID", "shiftsID", "facility", "capacity", "hourFrom"}) {
+                        shift.put(column, item.get(column));
+                    }
+                    shift.put("daynum", item.get("dayNum"));
+                    db2.insert("SHIFTS", null, shift);
+                    break;
+            }
+        }
+        closedb();
+        Domingo = open[1];
+        Lunes = open[2];
+        Martes = open[3];
+        Miercoles = open[4];
+        Jueves = open[5];
+        Viernes = open[6];
+        Sabado = open[7];
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                View documents = miact.findViewById(R.id.btn_documents);
+                if (documents != null && ldocuments_facility.size() > 0) {
+                    documents.setVisibility(View.VISIBLE);
+                }
+            }
+        });
     }
 
+    /** Reloads the reservations of the month dateReservation (yyyyMM000000) into SQLite FACILITIES and RESERVATIONS. */
     public void ConsultaFacilities() {
+        if (dateReservation.equals("")) {
+            dateReservation = getYear() + getMonth() + "000000";
+        }
+        List<Element> items = portalElements(String.format("%smodules/activities/getReservationsForApp.aspx?userID=0&date=%s&activityID=%s",
+                PROJECT_URL, dateReservation, ActivityID), "item");
+        opendb();
+        db2.delete("FACILITIES", null, null);
+        db2.delete("RESERVATIONS", null, null);
+        for (Element e : items) {
+            HashMap<String, String> r = attributes(e);
+            String from = r.get("from");
+            String to = r.get("to");
+            ContentValues row = new ContentValues();
+            for (String column : new String[]{"reservationID", "recurrenceID", "activityID", "facilityID", "userID", "facility", "note"}) {
+                row.put(column, r.get(column));
+            }
+            for (HashMap<String, String> literal : lliterales) {
+                if (literal.get("code").equals(r.get("activity"))) {
+                    row.put("activity", literal.get("description"));
+                }
+            }
+            row.put("year", from.substring(0, 4));
+            row.put("month", from.substring(4, 6));
+            row.put("day", from.substring(6, 8));
+            row.put("fromm", from);
+            row.put("too", to);
+            row.put("from_", "On " + formatofecha(from));
+            row.put("to_", "From " + from.substring(8, 10) + ":" + from.substring(10, 12) + " until " + to.substring(8, 10) + ":" + to.substring(10, 12));
+            row.put("horas", String.valueOf(Integer.parseInt(to.substring(8, 10)) * 60 + Integer.parseInt(to.substring(10, 12))
+                    - Integer.parseInt(from.substring(8, 10)) * 60 - Integer.parseInt(from.substring(10, 12))));
+            db2.insert("FACILITIES", null, row);
+            Calendar day = new GregorianCalendar(Integer.parseInt(from.substring(0, 4)), Integer.parseInt(from.substring(4, 6)) - 1,
+                    Integer.parseInt(from.substring(6, 8)));
+            ContentValues booked = new ContentValues();
+            booked.put("reservationID", r.get("reservationID"));
+            booked.put("facilityID", r.get("facilityID"));
+            booked.put("daynum", String.valueOf(day.get(Calendar.DAY_OF_WEEK)));
+            booked.put("hourFrom", from.substring(8, 10));
+            booked.put("fromm", from);
+            db2.insert("RESERVATIONS", null, booked);
+        }
+        closedb();
     }
 
+    /** Loads, per facility of the activity, the unit's and the user's reservations, all and of the day dateSeleccionada. */
     public void ConsultaLimites() {
+        List<Element> limits = portalElements(String.format("%smodules/activities/getLimits.aspx?userID=%s&unitID=%s&activityID=%s&date=%s",
+                PROJECT_URL, UserID, unitID, ActivityID, dateSeleccionada), "limit");
+        llimites.clear();
+        for (Element e : limits) {
+            llimites.add(attributes(e));
+        }
     }
 
+    /** Removes the reservation reservationID (of its recurrence) of the user. */
     public void DeleteReservations2() {
+        portalElements(String.format("%smodules/activities/deleteReservation.aspx?reservationID=%s&recurrenceID=%s&userID=%s",
+                PROJECT_URL, reservationID, reservation_recurrenceID, UserID), "deleteReservation");
     }
 
     public void ConsultaInfoResidentes() {
@@ -1363,6 +1514,29 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The elements of that name ("*" for all) in the portal's answer at url; none when it can't be had. */
+    private static List<Element> portalElements(String url, String tag) {
+        ArrayList<Element> found = new ArrayList<>();
+        try {
+            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url).getElementsByTagName(tag);
+            for (int i = 0; i < nodes.getLength(); i++) {
+                found.add((Element) nodes.item(i));
+            }
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
+        return found;
+    }
+
+    private static HashMap<String, String> attributes(Element e) {
+        HashMap<String, String> values = new HashMap<>();
+        NamedNodeMap all = e.getAttributes();
+        for (int i = 0; i < all.getLength(); i++) {
+            values.put(all.item(i).getNodeName(), all.item(i).getNodeValue());
+        }
+        return values;
     }
 
     // ---------------------------------------------------------------------------------------

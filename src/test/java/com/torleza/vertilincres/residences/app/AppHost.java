@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ import java.util.Deque;
  * The start command's host: launches the app under Robolectric as a device would (Application first, then the
  * launcher activity that the manifest declares), prints the texts on the screen, leaves a PNG of it and then
  * takes commands from standard input, one a line:
- * type ID TEXT, click ID-or-TEXT, back, wait SECONDS, quit.
+ * type ID TEXT, click ID-or-TEXT, hold ID-or-TEXT (a long press), back, wait SECONDS, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -76,6 +77,11 @@ public class AppHost {
                         if (view == null) System.out.println("! nothing on the screen is called " + line.substring(6));
                         else view.performClick();
                         break;
+                    case "hold":
+                        View held = find(line.substring(5));
+                        if (held == null) System.out.println("! nothing on the screen is called " + line.substring(5));
+                        else held.performLongClick();
+                        break;
                     case "back":
                         top().onBackPressed();
                         break;
@@ -89,7 +95,7 @@ public class AppHost {
                     case "quit":
                         return;
                     default:
-                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, back, wait SECONDS, quit");
+                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, hold ID-or-TEXT, back, wait SECONDS, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
@@ -179,8 +185,8 @@ public class AppHost {
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
                 || description != null && text.equalsIgnoreCase(description.toString())) {
             View v = view;
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v;
+            while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+            return !v.isClickable() && v.getParent() instanceof AdapterView ? row(v) : v;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -219,7 +225,7 @@ public class AppHost {
     }
 
     private void print(View view, String indent) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        if (!view.isShown() || !(view instanceof WebView) && !view.getGlobalVisibleRect(new Rect())) return;
         String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : null;
         if (view instanceof TextView) {
             TextView t = (TextView) view;
@@ -232,11 +238,13 @@ public class AppHost {
         if (view instanceof WebView) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
             System.out.println("(web page: " + url + ")" + (id != null ? "  #" + id : ""));
+            if (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null && url == null) {
+                System.out.println(text(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data));
+            }
             if (url != null && url.startsWith("http")) {
                 try (InputStream in = new URL(url).openStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                    System.out.println(Html.fromHtml(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ")
-                            .replaceAll("<[^>]*>", " ")).toString().replaceAll("\\s+", " ").trim());
+                    System.out.println(text(page));
                 } catch (IOException e) {
                     System.out.println("(the page did not load: " + e + ")");
                 }
@@ -246,5 +254,20 @@ public class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
         }
+    }
+
+    /** A row of a list as a view whose click taps that row and whose long press long-presses it. */
+    private View row(View v) {
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        View tap = new View(v.getContext());
+        tap.setOnClickListener(x -> list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v))));
+        tap.setOnLongClickListener(x -> v.performLongClick());
+        return tap;
+    }
+
+    /** The text of an HTML page, its tags, scripts and head left out. */
+    private static String text(String page) {
+        return Html.fromHtml(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ")
+                .replaceAll("<[^>]*>", " ")).toString().replaceAll("\\s+", " ").trim();
     }
 }
