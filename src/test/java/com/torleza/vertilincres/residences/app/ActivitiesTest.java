@@ -1,0 +1,175 @@
+package com.torleza.vertilincres.residences.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/** Activities and their reservations, as resident 482913 makes and removes them, in this order. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActivitiesTest {
+
+    @BeforeClass
+    public static void portal() throws Exception {
+        Portal.start();
+    }
+
+    private static Fragment shown(ExampleActivity app) {
+        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
+        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static ListAdapter filled(ExampleActivity app, int list) {
+        shown(app);
+        AdapterView<?> view = app.findViewById(list);
+        Portal.idleUntil(() -> view.getAdapter() != null && view.getAdapter().getCount() > 0);
+        return (ListAdapter) view.getAdapter();
+    }
+
+    /** The row's view as the list makes it, with its buttons wired. */
+    private static View row(ExampleActivity app, int list, int position) {
+        AdapterView<?> view = app.findViewById(list);
+        return filled(app, list).getView(position, null, view);
+    }
+
+    /** Logs in and opens that activity from the drawer's Reservations. */
+    private static ExampleActivity activity(String name) {
+        ExampleActivity app = Portal.open("482913", true);
+        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Reservations".equals(menu.getItem(i).getTitle().toString())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        ListAdapter grid = filled(app, R.id.gridActivities);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (name.equals(((android.database.Cursor) grid.getItem(i)).getString(2))) {
+                ((AdapterView<?>) app.findViewById(R.id.gridActivities)).performItemClick(null, i, 0);
+            }
+        }
+        assertTrue(shown(app) instanceof ActivitiesDetailFragment);
+        return app;
+    }
+
+    private static String alert() {
+        Portal.idleUntil(() -> Portal.shownDialog() != null);
+        String message = Portal.message(Portal.shownDialog());
+        Portal.shownDialog().dismiss();
+        return message;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void job73and74ActivitiesLeadToTheirFacilitiesOrImage() {
+        ExampleActivity app = activity("Pool");
+        assertEquals(View.VISIBLE, app.findViewById(R.id.lyfondo).getVisibility());
+        assertEquals(View.GONE, app.findViewById(R.id.btn_reservation).getVisibility());
+        app = activity("Tennis Court");
+        assertEquals(View.VISIBLE, app.findViewById(R.id.btn_reservation).getVisibility());
+        assertEquals("Reserve a time slot", ((TextView) app.findViewById(R.id.btn_reservation_slot)).getText().toString());
+        assertEquals("Court 1", TorlezaClass.Activitie.get(0).get("facility"));
+    }
+
+    @Test
+    public void job75OneDocumentOpensSeveralArePicked() {
+        ExampleActivity app = activity("Tennis Court");
+        assertEquals(View.VISIBLE, app.findViewById(R.id.btn_documents).getVisibility());
+        app.findViewById(R.id.btn_documents).performClick();
+        assertTrue(shown(app) instanceof BrowserFragment);
+        assertEquals("http://127.0.0.1:8765/graphics/activities/documents/7.pdf", TorlezaClass.Target);
+        app = activity("Party Room");
+        app.findViewById(R.id.btn_documents).performClick();
+        AdapterView<?> picker = Portal.shownDialog().findViewById(R.id.lvdocuments_act);
+        assertEquals(2, picker.getCount());
+    }
+
+    @Test
+    public void job76and79TheFormBooksTheDayAndTheLimitStopsASecond() {
+        ExampleActivity app = activity("Party Room");
+        app.findViewById(R.id.btn_reservation).performClick();
+        assertTrue(shown(app) instanceof ActivitiesCalendarFragment);
+        row(app, R.id.lv_facilities, 0).findViewById(R.id.btn_reserve).performClick();
+        assertTrue(shown(app) instanceof ActivitiesRequestFragment);
+        ((EditText) app.findViewById(R.id.edt_from)).setText("23:00");
+        ((EditText) app.findViewById(R.id.edt_to)).setText("22:00");
+        app.findViewById(R.id.btn_save).performClick();
+        assertTrue(alert().startsWith("Please enter the start and end times"));
+        ((EditText) app.findViewById(R.id.edt_from)).setText("17:00");
+        app.findViewById(R.id.btn_save).performClick();
+        assertEquals("A reservation can last up to 240 minutes", alert());
+        ((EditText) app.findViewById(R.id.edt_from)).setText("23:00");
+        ((EditText) app.findViewById(R.id.edt_to)).setText("23:59");
+        app.findViewById(R.id.btn_save).performClick();
+        Portal.idleUntil(() -> shown(app) instanceof ActivitiesCalendarFragment);
+        View booked = row(app, R.id.lv_reservation, 0);
+        assertEquals("From 11:00 PM until 11:59 PM", text(booked, R.id.txt_until));
+        assertEquals(View.VISIBLE, booked.findViewById(R.id.imageButton).getVisibility());
+        row(app, R.id.lv_facilities, 0).findViewById(R.id.btn_reserve).performClick();
+        assertEquals("Your unit has reached its limit of reservations for this facility.", alert());
+    }
+
+    @Test
+    public void job77CancellingMyReservationEmptiesTheDay() {
+        ExampleActivity app = activity("Party Room");
+        app.findViewById(R.id.btn_reservation).performClick();
+        row(app, R.id.lv_reservation, 0).findViewById(R.id.imageButton).performClick();
+        ((AlertDialog) Portal.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AdapterView<?> day = app.findViewById(R.id.lv_reservation);
+        Portal.idleUntil(() -> day.getAdapter().getCount() == 0);
+        assertEquals(0, day.getAdapter().getCount());
+    }
+
+    @Test
+    public void job78ASlotBookedGoesUnavailableAndThePastIsRefused() {
+        ExampleActivity app = activity("Tennis Court");
+        app.findViewById(R.id.btn_reservation_slot).performClick();
+        assertTrue(shown(app) instanceof ActivitiesSlotFragment);
+        app.findViewById(R.id.txtantes).performClick();
+        assertEquals("Cannot select past date", alert());
+        // Tomorrow, or the day after when the court is closed (Mondays).
+        app.findViewById(R.id.txtdespues).performClick();
+        if (TorlezaClass.SelectDay.equals("2")) app.findViewById(R.id.txtdespues).performClick();
+        String day = TorlezaClass.selectedDate;
+        View slot = row(app, R.id.gridActivities, 0);
+        assertEquals("08:00 AM \n AVAILABLE", text(slot, R.id.btnSlot));
+        slot.findViewById(R.id.btnSlot).performClick();
+        row(app, R.id.lv_facilities, 0).findViewById(R.id.btn_reserve).performClick();
+        assertTrue(shown(app) instanceof ActivitiesRequestFragment);
+        assertEquals("09:00", ((EditText) app.findViewById(R.id.edt_to)).getText().toString());
+        app.findViewById(R.id.btn_save).performClick();
+        Portal.idleUntil(() -> shown(app) instanceof ActivitiesSlotFragment);
+        for (int step = 0; step < 2 && !TorlezaClass.selectedDate.equals(day); step++) {
+            app.findViewById(R.id.txtdespues).performClick();
+        }
+        assertEquals("08:00 AM \n N/A", text(row(app, R.id.gridActivities, 0), R.id.btnSlot));
+    }
+
+    @Test
+    public void reserveBesideTheTimeSlotsOpensTheCompactCalendar() {
+        ExampleActivity app = activity("Tennis Court");
+        app.findViewById(R.id.btn_reservation).performClick();
+        assertTrue(shown(app) instanceof ActivitiesCalendar2Fragment);
+        filled(app, R.id.lv_facilities);
+    }
+}
