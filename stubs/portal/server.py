@@ -5,7 +5,7 @@ It listens on 127.0.0.1, keeps its own state in memory, seeded from seed.json be
 calls the app makes with XML in the shapes the app parses, computed from that state. Images and pages are
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
-import argparse, html, json, os, secrets, struct, sys, threading, zlib
+import argparse, html, json, os, secrets, struct, sys, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
@@ -147,7 +147,100 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- packages and visitors, and the Connect host's guests (issue 9) ----------------------------
+    TYPES = {"3": "Permanent Visitor", "1": "Temporary Visitor", "-1": "One Time Visitor", "0": "Access Denied",
+             "4": "Guest"}
+
+    def packages(self, q):
+        rows = self.seed["packages"].get(q.get("unitID", ""), [])
+        return "<packages>%s</packages>" % "".join("<package%s/>" % attrs(p) for p in rows)
+
+    def phone(self, q):
+        return "<phone>%s</phone>" % escape(self.seed["departments"].get(q.get("department", ""), ""))
+
+    def visitor_row(self, v):
+        """A stored visitor (dates yyyyMMddHHmm) as a row of the app's VISITORS table (dates MM/dd/yyyy)."""
+        day = lambda d: "%s/%s/%s" % (d[4:6], d[6:8], d[0:4])
+        past = v["accessType"] in ("1", "-1") and v["too"][:8] < time.strftime("%Y%m%d")
+        kind = "Past Visitor" if past else self.TYPES[v["accessType"]]
+        when = "" if v["accessType"] in ("3", "0") else "%s - %s" % (day(v["fromm"]), day(v["too"]))
+        return dict(v, fromm=day(v["fromm"]), too=day(v["too"]), NAMEFULL="%s %s" % (v["NAME"], v["LASTNAME"]),
+                    ACCESS_DESCRIPTION=kind, ACCESS_DESCRIPTION2=kind, DESCRIPTION3=when)
+
+    def visitors(self, q):
+        with self.lock:
+            rows = [self.visitor_row(v) for v in self.seed["visitors"].get(q.get("unitID", ""), [])]
+        return "<visitors>%s</visitors>" % "".join("<visitor%s/>" % attrs(v) for v in rows)
+
+    def set_visitor(self, q):
+        """Adds (visitorID 0) or changes a visitor of the unit; visitorType 3 permanent, 1 dated, 2 denied."""
+        if not q.get("visitorName") or q.get("visitorType") not in ("1", "2", "3"):
+            return '<setVisitor success="0"><description>The visitor has no name or access type.</description></setVisitor>'
+        kind = {"3": "3", "2": "0", "1": "-1" if q.get("isOneTimeVisitor") == "1" else "1"}[q["visitorType"]]
+        if q.get("eKey") == "1" and q.get("revokeKey") != "1":
+            kind = "4"
+        with self.lock:
+            unit = self.seed["visitors"].setdefault(q.get("unitID", ""), [])
+            v = next((v for v in unit if v["VISITORID"] == q.get("visitorID")), None)
+            if v is None:
+                if q.get("visitorID", "0") != "0":
+                    return '<setVisitor success="0"><description>No such visitor.</description></setVisitor>'
+                self.next_visitor = getattr(self, "next_visitor", 900) + 1
+                v = {"UNITID": q.get("unitID", ""), "VISITORID": str(self.next_visitor), "USERID": "0", "EKEYHOLDER": "0",
+                     "PERMISSIONID": "0", "receivePackages": "0", "photo": "", "accessUntil": "", "passid": "0",
+                     "duration": "", "parkingDate": "", "requestedDate": time.strftime("%Y%m%d"), "userLogin": ""}
+                unit.append(v)
+            v.update({"NAME": q["visitorName"], "LASTNAME": q.get("visitorLastname", ""), "PHONE": q.get("visitorMobile", ""),
+                      "email": q.get("visitorEMail", ""), "Vehicle": q.get("vehicle", ""), "License": q.get("license", ""),
+                      "allowEntrance": q.get("allowEntrance") or v.get("allowEntrance", "0"), "accessType": kind,
+                      "fromm": q.get("fromDate", ""), "too": q.get("toDate", ""), "EKEYHOLDER": "1" if kind == "4" else "0"})
+            if q.get("parkingDate"):
+                v.update({"passid": v["passid"] if v["passid"] != "0" else v["VISITORID"], "duration": q.get("parkingDuration", ""),
+                          "parkingDate": "%s/%s/%s" % (q["parkingDate"][4:6], q["parkingDate"][6:8], q["parkingDate"][:4])})
+        return '<setVisitor success="1"><description/></setVisitor>'
+
+    def delete_visitor(self, q):
+        with self.lock:
+            unit = self.seed["visitors"].get(q.get("unitID", ""), [])
+            kept = [v for v in unit if v["VISITORID"] != q.get("visitorID")]
+            self.seed["visitors"][q.get("unitID", "")] = kept
+        return "<deleteVisitor%s/>" % attrs({"success": "1" if len(kept) < len(unit) else "0"})
+
+    def resend_qr(self, q):
+        with self.lock:
+            v = next((v for v in self.seed["visitors"].get(q.get("unitID", ""), []) if v["VISITORID"] == q.get("visitorID")), None)
+            sent = v is not None and bool(q.get("email") or q.get("mobile"))
+            if sent:
+                self.qr_sent = getattr(self, "qr_sent", []) + [(v["VISITORID"], q.get("email"), q.get("mobile"))]
+        return "<resendQR%s/>" % attrs({"success": "1" if sent else "0"})
+
+    def connect_schedule_types(self, q):
+        return json.dumps(self.seed["connectScheduleTypes"])
+
+    def connect_guests(self, q):
+        """GET lists the guests of unitId; PUT (a JSON body) adds one and answers it with its Id."""
+        with self.lock:
+            if not q["_body"]:
+                return json.dumps([g for g in self.seed["connectGuests"] if str(g["UnitId"]) == q.get("unitId")])
+            try:
+                guest = json.loads(q["_body"])
+            except ValueError:
+                return None
+            if not guest.get("FirstName") or not guest.get("LastName"):
+                return None
+            guest["Id"] = len(self.seed["connectGuests"]) + 1
+            self.seed["connectGuests"].append(guest)
+            return json.dumps(guest)
+
     ROUTES = {
+        "modules/packages/getpackages.aspx": packages,
+        "system/getphone.aspx": phone,
+        "modules/visitors/getvisitors.aspx": visitors,
+        "modules/visitors/setvisitor.aspx": set_visitor,
+        "modules/visitors/deletevisitor.aspx": delete_visitor,
+        "modules/visitors/resendqr.aspx": resend_qr,
+        "connect/api/guests/scheduletypes": connect_schedule_types,
+        "connect/api/guests": connect_guests,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,
@@ -198,7 +291,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    do_GET = do_POST = answer
+    do_GET = do_POST = do_PUT = answer
 
     def log_message(self, fmt, *args):
         sys.stderr.write("portal: %s\n" % (fmt % args))

@@ -1172,6 +1172,7 @@ public class ExampleActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
             switch (requestCode) {
 

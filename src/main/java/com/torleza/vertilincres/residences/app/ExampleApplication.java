@@ -27,6 +27,7 @@ public class ExampleApplication extends Application implements MobileKeysApiFact
     {
         super.onCreate();
         TorlezaClass.PROJECT_URL = getString(R.string.portal_url);
+        TorlezaClass.connectURL = getString(R.string.connect_url);
         FirebaseApp.initializeApp(this);
 
         initializeMobileKeysApi();

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -41,11 +42,13 @@ import com.torleza.vertilincres.residences.app.data.Globals;
 import com.torleza.vertilincres.residences.app.entities.allowedAccess;
 import com.torleza.vertilincres.residences.app.entities.session;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -965,6 +968,9 @@ public class TorlezaClass {
     /** The portal's texts in the user's language, by resource id; loaded at login. */
     private static final HashMap<String, String> resources = new HashMap<>();
 
+    /** The session's settings by name; loaded at login. */
+    private static final HashMap<String, String> settings = new HashMap<>();
+
     /** Pending counts by menu target; loaded at login. */
     private static final HashMap<String, String> notifications = new HashMap<>();
 
@@ -973,8 +979,13 @@ public class TorlezaClass {
         return text == null ? "" : text;
     }
 
+    /** The phone of a department (DEPARTMENT_*) from the portal; "" when it has none or can't be reached. */
     public String consultaphone(String department) {
-        return "";
+        try {
+            return getCharacterDataFromElement(portal("system/getPhone.aspx", "department", department));
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            return "";
+        }
     }
 
     public String consultarnotificacion(String menuTarget) {
@@ -997,8 +1008,10 @@ public class TorlezaClass {
         }
     }
 
+    /** True when this session gave a token of the Connect host. */
     public boolean usesConnect() {
-        return false;
+        String token = settings.get("connectUserToken");
+        return token != null && token.length() > 0;
     }
 
     // Saved settings: the SharedPreferences of the app, keys as the callers name them.
@@ -1050,8 +1063,10 @@ public class TorlezaClass {
         PREF_USER_IDIOMA = settings.getString("IDIOMA", PREF_USER_IDIOMA);
     }
 
+    /** A saved setting, else the session's value of that name, else "0". */
     public String ConsultarSettings(String key) {
-        return preferences().getString(key, "0");
+        String value = settings.get(key);
+        return preferences().getString(key, value == null ? "0" : value);
     }
 
     public String ConsultarVariable(String key) {
@@ -1181,14 +1196,20 @@ public class TorlezaClass {
         return "";
     }
 
+    /** Has the portal send the visitor's QR code again to the Add_* e-mail or phone; true when it did. */
     public boolean ResendQR() {
-        return false;
+        try {
+            return portal("modules/visitors/resendQR.aspx", "visitorID", myVisitorID, "unitID", Add_unitID, "email", Add_visitorEMail,
+                    "mobile", Add_visitorMobile, "fromDate", Add_fromDate, "toDate", Add_toDate).getAttribute("success").equals("1");
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            return false;
+        }
     }
 
     // Permissions, checked and requested on miact.
 
     private static final int REQUEST_CAMERA = 1;
-    private static final int REQUEST_CONTACTS = 2;
+    private static final int REQUEST_CONTACTS = 100;
 
     private boolean granted(String permission) {
         return ContextCompat.checkSelfPermission(miact, permission) == PackageManager.PERMISSION_GRANTED;
@@ -1208,9 +1229,10 @@ public class TorlezaClass {
         return granted(Manifest.permission.READ_CONTACTS);
     }
 
-    /** Asks for the contacts; true only if they are already readable (the answer comes later). */
+    /** Asks for the contacts for the screen shown; true only if they are already readable (the answer comes to it later). */
     public boolean RequestPermissionContact() {
-        ActivityCompat.requestPermissions(miact, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS);
+        ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS);
         return granted(Manifest.permission.READ_CONTACTS);
     }
 
@@ -1288,6 +1310,23 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 8:
+                return loadVisitors();
+            case 9:
+                return saveVisitor();
+            case 11:
+                portal("modules/visitors/deleteVisitor.aspx", "visitorID", Add_visitorID, "unitID", Add_unitID, "userID", myUserID);
+                return loadVisitors();
+            case 13:
+                fill("PACKAGES", rows(portal("modules/packages/getPackages.aspx", "unitID", unitID).getElementsByTagName("package")));
+                return new Runnable() {
+                    public void run() {
+                        Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                        if (shown instanceof PackagesFragment && shown.getView() != null) {
+                            ((PackagesFragment) shown).onlistviewpackages(((PackagesFragment) shown).type);
+                        }
+                    }
+                };
             case 19:
                 return login();
             default:
@@ -1311,6 +1350,8 @@ public class TorlezaClass {
         if (loaded == null || loaded.success != 1) {
             throw new IOException("no session");
         }
+        settings.clear();
+        settings.putAll(loaded.settings);
         for (Map.Entry<String, String> setting : loaded.settings.entrySet()) {
             applySetting(setting.getKey(), setting.getValue());
         }
@@ -1363,6 +1404,112 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The root of the portal's XML answer to path with these parameters (name, value, name, value...). */
+    private static Element portal(String path, String... parameters) throws ParserConfigurationException, IOException, SAXException {
+        StringBuilder url = new StringBuilder(PROJECT_URL).append(path);
+        for (int i = 0; i + 1 < parameters.length; i += 2) {
+            url.append(i == 0 ? '?' : '&').append(parameters[i]).append('=').append(Uri.encode(parameters[i + 1]));
+        }
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.toString()).getDocumentElement();
+    }
+
+    /** Each element's attributes as the columns of one row. */
+    private static ArrayList<ContentValues> rows(NodeList elements) {
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        for (int i = 0; i < elements.getLength(); i++) {
+            NamedNodeMap attributes = elements.item(i).getAttributes();
+            ContentValues row = new ContentValues();
+            for (int a = 0; a < attributes.getLength(); a++) {
+                row.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Replaces the rows of table. */
+    private void fill(String table, ArrayList<ContentValues> rows) {
+        opendb();
+        try {
+            db2.delete(table, null, null);
+            for (ContentValues row : rows) {
+                db2.insert(table, null, row);
+            }
+        } finally {
+            closedb();
+        }
+    }
+
+    /** Process 8: the unit's visitors, or its guests at the Connect host, into VISITORS; then the list shows them. */
+    private Runnable loadVisitors() throws Exception {
+        if (CONNECT_USES_VISITORS.equals("1")) {
+            java.net.URLConnection request = new URL(String.format("%sapi/Guests?unitId=%s", connectURL, Uri.encode(ConnectUnitID))).openConnection();
+            request.setRequestProperty("Authorization", "Bearer " + connectUserToken);
+            JSONArray guests;
+            try (InputStream in = request.getInputStream()) {
+                guests = new JSONArray(new String(readAll(in), "UTF-8"));
+            }
+            ArrayList<ContentValues> rows = new ArrayList<>();
+            for (int i = 0; i < guests.length(); i++) {
+                JSONObject guest = guests.getJSONObject(i);
+                String from = convert(guest.optString("StartDate"), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy", "");
+                String until = convert(guest.optString("EndDate"), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy", "");
+                ContentValues row = new ContentValues();
+                row.put("UNITID", unitID);
+                row.put("VISITORID", guest.getString("Id"));
+                row.put("USERID", "0");
+                row.put("NAME", guest.optString("FirstName"));
+                row.put("LASTNAME", guest.optString("LastName"));
+                row.put("PHONE", guest.optString("CellPhone"));
+                row.put("email", guest.optString("Email"));
+                row.put("accessType", ACCESS_TYPE_TEMPORARY);
+                row.put("fromm", from);
+                row.put("too", until);
+                row.put("passid", "0");
+                row.put("NAMEFULL", guest.optString("FirstName") + " " + guest.optString("LastName"));
+                row.put("ACCESS_DESCRIPTION", guest.optString("Category"));
+                row.put("ACCESS_DESCRIPTION2", guest.optString("Type"));
+                row.put("DESCRIPTION3", from + " - " + until);
+                rows.add(row);
+            }
+            fill("VISITORS", rows);
+        } else {
+            fill("VISITORS", rows(portal("modules/visitors/getVisitors.aspx", "unitID", unitID, "userID", UserID).getElementsByTagName("visitor")));
+        }
+        return new Runnable() {
+            public void run() {
+                Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (shown instanceof VisitorsFragment && shown.getView() != null) {
+                    ((VisitorsFragment) shown).onlistview(((VisitorsFragment) shown).past);
+                }
+            }
+        };
+    }
+
+    /** Process 9: adds or changes the visitor of the Add_* fields (with its e-key and parking pass), then the list. */
+    private Runnable saveVisitor() throws Exception {
+        final Element answer = portal("modules/visitors/setVisitor.aspx", "visitorID", Add_visitorID, "unitID", Add_unitID,
+                "userID", Add_userID, "visitorName", Add_visitorName, "visitorLastname", Add_visitorLastname,
+                "visitorEMail", Add_visitorEMail, "visitorMobile", Add_visitorMobile, "visitorType", Add_visitorType,
+                "isOneTimeVisitor", Add_isOneTimeVisitor, "fromDate", Add_fromDate, "toDate", Add_toDate, "eKey", Add_eKey,
+                "sendElectronicKey", Add_sendElectronicKey, "revokeKey", revokeKey ? "1" : "0", "allowEntrance", Add_allowEntrace,
+                "receivePackages", Add_receivePackages, "invitedMe", Add_invitedMe, "preAuthorizedBy", Add_preAuthorizedBy,
+                "vehicle", Add_Vehicle, "license", Add_License, "passID", passID,
+                "parkingDate", ISparking ? parkingDate : "", "parkingDuration", ISparking ? parkingDuration : "");
+        return new Runnable() {
+            public void run() {
+                if (answer.getAttribute("success").equals("1")) {
+                    ((FragmentActivity) miact).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container, new VisitorsFragment(), "Visitors").commit();
+                    showalert(PROJECT_NAME, consultaresource("4306"));
+                } else {
+                    NodeList description = answer.getElementsByTagName("description");
+                    showalert(PROJECT_NAME, description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0)));
+                }
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------
