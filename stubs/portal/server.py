@@ -185,8 +185,8 @@ class Portal:
             if v is None:
                 if q.get("visitorID", "0") != "0":
                     return '<setVisitor success="0"><description>No such visitor.</description></setVisitor>'
-                self.next_visitor = getattr(self, "next_visitor", 900) + 1
-                v = {"UNITID": q.get("unitID", ""), "VISITORID": str(self.next_visitor), "USERID": "0", "EKEYHOLDER": "0",
+                last = max(int(v["VISITORID"]) for u in self.seed["visitors"].values() for v in u) if any(self.seed["visitors"].values()) else 900
+                v = {"UNITID": q.get("unitID", ""), "VISITORID": str(last + 1), "USERID": "0", "EKEYHOLDER": "0",
                      "PERMISSIONID": "0", "receivePackages": "0", "photo": "", "accessUntil": "", "passid": "0",
                      "duration": "", "parkingDate": "", "requestedDate": time.strftime("%Y%m%d"), "userLogin": ""}
                 unit.append(v)
