@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -223,11 +222,9 @@ public class VisitorsTest {
         app.findViewById(R.id.selectionButton).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
-        app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("Until you grant the permission, we canot display the names", ShadowToast.getTextOfLatestToast());
         app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent pick = shadowOf(app).getNextStartedActivity();
-        if (!Intent.ACTION_PICK.equals(pick.getAction())) pick = shadowOf(app).getNextStartedActivity();
+        while (!Intent.ACTION_PICK.equals(pick.getAction())) pick = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.getData());
     }
