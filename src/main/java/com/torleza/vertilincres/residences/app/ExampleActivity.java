@@ -1179,6 +1179,7 @@ public class ExampleActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
             switch (requestCode) {
 
