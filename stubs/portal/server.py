@@ -147,7 +147,96 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- maintenance and concierge requests (issue 12) -----------------------------------------
+    def requests_state(self):
+        """Services of the seed; requests, their messages and photos, and signed waivers kept in memory."""
+        if not hasattr(self, "requests"):
+            self.requests, self.request_messages, self.request_photos, self.waivers = [], [], [], set()
+        return self.seed["requestServices"]
+
+    def get_services(self, q):
+        unit = q.get("unitID", "")
+        with self.lock:
+            rows = [dict(s, waiverSigned="1" if (unit, s["serviceID"]) in self.waivers else "0")
+                    for s in self.requests_state() if s["department"] == q.get("department")]
+        return "<services>%s</services>" % "".join("<service%s/>" % attrs(s) for s in rows)
+
+    def get_requests(self, q):
+        with self.lock:
+            self.requests_state()
+            rows = [r for r in self.requests if r["unitID"] == q.get("unitID") and r["department"] == q.get("department")
+                    and r["status"] != "Cancelled"]
+        return "<requests>%s</requests>" % "".join("<request%s/>" % attrs(r) for r in reversed(rows))
+
+    def set_request(self, q):
+        r = self.resident(q)
+        with self.lock:
+            service = next((s for s in self.requests_state() if s["serviceID"] == q.get("serviceID")), None)
+            if r is None or service is None:
+                return '<setRequest success="0"/>'
+            if q.get("createWaiver") == "1" and q.get("signature", "").strip():
+                self.waivers.add((r["unitID"], service["serviceID"]))
+            req = {"requestID": str(len(self.requests) + 1), "recurrenceID": "0", "unitID": r["unitID"],
+                   "userID": r["UserID"], "department": service["department"], "service": service["service"],
+                   "requestDate": q.get("when", ""), "until": q.get("until", ""), "status": "Pending",
+                   "note": q.get("description", ""), "authorizeToEnter": q.get("authorizeToEnter", "0")}
+            self.requests.append(req)
+        return "<setRequest%s/>" % attrs({"success": "1", "requestID": req["requestID"]})
+
+    def find_request(self, q):
+        self.requests_state()
+        return next((r for r in self.requests if r["requestID"] == q.get("requestID")), None)
+
+    def cancel_request(self, q):
+        with self.lock:
+            req = self.find_request(q)
+            if req is not None:
+                req["status"] = "Cancelled"
+        return "<cancelRequest%s/>" % attrs({"success": "1" if req else "0"})
+
+    def get_request_messages(self, q):
+        with self.lock:
+            self.requests_state()
+            rows = [m for m in self.request_messages if m["requestID"] == q.get("requestID")]
+        return "<messages>%s</messages>" % "".join(
+            "<message%s><postedByName>%s</postedByName><message>%s</message></message>" % (attrs(
+                {k: m[k] for k in ("messageID", "requestID", "postedBy", "timeStamp")}),
+                escape(m["postedByName"]), escape(m["message"])) for m in rows)
+
+    def set_request_message(self, q):
+        import time
+        r = self.resident({"userID": q.get("postedBy")})
+        with self.lock:
+            ok = r is not None and self.find_request(q) is not None
+            if ok:
+                self.request_messages.append({"messageID": str(len(self.request_messages) + 1),
+                    "requestID": q["requestID"], "postedBy": r["UserID"], "postedByName": r["NameUserID"],
+                    "timeStamp": time.strftime("%Y%m%d%H%M"), "message": q.get("message", "")})
+        return "<setRequestsMesssage%s/>" % attrs({"success": "1" if ok else "0"})
+
+    def set_request_photo(self, q):
+        with self.lock:
+            ok = self.find_request(q) is not None and q.get("photo", "") != ""
+            if ok:
+                self.request_photos.append({"photoID": str(len(self.request_photos) + 1), "requestID": q["requestID"],
+                                            "caption": q.get("fileName", ""), "photo": q["photo"]})
+        return "<setRequestPhoto%s/>" % attrs({"success": "1" if ok else "0"})
+
+    def get_request_photos(self, q):
+        with self.lock:
+            self.requests_state()
+            rows = [p for p in self.request_photos if p["requestID"] == q.get("requestID")]
+        return "<photos>%s</photos>" % "".join("<photo%s/>" % attrs(p) for p in rows)
+
     ROUTES = {
+        "modules/concierge/getservices.aspx": get_services,
+        "modules/concierge/getrequests.aspx": get_requests,
+        "modules/concierge/setrequest.aspx": set_request,
+        "modules/concierge/cancelrequest.aspx": cancel_request,
+        "modules/concierge/getrequestsmessages.aspx": get_request_messages,
+        "modules/concierge/setrequestsmessage.aspx": set_request_message,
+        "modules/concierge/setrequestphoto.aspx": set_request_photo,
+        "modules/concierge/getrequestphotos.aspx": get_request_photos,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,

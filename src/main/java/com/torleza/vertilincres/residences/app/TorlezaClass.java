@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -21,12 +22,18 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.SimpleCursorAdapter;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,6 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.squareup.picasso.Picasso;
 import com.torleza.vertilincres.residences.app.data.Globals;
@@ -52,10 +60,13 @@ import org.xml.sax.SAXException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -65,6 +76,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -1081,10 +1093,14 @@ public class TorlezaClass {
     public void ConsultaInfoResidentes() {
     }
 
+    /** Loads the unit's concierge requests into myrsmaintenance and the list of the screen on miact. */
     public void RequestConcierge() {
+        showRequests("concierge");
     }
 
+    /** Loads the unit's maintenance requests into myrsmaintenance and the list of the screen on miact. */
     public void RequestMaintenance2() {
+        showRequests("maintenance");
     }
 
     /**
@@ -1257,6 +1273,10 @@ public class TorlezaClass {
      * what it shows on the screen, on the main thread.
      */
     public void iniciarproceso(final int code) {
+        if (servicios == null) {
+            // The request screens read servicios before their process fills it.
+            servicios = new ArrayAdapter<>(miact, R.layout.textview_spinner);
+        }
         final ProgressDialog progress = ProgressDialog.show(miact, PROJECT_NAME, "Please wait...", true, false);
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(null, new Runnable() {
@@ -1288,6 +1308,20 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 23:
+                return cancelRequest();
+            case 24:
+                return services("maintenance");
+            case 68:
+                return services("concierge");
+            case 25:
+                return saveRequest("maintenance");
+            case 69:
+                return saveRequest("concierge");
+            case 40:
+                return savePhotos(lphotos.subList(lphotos.size() - 1, lphotos.size()));
+            case 27:
+                return requestPhotos();
             case 19:
                 return login();
             default:
@@ -1363,6 +1397,199 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The screen's part runs once the screen that called is on miact; an unreachable server shows no rows. */
+    private void showRequests(String department) {
+        Runnable show;
+        try {
+            show = requests(department);
+        } catch (Exception e) {
+            e.printStackTrace();
+            show = requests(new MatrixCursor(REQUEST_COLUMNS));
+        }
+        new Handler(Looper.getMainLooper()).post(show);
+    }
+
+    /** myrsmaintenance's columns: 0 recurrenceID, 1 requestID, 2 service, 4 requestDate, 6 status, 7 note, 8 authorizeToEnter. */
+    private static final String[] REQUEST_COLUMNS = {"recurrenceID", "requestID", "service", "_id", "requestDate",
+            "detail", "status", "note", "authorizeToEnter"};
+
+    private Runnable requests(String department) throws Exception {
+        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/getRequests.aspx?unitID=%s&department=%s", PROJECT_URL, unitID, department))
+                .getElementsByTagName("request");
+        MatrixCursor cursor = new MatrixCursor(REQUEST_COLUMNS);
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element row = (Element) rows.item(i);
+            String date = formatofecha(row.getAttribute("requestDate"));
+            cursor.addRow(new Object[]{row.getAttribute("recurrenceID"), row.getAttribute("requestID"),
+                    row.getAttribute("service"), row.getAttribute("requestID"), date, date + "  " + row.getAttribute("status"),
+                    row.getAttribute("status"), row.getAttribute("note"),
+                    consultaresource(row.getAttribute("authorizeToEnter").equals("1") ? "188" : "189")});
+        }
+        return requests(cursor);
+    }
+
+    /** Shows the rows in lv_maintenance, or the empty-list notice when there are none. */
+    private Runnable requests(final MatrixCursor cursor) {
+        return new Runnable() {
+            public void run() {
+                myrsmaintenance = cursor;
+                ListView list = miact.findViewById(R.id.lv_maintenance);
+                if (list == null) {
+                    return;
+                }
+                list.setAdapter(new SimpleCursorAdapter(miact, android.R.layout.simple_list_item_2, cursor,
+                        new String[]{"service", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
+                miact.findViewById(R.id.lynotification).setVisibility(cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        };
+    }
+
+    /** Processes 24 and 68: the department's services into lservices, then into servicios on the screen's spinner. */
+    private Runnable services(String department) throws Exception {
+        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/getServices.aspx?unitID=%s&department=%s", PROJECT_URL, unitID, department))
+                .getElementsByTagName("service");
+        final ArrayList<HashMap<String, String>> found = new ArrayList<>();
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element row = (Element) rows.item(i);
+            HashMap<String, String> service = new HashMap<>();
+            for (String key : new String[]{"serviceID", "service", "usesAcknowledgement", "acknowledge", "usesWaiver",
+                    "waiverSigned", "waiverAdditionalInfo"}) {
+                service.put(key, row.getAttribute(key));
+            }
+            found.add(service);
+        }
+        return new Runnable() {
+            public void run() {
+                // The screen empties lservices after starting this process: fill it here, before the spinner.
+                lservices.clear();
+                lservices.addAll(found);
+                servicios.clear();
+                for (HashMap<String, String> service : found) {
+                    servicios.add(new clsservicios(service.get("serviceID"), service.get("service")));
+                }
+                Spinner spinner = miact.findViewById(R.id.spservices);
+                if (spinner != null) {
+                    spinner.setAdapter(servicios);
+                }
+            }
+        };
+    }
+
+    /** Processes 25 and 69: saves the new request with its waiver, uploads its photos, then shows them or the list. */
+    private Runnable saveRequest(final String department) throws Exception {
+        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/setRequest.aspx?userID=%s&unitID=%s&serviceID=%s&description=%s&when=%s&until=%s"
+                        + "&authorizeToEnter=%s&createWaiver=%s&signature=%s&note=%s", PROJECT_URL, UserID, unitID,
+                Uri.encode(txtService), Uri.encode(txtDescription), strWhen, Uri.encode(strUntil), authorizeToEnter,
+                blnCreateWaiver ? "1" : "0", Uri.encode(mySignature), Uri.encode(myNote))).getDocumentElement();
+        if (!answer.getAttribute("success").equals("1")) {
+            throw new IOException("request not saved");
+        }
+        blnCreateWaiver = false;
+        NewRequestID = answer.getAttribute("requestID");
+        final boolean withPhotos = lphotos.size() > 0;
+        savePhotos(lphotos);
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, consultaresource("4306"));
+                if (department.equals("concierge")) {
+                    show(ConciergeFragment.class, "ConciergeFragment");
+                } else if (withPhotos) {
+                    show(MaintenancePhotoFragment.class, "MaintenancePhoto");
+                } else {
+                    show(MaintenanceFragment.class, "maintenance");
+                }
+            }
+        };
+    }
+
+    /** Process 40 and the end of 25/69: uploads the photos (Base64 in a posted form) to NewRequestID, then shows them. */
+    private Runnable savePhotos(List<HashMap<String, String>> photos) throws Exception {
+        for (HashMap<String, String> photo : photos) {
+            File file = photo.get("Origen").equals("Camera")
+                    ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.get("File"))
+                    : new File(photo.get("File"));
+            byte[] bytes;
+            try (InputStream in = new FileInputStream(file)) {
+                bytes = readAll(in);
+            }
+            HttpURLConnection post = (HttpURLConnection) new URL(String.format(
+                    "%smodules/concierge/setRequestPhoto.aspx?requestID=%s&fileName=%s", PROJECT_URL, NewRequestID,
+                    Uri.encode(file.getName()))).openConnection();
+            post.setDoOutput(true);
+            post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = post.getOutputStream()) {
+                out.write(("photo=" + Uri.encode(Base64.encodeToString(bytes, Base64.NO_WRAP))).getBytes("UTF-8"));
+            }
+            try (InputStream in = post.getInputStream()) {
+                readAll(in);
+            }
+        }
+        return new Runnable() {
+            public void run() {
+                show(MaintenancePhotoFragment.class, "MaintenancePhoto");
+            }
+        };
+    }
+
+    /** Process 27: the photos of request NewRequestID in lv_photos. */
+    private Runnable requestPhotos() throws Exception {
+        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/getRequestPhotos.aspx?requestID=%s", PROJECT_URL, NewRequestID))
+                .getElementsByTagName("photo");
+        final ArrayList<HashMap<String, Object>> found = new ArrayList<>();
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element row = (Element) rows.item(i);
+            HashMap<String, Object> photo = new HashMap<>();
+            photo.put("caption", row.getAttribute("caption"));
+            photo.put("photo", Base64Tobitmap(row.getAttribute("photo")));
+            found.add(photo);
+        }
+        return new Runnable() {
+            public void run() {
+                SimpleAdapter adapter = new SimpleAdapter(miact, found, R.layout.list_item, new String[]{"photo", "caption"},
+                        new int[]{R.id.listitemImageView1, R.id.listitemTextView1});
+                adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
+                    public boolean setViewValue(View view, Object data, String text) {
+                        if (view instanceof ImageView) {
+                            ((ImageView) view).setImageBitmap((Bitmap) data);
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+                ((ListView) miact.findViewById(R.id.lv_photos)).setAdapter(adapter);
+            }
+        };
+    }
+
+    /** Process 23: cancels the selected request, then shows the requests list as the screen's Back does. */
+    private Runnable cancelRequest() throws Exception {
+        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/cancelRequest.aspx?requestID=%s&recurrenceID=%s", PROJECT_URL, EditrequestID,
+                recurrenceID)).getDocumentElement();
+        if (!answer.getAttribute("success").equals("1")) {
+            throw new IOException("request not cancelled");
+        }
+        return new Runnable() {
+            public void run() {
+                show(MaintenanceFragment.class, "maintenance");
+            }
+        };
+    }
+
+    /** Puts the screen of that class in the activity's fragment container, reusing the one with that tag. */
+    private void show(Class<? extends Fragment> screen, String tag) {
+        FragmentManager manager = ((FragmentActivity) miact).getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = Fragment.instantiate(miact, screen.getName());
+        }
+        manager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
     }
 
     // ---------------------------------------------------------------------------------------

@@ -3,6 +3,13 @@ package com.torleza.vertilincres.residences.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,10 +22,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -38,13 +55,20 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The start command's host: launches the app under Robolectric as a device would (Application first, then the
  * launcher activity that the manifest declares), prints the texts on the screen, leaves a PNG of it and then
  * takes commands from standard input, one a line:
- * type ID TEXT, click ID-or-TEXT, back, wait SECONDS, quit.
+ * type ID TEXT, click ID-or-TEXT, hold ID-or-TEXT (a long press), back, wait SECONDS, quit.
+ * type ID TEXT, click ID-or-TEXT, back, wait SECONDS, quit; and, for what a device does: allow or deny (the
+ * permission dialog), token TEXT and push KEY=VALUE;... (Firebase issues a token, delivers a message),
+ * beacon MAJOR MINOR RSSI (AltBeacon ranges a beacon). Services the app starts run; notifications are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -57,6 +81,7 @@ public class AppHost {
     public void run() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        device();
         start(launch);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -76,6 +101,11 @@ public class AppHost {
                         if (view == null) System.out.println("! nothing on the screen is called " + line.substring(6));
                         else view.performClick();
                         break;
+                    case "hold":
+                        View held = find(line.substring(5));
+                        if (held == null) System.out.println("! nothing on the screen is called " + line.substring(5));
+                        else held.performLongClick();
+                        break;
                     case "back":
                         top().onBackPressed();
                         break;
@@ -86,16 +116,110 @@ public class AppHost {
                             Thread.sleep(50);
                         }
                         break;
+                    case "allow":
+                    case "deny":
+                        answerPermission(parts[0].equals("allow"));
+                        break;
+                    case "token":
+                        firebase().onNewToken(parts[1]);
+                        break;
+                    case "push":
+                        RemoteMessage.Builder message = new RemoteMessage.Builder("portal@fcm.googleapis.com");
+                        for (String pair : line.substring(5).split(";")) {
+                            String[] kv = pair.split("=", 2);
+                            message.addData(kv[0].trim(), kv.length > 1 ? kv[1].trim() : "");
+                        }
+                        firebase().onMessageReceived(message.build());
+                        break;
+                    case "beacon":
+                        String[] b = line.split(" ");
+                        rangeBeacon(b[1], b[2], Integer.parseInt(b[3]));
+                        break;
+                    case "pick":
+                        pick(parts[1]);
+                        break;
                     case "quit":
                         return;
                     default:
-                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, back, wait SECONDS, quit");
+                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, hold ID-or-TEXT, back, wait SECONDS, quit");
+                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, back, wait SECONDS, allow, deny, "
+                                + "token TEXT, push KEY=VALUE;..., beacon MAJOR MINOR RSSI, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
             settle();
             show();
+        }
+    }
+
+    // -- what Android, Firebase and AltBeacon do on a device -------------------------------------------
+    private MyFirebaseMessagingService firebase;
+    private ShadowActivity.PermissionsRequest answered;
+    private final Set<Notification> shownNotifications = new HashSet<>();
+
+    /** A phone with Bluetooth LE and location on. */
+    static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager location = app.getSystemService(LocationManager.class);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Firebase hands tokens and messages to the app's messaging service. */
+    private MyFirebaseMessagingService firebase() {
+        if (firebase == null) firebase = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        return firebase;
+    }
+
+    private ShadowActivity.PermissionsRequest pendingPermission() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        return request == answered ? null : request;
+    }
+
+    /** The answer to the permission dialog, as Android gives it to the activity. */
+    private void answerPermission(boolean allow) {
+        ShadowActivity.PermissionsRequest request = pendingPermission();
+        if (request == null) {
+            System.out.println("! no permission is asked for");
+            return;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** AltBeacon's part: the beacon's region is entered, then the beacon is ranged at the distance its signal gives. */
+    static void rangeBeacon(String major, String minor, int rssi) {
+        BeaconManager manager = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
+        if (manager.getMonitoredRegions().isEmpty()) {
+            System.out.println("! the app is not looking for beacons");
+            return;
+        }
+        Region region = manager.getMonitoredRegions().iterator().next();
+        for (MonitorNotifier notifier : manager.getMonitoringNotifiers()) notifier.didEnterRegion(region);
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
+        Beacon beacon = new Beacon.Builder().setId1(region.getId1().toString()).setId2(major).setId3(minor)
+                .setTxPower(-59).setRssi(rssi).build();
+        for (Region ranged : manager.getRangedRegions()) {
+            for (RangeNotifier notifier : manager.getRangingNotifiers()) notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), ranged);
+        }
+    }
+
+    /** Runs the services the app started, as Android would. */
+    private static void startServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                System.out.println("! no such service: " + service);
+            }
         }
     }
 
@@ -127,13 +251,18 @@ public class AppHost {
                 continue;
             }
             stack.removeIf(Activity::isFinishing);
+            startServices();
             return;
         }
     }
 
+    /** The dialog on top: the last shown that still shows. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /** A view by id name, else the first shown view whose text or description is that (a dialog's views first). */
@@ -179,8 +308,8 @@ public class AppHost {
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())
                 || description != null && text.equalsIgnoreCase(description.toString())) {
             View v = view;
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v;
+            while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+            return !v.isClickable() && v.getParent() instanceof AdapterView ? row(v) : v;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -202,6 +331,14 @@ public class AppHost {
             System.out.println("--- dialog ---");
             print(dialog.getWindow().getDecorView(), "");
         }
+        ShadowActivity.PermissionsRequest asked = pendingPermission();
+        if (asked != null) System.out.println("(asks for " + String.join(", ", asked.requestedPermissions) + ": allow or deny)");
+        for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (shownNotifications.add(n)) {
+                System.out.println("(notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
+            }
+        }
         String file = "target/screen-" + (shots++) + ".png";
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -219,7 +356,7 @@ public class AppHost {
     }
 
     private void print(View view, String indent) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        if (!view.isShown() || !(view instanceof WebView) && !view.getGlobalVisibleRect(new Rect())) return;
         String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : null;
         if (view instanceof TextView) {
             TextView t = (TextView) view;
@@ -232,11 +369,13 @@ public class AppHost {
         if (view instanceof WebView) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
             System.out.println("(web page: " + url + ")" + (id != null ? "  #" + id : ""));
+            if (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null && url == null) {
+                System.out.println(text(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data));
+            }
             if (url != null && url.startsWith("http")) {
                 try (InputStream in = new URL(url).openStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                    System.out.println(Html.fromHtml(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ")
-                            .replaceAll("<[^>]*>", " ")).toString().replaceAll("\\s+", " ").trim());
+                    System.out.println(text(page));
                 } catch (IOException e) {
                     System.out.println("(the page did not load: " + e + ")");
                 }
@@ -246,5 +385,37 @@ public class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
         }
+    }
+
+    /** A row of a list as a view whose click taps that row and whose long press long-presses it. */
+    private View row(View v) {
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        View tap = new View(v.getContext());
+        tap.setOnClickListener(x -> list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v))));
+        tap.setOnLongClickListener(x -> v.performLongClick());
+        return tap;
+    }
+
+    /** The text of an HTML page, its tags, scripts and head left out. */
+    private static String text(String page) {
+        return Html.fromHtml(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ")
+                .replaceAll("<[^>]*>", " ")).toString().replaceAll("\\s+", " ").trim();
+    }
+
+    /** The gallery or the camera the app opened last answers with the picture at path (the camera writes it to its output file). */
+    private void pick(String path) throws IOException {
+        ShadowActivity.IntentForResult asked = shadowOf(top()).getNextStartedActivityForResult();
+        if (asked == null) {
+            System.out.println("! no gallery or camera is open");
+            return;
+        }
+        android.net.Uri output = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            new java.io.File(output.getPath()).getParentFile().mkdirs();
+            java.nio.file.Files.copy(java.nio.file.Paths.get(path), java.nio.file.Paths.get(output.getPath()),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new java.io.File(path).getAbsoluteFile())));
     }
 }
