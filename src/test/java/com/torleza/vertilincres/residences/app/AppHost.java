@@ -373,7 +373,7 @@ public class AppHost {
                 System.out.println(text(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data));
             }
             if (url != null && url.startsWith("http")) {
-                try (InputStream in = new URL(url).openStream()) {
+                try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     System.out.println(text(page));
                 } catch (IOException e) {
