@@ -142,6 +142,9 @@ public class AppHost {
                         String[] b = line.split(" ");
                         rangeBeacon(b[1], b[2], Integer.parseInt(b[3]));
                         break;
+                    case "pick":
+                        pick(parts[1]);
+                        break;
                     case "quit":
                         return;
                     default:
@@ -267,9 +270,13 @@ public class AppHost {
         }
     }
 
+    /** The dialog on top: the last shown that still shows. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /** A view by id name, else the first shown view whose text or description is that (a dialog's views first). */
@@ -381,7 +388,7 @@ public class AppHost {
                 System.out.println(text(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data));
             }
             if (url != null && url.startsWith("http")) {
-                try (InputStream in = new URL(url).openStream()) {
+                try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     System.out.println(text(page));
                 } catch (IOException e) {
@@ -431,5 +438,22 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** The gallery or the camera the app opened last answers with the picture at path (the camera writes it to its output file). */
+    private void pick(String path) throws IOException {
+        ShadowActivity.IntentForResult asked = shadowOf(top()).getNextStartedActivityForResult();
+        if (asked == null) {
+            System.out.println("! no gallery or camera is open");
+            return;
+        }
+        android.net.Uri output = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            new java.io.File(output.getPath()).getParentFile().mkdirs();
+            java.nio.file.Files.copy(java.nio.file.Paths.get(path), java.nio.file.Paths.get(output.getPath()),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new java.io.File(path).getAbsoluteFile())));
     }
 }
