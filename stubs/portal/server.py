@@ -147,7 +147,48 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- mobile keys, ASSA ABLOY (issue 18) ------------------------------------------------------------
+    def issue_key(self, q):
+        """An invitation code for the resident of endpoint=<project>_<unit>_<user>, when the unit has doors."""
+        r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
+        if r is None or not self.seed["assaabloy"]["doors"].get(r["unitID"]):
+            return '<issueKey success="-22">No door of your unit opens with a Mobile Key.</issueKey>'
+        code = "%08d" % secrets.randbelow(10 ** 8)
+        with self.lock:
+            self.__dict__.setdefault("invitations", {})[code] = r
+        return '<issueKey success="1">%s</issueKey>' % code
+
+    def endpoint_setup(self, q):
+        """The Mobile Keys server's set-up: an issued invitation code, used once, gives that resident's keys."""
+        with self.lock:
+            r = self.__dict__.setdefault("invitations", {}).pop(q.get("invitationCode", ""), None)
+        if r is None:
+            return None
+        return json.dumps({"endpointId": "%s_%s" % (r["UserID"], secrets.token_hex(4)),
+                           "keys": self.seed["assaabloy"]["doors"][r["unitID"]]})
+
+    def battery_status(self, q):
+        with self.lock:
+            self.__dict__.setdefault("batteries", {})[q.get("door", "")] = q.get("status", "")
+        return '<updateBatteryStatus success="1"/>'
+
+    def set_key_log(self, q):
+        with self.lock:
+            self.__dict__.setdefault("key_log", []).append(
+                {k: q.get(k, "") for k in ("door", "userID", "keyDescription", "result", "reason")})
+        return '<setKeyLog success="1"/>'
+
+    def key_log(self, q):
+        with self.lock:
+            rows = [e for e in self.__dict__.get("key_log", []) if e["door"] == q.get("door", e["door"])]
+        return "<keyLog>%s</keyLog>" % "".join("<entry%s/>" % attrs(e) for e in rows)
+
     ROUTES = {
+        "modules/assaabloy/issuekey_c.aspx": issue_key,
+        "modules/assaabloy/tsm/endpointsetup.aspx": endpoint_setup,
+        "modules/assaabloy/updatebatterystatus.aspx": battery_status,
+        "modules/assaabloy/setkeylog.aspx": set_key_log,
+        "modules/assaabloy/getkeylog.aspx": key_log,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,

@@ -4,19 +4,32 @@ package com.assaabloy.mobilekeys.api;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
+import java.util.Scanner;
 
 /**
- * Keeps the endpoint state and the keys in memory. Nothing is fetched from a server, so the key list
- * only holds what the stand-in was given (none). Callbacks run later on the main thread, as a device
- * SDK delivers them.
+ * Keeps the endpoint state and the keys in memory. Set-up hands the invitation code to the Mobile Keys
+ * server (serverUrl + "endpointSetup.aspx"), which answers the endpoint id and the keys of an invitation
+ * it issued and refuses any other code. Callbacks run later on the main thread, as a device SDK delivers them.
  */
 final class InMemoryMobileKeys implements MobileKeys {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<MobileKey> keys = new ArrayList<>();
+    private final String serverUrl;
     private String endpointId;
+
+    InMemoryMobileKeys(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
 
     @Override
     public void applicationStartup(MobileKeysCallback callback) {
@@ -24,11 +37,32 @@ final class InMemoryMobileKeys implements MobileKeys {
     }
 
     @Override
-    public void endpointSetup(MobileKeysCallback callback, String invitationCode, EndpointSetupConfiguration configuration) {
-        synchronized (this) {
-            endpointId = UUID.randomUUID().toString();
-        }
-        completed(callback);
+    public void endpointSetup(final MobileKeysCallback callback, final String invitationCode, EndpointSetupConfiguration configuration) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "endpointSetup.aspx?invitationCode="
+                            + URLEncoder.encode(invitationCode, "UTF-8")).openConnection();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        failed(callback, MobileKeysException.ErrorCode.INTERNAL_ERROR);
+                        return;
+                    }
+                    JSONObject setup = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+                    JSONArray given = setup.getJSONArray("keys");
+                    synchronized (InMemoryMobileKeys.this) {
+                        endpointId = setup.getString("endpointId");
+                        keys.clear();
+                        for (int i = 0; i < given.length(); i++) {
+                            keys.add(new MobileKey(given.getJSONObject(i).getString("label"), given.getJSONObject(i).getLong("door")));
+                        }
+                    }
+                    completed(callback);
+                } catch (IOException | JSONException e) {
+                    failed(callback, MobileKeysException.ErrorCode.SERVER_UNREACHABLE);
+                }
+            }
+        }, "endpointSetup").start();
     }
 
     @Override
@@ -59,6 +93,15 @@ final class InMemoryMobileKeys implements MobileKeys {
             keys.clear();
         }
         completed(callback);
+    }
+
+    private void failed(final MobileKeysCallback callback, final MobileKeysException.ErrorCode code) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.handleMobileKeysTransactionFailed(new MobileKeysException(code));
+            }
+        });
     }
 
     private void completed(final MobileKeysCallback callback) {

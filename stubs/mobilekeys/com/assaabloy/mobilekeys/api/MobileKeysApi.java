@@ -16,7 +16,9 @@ public final class MobileKeysApi {
     }
 
     public void initialize(Context context, ApiConfiguration configuration, ScanConfiguration scanConfiguration) {
-        mobileKeys = new InMemoryMobileKeys();
+        // The server's address is the app's setting "mobilekeys_server_url".
+        mobileKeys = new InMemoryMobileKeys(context.getString(context.getResources().getIdentifier(
+                "mobilekeys_server_url", "string", context.getPackageName())));
         readerConnectionController = new ReaderConnectionController(configuration.getNfcParameters(), scanConfiguration);
     }
 

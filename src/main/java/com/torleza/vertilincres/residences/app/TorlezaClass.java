@@ -1165,7 +1165,21 @@ public class TorlezaClass {
     public void SolicitarLLave() {
     }
 
+    /** Asks the portal for an invitation code for this resident's endpoint; a refusal counts in intentos. */
     public boolean SolicitudCodigoInvitacion() {
+        try {
+            Element issued = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                    "%smodules/assaAbloy/issueKey_C.aspx?forceJoiner=1&forcePrimary=0&endpoint=%s_%s_%s",
+                    PROJECT_URL, PROJECT_ID, unitID, UserID)).getElementsByTagName("issueKey").item(0);
+            if (issued.getAttribute("success").equals("1")) {
+                invitationCode = getCharacterDataFromElement(issued);
+                return true;
+            }
+            Respuesta = getCharacterDataFromElement(issued);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        intentos++;
         return false;
     }
 

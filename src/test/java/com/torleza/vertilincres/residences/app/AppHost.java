@@ -2,6 +2,7 @@ package com.torleza.vertilincres.residences.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -88,8 +89,11 @@ public class AppHost {
                         break;
                     case "quit":
                         return;
+                    case "reader":
+                        ReaderConnectionCallback.tapAtReader(Long.parseLong(parts[1]));
+                        break;
                     default:
-                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, back, wait SECONDS, quit");
+                        System.out.println("! commands: type ID TEXT, click ID-or-TEXT, back, wait SECONDS, reader DOOR, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);

@@ -1,0 +1,81 @@
+package com.torleza.vertilincres.residences.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
+import com.google.android.material.snackbar.Snackbar;
+import com.torleza.vertilincres.residences.app.keys.KeysFragment;
+import com.torleza.vertilincres.residences.app.license.LicenseActivity;
+import com.torleza.vertilincres.residences.app.registration.EndpointSetupFragment;
+import com.torleza.vertilincres.residences.app.views.EndpointInfoDialogFragment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Mobile keys of the AAH-UTG residents: set-up with an issued invitation code, key list, a reader opening, the menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MobileKeysTest {
+
+    @BeforeClass
+    public static void portal() throws Exception {
+        Portal.start();
+    }
+
+    private static Fragment shown(ExampleActivity app) {
+        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void setUpWithTheIssuedCodeListsTheKeysAndAnOpeningReachesTheKeyLog() throws Exception {
+        ExampleActivity app = Portal.open("618204", true);
+        Portal.idleUntil(() -> shown(app) instanceof EndpointSetupFragment && shown(app).isResumed());
+        app.findViewById(R.id.btnRequestKey).performClick();
+        Portal.idleUntil(() -> shown(app) instanceof KeysFragment && ((ListView) app.findViewById(R.id.keysList)).getCount() == 2);
+        assertEquals("Main entrance", ((ListView) app.findViewById(R.id.keysList)).getItemAtPosition(0));
+
+        ReaderConnectionCallback.tapAtReader(301);
+        String[] log = {""};
+        Portal.idleUntil(() -> (log[0] = keyLog(301)).contains("Opened successfuly"));
+        assertTrue(log[0], log[0].contains("userID=\"21\" keyDescription=\"Main entrance\""));
+
+        app.findViewById(R.id.action_endpoint_details).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(app.getSupportFragmentManager().findFragmentByTag("endpointInfoDialog") instanceof EndpointInfoDialogFragment);
+        app.findViewById(R.id.action_licenses).performClick();
+        assertEquals(LicenseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCodeTheStandInRefusesShowsRetry() {
+        ExampleActivity app = Portal.open("618205", true);
+        Portal.idleUntil(() -> shown(app) instanceof EndpointSetupFragment && shown(app).isResumed());
+        app.findViewById(R.id.btnRequestKey).performClick();
+        View[] retry = {null};
+        Portal.idleUntil(() -> (retry[0] = app.findViewById(com.google.android.material.R.id.snackbar_action)) != null);
+        assertEquals("Retry", ((TextView) retry[0]).getText().toString());
+        assertTrue(shown(app) instanceof EndpointSetupFragment);
+    }
+
+    private static String keyLog(int door) {
+        try (InputStream in = new URL("http://127.0.0.1:8765/modules/assaabloy/getKeyLog.aspx?door=" + door).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
