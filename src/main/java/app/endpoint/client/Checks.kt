@@ -1,7 +1,7 @@
 package app.endpoint.client
 
-import f8.e_2
-import y8.a_2
+import java.security.MessageDigest
+import java.util.Base64
 
 typealias ScopeProvider<T> = () -> T
 
@@ -60,12 +60,12 @@ fun <T, U : T> ifNotEqual(a: T?, b: U?, block: (T?) -> Unit) { if (a != b) block
 
 fun isNullOrEmpty(text: CharSequence?): Boolean = text == null || text.isEmpty()
 
-fun <T> base64EncodeAll(source: Iterable<T>, encoder: (T) -> ByteArray): String = e_2().let { buffer ->
+fun <T> base64EncodeAll(source: Iterable<T>, encoder: (T) -> ByteArray): String = MessageDigest.getInstance("SHA-256").let { buffer ->
     source.forEach {
         val bytes = encoder(it)
-        buffer.d(bytes, 0, bytes.size)
+        buffer.update(bytes, 0, bytes.size)
     }
-    a_2.d(ByteArray(buffer.g()).apply { buffer.c(this, 0) })
+    Base64.getEncoder().encodeToString(buffer.digest())
 }
 
 fun simpleClassName(value: Any): String = value::class.java.simpleName

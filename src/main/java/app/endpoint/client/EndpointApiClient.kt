@@ -5,26 +5,27 @@ import app.endpoint.client.EndpointApi.HttpMethod
 import com.assaabloy.mobilekeys.api.tsm.Environment
 import com.assaabloy.mobilekeys.endpointApi.dto.EndpointApiProperty
 
-import d7.a0_2
-import d7.b0_2
-import d7.c0_2
-import d7.d_2
-import d7.f_2
-import d7.j_2
-import d7.u_2
-import d7.w_2
-import d7.z_2
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+import okhttp3.Call
+import okhttp3.CertificatePinner
+import okhttp3.ConnectionSpec
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 import java.net.URL
 import java.nio.charset.Charset
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
-
-import r4.o_2
-
-import y8.a_2
 
 class EndpointApiClient @JvmOverloads constructor(
     environments: List<Environment>? = null,
@@ -35,57 +36,57 @@ class EndpointApiClient @JvmOverloads constructor(
 ) : EndpointApi {
     private val logger: Logger = LoggerFactory.getLogger(EndpointApiClient::class.java)!!
     private val cookieJar = InMemoryCookieJar()
-    private val httpClient: w_2
+    private val httpClient: OkHttpClient
 
     init {
-        val builder = w_2.b_2()
-            .c(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
-            .h(readTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
-            .j(writeTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
-            .f(true)
-            .g(true)
-            .i(true)
-            .e(cookieJar)
+        val builder = OkHttpClient.Builder()
+            .connectTimeout(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(readTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+            .writeTimeout(writeTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(true)
+            .cookieJar(cookieJar)
 
         if (!loggingDisabled) {
-            val logging: j_2 =
-                j_2.a_2(j_2.f)
-                    .a()
-            builder.d(
+            val logging: ConnectionSpec =
+                ConnectionSpec.Builder(ConnectionSpec.RESTRICTED_TLS)
+                    .build()
+            builder.connectionSpecs(
                 listOf(logging)
             )
         }
 
         if (environments != null) {
-            val pinnerBuilder = f_2.a_2()
+            val pinnerBuilder = CertificatePinner.Builder()
 
             for (env in environments) {
                 val spki: String? = env.publicKey()
-                pinnerBuilder.a(env.host(), spki)
+                pinnerBuilder.add(env.host(), spki)
             }
 
-            builder.b(pinnerBuilder.b())
+            builder.certificatePinner(pinnerBuilder.build())
         }
-        this.httpClient = builder.a()
+        this.httpClient = builder.build()
     }
 
-    private fun stripSecrets(data: o_2?) {
+    private fun stripSecrets(data: JsonObject?) {
         if (data == null) {
             return
         }
-        data.B(EndpointApiProperty.ACCESS_TOKEN.toString())
-        data.B(EndpointApiProperty.PUSH_ID.toString())
+        data.remove(EndpointApiProperty.ACCESS_TOKEN.toString())
+        data.remove(EndpointApiProperty.PUSH_ID.toString())
     }
 
     @Throws(ApiException2::class)
-    private fun parseResponse(b0: b0_2, url: URL): ApiResponse {
-        var responseCode = b0.h()
+    private fun parseResponse(b0: Response, url: URL): ApiResponse {
+        var responseCode = b0.code()
 
-        val c0: c0_2? = b0.b()
+        val c0: ResponseBody? = b0.body()
         var body: String? = null;
 
         if (c0 != null) {
-            body = c0.z()
+            body = c0.string()
         }
 
         logResponse(url, responseCode, body)
@@ -99,37 +100,37 @@ class EndpointApiClient @JvmOverloads constructor(
 
     private fun buildRequest(method: HttpMethod, url: URL,
                              contentType: String?, body: String?,
-                             authorization: String?): d_2 {
-        val builder = z_2.a_2()
-            .j(url)
-            .a(StringDecoder.decode("", (CharKeyTwo.key() xor 0xba093e58.toInt()).toChar(), (CharKeyThree.key() xor 0x4cdef998.toInt()).toChar(), (CharKeyOne.key() xor 0x980404c8.toInt()).toChar()), contentType)
-            .a(StringDecoder.decode("", (CharKeyThree.key() xor 0x4cdef94a.toInt()).toChar(), (CharKeyTwo.key() xor 0xba093e77.toInt()).toChar(), (CharKeyFour.key() xor 0xaa995515.toInt()).toChar()), contentType)
+                             authorization: String?): Call {
+        val builder = Request.Builder()
+            .url(url)
+            .addHeader(StringDecoder.decode("", (CharKeyTwo.key() xor 0xba093e58.toInt()).toChar(), (CharKeyThree.key() xor 0x4cdef998.toInt()).toChar(), (CharKeyOne.key() xor 0x980404c8.toInt()).toChar()), contentType)
+            .addHeader(StringDecoder.decode("", (CharKeyThree.key() xor 0x4cdef94a.toInt()).toChar(), (CharKeyTwo.key() xor 0xba093e77.toInt()).toChar(), (CharKeyFour.key() xor 0xaa995515.toInt()).toChar()), contentType)
 
-        var requestBody: a0_2? = null
+        var requestBody: RequestBody? = null
 
         if (method != EndpointApi.HttpMethod.GET && body != null) {
             val mediaType = if (!body.isEmpty() && contentType == StringDecoder.decode("", (CharKeyTwo.key() xor 0xba093e78.toInt()).toChar(), (CharKeyOne.key() xor 0x98040486.toInt()).toChar(), (CharKeyTwo.key() xor 0xba093ebd.toInt()).toChar()))
-                DEFAULT_MEDIA_TYPE else u_2.c(contentType)
-            requestBody = a0_2.c(mediaType, body)
+                DEFAULT_MEDIA_TYPE else MediaType.get(contentType)
+            requestBody = RequestBody.create(mediaType, body)
         }
 
 
-        builder.e(method.name, requestBody)
+        builder.method(method.name, requestBody)
 
         if (authorization != null) {
-            builder.a(StringDecoder.decode("", (CharKeyTwo.key() xor 0xba093e2e.toInt()).toChar(), (CharKeyTwo.key() xor 0xba093ecd.toInt()).toChar(), (CharKeyFour.key() xor 0xaa995510.toInt()).toChar()), authorization)
+            builder.addHeader(StringDecoder.decode("", (CharKeyTwo.key() xor 0xba093e2e.toInt()).toChar(), (CharKeyTwo.key() xor 0xba093ecd.toInt()).toChar(), (CharKeyFour.key() xor 0xaa995510.toInt()).toChar()), authorization)
         }
         else if (url.userInfo != null) {
             val basicAuth: String? = StringDecoder.decode("", (CharKeyOne.key() xor 0x9804042b.toInt()).toChar(), (CharKeyThree.key() xor 0x4cdef9a2.toInt()).toChar()) +
                     String(
-                        a_2.b(
+                        Base64.getEncoder().encode(
                             url.userInfo.toByteArray(CHARSET)), CHARSET)
-            builder.a(StringDecoder.decode("", (CharKeyTwo.key() xor 0xba093e08.toInt()).toChar(), (CharKeyThree.key() xor 0x4cdef9a3.toInt()).toChar()), basicAuth)
+            builder.addHeader(StringDecoder.decode("", (CharKeyTwo.key() xor 0xba093e08.toInt()).toChar(), (CharKeyThree.key() xor 0x4cdef9a3.toInt()).toChar()), basicAuth)
         }
 
-        val request: z_2? = builder.b()
+        val request: Request = builder.build()
 
-        return httpClient.a(request)
+        return httpClient.newCall(request)
     }
 
     override fun fetchTokenLazily(url: String, method: HttpMethod, credentials: String?): () -> ApiResponse {
@@ -156,15 +157,15 @@ class EndpointApiClient @JvmOverloads constructor(
         if (json.contains(EndpointApiProperty.ACCESS_TOKEN.toString(), ignoreCase = true) ||
             json.contains(EndpointApiProperty.PUSH_ID.toString(), ignoreCase = true)) {
             try {
-                val gson = r4.f_2()
-                val root: r4.l_2 = gson.h(json, r4.l_2::class.java
-                ) as r4.l_2
-                val jsonObject = root.d()
+                val gson = Gson()
+                val root: JsonElement = gson.fromJson(json, JsonElement::class.java
+                ) as JsonElement
+                val jsonObject = root.asJsonObject
 
-                val b = jsonObject.z(StringDecoder.decode("", (CharKeyOne.key() xor 0x9804048b.toInt()).toChar(), (CharKeyFour.key() xor 0xaa995517.toInt()).toChar()))
+                val b = jsonObject.get(StringDecoder.decode("", (CharKeyOne.key() xor 0x9804048b.toInt()).toChar(), (CharKeyFour.key() xor 0xaa995517.toInt()).toChar()))
 
                 if (b != null) {
-                    stripSecrets(b.d())
+                    stripSecrets(b.asJsonObject)
                 }
                 return jsonObject.toString()
             } catch (e: Exception) {
@@ -192,8 +193,8 @@ class EndpointApiClient @JvmOverloads constructor(
 
         try {
             val parsedUrl = URL(url)
-            val request: d_2 = buildRequest(method, parsedUrl, contentType, body, authorization)
-            val response: b0_2 = request.i()
+            val request: Call = buildRequest(method, parsedUrl, contentType, body, authorization)
+            val response: Response = request.execute()
             return parseResponse(response, parsedUrl)
         } catch (e: Exception) {
             throw ApiException2(e.message, e)
@@ -234,7 +235,7 @@ class EndpointApiClient @JvmOverloads constructor(
 
         private val CHARSET: Charset = Charset.forName(StringDecoder.decode("", (CharKeyThree.key() xor 0x4cdef9ca.toInt()).toChar(), (CharKeyOne.key() xor 0x98040484.toInt()).toChar(), (CharKeyFour.key() xor 0xaa995510.toInt()).toChar()))
 
-        private val DEFAULT_MEDIA_TYPE: u_2? = u_2.c(StringDecoder.decode("", (CharKeyThree.key() xor 0x4cdef992.toInt()).toChar(), (CharKeyOne.key() xor 0x980404cf.toInt()).toChar()))
+        private val DEFAULT_MEDIA_TYPE: MediaType? = MediaType.get(StringDecoder.decode("", (CharKeyThree.key() xor 0x4cdef992.toInt()).toChar(), (CharKeyOne.key() xor 0x980404cf.toInt()).toChar()))
 
         @JvmField
         val DELIMITER: String = StringDecoder.decode("", (CharKeyThree.key() xor 0x4cdef9bd.toInt()).toChar(), (CharKeyOne.key() xor 0x980404cb.toInt()).toChar())

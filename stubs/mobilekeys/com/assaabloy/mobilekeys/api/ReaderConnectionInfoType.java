@@ -2,4 +2,5 @@
 package com.assaabloy.mobilekeys.api;
 
 public enum ReaderConnectionInfoType {
+    INFO_NO_INFO
 }

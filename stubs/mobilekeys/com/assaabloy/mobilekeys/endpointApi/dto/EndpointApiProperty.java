@@ -1,0 +1,7 @@
+// Stand-in for the ASSA ABLOY Mobile Keys SDK (a device SDK that no registry serves): only the members the app calls.
+package com.assaabloy.mobilekeys.endpointApi.dto;
+
+public enum EndpointApiProperty {
+    ACCESS_TOKEN,
+    PUSH_ID
+}
