@@ -183,7 +183,18 @@ class Portal:
             rows = [e for e in self.__dict__.get("key_log", []) if e["door"] == q.get("door", e["door"])]
         return "<keyLog>%s</keyLog>" % "".join("<entry%s/>" % attrs(e) for e in rows)
 
+    def transfer_key(self, q):
+        """Process 4: a code that moves the resident's key from the endpoint registered (endpointID) to a new phone."""
+        r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
+        if r is None or not r.get("VLLSEOSEndpointID") or r["VLLSEOSEndpointID"] != q.get("endpointID"):
+            return '<transferKey success="0">No Mobile Key of yours is registered to another phone.</transferKey>'
+        code = "%06d" % secrets.randbelow(10 ** 6)
+        with self.lock:
+            self.__dict__.setdefault("transfers", {})[r["UserID"]] = code
+        return '<transferKey success="1">%s</transferKey>' % code
+
     ROUTES = {
+        "modules/assaabloy/transferkey.aspx": transfer_key,
         "modules/assaabloy/issuekey_c.aspx": issue_key,
         "modules/assaabloy/tsm/endpointsetup.aspx": endpoint_setup,
         "modules/assaabloy/updatebatterystatus.aspx": battery_status,

@@ -1302,6 +1302,8 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 4:
+                return transferKey();
             case 19:
                 return login();
             default:
@@ -1377,6 +1379,24 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Process 4: the portal issues the code that moves this resident's Mobile Key to this phone; it is kept in Code. */
+    private Runnable transferKey() throws Exception {
+        final Element issued = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/assaAbloy/transferKey.aspx?endpoint=%s_%s_%s&endpointID=%s", PROJECT_URL, PROJECT_ID, unitID, UserID,
+                Uri.encode(VLLSEOSEndpointID))).getElementsByTagName("transferKey").item(0);
+        return new Runnable() {
+            public void run() {
+                if (!issued.getAttribute("success").equals("1")) {
+                    showalert("Transfer Key", getCharacterDataFromElement(issued));
+                    return;
+                }
+                Code = getCharacterDataFromElement(issued);
+                miact.findViewById(R.id.txtCode).setVisibility(android.view.View.VISIBLE);
+                miact.findViewById(R.id.btnValidationCode).setVisibility(android.view.View.VISIBLE);
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------

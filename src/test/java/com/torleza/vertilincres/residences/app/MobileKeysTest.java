@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +70,35 @@ public class MobileKeysTest {
         Portal.idleUntil(() -> (retry[0] = app.findViewById(com.google.android.material.R.id.snackbar_action)) != null);
         assertEquals("Retry", ((TextView) retry[0]).getText().toString());
         assertTrue(shown(app) instanceof EndpointSetupFragment);
+    }
+
+    @Test
+    public void aKeyOnAnotherPhoneMovesHereWithTheTransferCodeThePortalIssued() {
+        ExampleActivity app = Portal.open("618206", true);
+        Portal.idleUntil(() -> shown(app) instanceof EndpointSetupFragment && shown(app).isResumed());
+        assertEquals(View.VISIBLE, app.findViewById(R.id.btnTransferKey).getVisibility());
+        app.findViewById(R.id.btnTransferKey).performClick();
+        Portal.idleUntil(() -> app.findViewById(R.id.btnValidationCode).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, app.findViewById(R.id.txtCode).getVisibility());
+        assertTrue(TorlezaClass.Code, TorlezaClass.Code.matches("\\d{6}"));
+
+        ((EditText) app.findViewById(R.id.txtCode)).setText("x" + TorlezaClass.Code);
+        app.findViewById(R.id.btnValidationCode).performClick();
+        assertEquals("Code Invalid Type it again", Portal.message(Portal.shownDialog()));
+        Portal.shownDialog().dismiss();
+        ((EditText) app.findViewById(R.id.txtCode)).setText(TorlezaClass.Code);
+        app.findViewById(R.id.btnValidationCode).performClick();
+        Portal.idleUntil(() -> shown(app) instanceof KeysFragment && ((ListView) app.findViewById(R.id.keysList)).getCount() == 2);
+        assertTrue(TorlezaClass.TransKey);
+    }
+
+    @Test
+    public void cancelLeavesSetUpForTheDashboard() {
+        ExampleActivity app = Portal.open("618206", true);
+        Portal.idleUntil(() -> shown(app) instanceof EndpointSetupFragment && shown(app).isResumed());
+        app.findViewById(R.id.btnCancel).performClick();
+        Portal.idleUntil(() -> shown(app) instanceof DashboardFragment);
+        assertTrue(shown(app) instanceof DashboardFragment);
     }
 
     private static String keyLog(int door) {
