@@ -4,6 +4,10 @@ package com.assaabloy.mobilekeys.api;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.endpoint.client.EncryptedPayload;
+import app.endpoint.client.StorageEventListener;
+import app.endpoint.client.StorageMobileKeys;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,6 +16,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -19,11 +24,13 @@ import java.util.Scanner;
 /**
  * Keeps the endpoint state and the keys in memory. Set-up hands the invitation code to the Mobile Keys
  * server (serverUrl + "endpointSetup.aspx"), which answers the endpoint id and the keys of an invitation
- * it issued and refuses any other code. Callbacks run later on the main thread, as a device SDK delivers them.
+ * it issued and refuses any other code. The keys are kept encrypted by its storage cipher (label and door of
+ * each, packed). Callbacks run later on the main thread, as a device SDK delivers them.
  */
-final class InMemoryMobileKeys implements MobileKeys {
+final class InMemoryMobileKeys implements StorageMobileKeys {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<MobileKey> keys = new ArrayList<>();
+    private final MemoryStorageCipher storage = new MemoryStorageCipher();
+    private EncryptedPayload keys;
     private final String serverUrl;
     private String endpointId;
 
@@ -50,12 +57,14 @@ final class InMemoryMobileKeys implements MobileKeys {
                     }
                     JSONObject setup = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
                     JSONArray given = setup.getJSONArray("keys");
+                    byte[][] packed = new byte[given.length() * 2][];
+                    for (int i = 0; i < given.length(); i++) {
+                        packed[2 * i] = given.getJSONObject(i).getString("label").getBytes(StandardCharsets.UTF_8);
+                        packed[2 * i + 1] = given.getJSONObject(i).getString("door").getBytes(StandardCharsets.UTF_8);
+                    }
                     synchronized (InMemoryMobileKeys.this) {
                         endpointId = setup.getString("endpointId");
-                        keys.clear();
-                        for (int i = 0; i < given.length(); i++) {
-                            keys.add(new MobileKey(given.getJSONObject(i).getString("label"), given.getJSONObject(i).getLong("door")));
-                        }
+                        keys = storage.encryptData(packed, endpointId);
                     }
                     completed(callback);
                 } catch (IOException | JSONException e) {
@@ -83,14 +92,25 @@ final class InMemoryMobileKeys implements MobileKeys {
         if (endpointId == null) {
             throw new MobileKeysException(MobileKeysException.ErrorCode.ENDPOINT_NOT_PERSONALIZED);
         }
-        return new ArrayList<>(keys);
+        List<MobileKey> list = new ArrayList<>();
+        byte[][] packed = storage.unpackDecrypted(keys);
+        for (int i = 0; i < packed.length; i += 2) {
+            list.add(new MobileKey(new String(packed[i], StandardCharsets.UTF_8), Long.parseLong(new String(packed[i + 1], StandardCharsets.UTF_8))));
+        }
+        return list;
+    }
+
+    /** No one listens to the storage's events in this app. */
+    @Override
+    public StorageEventListener eventListener() {
+        return null;
     }
 
     @Override
     public void unregisterEndpoint(MobileKeysCallback callback) {
         synchronized (this) {
             endpointId = null;
-            keys.clear();
+            keys = null;
         }
         completed(callback);
     }
