@@ -836,6 +836,52 @@ class Portal:
             rows = [p for p in self.request_photos if p["requestID"] == q.get("requestID")]
         return "<photos>%s</photos>" % "".join("<photo%s/>" % attrs(p) for p in rows)
 
+    # -- mobile keys, ASSA ABLOY (issue 18) ------------------------------------------------------------
+    def issue_key(self, q):
+        """An invitation code for the resident of endpoint=<project>_<unit>_<user>, when the unit has doors."""
+        r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
+        if r is None or not self.seed["assaabloy"]["doors"].get(r["unitID"]):
+            return '<issueKey success="-22">No door of your unit opens with a Mobile Key.</issueKey>'
+        code = "%08d" % secrets.randbelow(10 ** 8)
+        with self.lock:
+            self.__dict__.setdefault("invitations", {})[code] = r
+        return '<issueKey success="1">%s</issueKey>' % code
+
+    def endpoint_setup(self, q):
+        """The Mobile Keys server's set-up: an issued invitation code, used once, gives that resident's keys."""
+        with self.lock:
+            r = self.__dict__.setdefault("invitations", {}).pop(q.get("invitationCode", ""), None)
+        if r is None:
+            return None
+        return json.dumps({"endpointId": "%s_%s" % (r["UserID"], secrets.token_hex(4)),
+                           "keys": self.seed["assaabloy"]["doors"][r["unitID"]]})
+
+    def battery_status(self, q):
+        with self.lock:
+            self.__dict__.setdefault("batteries", {})[q.get("door", "")] = q.get("status", "")
+        return '<updateBatteryStatus success="1"/>'
+
+    def set_key_log(self, q):
+        with self.lock:
+            self.__dict__.setdefault("key_log", []).append(
+                {k: q.get(k, "") for k in ("door", "userID", "keyDescription", "result", "reason")})
+        return '<setKeyLog success="1"/>'
+
+    def key_log(self, q):
+        with self.lock:
+            rows = [e for e in self.__dict__.get("key_log", []) if e["door"] == q.get("door", e["door"])]
+        return "<keyLog>%s</keyLog>" % "".join("<entry%s/>" % attrs(e) for e in rows)
+
+    def transfer_key(self, q):
+        """Process 4: a code that moves the resident's key from the endpoint registered (endpointID) to a new phone."""
+        r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
+        if r is None or not r.get("VLLSEOSEndpointID") or r["VLLSEOSEndpointID"] != q.get("endpointID"):
+            return '<transferKey success="0">No Mobile Key of yours is registered to another phone.</transferKey>'
+        code = "%06d" % secrets.randbelow(10 ** 6)
+        with self.lock:
+            self.__dict__.setdefault("transfers", {})[r["UserID"]] = code
+        return '<transferKey success="1">%s</transferKey>' % code
+
     ROUTES = {
         "modules/infocenter/messaging/getmessages.aspx": messages,
         "modules/infocenter/messaging/getmessage.aspx": message,
@@ -889,6 +935,12 @@ class Portal:
         "modules/concierge/setrequestsmessage.aspx": set_request_message,
         "modules/concierge/setrequestphoto.aspx": set_request_photo,
         "modules/concierge/getrequestphotos.aspx": get_request_photos,
+        "modules/assaabloy/transferkey.aspx": transfer_key,
+        "modules/assaabloy/issuekey_c.aspx": issue_key,
+        "modules/assaabloy/tsm/endpointsetup.aspx": endpoint_setup,
+        "modules/assaabloy/updatebatterystatus.aspx": battery_status,
+        "modules/assaabloy/setkeylog.aspx": set_key_log,
+        "modules/assaabloy/getkeylog.aspx": key_log,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,

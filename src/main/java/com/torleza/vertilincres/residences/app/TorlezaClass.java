@@ -1380,7 +1380,21 @@ public class TorlezaClass {
     public void SolicitarLLave() {
     }
 
+    /** Asks the portal for an invitation code for this resident's endpoint; a refusal counts in intentos. */
     public boolean SolicitudCodigoInvitacion() {
+        try {
+            Element issued = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                    "%smodules/assaAbloy/issueKey_C.aspx?forceJoiner=1&forcePrimary=0&endpoint=%s_%s_%s",
+                    PROJECT_URL, PROJECT_ID, unitID, UserID)).getElementsByTagName("issueKey").item(0);
+            if (issued.getAttribute("success").equals("1")) {
+                invitationCode = getCharacterDataFromElement(issued);
+                return true;
+            }
+            Respuesta = getCharacterDataFromElement(issued);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        intentos++;
         return false;
     }
 
@@ -1587,6 +1601,8 @@ public class TorlezaClass {
                 return savePhotos(lphotos.subList(lphotos.size() - 1, lphotos.size()));
             case 27:
                 return requestPhotos();
+            case 4:
+                return transferKey();
             case 19:
                 return login();
             default:
@@ -2460,6 +2476,24 @@ public class TorlezaClass {
             fragment = Fragment.instantiate(miact, screen.getName());
         }
         manager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
+    }
+
+    /** Process 4: the portal issues the code that moves this resident's Mobile Key to this phone; it is kept in Code. */
+    private Runnable transferKey() throws Exception {
+        final Element issued = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/assaAbloy/transferKey.aspx?endpoint=%s_%s_%s&endpointID=%s", PROJECT_URL, PROJECT_ID, unitID, UserID,
+                Uri.encode(VLLSEOSEndpointID))).getElementsByTagName("transferKey").item(0);
+        return new Runnable() {
+            public void run() {
+                if (!issued.getAttribute("success").equals("1")) {
+                    showalert("Transfer Key", getCharacterDataFromElement(issued));
+                    return;
+                }
+                Code = getCharacterDataFromElement(issued);
+                miact.findViewById(R.id.txtCode).setVisibility(android.view.View.VISIBLE);
+                miact.findViewById(R.id.btnValidationCode).setVisibility(android.view.View.VISIBLE);
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------

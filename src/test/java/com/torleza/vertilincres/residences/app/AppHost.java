@@ -3,6 +3,7 @@ package com.torleza.vertilincres.residences.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -147,9 +148,12 @@ public class AppHost {
                         break;
                     case "quit":
                         return;
+                    case "reader":
+                        ReaderConnectionCallback.tapAtReader(Long.parseLong(parts[1]));
+                        break;
                     default:
                         System.out.println("! commands: type ID TEXT, click ID-or-TEXT, hold ID-or-TEXT, back, wait SECONDS, allow, deny, "
-                                + "token TEXT, push KEY=VALUE;..., beacon MAJOR MINOR RSSI, quit");
+                                + "token TEXT, push KEY=VALUE;..., beacon MAJOR MINOR RSSI, pick FILE, reader DOOR, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
