@@ -64,7 +64,7 @@ public class DoorKeyTest {
         app.findViewById(R.id.btnRequestKey).performClick();
         Portal.idleUntil(() -> shown(app) instanceof OpenDoor);
         assertTrue(shown(app) instanceof OpenDoor);
-        assertTrue(TorlezaClass.mysmobileKeyID.startsWith("S21-"));
+        assertTrue(TorlezaClass.mysmobileKeyID.startsWith("S32-"));
         assertEquals("SALTO key " + TorlezaClass.mysmobileKeyID, ((TextView) app.findViewById(R.id.txtDoorKey)).getText().toString());
     }
 

@@ -142,7 +142,7 @@ public class VisitorsTest {
         assertFalse(current.contains("Pedro Alvarez"));
         app.findViewById(R.id.btnPast).performClick();
         assertEquals(List.of("Pedro Alvarez"), rows(app, R.id.lv_visitors, R.id.txt_name));
-        assertEquals("Show Current visitors", ((TextView) app.findViewById(R.id.btnPast)).getText().toString());
+        assertEquals("View Current visitors", ((TextView) app.findViewById(R.id.btnPast)).getText().toString());
     }
 
     @Test
