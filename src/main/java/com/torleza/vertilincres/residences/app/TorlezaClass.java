@@ -1072,13 +1072,7 @@ public class TorlezaClass {
         try {
             DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             parser.parse(String.format("%ssystem/setUserInformation.aspx?userID=%s&language=%s", PROJECT_URL, UserID, PREF_USER_IDIOMA));
-            NodeList texts = parser.parse(String.format("%ssystem/getResources.aspx?language=%s", PROJECT_URL, PREF_USER_IDIOMA))
-                    .getElementsByTagName("resource");
-            resources.clear();
-            for (int i = 0; i < texts.getLength(); i++) {
-                Element text = (Element) texts.item(i);
-                resources.put(text.getAttribute("id"), getCharacterDataFromElement(text));
-            }
+            loadTexts(parser);
         } catch (ParserConfigurationException | IOException | SAXException e) {
             e.printStackTrace();
         }
@@ -1632,13 +1626,7 @@ public class TorlezaClass {
             applySetting(setting.getKey(), setting.getValue());
         }
         DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        NodeList texts = parser.parse(String.format("%ssystem/getResources.aspx?language=%s", PROJECT_URL, PREF_USER_IDIOMA))
-                .getElementsByTagName("resource");
-        resources.clear();
-        for (int i = 0; i < texts.getLength(); i++) {
-            Element text = (Element) texts.item(i);
-            resources.put(text.getAttribute("id"), getCharacterDataFromElement(text));
-        }
+        loadTexts(parser);
         NodeList counts = parser.parse(String.format("%ssystem/getNotifications.aspx?userID=%s", PROJECT_URL, UserID))
                 .getElementsByTagName("item");
         notifications.clear();
@@ -1652,6 +1640,17 @@ public class TorlezaClass {
                 steptoactivity(ExampleActivity.class);
             }
         };
+    }
+
+    /** The portal's texts in the resident's language, by id. */
+    private static void loadTexts(DocumentBuilder parser) throws IOException, SAXException {
+        NodeList texts = parser.parse(String.format("%ssystem/getResources.aspx?language=%s", PROJECT_URL, PREF_USER_IDIOMA))
+                .getElementsByTagName("resource");
+        resources.clear();
+        for (int i = 0; i < texts.getLength(); i++) {
+            Element text = (Element) texts.item(i);
+            resources.put(text.getAttribute("id"), getCharacterDataFromElement(text));
+        }
     }
 
     /** Sets the static field of that name from a session value: text as is, "1" as true, numbers as Integer. */
