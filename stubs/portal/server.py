@@ -5,7 +5,7 @@ It listens on 127.0.0.1, keeps its own state in memory, seeded from seed.json be
 calls the app makes with XML in the shapes the app parses, computed from that state. Images and pages are
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
-import argparse, hashlib, html, json, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
+import argparse, base64, hashlib, html, json, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
 from datetime import date, datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
@@ -100,9 +100,10 @@ class Portal:
             target = m["target"]
             if m["type"] == "3" and "://" not in target:
                 target = base + target
-            items.append("<item%s><caption>%s</caption><target%s>%s</target><icon>%s</icon></item>" % (
+            items.append("<item%s><caption>%s</caption><target%s>%s</target><icon>%s</icon>%s</item>" % (
                 attrs({k: m[k] for k in ("guestMenu", "ordinal", "dashboardButton")}),
-                escape(m["caption"]), attrs({"type": m["type"]}), escape(target), escape(m["icon"])))
+                escape(m["caption"]), attrs({"type": m["type"]}), escape(target), escape(m["icon"]),
+                "".join("<%s>%s</%s>" % (k, escape(v), k) for k, v in m.items() if k.startswith("c2c"))))
         return "<menu>%s</menu>" % "".join(items)
 
     def captions(self, q):
@@ -675,7 +676,103 @@ class Portal:
                 self.reservations().remove(r)
         return "<deleteReservation%s/>" % attrs({"success": "1" if gone else "0"})
 
+    # -- resident ID, cameras, marketplace (issue 17) ----------------------------------------------
+    @staticmethod
+    def qr_png(text):
+        """A QR code (byte mode, level L, versions 1-5, mask 0) of text as a PNG."""
+        data = text.encode("utf-8")
+        version, (ndata, necc) = next((v, c) for v, c in enumerate([(19, 7), (34, 10), (55, 15), (80, 20), (108, 26)], 1)
+                                      if len(data) + 2 <= c[0])
+        bits = "0100" + format(len(data), "08b") + "".join(format(b, "08b") for b in data)
+        bits += "0" * min(4, ndata * 8 - len(bits))
+        bits += "0" * (-len(bits) % 8)
+        words = [int(bits[i:i + 8], 2) for i in range(0, len(bits), 8)]
+        words += [(0xEC, 0x11)[i % 2] for i in range(ndata - len(words))]
+        exp, log, x = [0] * 512, [0] * 256, 1
+        for i in range(255):
+            exp[i] = exp[i + 255] = x
+            log[x] = i
+            x = x << 1 ^ (0x11D if x & 0x80 else 0)
+        gen = [1]                       # Reed-Solomon generator, highest power first
+        for i in range(necc):
+            gen = [a ^ (exp[log[b] + i] if b else 0) for a, b in zip(gen + [0], [0] + gen)]
+        rem = words + [0] * necc
+        for i in range(ndata):
+            if rem[i]:
+                rem[i:i + necc + 1] = [a ^ (exp[log[rem[i]] + log[g]] if g else 0) for a, g in zip(rem[i:i + necc + 1], gen)]
+        stream = "".join(format(w, "08b") for w in words + rem[ndata:])
+        size = 17 + 4 * version
+        dark = [[False] * size for _ in range(size)]
+        fixed = [[False] * size for _ in range(size)]
+
+        def put(x, y, on):
+            if 0 <= x < size and 0 <= y < size:
+                dark[y][x], fixed[y][x] = on, True
+
+        for i in range(size):
+            put(6, i, i % 2 == 0)
+            put(i, 6, i % 2 == 0)
+        for cx, cy in ((3, 3), (size - 4, 3), (3, size - 4)):
+            for dy in range(-4, 5):
+                for dx in range(-4, 5):
+                    put(cx + dx, cy + dy, max(abs(dx), abs(dy)) not in (2, 4))
+        if version > 1:
+            for dy in range(-2, 3):
+                for dx in range(-2, 3):
+                    put(size - 7 + dx, size - 7 + dy, max(abs(dx), abs(dy)) != 1)
+        fmt = 1 << 3                    # level L, mask 0
+        rest = fmt << 10
+        for i in range(14, 9, -1):
+            if rest >> i & 1:
+                rest ^= 0x537 << (i - 10)
+        fmt = (fmt << 10 | rest) ^ 0x5412
+        for i in range(15):
+            bit = fmt >> i & 1 == 1
+            put(8, i if i < 6 else i + 1 if i < 8 else size - 15 + i, bit)
+            put(size - 1 - i if i < 8 else 14 - i + (i == 8), 8, bit)
+        put(8, size - 8, True)
+        i, right = 0, size - 1
+        while right >= 1:
+            if right == 6:
+                right = 5
+            for vert in range(size):
+                for x in (right, right - 1):
+                    y = size - 1 - vert if (right + 1) & 2 == 0 else vert
+                    if not fixed[y][x]:
+                        dark[y][x] = (i < len(stream) and stream[i] == "1") != ((x + y) % 2 == 0)
+                        i += 1
+            right -= 2
+        scale, quiet = 6, 4
+        rows = [[False] * quiet + row + [False] * quiet for row in
+                [[False] * size] * quiet + dark + [[False] * size] * quiet]
+        raw = b"".join(b"\x00" + bytes(0 if m else 255 for m in row for _ in range(scale)) for row in rows for _ in range(scale))
+        side = len(rows) * scale
+        chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+        return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", side, side, 8, 0, 0, 0, 0))
+                + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+    def generate_qr(self, q):
+        return "<qr><data>%s</data></qr>" % base64.b64encode(self.qr_png(q.get("data", ""))).decode()
+
+    def cameras(self, q, base):
+        return "<cameras>%s</cameras>" % "".join("<camera><name>%s</name><preview>%s</preview><url>%s</url></camera>" % (
+            escape(c["name"]), escape(base + c["preview"]), escape(base + c["url"])) for c in self.seed["cameras"])
+
+    def marketplace(self, q, base):
+        """The marketplace host: its businesses of the community asked for, their tags and promotions."""
+        m = self.seed["marketplace"]
+        companies = [c for c in m["businesses"] if c["communityID"] == q.get("communityID")]
+        tags = [t for t in m["tags"] if any(t["tagID"] in c["companyTags"].split(",") for c in companies)]
+        return "<market>%s%s</market>" % ("".join("<tag%s/>" % attrs(t) for t in tags), "".join(
+            "<company%s>%s</company>" % (attrs(dict({k: v for k, v in c.items() if isinstance(v, str)},
+                                                    logo=base + "marketplace/logos/%s.png" % c["companyID"])),
+                                         "".join("<promotion%s/>" % attrs(p) for p in c["promotions"]))
+            for c in companies))
+
     ROUTES = {
+        "system/generateqr.aspx": generate_qr,
+        "mobile/xml/streamingcameras.xml": cameras,
+        "marketplace/getmarketplace.asp": marketplace,
         "modules/infocenter/messaging/getmessages.aspx": messages,
         "modules/infocenter/messaging/getmessage.aspx": message,
         "modules/infocenter/messaging/setmessage.aspx": set_message,
@@ -741,7 +838,7 @@ class Handler(BaseHTTPRequestHandler):
             q.update({k: v[0] for k, v in parse_qs(raw, keep_blank_values=True).items()})
         q["_body"] = raw            # a posted body as it came (JSON, XML)
         route = Portal.ROUTES.get(path.lower())
-        if route in (Portal.main_menu, Portal.account_information):
+        if route in (Portal.main_menu, Portal.account_information, Portal.cameras, Portal.marketplace):
             body, kind = route(self.portal, q, "http://%s/" % self.headers.get("Host")), "text/xml; charset=utf-8"
         elif route is not None:
             body = route(self.portal, q)

@@ -1371,8 +1371,9 @@ public class TorlezaClass {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
+    /** What the resident's ID code holds: the community, the unit and the resident. */
     public String generateQRCodingForResident() {
-        return "";
+        return String.format("%s-%s-%s", PROJECT_ID, unitID, UserID);
     }
 
     public boolean ResendQR() {

@@ -177,6 +177,7 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class),
                 Robolectric.setupService(JustinBleService.class).onBind(null));
         DoorLock.advertise(bluetooth);
+        imagesAsStreams();
     }
 
     /** Firebase hands tokens and messages to the app's messaging service. */
@@ -431,5 +432,19 @@ public class AppHost {
             }
         }
         return false;
+    }
+
+    /** As on Android, which has no content handlers for images, URL.getContent() hands an image over as a stream. */
+    static void imagesAsStreams() {
+        try {
+            java.net.URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection c) throws IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set once for the whole JVM
+        }
     }
 }
