@@ -268,9 +268,13 @@ public class AppHost {
         }
     }
 
+    /** The newest dialog still showing: when one closes, the one beneath it is on the screen again. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /** A view by id name, else the first shown view whose text or description is that (a dialog's views first). */
