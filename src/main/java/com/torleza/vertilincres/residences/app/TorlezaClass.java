@@ -1400,8 +1400,9 @@ public class TorlezaClass {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
+    /** What the resident's ID code holds: the community, the unit and the resident. */
     public String generateQRCodingForResident() {
-        return "";
+        return String.format("%s-%s-%s", PROJECT_ID, unitID, UserID);
     }
 
     /** Has the portal send the visitor's QR code again to the Add_* e-mail or phone; true when it did. */

@@ -184,6 +184,7 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class),
                 Robolectric.setupService(JustinBleService.class).onBind(null));
         DoorLock.advertise(bluetooth);
+        imagesAsStreams();
     }
 
     /** Firebase hands tokens and messages to the app's messaging service. */
@@ -275,6 +276,7 @@ public class AppHost {
     }
 
     /** The dialog on top: the last shown that still shows. */
+    /** The newest dialog still showing: when one closes, the one beneath it is on the screen again. */
     private Dialog dialog() {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -459,5 +461,19 @@ public class AppHost {
         }
         shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.fromFile(new java.io.File(path).getAbsoluteFile())));
+    }
+
+    /** As on Android, which has no content handlers for images, URL.getContent() hands an image over as a stream. */
+    static void imagesAsStreams() {
+        try {
+            java.net.URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection c) throws IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set once for the whole JVM
+        }
     }
 }
