@@ -147,7 +147,77 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- residents directory (issue 10) ----------------------------------------------------------
+    def directory_rows(self):
+        """The shared directory rows by userID, made from the seed's "directory" on first use."""
+        with self.lock:
+            if not hasattr(self, "directory"):
+                self.directory = {k: dict(v) for k, v in self.seed["directory"].items()}
+                self.favorites = dict(self.seed["directoryFavorites"])
+                self.phones = {k: dict(v) for k, v in self.seed["phones"].items()}
+                self.sent = {}          # messages to neighbours by recipient, until the messaging module keeps inboxes
+        return self.directory
+
+    def residents_directory(self, q):
+        rows = sorted(self.directory_rows().items(), key=lambda row: int(row[1]["directoryID"]))
+        return '<directory success="1">%s</directory>' % "".join(
+            '<item%s><devices devices="0" deviceAPI=""/></item>' % attrs(dict(
+                {k: v for k, v in row.items() if v != ""}, userID=uid)) for uid, row in rows)
+
+    def directory_favorites(self, q):
+        self.directory_rows()
+        uid = q.get("userID", "")
+        with self.lock:
+            if "favorites" in q:
+                self.favorites[uid] = q["favorites"]
+            return "<favorites%s/>" % attrs({"success": "1", "favorites": self.favorites.get(uid, "")})
+
+    def phone_numbers(self, q):
+        self.directory_rows()
+        numbers = self.phones.get(q.get("userID", ""), {})
+        return '<phones success="1">%s</phones>' % "".join(
+            "<item%s/>" % attrs(dict({"id": i}, **({"phone": numbers[i]} if numbers.get(i) else {})))
+            for i in ("1", "2", "3", "4"))
+
+    def set_directory(self, q):
+        """Shares the resident's name with these choices; calls are kept as the id of the chosen phone."""
+        rows, uid = self.directory_rows(), q.get("userID", "")
+        r = next((r for r in self.seed["residents"] if r["UserID"] == uid), None)
+        if r is None:
+            return '<setResidentsDirectory success="0"/>'
+        number = q.get("phoneNumber", "") if q.get("receiveCalls") == "1" else ""
+        calls = next((i for i, n in self.phones.get(uid, {}).items() if n and n == number), "0")
+        with self.lock:
+            row = rows.setdefault(uid, {"directoryID": str(max([int(v["directoryID"]) for v in rows.values()] + [0]) + 1)})
+            row.update({"fullName": r["NameUserID"], "residence": self.units[r["unitID"]]["unit"], "calls": calls,
+                        "phone": number if calls != "0" else "", "msg": q.get("receiveMsg", "0"),
+                        "shareResidence": q.get("shareResidence", "0"), "shareEmail": q.get("ShareEmail", "0"),
+                        "shareTelephone": q.get("shareTelephone", "0"), "shareCellPhone": q.get("shareCellphone", "0")})
+        return '<setResidentsDirectory success="1"/>'
+
+    def delete_directory(self, q):
+        rows = self.directory_rows()
+        with self.lock:
+            gone = rows.pop(q.get("userID", ""), None)
+        return "<deleteResidentsDirectory%s/>" % attrs({"success": "1" if gone else "0"})
+
+    def send_message(self, q):
+        """Keeps the message for the resident "to"; the inboxes themselves are the messaging module's."""
+        self.directory_rows()
+        if not any(r["UserID"] == q.get("to") for r in self.seed["residents"]):
+            return '<setMessage success="0"><description>The message has no recipient.</description></setMessage>'
+        with self.lock:
+            self.sent.setdefault(q["to"], []).append({k: q.get(k, "") for k in ("sentBy", "subject", "body")})
+        return '<setMessage success="1"><description>Your message was sent.</description></setMessage>'
+
     ROUTES = {
+        "system/getresidentsdirectory.aspx": residents_directory,
+        "system/getuserdirectoryfavorites.aspx": directory_favorites,
+        "system/setuserdirectoryfavorites.aspx": directory_favorites,
+        "system/getuserphonenumbers.aspx": phone_numbers,
+        "system/setresidentsdirectory.aspx": set_directory,
+        "system/deleteresidentsdirectory.aspx": delete_directory,
+        "modules/infocenter/messaging/setmessage.aspx": send_message,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,

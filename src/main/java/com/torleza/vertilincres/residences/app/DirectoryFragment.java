@@ -600,12 +600,12 @@ public class DirectoryFragment extends Fragment {
             }
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
-                String buscar = edtxtbusqueda.getText().toString().trim();
-                busqueda();
-
             }
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
+                String buscar = edtxtbusqueda.getText().toString().trim();
+                busqueda();
+
             }
 
         });

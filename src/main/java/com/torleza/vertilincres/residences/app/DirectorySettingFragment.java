@@ -161,7 +161,7 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
                 lblNumberForCalls.setVisibility(View.GONE);
             }
             if (myshareResidence.equals("1")) {
-                SwitcheResidence.setEnabled(true);
+                SwitcheResidence.setChecked(true);
 
             }
 

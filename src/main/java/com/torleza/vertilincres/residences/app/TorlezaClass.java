@@ -635,7 +635,7 @@ public class TorlezaClass {
                     "link"},
             {"TAGS", "tagID", "tag"},
             {"DIRECTORY", "directoryID", "userID", "calls", "msg", "shareResidence", "shareEmail",
-                    "shareTelephone", "shareCellPhone", "fullname", "residence", "phone", "devices",
+                    "shareTelephone", "shareCellPhone", "fullName", "residence", "phone", "devices",
                     "deviceAPI", "favority"},
             {"PETS", "petID", "name", "typeID", "type", "breed", "color", "weight", "tagExpirationDate",
                     "zipCode", "country", "complex", "levelID", "city", "state", "level", "unitID",
@@ -1288,6 +1288,8 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 44:
+                return directoryMessage();
             case 19:
                 return login();
             default:
@@ -1363,6 +1365,24 @@ public class TorlezaClass {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Process 44: sends BodyMessage to the neighbour UserID_Directory; successSendMessage is "1" once sent. */
+    private Runnable directoryMessage() throws Exception {
+        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
+                PROJECT_URL, unitID, UserID, UserID, UserID_Directory, Uri.encode(consultaresource("4420") + " " + NameUserID),
+                Uri.encode(BodyMessage), SessionId)).getDocumentElement();
+        NodeList description = answer.getElementsByTagName("description");
+        final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
+        if (answer.getAttribute("success").equals("1")) {
+            successSendMessage = "1";
+        }
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, text);
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------

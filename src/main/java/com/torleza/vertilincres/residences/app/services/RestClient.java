@@ -6,7 +6,11 @@ import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 import okhttp3.OkHttpClient;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.simpleframework.xml.convert.AnnotationStrategy;
 import org.simpleframework.xml.core.Persister;
@@ -16,6 +20,15 @@ import com.google.gson.GsonBuilder;
 
 public class RestClient
 {
+    /** Callbacks run on the main thread, as Retrofit does on Android, whatever VM hosts the app. */
+    private static final Executor MAIN_THREAD = new Executor() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        public void execute(Runnable command) {
+            handler.post(command);
+        }
+    };
+
     private OkHttpClient provideOkHttpClient ()
     {
         OkHttpClient.Builder client = new OkHttpClient.Builder();
@@ -40,6 +53,7 @@ public class RestClient
     {
         AuthService apiService = new Retrofit.Builder()
                 .client(provideOkHttpClient())
+                .callbackExecutor(MAIN_THREAD)
                 .baseUrl("http://register.provider.example/mobile/")
                 .addConverterFactory(SimpleXmlConverterFactory.create(new Persister(new AnnotationStrategy())))
                 .build()
@@ -52,6 +66,7 @@ public class RestClient
     {
         AuthService apiService = new Retrofit.Builder()
                 .client(provideOkHttpClient())
+                .callbackExecutor(MAIN_THREAD)
                 .baseUrl("http://register.provider.example/mobile/")
                 .addConverterFactory(SimpleXmlConverterFactory.create(new Persister(new AnnotationStrategy())))
                 .build()
