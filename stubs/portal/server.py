@@ -5,7 +5,7 @@ It listens on 127.0.0.1, keeps its own state in memory, seeded from seed.json be
 calls the app makes with XML in the shapes the app parses, computed from that state. Images and pages are
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
-import argparse, html, json, os, secrets, struct, sys, threading, zlib
+import argparse, hashlib, html, json, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
@@ -31,6 +31,9 @@ class Portal:
         self.sessions = {}          # sessionID -> resident
         self.devices = {}           # (userID, deviceUUID) -> deviceID
         self.units = {u["unitID"]: dict(u) for u in seed["units"]}
+        self.tokens = {}            # token host: userName -> newest token
+        self.beacon_log = []        # (userID, minor, proximity) of each beacon action sent
+        self.salto_keys = {}        # UserID -> the SALTO key issued (issue 20)
 
     def resident_by_code(self, code):
         return next((r for r in self.seed["residents"] if r["code"] == code), None)
@@ -147,6 +150,165 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
+    # -- messaging (issue 8) -----------------------------------------------------------------------
+    def mailbox(self, q):
+        """The inbox of the resident of the session (or of userID): its messages. The
+        inboxes and the attachment files (by folder) are made from the seed's "messaging" on first use."""
+        with self.lock:
+            if not hasattr(self, "inboxes"):
+                self.inboxes, self.files = {}, {}
+                for uid, messages in self.seed["messaging"].items():
+                    for m in messages:
+                        folder = str(len(self.files) + 1)
+                        self.files[folder] = m.get("files", {})
+                        self.inboxes.setdefault(uid, []).append(dict(m, messageID=folder + "~" + folder,
+                                                                     attachments="^".join(m.get("files", {}))))
+        r = self.resident(q)
+        return self.inboxes.setdefault(r["UserID"] if r else q.get("userID", ""), [])
+
+    def messages(self, q):
+        box = sorted(self.mailbox(q), key=lambda m: m["date"], reverse=True)
+        return "<messages>%s</messages>" % "".join("<message%s/>" % attrs(
+            {k: m.get(k, "") for k in ("messageID", "from", "fromID", "date", "subject", "read")}) for m in box)
+
+    def message(self, q):
+        """One message, marked as read; htmlBody keeps its tags written as |^ and ^|."""
+        m = next((m for m in self.mailbox(q) if m["messageID"] == q.get("messageID")), None)
+        if m is None:
+            return '<message success="0"/>'
+        m["read"] = "1"
+        return "<message%s><body>%s</body></message>" % (attrs(dict(
+            {k: m.get(k, "") for k in ("messageID", "from", "fromID", "date", "subject", "attachments")},
+            success="1", htmlBody=m.get("htmlBody", "").replace("<", "|^").replace(">", "^|"))), escape(m["body"]))
+
+    def set_message(self, q):
+        """Delivers the message to the inbox of "to", from the resident "sentBy" (else the office)."""
+        self.mailbox(q)
+        sender = next((r["NameUserID"] for r in self.seed["residents"] if r["UserID"] == q.get("sentBy")),
+                      self.seed["community"]["PROJECT_NAME"])
+        if not q.get("to"):
+            return '<setMessage success="0"><description>The message has no recipient.</description></setMessage>'
+        with self.lock:
+            folder = str(len(self.files) + 1)
+            self.files[folder] = {}
+            self.inboxes.setdefault(q["to"], []).append({
+                "messageID": folder + "~" + folder, "from": sender, "fromID": q.get("sentBy", ""),
+                "date": time.strftime("%Y%m%d%H%M"), "subject": q.get("subject", ""), "body": q.get("body", ""),
+                "htmlBody": q.get("htmlBody", ""), "attachments": "", "read": "0"})
+        return '<setMessage success="1"><description>Your message was sent.</description></setMessage>'
+
+    def delete_message(self, q):
+        box = self.mailbox(q)
+        with self.lock:
+            gone = [m for m in box if m["messageID"] == q.get("messageID")]
+            for m in gone:
+                box.remove(m)
+        return "<deleteMessage%s/>" % attrs({"success": "1" if gone else "0"})
+
+    def delete_all_messages(self, q):
+        box = self.mailbox(q)
+        with self.lock:
+            del box[:]
+        return '<deleteAllMessages success="1"/>'
+
+    def attachment(self, path):
+        """modules/infocenter/messaging/attachments/<folder>/<file>: the file, a PDF of its text."""
+        self.mailbox({})
+        folder, _, name = path.split("/", 4)[-1].partition("/")
+        text = self.files.get(folder, {}).get(name)
+        return None if text is None else self.pdf(text)
+
+    @staticmethod
+    def pdf(text):
+        """A one-page PDF that shows the text, a line for each line."""
+        lines = "".join("(%s) Tj T* " % re.sub(r"([()\\])", r"\\\1", t) for t in text.split("\n"))
+        stream = "BT /F1 12 Tf 14 TL 72 720 Td %sET" % lines
+        objs = ["<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>",
+                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>", "<</Length %d>>stream\n%s\nendstream" % (len(stream), stream)]
+        out, offsets = "%PDF-1.4\n", []
+        for i, o in enumerate(objs, 1):
+            offsets.append(len(out))
+            out += "%d 0 obj%s endobj\n" % (i, o)
+        xref = "xref\n0 %d\n0000000000 65535 f \n%s" % (len(objs) + 1, "".join("%010d 00000 n \n" % o for o in offsets))
+        return (out + xref + "trailer<</Size %d/Root 1 0 R>>\nstartxref\n%d\n%%%%EOF\n" % (len(objs) + 1, len(out))).encode("latin-1", "replace")
+
+    def viewer(self, q):
+        """Stand-in for the web PDF viewer: a page with the text of the PDF at url."""
+        try:
+            with urllib.request.urlopen(q.get("url", ""), timeout=5) as f:
+                data = f.read().decode("latin-1")
+        except (OSError, ValueError):
+            return "<html><body><p>The document could not be opened.</p></body></html>"
+        lines = [re.sub(r"\\(.)", r"\1", t) for t in re.findall(r"\(((?:[^()\\]|\\.)*)\) Tj", data)]
+        return "<html><head><title>%s</title></head><body><h1>%s</h1>%s</body></html>" % (
+            html.escape(os.path.basename(q.get("url", ""))), html.escape(os.path.basename(q.get("url", ""))),
+            "".join("<p>%s</p>" % html.escape(t) for t in lines))
+
+    # -- push, beacons and notifications (issue 21) ------------------------------------------------
+    def firebase_token(self, q):
+        """The token host: keeps the newest token of each user name, as the app posts it (JSON or form)."""
+        try:
+            sent = json.loads(q["_body"]) if q["_body"].lstrip().startswith("{") else q
+        except ValueError:
+            return None
+        with self.lock:
+            self.tokens[sent.get("userName", "")] = sent.get("newToken", "")
+        return json.dumps({"success": True, "userName": sent.get("userName", "")})
+
+    def push_notification(self, q):
+        """The notification host: the count of an account's notifications and the newest one's text."""
+        try:
+            sent = json.loads(q["_body"])
+        except ValueError:
+            return None
+        kept = self.seed["pushNotifications"].get(sent.get("accountId"), [])
+        return json.dumps({"count": len(kept), "message": kept[-1] if kept else ""})
+
+    def beacons(self, q):
+        rows = []
+        for b in self.seed["beacons"]:
+            steps = "".join("<%s%s>%s</%s>" % (k, attrs({"type": v["type"], "wait": v["wait"]}), escape(v["data"]), k)
+                            for k, v in b["actions"].items())
+            rows.append("<beacon%s><area>%s</area>%s</beacon>" % (
+                attrs({k: b[k] for k in ("beaconID", "major", "minor", "period")}), escape(b["area"]), steps))
+        return "<beacons>%s</beacons>" % "".join(rows)
+
+    PROXIMITIES = {"1": "farInbound", "2": "farOutbound", "3": "nearInbound", "4": "nearOutbound", "5": "immediate"}
+
+    def beacon_action(self, q):
+        """The action of a beacon for a proximity step: its type (1 image, 2 text, 3 address), logged per user."""
+        b = next((b for b in self.seed["beacons"] if b["minor"] == q.get("minor")), None)
+        step = b and b["actions"].get(self.PROXIMITIES.get(q.get("proximity"), ""))
+        if not step or step["type"] == "0":
+            return '<BEACONACTION success="0"/>'
+        with self.lock:
+            self.beacon_log.append((q.get("userID", ""), b["minor"], q.get("proximity")))
+        return "<BEACONACTION%s/>" % attrs({"success": "1", "action": step["type"]})
+
+    # -- salto (issue 20) -----------------------------------------------------------------------
+    def salto_key(self, q):
+        """Issues the resident a SALTO key, or hands back the one issued before, and keeps it.
+
+        The key is a TLV list in hex (one-byte tag, one-byte length): tags 1-3 name unit, resident and
+        key; tag 0x20 wraps a permission byte and one inner TLV: the key's secret (tag 9, no
+        permissions), the first 16 bytes of SHA-256(site secret ":" key id), which the site's locks
+        derive alike, and the audit record (tag 7, readable and writable)."""
+        r = self.resident(q)
+        if r is None or r.get("provider") != "SALTO":
+            return "<saltoKey%s/>" % attrs({"success": "0", "description": "No SALTO key for this resident"})
+        with self.lock:
+            key = self.salto_keys.get(r["UserID"])
+            if key is None:
+                key_id = "S%s-%d" % (r["UserID"], len(self.salto_keys) + 1)
+                secret = hashlib.sha256(("%s:%s" % (self.seed["saltoSite"]["secret"], key_id)).encode()).digest()[:16]
+                tlv = lambda t, v: bytes([t, len(v)]) + v
+                data = (tlv(1, r["unitID"].encode()) + tlv(2, r["UserID"].encode()) + tlv(3, key_id.encode())
+                        + tlv(0x20, b"\x00" + tlv(9, secret)) + tlv(0x20, b"\x03" + tlv(7, b"")))
+                key = self.salto_keys[r["UserID"]] = {"keyID": key_id, "keyData": data.hex().upper()}
+                r["mysmobileKeyID"], r["mysmobileKeyData"] = key["keyID"], key["keyData"]
+        return "<saltoKey%s/>" % attrs(dict(success="1", **key))
+
     # -- residents directory (issue 10) ----------------------------------------------------------
     def directory_rows(self):
         """The shared directory rows by userID, made from the seed's "directory" on first use."""
@@ -155,7 +317,6 @@ class Portal:
                 self.directory = {k: dict(v) for k, v in self.seed["directory"].items()}
                 self.favorites = dict(self.seed["directoryFavorites"])
                 self.phones = {k: dict(v) for k, v in self.seed["phones"].items()}
-                self.sent = {}          # messages to neighbours by recipient, until the messaging module keeps inboxes
         return self.directory
 
     def residents_directory(self, q):
@@ -201,15 +362,6 @@ class Portal:
             gone = rows.pop(q.get("userID", ""), None)
         return "<deleteResidentsDirectory%s/>" % attrs({"success": "1" if gone else "0"})
 
-    def send_message(self, q):
-        """Keeps the message for the resident "to"; the inboxes themselves are the messaging module's."""
-        self.directory_rows()
-        if not any(r["UserID"] == q.get("to") for r in self.seed["residents"]):
-            return '<setMessage success="0"><description>The message has no recipient.</description></setMessage>'
-        with self.lock:
-            self.sent.setdefault(q["to"], []).append({k: q.get(k, "") for k in ("sentBy", "subject", "body")})
-        return '<setMessage success="1"><description>Your message was sent.</description></setMessage>'
-
     ROUTES = {
         "system/getresidentsdirectory.aspx": residents_directory,
         "system/getuserdirectoryfavorites.aspx": directory_favorites,
@@ -217,7 +369,17 @@ class Portal:
         "system/getuserphonenumbers.aspx": phone_numbers,
         "system/setresidentsdirectory.aspx": set_directory,
         "system/deleteresidentsdirectory.aspx": delete_directory,
-        "modules/infocenter/messaging/setmessage.aspx": send_message,
+        "modules/infocenter/messaging/getmessages.aspx": messages,
+        "modules/infocenter/messaging/getmessage.aspx": message,
+        "modules/infocenter/messaging/setmessage.aspx": set_message,
+        "modules/infocenter/messaging/deletemessage.aspx": delete_message,
+        "modules/infocenter/messaging/deleteallmessages.aspx": delete_all_messages,
+        "viewerng/viewer": viewer,
+        "prod/upsertfirebasetoken": firebase_token,
+        "prod/push-notification": push_notification,
+        "modules/beacons/getbeacons.aspx": beacons,
+        "modules/beacons/beaconaction.aspx": beacon_action,
+        "modules/salto/requestkey.aspx": salto_key,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,
@@ -252,6 +414,8 @@ class Handler(BaseHTTPRequestHandler):
             body = route(self.portal, q)
             text = body.lstrip() if isinstance(body, str) else ""
             kind = "application/json" if text[:1] in ("{", "[") else "text/xml; charset=utf-8"
+        elif path.lower().startswith("modules/infocenter/messaging/attachments/"):
+            body, kind = self.portal.attachment(path), "application/pdf"
         elif path.lower().endswith((".png", ".jpg", ".jpeg", ".gif")):
             body, kind = png(path), "image/png"
         elif path.lower().endswith((".aspx", ".htm", ".html")):

@@ -78,7 +78,7 @@ public class DirectoryTest {
 
     @Test
     public void theDirectoryListsFavouritesApartAndLeavesMeOut() {
-        ExampleActivity app = directory("615204");
+        ExampleActivity app = directory("264810");
         Portal.idleUntil(() -> ((ListView) app.findViewById(R.id.lv_fav)).getChildCount() > 0);
         assertEquals(View.VISIBLE, app.findViewById(R.id.lyfav).getVisibility());
         assertEquals(List.of("Ana Torres"), names(app, R.id.lv_fav));
@@ -107,7 +107,7 @@ public class DirectoryTest {
     }
 
     @Test
-    public void aMessageToANeighbourIsSent() {
+    public void aMessageToANeighbourReachesTheirInbox() {
         ExampleActivity app = directory("482913");
         assertEquals(View.GONE, row(app, R.id.lv_directory, "Peter Brown").findViewById(R.id.img_email).getVisibility());
         row(app, R.id.lv_directory, "Marta Ruiz").findViewById(R.id.img_email).performClick();
@@ -117,6 +117,15 @@ public class DirectoryTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Your message was sent.", alert());
         assertEquals("1", TorlezaClass.successSendMessage);
+
+        ExampleActivity neighbour = Portal.open("264810", true);
+        neighbour.findViewById(R.id.imageButton31).performClick();
+        shown(neighbour);
+        ListView inbox = neighbour.findViewById(R.id.lv_messages);
+        Portal.idleUntil(() -> inbox.getAdapter() != null && inbox.getCount() > 0);
+        assertTrue(TorlezaClass.myrsmessage.moveToFirst());
+        assertEquals("Ana Torres", TorlezaClass.myrsmessage.getString(1));
+        assertEquals("Message from Ana Torres", TorlezaClass.myrsmessage.getString(3));
     }
 
     @Test
@@ -155,7 +164,7 @@ public class DirectoryTest {
         assertTrue(((Switch) app.findViewById(R.id.switch_calls)).isChecked());
         assertEquals("3055550123", ((TextView) app.findViewById(R.id.lblNumberForCalls)).getText().toString());
 
-        ExampleActivity neighbour = directory("615204");
+        ExampleActivity neighbour = directory("264810");
         Portal.idleUntil(() -> ((ListView) neighbour.findViewById(R.id.lv_fav)).getChildCount() > 0);
         View ana = row(neighbour, R.id.lv_fav, "Ana Torres");
         assertEquals(View.VISIBLE, ana.findViewById(R.id.img_call).getVisibility());
@@ -165,7 +174,7 @@ public class DirectoryTest {
     @Test
     public void callsCannotBeTurnedOnWithoutARegisteredNumber() {
         TorlezaClass.TotalPhones = 0;   // the count of a fresh app: it only ever grows
-        ExampleActivity app = directory("615204");
+        ExampleActivity app = directory("264810");
         app.findViewById(R.id.settings).performClick();
         shown(app);
         app.findViewById(R.id.switch_name).performClick();
