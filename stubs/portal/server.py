@@ -5,7 +5,7 @@ It listens on 127.0.0.1, keeps its own state in memory, seeded from seed.json be
 calls the app makes with XML in the shapes the app parses, computed from that state. Images and pages are
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
-import argparse, hashlib, html, json, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
+import argparse, hashlib, html, json, mimetypes, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
@@ -362,7 +362,26 @@ class Portal:
             gone = rows.pop(q.get("userID", ""), None)
         return "<deleteResidentsDirectory%s/>" % attrs({"success": "1" if gone else "0"})
 
+    # -- documents (issue 11) ----------------------------------------------------------------------
+    def documents(self, q):
+        """Categories (subCategoryOf "0" at the top) and documents, each with its category's name."""
+        d = self.seed["documents"]
+        names = {c["categoryID"]: c["category"] for c in d["categories"]}
+        return "<documents>%s%s</documents>" % (
+            "".join("<category%s/>" % attrs(c) for c in d["categories"]),
+            "".join("<document%s/>" % attrs(dict(doc, category=names.get(doc["categoryID"], ""))) for doc in d["documents"]))
+
+    def document_file(self, path):
+        """graphics/<project id>/<docID><ext>: a plain placeholder, a PDF page with the document's name."""
+        name = os.path.basename(path)
+        doc = next((x for x in self.seed["documents"]["documents"] if os.path.splitext(name)[0] == x["docID"]
+                    and name.lower().endswith(os.path.splitext(x["fileName"])[1].lower())), None)
+        if doc is None or path.split("/")[1] != self.seed["community"]["PROJECT_ID"]:
+            return None
+        return self.pdf(doc["documentName"])
+
     ROUTES = {
+        "modules/documents/getdocuments.aspx": documents,
         "system/getresidentsdirectory.aspx": residents_directory,
         "system/getuserdirectoryfavorites.aspx": directory_favorites,
         "system/setuserdirectoryfavorites.aspx": directory_favorites,
@@ -418,6 +437,8 @@ class Handler(BaseHTTPRequestHandler):
             body, kind = self.portal.attachment(path), "application/pdf"
         elif path.lower().endswith((".png", ".jpg", ".jpeg", ".gif")):
             body, kind = png(path), "image/png"
+        elif path.lower().startswith("graphics/") and path.count("/") == 2:
+            body, kind = self.portal.document_file(path), mimetypes.guess_type(path)[0] or "application/octet-stream"
         elif path.lower().endswith((".aspx", ".htm", ".html")):
             body, kind = self.portal.page(path), "text/html; charset=utf-8"
         else:

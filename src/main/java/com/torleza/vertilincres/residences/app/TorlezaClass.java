@@ -1295,6 +1295,8 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 12:
+                return documents();
             case 44:
                 return directoryMessage();
             case 14:
@@ -1532,6 +1534,55 @@ public class TorlezaClass {
                 }
             }
         };
+    }
+
+    /**
+     * Process 12: loads the community's categories and documents into CATEGORIAS, subcategorias and
+     * Documents, then fills the category list (top categories, in myrscategory's order); the spinner's
+     * selection then lists the first one.
+     */
+    private Runnable documents() throws Exception {
+        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/documents/getDocuments.aspx?userID=%s&unitID=%s", PROJECT_URL, UserID, unitID));
+        opendb();
+        for (String table : new String[]{"CATEGORIAS", "subcategorias", "Documents"}) {
+            db2.delete(table, null, null);
+        }
+        NodeList categories = answer.getElementsByTagName("category");
+        for (int i = 0; i < categories.getLength(); i++) {
+            Element category = (Element) categories.item(i);
+            db2.insert("CATEGORIAS", null, attributes(category));
+            if (!category.getAttribute("subCategoryOf").equals("0")) {
+                ContentValues parent = new ContentValues();
+                parent.put("categoryID", category.getAttribute("subCategoryOf"));
+                db2.insert("subcategorias", null, parent);
+            }
+        }
+        NodeList documents = answer.getElementsByTagName("document");
+        for (int i = 0; i < documents.getLength(); i++) {
+            ContentValues row = attributes((Element) documents.item(i));
+            row.put("ID", String.valueOf(i + 1));
+            db2.insert("Documents", null, row);
+        }
+        final Cursor tops = db2.rawQuery("Select categoryID, category, '1' as Orderby from CATEGORIAS where subCategoryOf='0' order by category", null);
+        tops.getCount();
+        return new Runnable() {
+            public void run() {
+                myrscategory = tops;
+                categorias.clear();
+                for (tops.moveToFirst(); !tops.isAfterLast(); tops.moveToNext()) {
+                    categorias.add(new clscategorias(tops.getString(0), tops.getString(1)));
+                }
+            }
+        };
+    }
+
+    private static ContentValues attributes(Element element) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < element.getAttributes().getLength(); i++) {
+            values.put(element.getAttributes().item(i).getNodeName(), element.getAttributes().item(i).getNodeValue());
+        }
+        return values;
     }
 
     // ---------------------------------------------------------------------------------------
