@@ -6,6 +6,7 @@ calls the app makes with XML in the shapes the app parses, computed from that st
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
 import argparse, hashlib, html, json, mimetypes, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
+from datetime import date, datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
@@ -34,6 +35,15 @@ class Portal:
         self.tokens = {}            # token host: userName -> newest token
         self.beacon_log = []        # (userID, minor, proximity) of each beacon action sent
         self.salto_keys = {}        # UserID -> the SALTO key issued (issue 20)
+        self.passwords = dict(seed["passwords"])
+        self.cars = [dict(c) for c in seed["valetCars"]]
+        self.last_request = max(int(c["requestID"]) for c in self.cars)
+        self.notification_choices = {k: [dict(n) for n in v] for k, v in seed["notificationChoices"].items()}
+        self.last_notification = max([int(n["notificationID"]) for v in seed["notificationChoices"].values() for n in v] or [0])
+        self.confirmations = set()  # (buildingEventID, userID)
+        self.ads = [dict(c, notes=list(c["notes"])) for c in seed["classifieds"]]
+        self.pet_list = [dict(p) for p in seed["pets"]]
+        self.replies = []           # replies to violation senders
 
     def resident_by_code(self, code):
         return next((r for r in self.seed["residents"] if r["code"] == code), None)
@@ -380,6 +390,569 @@ class Portal:
             return None
         return self.pdf(doc["documentName"])
 
+    # -- account, my information and password (issue 16) ------------------------------------------
+    def account(self, unit_id, base):
+        """A unit's account: payments (negative amounts) settle the oldest charges first; what is left
+        of each charge is aged into the 30/60/90/120-day buckets by its date."""
+        a = self.seed["accounts"][unit_id]
+        entries = a["entries"]
+        paid = -sum(float(e["amount"]) for e in entries if float(e["amount"]) < 0)
+        aged = {30: 0.0, 60: 0.0, 90: 0.0, 120: 0.0}
+        for e in sorted(entries, key=lambda e: e["date"]):
+            amount = float(e["amount"])
+            if amount <= 0:
+                continue
+            left, paid = max(amount - paid, 0.0), max(paid - amount, 0.0)
+            age = (date.today() - datetime.strptime(e["date"], "%Y%m%d").date()).days
+            for days in (120, 90, 60, 30):
+                if age >= days:
+                    aged[days] += left
+                    break
+        money = lambda v: "%.2f" % v if v else ""
+        info = {"currentBalance": "%.2f" % sum(float(e["amount"]) for e in entries)}
+        info.update({"balance%d" % d: money(v) for d, v in aged.items()})
+        rows = "".join("<entry><date>%s</date><amount>%s</amount><description>%s</description></entry>" % (
+            e["date"], e["amount"], escape(e["description"])) for e in entries)
+        texts = "".join("<%s>%s</%s>" % (k, escape(a[k]), k) for k in (
+            "unitTitle", "accountName", "billingAddress", "billingCity", "billingSate", "billingZip"))
+        return '<unitAccount%s><unit>%s</unit>%s<accountInfo%s/><payment%s/><URL>%s</URL>%s</unitAccount>' % (
+            attrs({"unitID": unit_id, "legal": a["legal"]}), escape(self.units[unit_id]["unit"]), texts,
+            attrs(info), attrs({"allowPay": a["allowPay"]}), escape(base + "assoc/payment.aspx?unitID=" + unit_id), rows)
+
+    def account_information(self, q, base):
+        r = self.resident(q)
+        own = [r["unitID"]] if r and r["unitID"] in self.seed["accounts"] else []
+        return "<accounts>%s</accounts>" % "".join(self.account(u, base) for u in own)
+
+    def set_user_information(self, q):
+        r = self.resident(q)
+        if r is not None:
+            with self.lock:
+                for field, key in (("myEmail", "email"), ("myMobile", "mobile"), ("my_Phone", "phone"),
+                                   ("mailingAddress", "mailingAddress"), ("language", "language")):
+                    if key in q:
+                        r[field] = q[key]
+        text = "Your information was saved." if r else "The resident was not found."
+        return "<setUserInformation%s><description>%s</description></setUserInformation>" % (
+            attrs({"success": "1" if r else "0"}), text)
+
+    def user_notifications(self, q):
+        r = self.resident(q)
+        rows = self.notification_choices.get(r["UserID"], []) if r else []
+        return "<notifications>%s</notifications>" % "".join("<notification%s/>" % attrs(dict(
+            n, status="1", voiceAddress1=r["myMobile"], voiceAddress2=r["my_Phone"], smsAddress=r["myMobile"],
+            emailAddress=r["myEmail"])) for n in rows)
+
+    def set_user_notification(self, q):
+        r = self.resident(q)
+        if r is None or q.get("notificationType", "") not in ("1", "2", "3", "4"):
+            return '<setUserNotification success="0"/>'
+        with self.lock:
+            rows = self.notification_choices.setdefault(r["UserID"], [])
+            row = next((n for n in rows if n["notificationType"] == q["notificationType"]), None)
+            if row is None:
+                self.last_notification += 1
+                row = {"notificationID": str(self.last_notification), "notificationType": q["notificationType"]}
+                rows.append(row)
+            row.update({k: q.get(k, "0") for k in ("voice", "sms", "email")})
+        return "<setUserNotification%s/>" % attrs({"success": "1", "notificationID": row["notificationID"]})
+
+    def change_password(self, q):
+        r = self.resident(q)
+        with self.lock:
+            ok = r is not None and self.passwords.get(r["UserID"]) == q.get("oldPassword") and q.get("newPassword")
+            if ok:
+                self.passwords[r["UserID"]] = q["newPassword"]
+        text = "Your password was changed." if ok else "The current password is not correct."
+        return "<changePassword%s><description>%s</description></changePassword>" % (
+            attrs({"success": "1" if ok else "0"}), text)
+
+    # -- valet (issue 17) -----------------------------------------------------------------------------
+    def my_cars(self, q):
+        cars = [c for c in self.cars if c["unitID"] == q.get("unitID")]
+        return "<cars>%s</cars>" % "".join("<car%s/>" % attrs(c) for c in cars)
+
+    def request_car(self, q):
+        param = q.get("param", "").strip()
+        with self.lock:
+            if q.get("requestType") == "2":
+                car = next((c for c in self.cars if c["ticket"] == param), None)
+            else:
+                car = next((c for c in self.cars if c["vehicleID"] == param and c["unitID"] == q.get("unitID")), None)
+            if car is not None and car["requestID"] == "0":
+                self.last_request += 1
+                car.update(requestID=str(self.last_request), status="Requested", timeOut=datetime.now().strftime("%Y%m%d%H%M"))
+        text = ("Your car %s was requested; it will be at the front desk shortly." % car["license"] if car
+                else "There is no parked car with that ticket.")
+        return "<requestCar%s><description>%s</description></requestCar>" % (
+            attrs({"success": "1" if car else "0"}), escape(text))
+
+    def cancel_car_request(self, q):
+        with self.lock:
+            car = next((c for c in self.cars if c["vehicleID"] == q.get("vehicleID") and c["requestID"] != "0"), None)
+            if car is not None:
+                car.update(requestID="0", status="Parked", timeOut="190001010000")
+        return "<cancelRequest%s/>" % attrs({"success": "1" if car else "0"})
+
+    def events(self, q):
+        """Event days are offsets from today in the seed, so the calendar always has something to show."""
+        import datetime
+        today = datetime.date.today()
+        out = []
+        for e in self.seed["events"]:
+            day = (today + datetime.timedelta(days=e["day"])).strftime("%Y%m%d")
+            with self.lock:
+                confirmed = (e["buildingEventID"], q.get("userID", "")) in self.confirmations
+            a = {"buildingEventID": e["buildingEventID"], "date": day + e["from"], "until": day + e["until"],
+                 "when": "", "recurrence": "0", "recurrenceID": "0", "recurrenceUntil": "", "RSVP": e["RSVP"],
+                 "confirmedAssistance": "1" if confirmed else "0", "residentEvent": "1", "userID": "1",
+                 "datePosted": today.strftime("%Y%m%d") + "0900"}
+            out.append("<event%s><buildingEvent>%s</buildingEvent><description>%s</description></event>" % (
+                attrs(a), escape(e["buildingEvent"]), escape(e["description"])))
+        return "<events>%s</events>" % "".join(out)
+
+    def confirm_event(self, q):
+        ok = any(e["buildingEventID"] == q.get("buildingEventID") for e in self.seed["events"]) \
+            and self.resident(q) is not None
+        if ok:
+            with self.lock:
+                self.confirmations.add((q["buildingEventID"], q["userID"]))
+        return "<setEventConfirmation%s/>" % attrs({"success": "1" if ok else "0"})
+
+    def categories(self, q):
+        return "<groups>%s</groups>" % "".join("<group%s>%s</group>" % (
+            attrs({"groupID": g["groupID"], "group": g["group"]}),
+            "".join("<category%s/>" % attrs(c) for c in g["categories"])) for g in self.seed["classifiedGroups"])
+
+    def classified(self, c, full):
+        a = {k: c[k] for k in ("classifiedID", "userID", "categoryID", "type", "price", "approved", "showEmail",
+                               "email", "showTelephone", "telephone", "showCellPhone", "cellPhone", "postedOn")}
+        a.update({"image": c["pictures"][0]["pictureID"] if c["pictures"] else "", "url": "",
+                  "expirationDate": "", "views": str(c["views"])})
+        inner = "<title>%s</title><body>%s</body>" % (escape(c["title"]), escape(c["body"]))
+        if full:    # pictures and notes are read document-wide: each once
+            inner += "".join("<picture%s><caption>%s</caption></picture>" % (attrs(
+                {"pictureID": p["pictureID"], "classifiedID": c["classifiedID"], "timeStamp": c["postedOn"]}),
+                escape(p["caption"])) for p in c["pictures"])
+            inner += "".join("<note%s><note>%s</note><user>%s</user></note>" % (attrs(
+                {k: n[k] for k in ("noteID", "userID", "timeStamp")} | {"classifiedID": c["classifiedID"]}),
+                escape(n["note"]), escape(n["user"])) for n in c["notes"])
+        return "<classified%s>%s</classified>" % (attrs(a), inner)
+
+    def classifieds(self, q):
+        me = q.get("loggedUserID", "")
+        with self.lock:
+            live = [c for c in self.ads if c["approved"] == "1"]
+            mine = [c for c in self.ads if c["approved"] != "1" and c["userID"] == me]
+            out = ['<group groupID="-1" group="Just In">%s</group>' % "".join(self.classified(c, True) for c in live),
+                   '<group groupID="-2" group="Pending">%s</group>' % "".join(self.classified(c, True) for c in mine)]
+            for g in self.seed["classifiedGroups"]:
+                cats = "".join("<category%s>%s</category>" % (attrs(cat), "".join(
+                    self.classified(c, False) for c in live if c["categoryID"] == cat["categoryID"]))
+                    for cat in g["categories"])
+                out.append("<group%s>%s</group>" % (attrs({"groupID": g["groupID"], "group": g["group"]}), cats))
+        return "<classifieds>%s</classifieds>" % "".join(out)
+
+    def ad(self, q):
+        return next((c for c in self.ads if c["classifiedID"] == q.get("classifiedID")), None)
+
+    def view_classified(self, q):
+        with self.lock:
+            c = self.ad(q)
+            if c is not None:
+                c["views"] += 1
+        return "<setClassifiedView%s/>" % attrs({"success": "1" if c else "0"})
+
+    def set_classified(self, q):
+        """classifiedID 0 posts a new ad, another edits that ad of the same user."""
+        import datetime
+        r = self.resident(q)
+        cat = any(c["categoryID"] == q.get("categoryID") for g in self.seed["classifiedGroups"] for c in g["categories"])
+        if r is None or not cat or not q.get("title", "").strip():
+            return '<setClassified success="0"><description>Missing title or category</description></setClassified>'
+        fields = {k: q.get(k, "") for k in ("categoryID", "title", "body")}
+        fields["price"] = q.get("price") or "0"
+        with self.lock:
+            c = self.ad(q)
+            if q.get("classifiedID", "0") == "0":
+                c = {"classifiedID": str(max([int(a["classifiedID"]) for a in self.ads] + [0]) + 1),
+                     "userID": r["UserID"], "type": "1", "approved": "1", "views": 0, "pictures": [], "notes": [],
+                     "postedOn": datetime.datetime.now().strftime("%Y%m%d%H%M"),
+                     "showEmail": "1", "email": r["myEmail"], "showTelephone": "0", "telephone": r["my_Phone"],
+                     "showCellPhone": "1", "cellPhone": r["myMobile"]}
+                self.ads.append(c)
+            elif c is None or c["userID"] != r["UserID"]:
+                return '<setClassified success="0"><description>Not your classified</description></setClassified>'
+            c.update(fields)
+        return "<setClassified%s/>" % attrs({"success": "1", "classifiedID": c["classifiedID"]})
+
+    def add_note(self, q):
+        import datetime
+        r = self.resident(q)
+        text = q.get("note", "").strip()
+        with self.lock:
+            c = self.ad(q)
+            if c is None or r is None or not text:
+                return '<setClassifiedNote success="0"/>'
+            n = {"noteID": str(sum(len(a["notes"]) for a in self.ads) + 1), "userID": r["UserID"], "note": text,
+                 "user": r["NameUserID"], "timeStamp": datetime.datetime.now().strftime("%Y%m%d%H%M")}
+            c["notes"].append(n)
+        return "<setClassifiedNote%s/>" % attrs({"success": "1", "noteID": n["noteID"], "timeStamp": n["timeStamp"]})
+
+    def violations(self, q):
+        rows = "".join("<violation%s><description>%s</description><Notes>%s</Notes></violation>" % (
+            attrs({k: v for k, v in x.items() if k not in ("description", "Notes")}), escape(x["description"]),
+            escape(x["Notes"])) for x in self.seed["violations"].get(q.get("unitID", ""), []))
+        return "<violations>%s</violations>" % rows
+
+    def violation_reply(self, q):
+        r = self.resident(q)
+        ok = r is not None and q.get("body", "").strip() != "" and any(
+            x["sentByID"] == q.get("to") for v in self.seed["violations"].values() for x in v)
+        if ok:
+            with self.lock:
+                self.replies.append({"from": r["UserID"], "to": q["to"], "body": q["body"]})
+        return "<setViolationReply%s/>" % attrs({"success": "1" if ok else "0"})
+
+    def letter(self, path):
+        """modules/hoa/violations/<belongsToID>/<violationID>.pdf: a one-page PDF of the violation's letter."""
+        parts = path.split("/")
+        x = next((x for v in self.seed["violations"].values() for x in v
+                  if [x["belongsToID"], x["violationID"] + ".pdf"] == parts[-2:]), None)
+        if x is None:
+            return None
+        lines = [x["ViolationName"], x["violationDate"], x["description"]] + x["Notes"].split("|")
+        text = "BT /F1 12 Tf 50 780 Td 16 TL %s ET" % " ".join(
+            "(%s) '" % l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") for l in lines)
+        objs = ["<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>",
+                "<</Length %d>>stream\n%s\nendstream" % (len(text), text),
+                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>"]
+        out, offsets = "%PDF-1.4\n", []
+        for i, o in enumerate(objs, 1):
+            offsets.append(len(out))
+            out += "%d 0 obj\n%s\nendobj\n" % (i, o)
+        xref = len(out)
+        out += "xref\n0 %d\n0000000000 65535 f \n%s" % (len(objs) + 1, "".join("%010d 00000 n \n" % o for o in offsets))
+        return (out + "trailer\n<</Size %d/Root 1 0 R>>\nstartxref\n%d\n%%%%EOF\n" % (len(objs) + 1, xref)).encode("latin-1", "replace")
+
+    def pets(self, q):
+        with self.lock:
+            rows = [p for p in self.pet_list if p["unitID"] == q.get("unitID")]
+        return "<pets>%s</pets>" % "".join("<Pet%s><buildingTag/><countyTag>%s</countyTag><notes/></Pet>" % (
+            attrs({k: v for k, v in p.items() if k != "countyTag"} | {"type": self.seed["petTypes"].get(p["typeID"], "")}),
+            escape(p["countyTag"])) for p in rows)
+
+    def set_pet(self, q):
+        """petID 0 adds a pet to the unit, another edits that pet of the unit."""
+        ok = q.get("unitID") in self.units and q.get("typeID") in self.seed["petTypes"] and q.get("name", "").strip()
+        if not ok:
+            return '<setPetInfo success="0"/>'
+        fields = {k: q.get(k, "") for k in ("name", "typeID", "breed", "color", "weight", "countyTag")}
+        with self.lock:
+            p = next((p for p in self.pet_list if p["petID"] == q.get("petID") and p["unitID"] == q["unitID"]), None)
+            if q.get("petID", "0") == "0":
+                p = {"petID": str(max([int(p["petID"]) for p in self.pet_list] + [0]) + 1), "unitID": q["unitID"]}
+                self.pet_list.append(p)
+            elif p is None:
+                return '<setPetInfo success="0"/>'
+            p.update(fields)
+        return "<setPetInfo%s/>" % attrs({"success": "1", "petID": p["petID"]})
+
+    # -- activities (issue 13) ---------------------------------------------------------------------
+    def activity(self, activity_id):
+        return next((a for a in self.seed["activities"] if a["activityID"] == activity_id), None)
+
+    def reservations(self):
+        """Every reservation, the seed's and the ones made here: kept in the seed's list."""
+        return self.seed["reservations"]
+
+    def activities(self, q):
+        keys = ("activityTypeID", "activityID", "activity", "usesWaiver", "waiverSigned", "waiverAdditionalInfo",
+                "usesAcknowledgement", "acknowledgement", "usesTimeSlotsAvailability")
+        return "<activities>%s</activities>" % "".join(
+            "<activity%s/>" % attrs({k: a[k] for k in keys}) for a in self.seed["activities"])
+
+    def activity_detail(self, q):
+        """Facilities with their limits, documents, hourly shifts (hourFrom, capacity) and the literals."""
+        a = self.activity(q.get("activityID", ""))
+        if a is None:
+            return "<activity/>"
+        rows = []
+        for f in a["facilities"]:
+            rows.append("<facility%s/>" % attrs({k: v for k, v in f.items() if k != "shifts"}))
+            for s in f["shifts"]:
+                for day in s["days"]:
+                    for hour in range(s["from"], s["to"]):
+                        rows.append("<shift%s/>" % attrs({"facilityID": f["facilityID"], "shiftsID": s["shiftsID"],
+                                                         "facility": f["facility"], "dayNum": day, "hourFrom": "%02d" % hour,
+                                                         "capacity": s["capacity"], "horas": (s["to"] - s["from"]) * 60}))
+        rows += ["<document%s/>" % attrs(d) for d in a["documents"]]
+        rows += ["<literal%s/>" % attrs({"code": b["activityID"], "description": b["activity"]}) for b in self.seed["activities"]]
+        return "<activity>%s</activity>" % "".join(rows)
+
+    def reservations_for_app(self, q):
+        """A month's reservations of an activity (date yyyyMM000000), or all of them without a date."""
+        month = q.get("date", "")[:6]
+        items = [r for r in self.reservations() if r["activityID"] == q.get("activityID")
+                 and r["from"].startswith(month if month.strip("0") else "")]
+        return '<reservations success="1">%s</reservations>' % "".join(
+            "<item%s/>" % attrs({k: v for k, v in r.items() if k != "unitID"}) for r in items)
+
+    def limits(self, q):
+        """Per facility: the unit's and the user's reservations still to come, and those of the day asked."""
+        import time
+        day, now = q.get("date", "")[:8], time.strftime("%Y%m%d%H%M")
+        rows = []
+        for f in (self.activity(q.get("activityID", "")) or {"facilities": []})["facilities"]:
+            mine = [r for r in self.reservations() if r["facilityID"] == f["facilityID"]]
+            unit = [r for r in mine if r["unitID"] == q.get("unitID")]
+            user = [r for r in unit if r["userID"] == q.get("userID")]
+            rows.append("<limit%s/>" % attrs({
+                "facilityID": f["facilityID"],
+                "activeReservationsByUnit": sum(r["to"] >= now for r in unit),
+                "todayReservationsByUnit": sum(r["from"][:8] == day for r in unit),
+                "activeReservationsByUser": sum(r["to"] >= now for r in user),
+                "todayReservationsByUser": sum(r["from"][:8] == day for r in user)}))
+        return "<limits>%s</limits>" % "".join(rows)
+
+    def set_reservation(self, q):
+        """Books a facility from..to (yyyyMMddHHmm) unless its capacity is taken for part of that time."""
+        a = self.activity(q.get("activityID", ""))
+        f = next((f for f in (a or {"facilities": []})["facilities"] if f["facilityID"] == q.get("facilityID")), None)
+        start, end = q.get("from", ""), q.get("to", "")
+        if f is None or len(start) != 12 or len(end) != 12 or end <= start:
+            return "<setReservation%s/>" % attrs({"success": "0", "description": "The reservation is not valid."})
+        with self.lock:
+            taken = [r for r in self.reservations() if r["facilityID"] == f["facilityID"] and r["from"] < end and start < r["to"]]
+            if len(taken) >= f["capacity"]:
+                return "<setReservation%s/>" % attrs({"success": "0", "description": "That time is already reserved."})
+            rid = str(max([int(r["reservationID"]) for r in self.reservations()] + [0]) + 1)
+            self.reservations().append({"reservationID": rid, "recurrenceID": "0", "activityID": a["activityID"],
+                                        "facilityID": f["facilityID"], "userID": q.get("userID", ""),
+                                        "unitID": q.get("unitID", ""), "activity": a["activityID"],
+                                        "facility": f["facility"], "from": start, "to": end, "note": q.get("note", "")})
+        return "<setReservation%s/>" % attrs({"success": "1", "reservationID": rid})
+
+    def delete_reservation(self, q):
+        with self.lock:
+            gone = [r for r in self.reservations() if r["reservationID"] == q.get("reservationID") and r["userID"] == q.get("userID")]
+            for r in gone:
+                self.reservations().remove(r)
+        return "<deleteReservation%s/>" % attrs({"success": "1" if gone else "0"})
+
+    # -- packages and visitors, and the Connect host's guests (issue 9) ----------------------------
+    TYPES = {"3": "Permanent Visitor", "1": "Temporary Visitor", "-1": "One Time Visitor", "0": "Access Denied",
+             "4": "Guest"}
+
+    def packages(self, q):
+        rows = self.seed["packages"].get(q.get("unitID", ""), [])
+        return "<packages>%s</packages>" % "".join("<package%s/>" % attrs(p) for p in rows)
+
+    def phone(self, q):
+        return "<phone>%s</phone>" % escape(self.seed["departments"].get(q.get("department", ""), ""))
+
+    def visitor_row(self, v):
+        """A stored visitor (dates yyyyMMddHHmm) as a row of the app's VISITORS table (dates MM/dd/yyyy)."""
+        day = lambda d: "%s/%s/%s" % (d[4:6], d[6:8], d[0:4])
+        past = v["accessType"] in ("1", "-1") and v["too"][:8] < time.strftime("%Y%m%d")
+        kind = "Past Visitor" if past else self.TYPES[v["accessType"]]
+        when = "" if v["accessType"] in ("3", "0") else "%s - %s" % (day(v["fromm"]), day(v["too"]))
+        return dict(v, fromm=day(v["fromm"]), too=day(v["too"]), NAMEFULL="%s %s" % (v["NAME"], v["LASTNAME"]),
+                    ACCESS_DESCRIPTION=kind, ACCESS_DESCRIPTION2=kind, DESCRIPTION3=when)
+
+    def visitors(self, q):
+        with self.lock:
+            rows = [self.visitor_row(v) for v in self.seed["visitors"].get(q.get("unitID", ""), [])]
+        return "<visitors>%s</visitors>" % "".join("<visitor%s/>" % attrs(v) for v in rows)
+
+    def set_visitor(self, q):
+        """Adds (visitorID 0) or changes a visitor of the unit; visitorType 3 permanent, 1 dated, 2 denied."""
+        if not q.get("visitorName") or q.get("visitorType") not in ("1", "2", "3"):
+            return '<setVisitor success="0"><description>The visitor has no name or access type.</description></setVisitor>'
+        kind = {"3": "3", "2": "0", "1": "-1" if q.get("isOneTimeVisitor") == "1" else "1"}[q["visitorType"]]
+        if q.get("eKey") == "1" and q.get("revokeKey") != "1":
+            kind = "4"
+        with self.lock:
+            unit = self.seed["visitors"].setdefault(q.get("unitID", ""), [])
+            v = next((v for v in unit if v["VISITORID"] == q.get("visitorID")), None)
+            if v is None:
+                if q.get("visitorID", "0") != "0":
+                    return '<setVisitor success="0"><description>No such visitor.</description></setVisitor>'
+                last = max(int(v["VISITORID"]) for u in self.seed["visitors"].values() for v in u) if any(self.seed["visitors"].values()) else 900
+                v = {"UNITID": q.get("unitID", ""), "VISITORID": str(last + 1), "USERID": "0", "EKEYHOLDER": "0",
+                     "PERMISSIONID": "0", "receivePackages": "0", "photo": "", "accessUntil": "", "passid": "0",
+                     "duration": "", "parkingDate": "", "requestedDate": time.strftime("%Y%m%d"), "userLogin": ""}
+                unit.append(v)
+            v.update({"NAME": q["visitorName"], "LASTNAME": q.get("visitorLastname", ""), "PHONE": q.get("visitorMobile", ""),
+                      "email": q.get("visitorEMail", ""), "Vehicle": q.get("vehicle", ""), "License": q.get("license", ""),
+                      "allowEntrance": q.get("allowEntrance") or v.get("allowEntrance", "0"), "accessType": kind,
+                      "fromm": q.get("fromDate", ""), "too": q.get("toDate", ""), "EKEYHOLDER": "1" if kind == "4" else "0"})
+            if q.get("parkingDate"):
+                v.update({"passid": v["passid"] if v["passid"] != "0" else v["VISITORID"], "duration": q.get("parkingDuration", ""),
+                          "parkingDate": "%s/%s/%s" % (q["parkingDate"][4:6], q["parkingDate"][6:8], q["parkingDate"][:4])})
+        return '<setVisitor success="1"><description/></setVisitor>'
+
+    def delete_visitor(self, q):
+        with self.lock:
+            unit = self.seed["visitors"].get(q.get("unitID", ""), [])
+            kept = [v for v in unit if v["VISITORID"] != q.get("visitorID")]
+            self.seed["visitors"][q.get("unitID", "")] = kept
+        return "<deleteVisitor%s/>" % attrs({"success": "1" if len(kept) < len(unit) else "0"})
+
+    def resend_qr(self, q):
+        with self.lock:
+            v = next((v for v in self.seed["visitors"].get(q.get("unitID", ""), []) if v["VISITORID"] == q.get("visitorID")), None)
+            sent = v is not None and bool(q.get("email") or q.get("mobile"))
+            if sent:
+                self.qr_sent = getattr(self, "qr_sent", []) + [(v["VISITORID"], q.get("email"), q.get("mobile"))]
+        return "<resendQR%s/>" % attrs({"success": "1" if sent else "0"})
+
+    def connect_schedule_types(self, q):
+        return json.dumps(self.seed["connectScheduleTypes"])
+
+    def connect_guests(self, q):
+        """GET lists the guests of unitId; PUT (a JSON body) adds one and answers it with its Id."""
+        with self.lock:
+            if not q["_body"]:
+                return json.dumps([g for g in self.seed["connectGuests"] if str(g["UnitId"]) == q.get("unitId")])
+            try:
+                guest = json.loads(q["_body"])
+            except ValueError:
+                return None
+            if not guest.get("FirstName") or not guest.get("LastName"):
+                return None
+            guest["Id"] = len(self.seed["connectGuests"]) + 1
+            self.seed["connectGuests"].append(guest)
+            return json.dumps(guest)
+
+    # -- maintenance and concierge requests (issue 12) -----------------------------------------
+    def requests_state(self):
+        """Services of the seed; requests, their messages and photos, and signed waivers kept in memory."""
+        if not hasattr(self, "requests"):
+            self.requests, self.request_messages, self.request_photos, self.waivers = [], [], [], set()
+        return self.seed["requestServices"]
+
+    def get_services(self, q):
+        unit = q.get("unitID", "")
+        with self.lock:
+            rows = [dict(s, waiverSigned="1" if (unit, s["serviceID"]) in self.waivers else "0")
+                    for s in self.requests_state() if s["department"] == q.get("department")]
+        return "<services>%s</services>" % "".join("<service%s/>" % attrs(s) for s in rows)
+
+    def get_requests(self, q):
+        with self.lock:
+            self.requests_state()
+            rows = [r for r in self.requests if r["unitID"] == q.get("unitID") and r["department"] == q.get("department")
+                    and r["status"] != "Cancelled"]
+        return "<requests>%s</requests>" % "".join("<request%s/>" % attrs(r) for r in reversed(rows))
+
+    def set_request(self, q):
+        r = self.resident(q)
+        with self.lock:
+            service = next((s for s in self.requests_state() if s["serviceID"] == q.get("serviceID")), None)
+            if r is None or service is None:
+                return '<setRequest success="0"/>'
+            if q.get("createWaiver") == "1" and q.get("signature", "").strip():
+                self.waivers.add((r["unitID"], service["serviceID"]))
+            req = {"requestID": str(len(self.requests) + 1), "recurrenceID": "0", "unitID": r["unitID"],
+                   "userID": r["UserID"], "department": service["department"], "service": service["service"],
+                   "requestDate": q.get("when", ""), "until": q.get("until", ""), "status": "Pending",
+                   "note": q.get("description", ""), "authorizeToEnter": q.get("authorizeToEnter", "0")}
+            self.requests.append(req)
+        return "<setRequest%s/>" % attrs({"success": "1", "requestID": req["requestID"]})
+
+    def find_request(self, q):
+        self.requests_state()
+        return next((r for r in self.requests if r["requestID"] == q.get("requestID")), None)
+
+    def cancel_request(self, q):
+        with self.lock:
+            req = self.find_request(q)
+            if req is not None:
+                req["status"] = "Cancelled"
+        return "<cancelRequest%s/>" % attrs({"success": "1" if req else "0"})
+
+    def get_request_messages(self, q):
+        with self.lock:
+            self.requests_state()
+            rows = [m for m in self.request_messages if m["requestID"] == q.get("requestID")]
+        return "<messages>%s</messages>" % "".join(
+            "<message%s><postedByName>%s</postedByName><message>%s</message></message>" % (attrs(
+                {k: m[k] for k in ("messageID", "requestID", "postedBy", "timeStamp")}),
+                escape(m["postedByName"]), escape(m["message"])) for m in rows)
+
+    def set_request_message(self, q):
+        import time
+        r = self.resident({"userID": q.get("postedBy")})
+        with self.lock:
+            ok = r is not None and self.find_request(q) is not None
+            if ok:
+                self.request_messages.append({"messageID": str(len(self.request_messages) + 1),
+                    "requestID": q["requestID"], "postedBy": r["UserID"], "postedByName": r["NameUserID"],
+                    "timeStamp": time.strftime("%Y%m%d%H%M"), "message": q.get("message", "")})
+        return "<setRequestsMesssage%s/>" % attrs({"success": "1" if ok else "0"})
+
+    def set_request_photo(self, q):
+        with self.lock:
+            ok = self.find_request(q) is not None and q.get("photo", "") != ""
+            if ok:
+                self.request_photos.append({"photoID": str(len(self.request_photos) + 1), "requestID": q["requestID"],
+                                            "caption": q.get("fileName", ""), "photo": q["photo"]})
+        return "<setRequestPhoto%s/>" % attrs({"success": "1" if ok else "0"})
+
+    def get_request_photos(self, q):
+        with self.lock:
+            self.requests_state()
+            rows = [p for p in self.request_photos if p["requestID"] == q.get("requestID")]
+        return "<photos>%s</photos>" % "".join("<photo%s/>" % attrs(p) for p in rows)
+
+    # -- mobile keys, ASSA ABLOY (issue 18) ------------------------------------------------------------
+    def issue_key(self, q):
+        """An invitation code for the resident of endpoint=<project>_<unit>_<user>, when the unit has doors."""
+        r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
+        if r is None or not self.seed["assaabloy"]["doors"].get(r["unitID"]):
+            return '<issueKey success="-22">No door of your unit opens with a Mobile Key.</issueKey>'
+        code = "%08d" % secrets.randbelow(10 ** 8)
+        with self.lock:
+            self.__dict__.setdefault("invitations", {})[code] = r
+        return '<issueKey success="1">%s</issueKey>' % code
+
+    def endpoint_setup(self, q):
+        """The Mobile Keys server's set-up: an issued invitation code, used once, gives that resident's keys."""
+        with self.lock:
+            r = self.__dict__.setdefault("invitations", {}).pop(q.get("invitationCode", ""), None)
+        if r is None:
+            return None
+        return json.dumps({"endpointId": "%s_%s" % (r["UserID"], secrets.token_hex(4)),
+                           "keys": self.seed["assaabloy"]["doors"][r["unitID"]]})
+
+    def battery_status(self, q):
+        with self.lock:
+            self.__dict__.setdefault("batteries", {})[q.get("door", "")] = q.get("status", "")
+        return '<updateBatteryStatus success="1"/>'
+
+    def set_key_log(self, q):
+        with self.lock:
+            self.__dict__.setdefault("key_log", []).append(
+                {k: q.get(k, "") for k in ("door", "userID", "keyDescription", "result", "reason")})
+        return '<setKeyLog success="1"/>'
+
+    def key_log(self, q):
+        with self.lock:
+            rows = [e for e in self.__dict__.get("key_log", []) if e["door"] == q.get("door", e["door"])]
+        return "<keyLog>%s</keyLog>" % "".join("<entry%s/>" % attrs(e) for e in rows)
+
+    def transfer_key(self, q):
+        """Process 4: a code that moves the resident's key from the endpoint registered (endpointID) to a new phone."""
+        r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
+        if r is None or not r.get("VLLSEOSEndpointID") or r["VLLSEOSEndpointID"] != q.get("endpointID"):
+            return '<transferKey success="0">No Mobile Key of yours is registered to another phone.</transferKey>'
+        code = "%06d" % secrets.randbelow(10 ** 6)
+        with self.lock:
+            self.__dict__.setdefault("transfers", {})[r["UserID"]] = code
+        return '<transferKey success="1">%s</transferKey>' % code
+
     ROUTES = {
         "modules/documents/getdocuments.aspx": documents,
         "system/getresidentsdirectory.aspx": residents_directory,
@@ -399,6 +972,53 @@ class Portal:
         "modules/beacons/getbeacons.aspx": beacons,
         "modules/beacons/beaconaction.aspx": beacon_action,
         "modules/salto/requestkey.aspx": salto_key,
+        "modules/valet/getmycars.aspx": my_cars,
+        "modules/valet/requestcar.aspx": request_car,
+        "modules/valet/cancelrequest.aspx": cancel_car_request,
+        "assoc/system/getaccountinformation.aspx": account_information,
+        "system/setuserinformation.aspx": set_user_information,
+        "system/getusernotification.aspx": user_notifications,
+        "system/setusernotification.aspx": set_user_notification,
+        "system/changepassword.aspx": change_password,
+        "system/getbuildingevents.aspx": events,
+        "system/seteventconfirmation.aspx": confirm_event,
+        "modules/infocenter/classifieds/getcategories.aspx": categories,
+        "modules/infocenter/classifieds/getclassifieds.aspx": classifieds,
+        "modules/infocenter/classifieds/setclassifiedview.aspx": view_classified,
+        "modules/infocenter/classifieds/setclassified.aspx": set_classified,
+        "modules/infocenter/classifieds/setclassifiednote.aspx": add_note,
+        "modules/hoa/violations/getviolations.aspx": violations,
+        "modules/hoa/violations/setviolationreply.aspx": violation_reply,
+        "system/getpetsinfo.aspx": pets,
+        "system/setpetinfo.aspx": set_pet,
+        "modules/activities/getactivities.aspx": activities,
+        "modules/activities/getactivity.aspx": activity_detail,
+        "modules/activities/getreservationsforapp.aspx": reservations_for_app,
+        "modules/activities/getlimits.aspx": limits,
+        "modules/activities/setreservation.aspx": set_reservation,
+        "modules/activities/deletereservation.aspx": delete_reservation,
+        "modules/packages/getpackages.aspx": packages,
+        "system/getphone.aspx": phone,
+        "modules/visitors/getvisitors.aspx": visitors,
+        "modules/visitors/setvisitor.aspx": set_visitor,
+        "modules/visitors/deletevisitor.aspx": delete_visitor,
+        "modules/visitors/resendqr.aspx": resend_qr,
+        "connect/api/guests/scheduletypes": connect_schedule_types,
+        "connect/api/guests": connect_guests,
+        "modules/concierge/getservices.aspx": get_services,
+        "modules/concierge/getrequests.aspx": get_requests,
+        "modules/concierge/setrequest.aspx": set_request,
+        "modules/concierge/cancelrequest.aspx": cancel_request,
+        "modules/concierge/getrequestsmessages.aspx": get_request_messages,
+        "modules/concierge/setrequestsmessage.aspx": set_request_message,
+        "modules/concierge/setrequestphoto.aspx": set_request_photo,
+        "modules/concierge/getrequestphotos.aspx": get_request_photos,
+        "modules/assaabloy/transferkey.aspx": transfer_key,
+        "modules/assaabloy/issuekey_c.aspx": issue_key,
+        "modules/assaabloy/tsm/endpointsetup.aspx": endpoint_setup,
+        "modules/assaabloy/updatebatterystatus.aspx": battery_status,
+        "modules/assaabloy/setkeylog.aspx": set_key_log,
+        "modules/assaabloy/getkeylog.aspx": key_log,
         "system/getauthentication.aspx": authenticate,
         "system/getsession.aspx": session,
         "system/getresources.aspx": resources,
@@ -427,7 +1047,7 @@ class Handler(BaseHTTPRequestHandler):
             q.update({k: v[0] for k, v in parse_qs(raw, keep_blank_values=True).items()})
         q["_body"] = raw            # a posted body as it came (JSON, XML)
         route = Portal.ROUTES.get(path.lower())
-        if route is Portal.main_menu:
+        if route in (Portal.main_menu, Portal.account_information):
             body, kind = route(self.portal, q, "http://%s/" % self.headers.get("Host")), "text/xml; charset=utf-8"
         elif route is not None:
             body = route(self.portal, q)
@@ -439,6 +1059,8 @@ class Handler(BaseHTTPRequestHandler):
             body, kind = png(path), "image/png"
         elif path.lower().startswith("graphics/") and path.count("/") == 2:
             body, kind = self.portal.document_file(path), mimetypes.guess_type(path)[0] or "application/octet-stream"
+        elif path.lower().endswith(".pdf"):
+            body, kind = self.portal.letter(path), "application/pdf"
         elif path.lower().endswith((".aspx", ".htm", ".html")):
             body, kind = self.portal.page(path), "text/html; charset=utf-8"
         else:
@@ -453,7 +1075,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    do_GET = do_POST = answer
+    do_GET = do_POST = do_PUT = answer
 
     def log_message(self, fmt, *args):
         sys.stderr.write("portal: %s\n" % (fmt % args))

@@ -4,19 +4,39 @@ package com.assaabloy.mobilekeys.api;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.endpoint.client.EncryptedPayload;
+import app.endpoint.client.StorageEventListener;
+import app.endpoint.client.StorageMobileKeys;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
+import java.util.Scanner;
 
 /**
- * Keeps the endpoint state and the keys in memory. Nothing is fetched from a server, so the key list
- * only holds what the stand-in was given (none). Callbacks run later on the main thread, as a device
- * SDK delivers them.
+ * Keeps the endpoint state and the keys in memory. Set-up hands the invitation code to the Mobile Keys
+ * server (serverUrl + "endpointSetup.aspx"), which answers the endpoint id and the keys of an invitation
+ * it issued and refuses any other code. The keys are kept encrypted by its storage cipher (label and door of
+ * each, packed). Callbacks run later on the main thread, as a device SDK delivers them.
  */
-final class InMemoryMobileKeys implements MobileKeys {
+final class InMemoryMobileKeys implements StorageMobileKeys {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<MobileKey> keys = new ArrayList<>();
+    private final MemoryStorageCipher storage = new MemoryStorageCipher();
+    private EncryptedPayload keys;
+    private final String serverUrl;
     private String endpointId;
+
+    InMemoryMobileKeys(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
 
     @Override
     public void applicationStartup(MobileKeysCallback callback) {
@@ -24,11 +44,34 @@ final class InMemoryMobileKeys implements MobileKeys {
     }
 
     @Override
-    public void endpointSetup(MobileKeysCallback callback, String invitationCode, EndpointSetupConfiguration configuration) {
-        synchronized (this) {
-            endpointId = UUID.randomUUID().toString();
-        }
-        completed(callback);
+    public void endpointSetup(final MobileKeysCallback callback, final String invitationCode, EndpointSetupConfiguration configuration) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "endpointSetup.aspx?invitationCode="
+                            + URLEncoder.encode(invitationCode, "UTF-8")).openConnection();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        failed(callback, MobileKeysException.ErrorCode.INTERNAL_ERROR);
+                        return;
+                    }
+                    JSONObject setup = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+                    JSONArray given = setup.getJSONArray("keys");
+                    byte[][] packed = new byte[given.length() * 2][];
+                    for (int i = 0; i < given.length(); i++) {
+                        packed[2 * i] = given.getJSONObject(i).getString("label").getBytes(StandardCharsets.UTF_8);
+                        packed[2 * i + 1] = given.getJSONObject(i).getString("door").getBytes(StandardCharsets.UTF_8);
+                    }
+                    synchronized (InMemoryMobileKeys.this) {
+                        endpointId = setup.getString("endpointId");
+                        keys = storage.encryptData(packed, endpointId);
+                    }
+                    completed(callback);
+                } catch (IOException | JSONException e) {
+                    failed(callback, MobileKeysException.ErrorCode.SERVER_UNREACHABLE);
+                }
+            }
+        }, "endpointSetup").start();
     }
 
     @Override
@@ -49,16 +92,36 @@ final class InMemoryMobileKeys implements MobileKeys {
         if (endpointId == null) {
             throw new MobileKeysException(MobileKeysException.ErrorCode.ENDPOINT_NOT_PERSONALIZED);
         }
-        return new ArrayList<>(keys);
+        List<MobileKey> list = new ArrayList<>();
+        byte[][] packed = storage.unpackDecrypted(keys);
+        for (int i = 0; i < packed.length; i += 2) {
+            list.add(new MobileKey(new String(packed[i], StandardCharsets.UTF_8), Long.parseLong(new String(packed[i + 1], StandardCharsets.UTF_8))));
+        }
+        return list;
+    }
+
+    /** No one listens to the storage's events in this app. */
+    @Override
+    public StorageEventListener eventListener() {
+        return null;
     }
 
     @Override
     public void unregisterEndpoint(MobileKeysCallback callback) {
         synchronized (this) {
             endpointId = null;
-            keys.clear();
+            keys = null;
         }
         completed(callback);
+    }
+
+    private void failed(final MobileKeysCallback callback, final MobileKeysException.ErrorCode code) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.handleMobileKeysTransactionFailed(new MobileKeysException(code));
+            }
+        });
     }
 
     private void completed(final MobileKeysCallback callback) {

@@ -1179,6 +1179,7 @@ public class ExampleActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
             switch (requestCode) {
 
@@ -1911,6 +1912,7 @@ public class ExampleActivity extends AppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
 
@@ -3018,7 +3020,7 @@ public class ExampleActivity extends AppCompatActivity
                                 mFragmentTransaction.attach(f);
                                 mFragmentTransaction.commit();
                             } else {
-                                replaceFragment(ViolationsFragment.class.getName(), "PetsFragment");
+                                replaceFragment(PetsFragment.class.getName(), "PetsFragment");
                             }
                             break;
                         case "violations":

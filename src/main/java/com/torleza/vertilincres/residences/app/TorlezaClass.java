@@ -7,9 +7,12 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -22,15 +25,25 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.Spinner;
+import android.widget.SimpleCursorAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.SimpleCursorAdapter;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,27 +52,33 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.squareup.picasso.Picasso;
 import com.torleza.vertilincres.residences.app.data.Globals;
 import com.torleza.vertilincres.residences.app.entities.allowedAccess;
 import com.torleza.vertilincres.residences.app.entities.session;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -68,7 +87,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -972,6 +993,9 @@ public class TorlezaClass {
     /** The portal's texts in the user's language, by resource id; loaded at login. */
     private static final HashMap<String, String> resources = new HashMap<>();
 
+    /** The session's settings by name; loaded at login. */
+    private static final HashMap<String, String> settings = new HashMap<>();
+
     /** Pending counts by menu target; loaded at login. */
     private static final HashMap<String, String> notifications = new HashMap<>();
 
@@ -980,8 +1004,14 @@ public class TorlezaClass {
         return text == null ? "" : text;
     }
 
+    /** The department's phone number from the portal; "" when it has none or can't be reached. */
+    /** The phone of a department (DEPARTMENT_*) from the portal; "" when it has none or can't be reached. */
     public String consultaphone(String department) {
-        return "";
+        try {
+            return getCharacterDataFromElement(portal("system/getPhone.aspx", "department", department));
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            return "";
+        }
     }
 
     public String consultarnotificacion(String menuTarget) {
@@ -1004,8 +1034,10 @@ public class TorlezaClass {
         }
     }
 
+    /** True when this session gave a token of the Connect host. */
     public boolean usesConnect() {
-        return false;
+        String token = settings.get("connectUserToken");
+        return token != null && token.length() > 0;
     }
 
     // Saved settings: the SharedPreferences of the app, keys as the callers name them.
@@ -1033,9 +1065,23 @@ public class TorlezaClass {
         cargaSettings();
     }
 
+    /** Saves the language, tells the portal, and reloads the portal's texts in it. */
     public void guardaridiomas(String[] keys, String[] values) {
         save(keys, values);
         PREF_USER_IDIOMA = preferences().getString("IDIOMA", PREF_USER_IDIOMA);
+        try {
+            DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            parser.parse(String.format("%ssystem/setUserInformation.aspx?userID=%s&language=%s", PROJECT_URL, UserID, PREF_USER_IDIOMA));
+            NodeList texts = parser.parse(String.format("%ssystem/getResources.aspx?language=%s", PROJECT_URL, PREF_USER_IDIOMA))
+                    .getElementsByTagName("resource");
+            resources.clear();
+            for (int i = 0; i < texts.getLength(); i++) {
+                Element text = (Element) texts.item(i);
+                resources.put(text.getAttribute("id"), getCharacterDataFromElement(text));
+            }
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Saves the push tokens; myprevDeviceToken keeps its value until the next cargaPush(). */
@@ -1057,8 +1103,10 @@ public class TorlezaClass {
         PREF_USER_IDIOMA = settings.getString("IDIOMA", PREF_USER_IDIOMA);
     }
 
+    /** A saved setting, else the session's value of that name, else "0". */
     public String ConsultarSettings(String key) {
-        return preferences().getString(key, "0");
+        String value = settings.get(key);
+        return preferences().getString(key, value == null ? "0" : value);
     }
 
     public String ConsultarVariable(String key) {
@@ -1067,31 +1115,178 @@ public class TorlezaClass {
 
     // Loaders and actions run against the server (placeholders until the portal replacement).
 
+    /** Columns of myrsactivity, in the order the activities screen reads them (4 is the adapter's _id). */
+    private static final String[] ACTIVITY_COLUMNS = {"activityTypeID", "activityID", "activity", "usesWaiver", "_id",
+            "waiverSigned", "waiverAdditionalInfo", "usesAcknowledgement", "acknowledgement", "usesTimeSlotsAvailability"};
+
+    /** Loads the community's activities and amenities into myrsactivity and shows them. */
     public void ConsultaActivities() {
+        MatrixCursor activities = new MatrixCursor(ACTIVITY_COLUMNS);
+        for (Element activity : portalElements(String.format("%smodules/activities/getActivities.aspx?userID=%s&unitID=%s",
+                PROJECT_URL, UserID, unitID), "activity")) {
+            Object[] row = new Object[ACTIVITY_COLUMNS.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = activity.getAttribute(ACTIVITY_COLUMNS[i]);
+            }
+            row[4] = row[1];
+            activities.addRow(row);
+        }
+        myrsactivity = activities;
+        onlistviewActivities();
     }
 
+    /** Fills the activities grid of miact with myrsactivity, once the screen is shown. */
     public void onlistviewActivities() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                GridView grid = miact.findViewById(R.id.gridActivities);
+                if (grid == null || myrsactivity == null) {
+                    return;
+                }
+                SimpleCursorAdapter adapter = new SimpleCursorAdapter(miact, R.layout.list_item_activities, myrsactivity,
+                        new String[]{"activity", "activityID"}, new int[]{R.id.listitemTextView1, R.id.listitemImageView1}, 0);
+                adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+                    public boolean setViewValue(View view, Cursor cursor, int column) {
+                        if (!(view instanceof ImageView)) {
+                            return false;
+                        }
+                        Picasso.with(miact).load(String.format("%sgraphics/activities/A-%s.jpg", PROJECT_URL, cursor.getString(column))).into((ImageView) view);
+                        return true;
+                    }
+                });
+                grid.setAdapter(adapter);
+            }
+        });
     }
 
+    /**
+     * Loads the selected activity: its facilities with their limits (Activitie), documents, hourly shifts
+     * (lshifts, SQLite SHIFTS and the open weekdays) and the literals; then shows Documents when there are some.
+     */
     public void ConsultaFacility() {
+        Activitie.clear();
+        ldocuments_facility.clear();
+        lshifts.clear();
+        lliterales.clear();
+        String url = String.format("%smodules/activities/getActivity.aspx?activityID=%s&userID=%s", PROJECT_URL, ActivityID, UserID);
+        boolean[] open = new boolean[8];
+        opendb();
+        db2.delete("SHIFTS", null, null);
+        for (Element e : portalElements(url, "*")) {
+            HashMap<String, String> item = attributes(e);
+            switch (e.getTagName()) {
+                case "facility":
+                    Activitie.add(item);
+                    break;
+                case "document":
+                    ldocuments_facility.add(item);
+                    break;
+                case "literal":
+                    lliterales.add(item);
+                    break;
+                case "shift":
+                    lshifts.add(item);
+                    open[Integer.parseInt(item.get("dayNum"))] = true;
+                    ContentValues shift = new ContentValues();
+                    for (String column : new String[]{"facilityID", "shiftsID", "facility", "capacity", "hourFrom"}) {
+                        shift.put(column, item.get(column));
+                    }
+                    shift.put("daynum", item.get("dayNum"));
+                    db2.insert("SHIFTS", null, shift);
+                    break;
+            }
+        }
+        closedb();
+        Domingo = open[1];
+        Lunes = open[2];
+        Martes = open[3];
+        Miercoles = open[4];
+        Jueves = open[5];
+        Viernes = open[6];
+        Sabado = open[7];
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                View documents = miact.findViewById(R.id.btn_documents);
+                if (documents != null && ldocuments_facility.size() > 0) {
+                    documents.setVisibility(View.VISIBLE);
+                }
+            }
+        });
     }
 
+    /** Reloads the reservations of the month dateReservation (yyyyMM000000) into SQLite FACILITIES and RESERVATIONS. */
     public void ConsultaFacilities() {
+        if (dateReservation.equals("")) {
+            dateReservation = getYear() + getMonth() + "000000";
+        }
+        List<Element> items = portalElements(String.format("%smodules/activities/getReservationsForApp.aspx?userID=0&date=%s&activityID=%s",
+                PROJECT_URL, dateReservation, ActivityID), "item");
+        opendb();
+        db2.delete("FACILITIES", null, null);
+        db2.delete("RESERVATIONS", null, null);
+        for (Element e : items) {
+            HashMap<String, String> r = attributes(e);
+            String from = r.get("from");
+            String to = r.get("to");
+            ContentValues row = new ContentValues();
+            for (String column : new String[]{"reservationID", "recurrenceID", "activityID", "facilityID", "userID", "facility", "note"}) {
+                row.put(column, r.get(column));
+            }
+            for (HashMap<String, String> literal : lliterales) {
+                if (literal.get("code").equals(r.get("activity"))) {
+                    row.put("activity", literal.get("description"));
+                }
+            }
+            row.put("year", from.substring(0, 4));
+            row.put("month", from.substring(4, 6));
+            row.put("day", from.substring(6, 8));
+            row.put("fromm", from);
+            row.put("too", to);
+            row.put("from_", "On " + formatofecha(from));
+            row.put("to_", "From " + from.substring(8, 10) + ":" + from.substring(10, 12) + " until " + to.substring(8, 10) + ":" + to.substring(10, 12));
+            row.put("horas", String.valueOf(Integer.parseInt(to.substring(8, 10)) * 60 + Integer.parseInt(to.substring(10, 12))
+                    - Integer.parseInt(from.substring(8, 10)) * 60 - Integer.parseInt(from.substring(10, 12))));
+            db2.insert("FACILITIES", null, row);
+            Calendar day = new GregorianCalendar(Integer.parseInt(from.substring(0, 4)), Integer.parseInt(from.substring(4, 6)) - 1,
+                    Integer.parseInt(from.substring(6, 8)));
+            ContentValues booked = new ContentValues();
+            booked.put("reservationID", r.get("reservationID"));
+            booked.put("facilityID", r.get("facilityID"));
+            booked.put("daynum", String.valueOf(day.get(Calendar.DAY_OF_WEEK)));
+            booked.put("hourFrom", from.substring(8, 10));
+            booked.put("fromm", from);
+            db2.insert("RESERVATIONS", null, booked);
+        }
+        closedb();
     }
 
+    /** Loads, per facility of the activity, the unit's and the user's reservations, all and of the day dateSeleccionada. */
     public void ConsultaLimites() {
+        List<Element> limits = portalElements(String.format("%smodules/activities/getLimits.aspx?userID=%s&unitID=%s&activityID=%s&date=%s",
+                PROJECT_URL, UserID, unitID, ActivityID, dateSeleccionada), "limit");
+        llimites.clear();
+        for (Element e : limits) {
+            llimites.add(attributes(e));
+        }
     }
 
+    /** Removes the reservation reservationID (of its recurrence) of the user. */
     public void DeleteReservations2() {
+        portalElements(String.format("%smodules/activities/deleteReservation.aspx?reservationID=%s&recurrenceID=%s&userID=%s",
+                PROJECT_URL, reservationID, reservation_recurrenceID, UserID), "deleteReservation");
     }
 
     public void ConsultaInfoResidentes() {
     }
 
+    /** Loads the unit's concierge requests into myrsmaintenance and the list of the screen on miact. */
     public void RequestConcierge() {
+        showRequests("concierge");
     }
 
+    /** Loads the unit's maintenance requests into myrsmaintenance and the list of the screen on miact. */
     public void RequestMaintenance2() {
+        showRequests("maintenance");
     }
 
     /**
@@ -1152,10 +1347,23 @@ public class TorlezaClass {
         return success;
     }
 
+    /** Cancels the open request for the vehicle (the caller reloads the list). */
     public void cancelValetRequest(String vehicleID, String flag) {
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                    "%smodules/valet/cancelRequest.aspx?userID=%s&vehicleID=%s&flag=%s", PROJECT_URL, UserID, vehicleID, flag));
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
     }
 
+    /** Counts a view of the classified on the server; a failure is not shown. */
     public void ActualizarView(String classifiedID) {
+        try {
+            ask("modules/infocenter/classifieds/setClassifiedView.aspx?classifiedID=%s&userID=%s", classifiedID, UserID);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void sendEMailThruProjectServer(String to, String subject, String body) {
@@ -1172,7 +1380,21 @@ public class TorlezaClass {
     public void SolicitarLLave() {
     }
 
+    /** Asks the portal for an invitation code for this resident's endpoint; a refusal counts in intentos. */
     public boolean SolicitudCodigoInvitacion() {
+        try {
+            Element issued = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                    "%smodules/assaAbloy/issueKey_C.aspx?forceJoiner=1&forcePrimary=0&endpoint=%s_%s_%s",
+                    PROJECT_URL, PROJECT_ID, unitID, UserID)).getElementsByTagName("issueKey").item(0);
+            if (issued.getAttribute("success").equals("1")) {
+                invitationCode = getCharacterDataFromElement(issued);
+                return true;
+            }
+            Respuesta = getCharacterDataFromElement(issued);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        intentos++;
         return false;
     }
 
@@ -1188,14 +1410,20 @@ public class TorlezaClass {
         return "";
     }
 
+    /** Has the portal send the visitor's QR code again to the Add_* e-mail or phone; true when it did. */
     public boolean ResendQR() {
-        return false;
+        try {
+            return portal("modules/visitors/resendQR.aspx", "visitorID", myVisitorID, "unitID", Add_unitID, "email", Add_visitorEMail,
+                    "mobile", Add_visitorMobile, "fromDate", Add_fromDate, "toDate", Add_toDate).getAttribute("success").equals("1");
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            return false;
+        }
     }
 
     // Permissions, checked and requested on miact.
 
     private static final int REQUEST_CAMERA = 1;
-    private static final int REQUEST_CONTACTS = 2;
+    private static final int REQUEST_CONTACTS = 100;
 
     private boolean granted(String permission) {
         return ContextCompat.checkSelfPermission(miact, permission) == PackageManager.PERMISSION_GRANTED;
@@ -1215,9 +1443,10 @@ public class TorlezaClass {
         return granted(Manifest.permission.READ_CONTACTS);
     }
 
-    /** Asks for the contacts; true only if they are already readable (the answer comes later). */
+    /** Asks for the contacts for the screen shown; true only if they are already readable (the answer comes to it later). */
     public boolean RequestPermissionContact() {
-        ActivityCompat.requestPermissions(miact, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS);
+        ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CONTACTS);
         return granted(Manifest.permission.READ_CONTACTS);
     }
 
@@ -1264,6 +1493,10 @@ public class TorlezaClass {
      * what it shows on the screen, on the main thread.
      */
     public void iniciarproceso(final int code) {
+        if (servicios == null) {
+            // The request screens read servicios before their process fills it.
+            servicios = new ArrayAdapter<>(miact, R.layout.textview_spinner);
+        }
         final ProgressDialog progress = ProgressDialog.show(miact, PROJECT_NAME, "Please wait...", true, false);
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(null, new Runnable() {
@@ -1310,6 +1543,70 @@ public class TorlezaClass {
                 return deleteMessage();
             case 5:
                 return requestSaltoKey();
+            case 20:
+                return myCars();
+            case 21:
+                return requestCar();
+            case 6:
+                return changePassword();
+            case 46:
+                return account();
+            case 47:
+                return saveMyInformation();
+            case 55:
+                return confirmEvent();
+            case 56:
+                return saveClassified();
+            case 58:
+            case 59:
+                return addComment();
+            case 62:
+                return loadViolations();
+            case 63:
+                return replyViolation();
+            case 64:
+                return new Runnable() {
+                    public void run() {
+                        if (shown() instanceof PetsFragment) {
+                            ((PetsFragment) shown()).RequestPets();
+                        }
+                    }
+                };
+            case 65:
+                return savePet();
+            case 8:
+                return loadVisitors();
+            case 9:
+                return saveVisitor();
+            case 11:
+                portal("modules/visitors/deleteVisitor.aspx", "visitorID", Add_visitorID, "unitID", Add_unitID, "userID", myUserID);
+                return loadVisitors();
+            case 13:
+                fill("PACKAGES", rows(portal("modules/packages/getPackages.aspx", "unitID", unitID).getElementsByTagName("package")));
+                return new Runnable() {
+                    public void run() {
+                        Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                        if (shown instanceof PackagesFragment && shown.getView() != null) {
+                            ((PackagesFragment) shown).onlistviewpackages(((PackagesFragment) shown).type);
+                        }
+                    }
+                };
+            case 23:
+                return cancelRequest();
+            case 24:
+                return services("maintenance");
+            case 68:
+                return services("concierge");
+            case 25:
+                return saveRequest("maintenance");
+            case 69:
+                return saveRequest("concierge");
+            case 40:
+                return savePhotos(lphotos.subList(lphotos.size() - 1, lphotos.size()));
+            case 27:
+                return requestPhotos();
+            case 4:
+                return transferKey();
             case 19:
                 return login();
             default:
@@ -1333,6 +1630,8 @@ public class TorlezaClass {
         if (loaded == null || loaded.success != 1) {
             throw new IOException("no session");
         }
+        settings.clear();
+        settings.putAll(loaded.settings);
         for (Map.Entry<String, String> setting : loaded.settings.entrySet()) {
             applySetting(setting.getKey(), setting.getValue());
         }
@@ -1551,7 +1850,7 @@ public class TorlezaClass {
         NodeList categories = answer.getElementsByTagName("category");
         for (int i = 0; i < categories.getLength(); i++) {
             Element category = (Element) categories.item(i);
-            db2.insert("CATEGORIAS", null, attributes(category));
+            db2.insert("CATEGORIAS", null, columns(category));
             if (!category.getAttribute("subCategoryOf").equals("0")) {
                 ContentValues parent = new ContentValues();
                 parent.put("categoryID", category.getAttribute("subCategoryOf"));
@@ -1560,7 +1859,7 @@ public class TorlezaClass {
         }
         NodeList documents = answer.getElementsByTagName("document");
         for (int i = 0; i < documents.getLength(); i++) {
-            ContentValues row = attributes((Element) documents.item(i));
+            ContentValues row = columns((Element) documents.item(i));
             row.put("ID", String.valueOf(i + 1));
             db2.insert("Documents", null, row);
         }
@@ -1577,12 +1876,695 @@ public class TorlezaClass {
         };
     }
 
-    private static ContentValues attributes(Element element) {
+    private static ContentValues columns(Element element) {
         ContentValues values = new ContentValues();
-        for (int i = 0; i < element.getAttributes().getLength(); i++) {
-            values.put(element.getAttributes().item(i).getNodeName(), element.getAttributes().item(i).getNodeValue());
+        for (Map.Entry<String, String> attribute : attributes(element).entrySet()) {
+            values.put(attribute.getKey(), attribute.getValue());
         }
         return values;
+    }
+
+    /** Process 6: the portal checks oldPass and keeps newPass; its answer is shown. */
+    private Runnable changePassword() throws Exception {
+        InputStream answer = Globals.restAPI.changePassword(String.format("%ssystem/changePassword.aspx?userID=%s&oldPassword=%s&newPassword=%s",
+                PROJECT_URL, UserID, Uri.encode(oldPass), Uri.encode(newPass))).execute().body().byteStream();
+        final String text = described(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(answer));
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, text);
+            }
+        };
+    }
+
+    /** Process 47: saves the contact details (the mailing address too when Alert); an alert when Alert or on failure. */
+    private Runnable saveMyInformation() throws Exception {
+        final boolean alert = Alert;
+        String url = String.format("%ssystem/setUserInformation.aspx?userID=%s&email=%s&mobile=%s&phone=%s",
+                PROJECT_URL, UserID, Uri.encode(tmpeMail), Uri.encode(tmpMobile), Uri.encode(tmpPhone));
+        if (alert) {
+            url += "&mailingAddress=" + Uri.encode(tmpmailingAddress.replace("\n", "^"));
+        }
+        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url);
+        final boolean saved = answer.getDocumentElement().getAttribute("success").equals("1");
+        final String text = described(answer);
+        if (saved) {
+            myEmail = tmpeMail;
+            myMobile = tmpMobile;
+            my_Phone = tmpPhone;
+            if (alert) {
+                mailingAddress = tmpmailingAddress.replace("\n", "^");
+            }
+        }
+        return new Runnable() {
+            public void run() {
+                if (alert || !saved) {
+                    showalert(PROJECT_NAME, text);
+                }
+            }
+        };
+    }
+
+    private static String described(Document answer) {
+        NodeList description = answer.getElementsByTagName("description");
+        return description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
+    }
+
+    /** The element's first child of that name, its text; "" when there is none. */
+    private static String childText(Element parent, String name) {
+        NodeList found = parent.getElementsByTagName(name);
+        return found.getLength() == 0 ? "" : getCharacterDataFromElement((Element) found.item(0));
+    }
+
+    /**
+     * Process 46: the accounts of the resident's units (lunits) and their payments (TRANSACTIONS), from the
+     * account host; then the account screen lists the units, and choosing one shows it.
+     */
+    private Runnable account() throws Exception {
+        NodeList accounts = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%ssystem/getAccountInformation.aspx?userID=%s&unitID=%s", miact.getString(R.string.account_url), UserID, unitID))
+                .getElementsByTagName("unitAccount");
+        final ArrayList<clsunits> found = new ArrayList<>();
+        lunits.clear();
+        opendb();
+        try {
+            db2.execSQL("DELETE FROM TRANSACTIONS");
+            for (int i = 0; i < accounts.getLength(); i++) {
+                Element account = (Element) accounts.item(i);
+                Element info = (Element) account.getElementsByTagName("accountInfo").item(0);
+                HashMap<String, String> unit = new HashMap<>();
+                unit.put("unitID", account.getAttribute("unitID"));
+                unit.put("legal", account.getAttribute("legal"));
+                for (String name : new String[]{"unit", "unitTitle", "accountName", "URL"}) {
+                    unit.put(name, childText(account, name));
+                }
+                for (String name : new String[]{"currentBalance", "balance30", "balance60", "balance90", "balance120"}) {
+                    unit.put(name, info.getAttribute(name));
+                }
+                unit.put("BillingA", childText(account, "billingAddress") + " " + childText(account, "billingCity") + ", "
+                        + childText(account, "billingSate") + " " + childText(account, "billingZip"));
+                unit.put("allowPay", ((Element) account.getElementsByTagName("payment").item(0)).getAttribute("allowPay"));
+                unit.put("accountNumber", "");
+                unit.put("block", "");
+                unit.put("payOnline", "");
+                lunits.add(unit);
+                found.add(new clsunits(unit.get("unitID"), unit.get("unit")));
+                NodeList entries = account.getElementsByTagName("entry");
+                for (int y = 0; y < entries.getLength(); y++) {
+                    Element entry = (Element) entries.item(y);
+                    ContentValues row = new ContentValues();
+                    row.put("ID", y);
+                    row.put("unitID", unit.get("unitID"));
+                    row.put("date", formatofecha(childText(entry, "date")));
+                    row.put("amount", formatamount(childText(entry, "amount")));
+                    row.put("description", childText(entry, "description"));
+                    db2.insert("TRANSACTIONS", null, row);
+                }
+            }
+        } finally {
+            closedb();
+        }
+        return new Runnable() {
+            public void run() {
+                Spinner spinner = miact.findViewById(R.id.sp_units);
+                if (spinner == null) {
+                    return;
+                }
+                units.clear();
+                units.addAll(found);
+                miact.findViewById(R.id.lyprogressbar).setVisibility(View.GONE);
+                miact.findViewById(R.id.lynotification).setVisibility(found.isEmpty() ? View.VISIBLE : View.GONE);
+                miact.findViewById(R.id.linear).setVisibility(found.isEmpty() ? View.GONE : View.VISIBLE);
+                miact.findViewById(R.id.lyunits).setVisibility(found.size() > 1 ? View.VISIBLE : View.GONE);
+                miact.findViewById(R.id.lit_AccountInfo).setVisibility(found.size() > 1 ? View.GONE : View.VISIBLE);
+                spinner.setAdapter(units);
+                // A single unit's spinner stays hidden, and a hidden spinner reports no selection: show it here.
+                if (!found.isEmpty()) {
+                    spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+                }
+            }
+        };
+    }
+
+    /** Columns of myrsvalet: 0 the vehicle, 10 the time it went out ("1900..." while parked), 11 its open request (0 none). */
+    private static final String[] VALET_COLUMNS = {"vehicleID", "unitID", "make", "model", "color", "license", "ticket",
+            "timeIn", "status", "location", "timeOut", "requestID"};
+
+    /** Process 20: the unit's parked cars into myrsvalet and lvisitors (same order), then the valet screen lists them. */
+    private Runnable myCars() throws Exception {
+        NodeList cars = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/valet/getMyCars.aspx?userID=%s&unitID=%s", PROJECT_URL, UserID, unitID)).getElementsByTagName("car");
+        final MatrixCursor rows = new MatrixCursor(VALET_COLUMNS);
+        final ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        for (int i = 0; i < cars.getLength(); i++) {
+            Element car = (Element) cars.item(i);
+            Object[] row = new Object[VALET_COLUMNS.length];
+            for (int c = 0; c < row.length; c++) {
+                row[c] = car.getAttribute(VALET_COLUMNS[c]);
+            }
+            rows.addRow(row);
+            HashMap<String, String> shown = new HashMap<>();
+            shown.put("UNITID", unit);
+            shown.put("NAME", car.getAttribute("make") + " " + car.getAttribute("model") + " " + car.getAttribute("color"));
+            shown.put("ACCESS_DESCRIPTION", car.getAttribute("status"));
+            shown.put("FROM", car.getAttribute("license"));
+            shown.put("TO", car.getAttribute("location"));
+            list.add(shown);
+        }
+        return new Runnable() {
+            public void run() {
+                Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (!(shown instanceof ValetFragment) || shown.getView() == null) {
+                    return;
+                }
+                myrsvalet = rows;
+                lvisitors.clear();
+                lvisitors.addAll(list);
+                shown.getView().findViewById(R.id.lynotification).setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+                ((ValetFragment) shown).visitorsonlistview();
+            }
+        };
+    }
+
+    /** Process 21: asks for the car (RequestType "1" a vehicle, "2" a guest's ticket), then shows the answer and the cars again. */
+    private Runnable requestCar() throws Exception {
+        final String text = described(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/valet/requestCar.aspx?userID=%s&unitID=%s&requestType=%s&param=%s",
+                PROJECT_URL, UserID, unitID, RequestType, Uri.encode(valetparam1))));
+        return new Runnable() {
+            public void run() {
+                iniciarproceso(20);
+                showalert(PROJECT_NAME, text);
+            }
+        };
+    }
+
+    /** The classified being posted or edited (ClassifiedAddFragment), beside the SelectC* fields. */
+    public static String SelectCPrice = "";
+    public static String SelectCCategoryID = "";
+
+    /** Calls PROJECT_URL + path (a format whose %s after the first are the given values, encoded); the answer's root. */
+    private Element ask(String path, String... values) throws Exception {
+        Object[] args = new Object[values.length + 1];
+        args[0] = PROJECT_URL;
+        for (int i = 0; i < values.length; i++) {
+            args[i + 1] = Uri.encode(values[i]);
+        }
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format("%s" + path, args)).getDocumentElement();
+    }
+
+    /** The screen part of a refused save: the server's description in an alert. */
+    private Runnable refused(Element answer) {
+        NodeList description = answer.getElementsByTagName("description");
+        final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, text);
+            }
+        };
+    }
+
+    /** The fragment on screen in the app's main activity. */
+    private Fragment shown() {
+        return ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Shows the fragment registered under tag, or a new one of that class, as the screens do. */
+    private void open(Class<? extends Fragment> cls, String tag) {
+        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) miact).getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = Fragment.instantiate(miact, cls.getName());
+        }
+        manager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
+    }
+
+    /** A row of the table from the element: each column from the attribute of that name, else from the child element. */
+    private static ContentValues row(String table, Element e) {
+        ContentValues values = new ContentValues();
+        for (String[] columns : TABLES) {
+            for (int i = 1; columns[0].equals(table) && i < columns.length; i++) {
+                NodeList child = e.getElementsByTagName(columns[i]);
+                values.put(columns[i], e.hasAttribute(columns[i]) ? e.getAttribute(columns[i])
+                        : child.getLength() > 0 ? getCharacterDataFromElement((Element) child.item(0)) : "");
+            }
+        }
+        return values;
+    }
+
+    /** Process 55: confirms the user's attendance to event CC_ID, then reloads the calendar. */
+    private Runnable confirmEvent() throws Exception {
+        Element answer = ask("system/setEventConfirmation.aspx?buildingEventID=%s&recurrenceID=%s&userID=%s&sessionID=%s",
+                CC_ID, CC_recurrenceID, UserID, SessionId);
+        if (!answer.getAttribute("success").equals("1")) {
+            return refused(answer);
+        }
+        return new Runnable() {
+            public void run() {
+                if (shown() instanceof CommunityCalendarFragment) {
+                    ((CommunityCalendarFragment) shown()).Consultaeventos();
+                }
+                showalert(PROJECT_NAME, consultaresource("4723"));
+            }
+        };
+    }
+
+    /** Process 56: posts a classified (CL_Edit false) or saves the user's SelectClassifiedID, then shows the board. */
+    private Runnable saveClassified() throws Exception {
+        Element answer = ask("modules/infocenter/classifieds/setClassified.aspx?classifiedID=%s&userID=%s&sessionID=%s&categoryID=%s&title=%s&body=%s&price=%s",
+                CL_Edit ? SelectClassifiedID : "0", UserID, SessionId, SelectCCategoryID, SelectCTitle, SelectCBody, SelectCPrice);
+        if (!answer.getAttribute("success").equals("1")) {
+            return refused(answer);
+        }
+        return new Runnable() {
+            public void run() {
+                mytagID = "-1";
+                open(ClassifiedFragment.class, "ClassifiedFragment");
+                showalert(PROJECT_NAME, consultaresource("4306"));
+            }
+        };
+    }
+
+    /** Processes 58 and 59: adds SelectNewComment to SelectClassifiedID and lists it on the screen that asked. */
+    private Runnable addComment() throws Exception {
+        Element answer = ask("modules/infocenter/classifieds/setClassifiedNote.aspx?classifiedID=%s&userID=%s&sessionID=%s&note=%s",
+                SelectClassifiedID, UserID, SessionId, SelectNewComment);
+        if (!answer.getAttribute("success").equals("1")) {
+            return null;
+        }
+        String stamp = answer.getAttribute("timeStamp");
+        ContentValues note = new ContentValues();
+        note.put("noteID", answer.getAttribute("noteID"));
+        note.put("classifiedID", SelectClassifiedID);
+        note.put("userID", UserID);
+        note.put("timeStamp", stamp);
+        note.put("date", convert(stamp, "yyyyMMddHHmm", "MM/dd/yyyy hh:mm a", stamp));
+        note.put("note", SelectNewComment);
+        note.put("user", NameUserID);
+        opendb();
+        db2.insert("NOTESCLASSIFIEDS", null, note);
+        closedb();
+        return new Runnable() {
+            public void run() {
+                if (shown() instanceof ClassifiedDetailFragment) {
+                    ((ClassifiedDetailFragment) shown()).onlistviewCompany();
+                } else if (shown() instanceof ClassifiedCommentsFragment) {
+                    ((ClassifiedCommentsFragment) shown()).onlistviewCompany();
+                }
+            }
+        };
+    }
+
+    /** Process 62: loads the unit's violations, each status as its text, and lists the open ones. */
+    private Runnable loadViolations() throws Exception {
+        NodeList violations = ask("modules/hoa/violations/getViolations.aspx?unitID=%s&userID=%s", unitID, UserID)
+                .getElementsByTagName("violation");
+        opendb();
+        db2.execSQL("DELETE FROM VIOLATIONS");
+        for (int i = 0; i < violations.getLength(); i++) {
+            ContentValues violation = row("VIOLATIONS", (Element) violations.item(i));
+            violation.put("status", consultaresource(violation.getAsString("status")));
+            db2.insert("VIOLATIONS", null, violation);
+        }
+        closedb();
+        return new Runnable() {
+            public void run() {
+                if (shown() instanceof ViolationsFragment) {
+                    ViolationsFragment screen = (ViolationsFragment) shown();
+                    screen.onlistviewviolations(screen.type);
+                }
+            }
+        };
+    }
+
+    /** Process 63: sends BodyMessage to the violation's sender BodyTo. */
+    private Runnable replyViolation() throws Exception {
+        Element answer = ask("modules/hoa/violations/setViolationReply.aspx?to=%s&userID=%s&sessionID=%s&body=%s",
+                BodyTo, UserID, SessionId, BodyMessage);
+        if (!answer.getAttribute("success").equals("1")) {
+            return refused(answer);
+        }
+        successSendMessage = "1";
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, consultaresource("4306"));
+            }
+        };
+    }
+
+    /** Process 65: adds the pet in the pet_* fields (pet_petID "0") or saves it, then lists the pets. */
+    private Runnable savePet() throws Exception {
+        Element answer = ask("system/setPetInfo.aspx?petID=%s&unitID=%s&sessionID=%s&name=%s&typeID=%s&breed=%s&color=%s&weight=%s&countyTag=%s",
+                pet_petID, unitID, SessionId, pet_name, pet_typeID, pet_breed, pet_color, pet_weight, pet_countytag);
+        if (!answer.getAttribute("success").equals("1")) {
+            return refused(answer);
+        }
+        return new Runnable() {
+            public void run() {
+                EditMode = false;
+                open(PetsFragment.class, "PetsFragment");
+                showalert(PROJECT_NAME, consultaresource("4306"));
+            }
+        };
+    }
+
+    /** The elements of that name ("*" for all) in the portal's answer at url; none when it can't be had. */
+    private static List<Element> portalElements(String url, String tag) {
+        ArrayList<Element> found = new ArrayList<>();
+        try {
+            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url).getElementsByTagName(tag);
+            for (int i = 0; i < nodes.getLength(); i++) {
+                found.add((Element) nodes.item(i));
+            }
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
+        return found;
+    }
+
+    private static HashMap<String, String> attributes(Element e) {
+        HashMap<String, String> values = new HashMap<>();
+        NamedNodeMap all = e.getAttributes();
+        for (int i = 0; i < all.getLength(); i++) {
+            values.put(all.item(i).getNodeName(), all.item(i).getNodeValue());
+        }
+        return values;
+    }
+
+    /** The root of the portal's XML answer to path with these parameters (name, value, name, value...). */
+    private static Element portal(String path, String... parameters) throws ParserConfigurationException, IOException, SAXException {
+        StringBuilder url = new StringBuilder(PROJECT_URL).append(path);
+        for (int i = 0; i + 1 < parameters.length; i += 2) {
+            url.append(i == 0 ? '?' : '&').append(parameters[i]).append('=').append(Uri.encode(parameters[i + 1]));
+        }
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.toString()).getDocumentElement();
+    }
+
+    /** Each element's attributes as the columns of one row. */
+    private static ArrayList<ContentValues> rows(NodeList elements) {
+        ArrayList<ContentValues> rows = new ArrayList<>();
+        for (int i = 0; i < elements.getLength(); i++) {
+            NamedNodeMap attributes = elements.item(i).getAttributes();
+            ContentValues row = new ContentValues();
+            for (int a = 0; a < attributes.getLength(); a++) {
+                row.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Replaces the rows of table. */
+    private void fill(String table, ArrayList<ContentValues> rows) {
+        opendb();
+        try {
+            db2.delete(table, null, null);
+            for (ContentValues row : rows) {
+                db2.insert(table, null, row);
+            }
+        } finally {
+            closedb();
+        }
+    }
+
+    /** Process 8: the unit's visitors, or its guests at the Connect host, into VISITORS; then the list shows them. */
+    private Runnable loadVisitors() throws Exception {
+        if (CONNECT_USES_VISITORS.equals("1")) {
+            java.net.URLConnection request = new URL(String.format("%sapi/Guests?unitId=%s", connectURL, Uri.encode(ConnectUnitID))).openConnection();
+            request.setRequestProperty("Authorization", "Bearer " + connectUserToken);
+            JSONArray guests;
+            try (InputStream in = request.getInputStream()) {
+                guests = new JSONArray(new String(readAll(in), "UTF-8"));
+            }
+            ArrayList<ContentValues> rows = new ArrayList<>();
+            for (int i = 0; i < guests.length(); i++) {
+                JSONObject guest = guests.getJSONObject(i);
+                String from = convert(guest.optString("StartDate"), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy", "");
+                String until = convert(guest.optString("EndDate"), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy", "");
+                ContentValues row = new ContentValues();
+                row.put("UNITID", unitID);
+                row.put("VISITORID", guest.getString("Id"));
+                row.put("USERID", "0");
+                row.put("NAME", guest.optString("FirstName"));
+                row.put("LASTNAME", guest.optString("LastName"));
+                row.put("PHONE", guest.optString("CellPhone"));
+                row.put("email", guest.optString("Email"));
+                row.put("accessType", ACCESS_TYPE_TEMPORARY);
+                row.put("fromm", from);
+                row.put("too", until);
+                row.put("passid", "0");
+                row.put("NAMEFULL", guest.optString("FirstName") + " " + guest.optString("LastName"));
+                row.put("ACCESS_DESCRIPTION", guest.optString("Category"));
+                row.put("ACCESS_DESCRIPTION2", guest.optString("Type"));
+                row.put("DESCRIPTION3", from + " - " + until);
+                rows.add(row);
+            }
+            fill("VISITORS", rows);
+        } else {
+            fill("VISITORS", rows(portal("modules/visitors/getVisitors.aspx", "unitID", unitID, "userID", UserID).getElementsByTagName("visitor")));
+        }
+        return new Runnable() {
+            public void run() {
+                Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (shown instanceof VisitorsFragment && shown.getView() != null) {
+                    ((VisitorsFragment) shown).onlistview(((VisitorsFragment) shown).past);
+                }
+            }
+        };
+    }
+
+    /** Process 9: adds or changes the visitor of the Add_* fields (with its e-key and parking pass), then the list. */
+    private Runnable saveVisitor() throws Exception {
+        final Element answer = portal("modules/visitors/setVisitor.aspx", "visitorID", Add_visitorID, "unitID", Add_unitID,
+                "userID", Add_userID, "visitorName", Add_visitorName, "visitorLastname", Add_visitorLastname,
+                "visitorEMail", Add_visitorEMail, "visitorMobile", Add_visitorMobile, "visitorType", Add_visitorType,
+                "isOneTimeVisitor", Add_isOneTimeVisitor, "fromDate", Add_fromDate, "toDate", Add_toDate, "eKey", Add_eKey,
+                "sendElectronicKey", Add_sendElectronicKey, "revokeKey", revokeKey ? "1" : "0", "allowEntrance", Add_allowEntrace,
+                "receivePackages", Add_receivePackages, "invitedMe", Add_invitedMe, "preAuthorizedBy", Add_preAuthorizedBy,
+                "vehicle", Add_Vehicle, "license", Add_License, "passID", passID,
+                "parkingDate", ISparking ? parkingDate : "", "parkingDuration", ISparking ? parkingDuration : "");
+        return new Runnable() {
+            public void run() {
+                if (answer.getAttribute("success").equals("1")) {
+                    ((FragmentActivity) miact).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragment_container, new VisitorsFragment(), "Visitors").commit();
+                    showalert(PROJECT_NAME, consultaresource("4306"));
+                } else {
+                    NodeList description = answer.getElementsByTagName("description");
+                    showalert(PROJECT_NAME, description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0)));
+                }
+            }
+        };
+    }
+
+    /** The screen's part runs once the screen that called is on miact; an unreachable server shows no rows. */
+    private void showRequests(String department) {
+        Runnable show;
+        try {
+            show = requests(department);
+        } catch (Exception e) {
+            e.printStackTrace();
+            show = requests(new MatrixCursor(REQUEST_COLUMNS));
+        }
+        new Handler(Looper.getMainLooper()).post(show);
+    }
+
+    /** myrsmaintenance's columns: 0 recurrenceID, 1 requestID, 2 service, 4 requestDate, 6 status, 7 note, 8 authorizeToEnter. */
+    private static final String[] REQUEST_COLUMNS = {"recurrenceID", "requestID", "service", "_id", "requestDate",
+            "detail", "status", "note", "authorizeToEnter"};
+
+    private Runnable requests(String department) throws Exception {
+        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/getRequests.aspx?unitID=%s&department=%s", PROJECT_URL, unitID, department))
+                .getElementsByTagName("request");
+        MatrixCursor cursor = new MatrixCursor(REQUEST_COLUMNS);
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element row = (Element) rows.item(i);
+            String date = formatofecha(row.getAttribute("requestDate"));
+            cursor.addRow(new Object[]{row.getAttribute("recurrenceID"), row.getAttribute("requestID"),
+                    row.getAttribute("service"), row.getAttribute("requestID"), date, date + "  " + row.getAttribute("status"),
+                    row.getAttribute("status"), row.getAttribute("note"),
+                    consultaresource(row.getAttribute("authorizeToEnter").equals("1") ? "188" : "189")});
+        }
+        return requests(cursor);
+    }
+
+    /** Shows the rows in lv_maintenance, or the empty-list notice when there are none. */
+    private Runnable requests(final MatrixCursor cursor) {
+        return new Runnable() {
+            public void run() {
+                myrsmaintenance = cursor;
+                ListView list = miact.findViewById(R.id.lv_maintenance);
+                if (list == null) {
+                    return;
+                }
+                list.setAdapter(new SimpleCursorAdapter(miact, android.R.layout.simple_list_item_2, cursor,
+                        new String[]{"service", "detail"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
+                miact.findViewById(R.id.lynotification).setVisibility(cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        };
+    }
+
+    /** Processes 24 and 68: the department's services into lservices, then into servicios on the screen's spinner. */
+    private Runnable services(String department) throws Exception {
+        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/getServices.aspx?unitID=%s&department=%s", PROJECT_URL, unitID, department))
+                .getElementsByTagName("service");
+        final ArrayList<HashMap<String, String>> found = new ArrayList<>();
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element row = (Element) rows.item(i);
+            HashMap<String, String> service = new HashMap<>();
+            for (String key : new String[]{"serviceID", "service", "usesAcknowledgement", "acknowledge", "usesWaiver",
+                    "waiverSigned", "waiverAdditionalInfo"}) {
+                service.put(key, row.getAttribute(key));
+            }
+            found.add(service);
+        }
+        return new Runnable() {
+            public void run() {
+                // The screen empties lservices after starting this process: fill it here, before the spinner.
+                lservices.clear();
+                lservices.addAll(found);
+                servicios.clear();
+                for (HashMap<String, String> service : found) {
+                    servicios.add(new clsservicios(service.get("serviceID"), service.get("service")));
+                }
+                Spinner spinner = miact.findViewById(R.id.spservices);
+                if (spinner != null) {
+                    spinner.setAdapter(servicios);
+                }
+            }
+        };
+    }
+
+    /** Processes 25 and 69: saves the new request with its waiver, uploads its photos, then shows them or the list. */
+    private Runnable saveRequest(final String department) throws Exception {
+        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/setRequest.aspx?userID=%s&unitID=%s&serviceID=%s&description=%s&when=%s&until=%s"
+                        + "&authorizeToEnter=%s&createWaiver=%s&signature=%s&note=%s", PROJECT_URL, UserID, unitID,
+                Uri.encode(txtService), Uri.encode(txtDescription), strWhen, Uri.encode(strUntil), authorizeToEnter,
+                blnCreateWaiver ? "1" : "0", Uri.encode(mySignature), Uri.encode(myNote))).getDocumentElement();
+        if (!answer.getAttribute("success").equals("1")) {
+            throw new IOException("request not saved");
+        }
+        blnCreateWaiver = false;
+        NewRequestID = answer.getAttribute("requestID");
+        final boolean withPhotos = lphotos.size() > 0;
+        savePhotos(lphotos);
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, consultaresource("4306"));
+                if (department.equals("concierge")) {
+                    show(ConciergeFragment.class, "ConciergeFragment");
+                } else if (withPhotos) {
+                    show(MaintenancePhotoFragment.class, "MaintenancePhoto");
+                } else {
+                    show(MaintenanceFragment.class, "maintenance");
+                }
+            }
+        };
+    }
+
+    /** Process 40 and the end of 25/69: uploads the photos (Base64 in a posted form) to NewRequestID, then shows them. */
+    private Runnable savePhotos(List<HashMap<String, String>> photos) throws Exception {
+        for (HashMap<String, String> photo : photos) {
+            File file = photo.get("Origen").equals("Camera")
+                    ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.get("File"))
+                    : new File(photo.get("File"));
+            byte[] bytes;
+            try (InputStream in = new FileInputStream(file)) {
+                bytes = readAll(in);
+            }
+            HttpURLConnection post = (HttpURLConnection) new URL(String.format(
+                    "%smodules/concierge/setRequestPhoto.aspx?requestID=%s&fileName=%s", PROJECT_URL, NewRequestID,
+                    Uri.encode(file.getName()))).openConnection();
+            post.setDoOutput(true);
+            post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = post.getOutputStream()) {
+                out.write(("photo=" + Uri.encode(Base64.encodeToString(bytes, Base64.NO_WRAP))).getBytes("UTF-8"));
+            }
+            try (InputStream in = post.getInputStream()) {
+                readAll(in);
+            }
+        }
+        return new Runnable() {
+            public void run() {
+                show(MaintenancePhotoFragment.class, "MaintenancePhoto");
+            }
+        };
+    }
+
+    /** Process 27: the photos of request NewRequestID in lv_photos. */
+    private Runnable requestPhotos() throws Exception {
+        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/getRequestPhotos.aspx?requestID=%s", PROJECT_URL, NewRequestID))
+                .getElementsByTagName("photo");
+        final ArrayList<HashMap<String, Object>> found = new ArrayList<>();
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element row = (Element) rows.item(i);
+            HashMap<String, Object> photo = new HashMap<>();
+            photo.put("caption", row.getAttribute("caption"));
+            photo.put("photo", Base64Tobitmap(row.getAttribute("photo")));
+            found.add(photo);
+        }
+        return new Runnable() {
+            public void run() {
+                SimpleAdapter adapter = new SimpleAdapter(miact, found, R.layout.list_item, new String[]{"photo", "caption"},
+                        new int[]{R.id.listitemImageView1, R.id.listitemTextView1});
+                adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
+                    public boolean setViewValue(View view, Object data, String text) {
+                        if (view instanceof ImageView) {
+                            ((ImageView) view).setImageBitmap((Bitmap) data);
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+                ((ListView) miact.findViewById(R.id.lv_photos)).setAdapter(adapter);
+            }
+        };
+    }
+
+    /** Process 23: cancels the selected request, then shows the requests list as the screen's Back does. */
+    private Runnable cancelRequest() throws Exception {
+        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/concierge/cancelRequest.aspx?requestID=%s&recurrenceID=%s", PROJECT_URL, EditrequestID,
+                recurrenceID)).getDocumentElement();
+        if (!answer.getAttribute("success").equals("1")) {
+            throw new IOException("request not cancelled");
+        }
+        return new Runnable() {
+            public void run() {
+                show(MaintenanceFragment.class, "maintenance");
+            }
+        };
+    }
+
+    /** Puts the screen of that class in the activity's fragment container, reusing the one with that tag. */
+    private void show(Class<? extends Fragment> screen, String tag) {
+        FragmentManager manager = ((FragmentActivity) miact).getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = Fragment.instantiate(miact, screen.getName());
+        }
+        manager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
+    }
+
+    /** Process 4: the portal issues the code that moves this resident's Mobile Key to this phone; it is kept in Code. */
+    private Runnable transferKey() throws Exception {
+        final Element issued = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/assaAbloy/transferKey.aspx?endpoint=%s_%s_%s&endpointID=%s", PROJECT_URL, PROJECT_ID, unitID, UserID,
+                Uri.encode(VLLSEOSEndpointID))).getElementsByTagName("transferKey").item(0);
+        return new Runnable() {
+            public void run() {
+                if (!issued.getAttribute("success").equals("1")) {
+                    showalert("Transfer Key", getCharacterDataFromElement(issued));
+                    return;
+                }
+                Code = getCharacterDataFromElement(issued);
+                miact.findViewById(R.id.txtCode).setVisibility(android.view.View.VISIBLE);
+                miact.findViewById(R.id.btnValidationCode).setVisibility(android.view.View.VISIBLE);
+            }
+        };
     }
 
     // ---------------------------------------------------------------------------------------

@@ -3,6 +3,7 @@ package com.torleza.vertilincres.residences.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -23,6 +24,7 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -105,7 +107,7 @@ public class AppHost {
                     case "click":
                         View view = find(line.substring(6));
                         if (view == null) System.out.println("! nothing on the screen is called " + line.substring(6));
-                        else view.performClick();
+                        else if (view.isClickable() || !tapRow(view)) view.performClick();
                         break;
                     case "hold":
                         View held = find(line.substring(5));
@@ -141,11 +143,17 @@ public class AppHost {
                         String[] b = line.split(" ");
                         rangeBeacon(b[1], b[2], Integer.parseInt(b[3]));
                         break;
+                    case "pick":
+                        pick(parts[1]);
+                        break;
                     case "quit":
                         return;
+                    case "reader":
+                        ReaderConnectionCallback.tapAtReader(Long.parseLong(parts[1]));
+                        break;
                     default:
                         System.out.println("! commands: type ID TEXT, click ID-or-TEXT, hold ID-or-TEXT, back, wait SECONDS, allow, deny, "
-                                + "token TEXT, push KEY=VALUE;..., beacon MAJOR MINOR RSSI, quit");
+                                + "token TEXT, push KEY=VALUE;..., beacon MAJOR MINOR RSSI, pick FILE, reader DOOR, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
@@ -266,9 +274,13 @@ public class AppHost {
         }
     }
 
+    /** The dialog on top: the last shown that still shows. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /** A view by id name, else the first shown view whose text or description is that (a dialog's views first). */
@@ -332,6 +344,7 @@ public class AppHost {
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
         View root = activity.getWindow().getDecorView();
         print(root, "");
+        printToast();
         Dialog dialog = dialog();
         if (dialog != null) {
             System.out.println("--- dialog ---");
@@ -379,7 +392,7 @@ public class AppHost {
                 System.out.println(text(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data));
             }
             if (url != null && url.startsWith("http")) {
-                try (InputStream in = new URL(url).openStream()) {
+                try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     System.out.println(text(page));
                 } catch (IOException e) {
@@ -406,5 +419,45 @@ public class AppHost {
     private static String text(String page) {
         return Html.fromHtml(page.replaceAll("(?s)<script.*?</script>|<head.*?</head>", " ")
                 .replaceAll("<[^>]*>", " ")).toString().replaceAll("\\s+", " ").trim();
+    }
+
+    private int toasts;
+
+    /** A toast shown since the last screen. */
+    private void printToast() {
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
+        }
+    }
+
+    /** A tap on a plain view inside a list row taps the row, as a finger would; false if it is in no list. */
+    private static boolean tapRow(View view) {
+        View row = view;
+        for (ViewParent p = view.getParent(); p instanceof View; row = (View) p, p = p.getParent()) {
+            if (p instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p;
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** The gallery or the camera the app opened last answers with the picture at path (the camera writes it to its output file). */
+    private void pick(String path) throws IOException {
+        ShadowActivity.IntentForResult asked = shadowOf(top()).getNextStartedActivityForResult();
+        if (asked == null) {
+            System.out.println("! no gallery or camera is open");
+            return;
+        }
+        android.net.Uri output = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            new java.io.File(output.getPath()).getParentFile().mkdirs();
+            java.nio.file.Files.copy(java.nio.file.Paths.get(path), java.nio.file.Paths.get(output.getPath()),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new java.io.File(path).getAbsoluteFile())));
     }
 }

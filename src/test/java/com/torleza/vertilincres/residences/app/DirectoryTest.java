@@ -90,10 +90,10 @@ public class DirectoryTest {
     public void searchFiltersAsITypeAndAnEmptyFieldBringsAllBack() {
         ExampleActivity app = directory("482913");
         EditText field = app.findViewById(R.id.edtxtbusqueda);
-        field.setText("ma");
-        assertEquals(List.of("Marta Ruiz"), names(app, R.id.lv_directory));
+        field.setText("el");
+        assertEquals(List.of("Elena Park"), names(app, R.id.lv_directory));
         field.setText("");
-        assertEquals(List.of("Marta Ruiz", "Peter Brown", "Sofia Chen"), names(app, R.id.lv_directory));
+        assertEquals(List.of("Elena Park", "Peter Brown", "Sofia Chen"), names(app, R.id.lv_directory));
     }
 
     @Test
@@ -110,9 +110,9 @@ public class DirectoryTest {
     public void aMessageToANeighbourReachesTheirInbox() {
         ExampleActivity app = directory("482913");
         assertEquals(View.GONE, row(app, R.id.lv_directory, "Peter Brown").findViewById(R.id.img_email).getVisibility());
-        row(app, R.id.lv_directory, "Marta Ruiz").findViewById(R.id.img_email).performClick();
+        row(app, R.id.lv_directory, "Elena Park").findViewById(R.id.img_email).performClick();
         Dialog dialog = Portal.shownDialog();
-        assertEquals("Marta Ruiz", ((TextView) dialog.findViewById(R.id.txtto)).getText().toString());
+        assertEquals("Elena Park", ((TextView) dialog.findViewById(R.id.txtto)).getText().toString());
         ((EditText) dialog.findViewById(R.id.txtmessage)).setText("Hello neighbour");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Your message was sent.", alert());
@@ -131,13 +131,13 @@ public class DirectoryTest {
     @Test
     public void aStarAddsAFavouriteAndTheFilledStarRemovesIt() {
         ExampleActivity app = directory("482913");
-        row(app, R.id.lv_directory, "Marta Ruiz").findViewById(R.id.img_start).performClick();
+        row(app, R.id.lv_directory, "Elena Park").findViewById(R.id.img_start).performClick();
         Portal.idleUntil(() -> ((ListView) app.findViewById(R.id.lv_fav)).getChildCount() > 0);
-        assertEquals(List.of("Marta Ruiz"), names(app, R.id.lv_fav));
+        assertEquals(List.of("Elena Park"), names(app, R.id.lv_fav));
         assertEquals(List.of("Peter Brown", "Sofia Chen"), names(app, R.id.lv_directory));
-        row(app, R.id.lv_fav, "Marta Ruiz").findViewById(R.id.img_start).performClick();
+        row(app, R.id.lv_fav, "Elena Park").findViewById(R.id.img_start).performClick();
         Portal.idleUntil(() -> app.findViewById(R.id.lyfav).getVisibility() == View.GONE);
-        assertEquals(List.of("Marta Ruiz", "Peter Brown", "Sofia Chen"), names(app, R.id.lv_directory));
+        assertEquals(List.of("Elena Park", "Peter Brown", "Sofia Chen"), names(app, R.id.lv_directory));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class DirectoryTest {
         app.findViewById(R.id.settings).performClick();
         shown(app);
         assertTrue(((Switch) app.findViewById(R.id.switch_calls)).isChecked());
-        assertEquals("3055550123", ((TextView) app.findViewById(R.id.lblNumberForCalls)).getText().toString());
+        assertEquals("3055550124", ((TextView) app.findViewById(R.id.lblNumberForCalls)).getText().toString());
 
         ExampleActivity neighbour = directory("264810");
         Portal.idleUntil(() -> ((ListView) neighbour.findViewById(R.id.lv_fav)).getChildCount() > 0);

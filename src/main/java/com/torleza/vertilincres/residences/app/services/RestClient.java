@@ -1,5 +1,8 @@
 package com.torleza.vertilincres.residences.app.services;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
