@@ -390,6 +390,13 @@ class Portal:
             return None
         return self.pdf(doc["documentName"])
 
+    def connect_document(self, authorization, path):
+        """Connect's api/Documents/<file name>: the document's file, for a resident with a Connect token."""
+        token = authorization.replace("Bearer ", "", 1)
+        doc = next((x for x in self.seed["documents"]["documents"] if x["fileName"] == os.path.basename(path)), None)
+        ok = token and any(r.get("connectUserToken") == token for r in self.seed["residents"])
+        return self.pdf(doc["documentName"]) if doc and ok else None
+
     # -- account, my information and password (issue 16) ------------------------------------------
     def account(self, unit_id, base):
         """A unit's account: payments (negative amounts) settle the oldest charges first; what is left
@@ -1057,6 +1064,8 @@ class Handler(BaseHTTPRequestHandler):
             body, kind = self.portal.attachment(path), "application/pdf"
         elif path.lower().endswith((".png", ".jpg", ".jpeg", ".gif")):
             body, kind = png(path), "image/png"
+        elif path.lower().startswith("connect/api/documents/"):
+            body, kind = self.portal.connect_document(self.headers.get("Authorization", ""), path), "application/pdf"
         elif path.lower().startswith("graphics/") and path.count("/") == 2:
             body, kind = self.portal.document_file(path), mimetypes.guess_type(path)[0] or "application/octet-stream"
         elif path.lower().endswith(".pdf"):

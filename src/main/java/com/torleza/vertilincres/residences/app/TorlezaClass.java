@@ -1528,6 +1528,8 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 50:
+                return connectDocument();
             case 12:
                 return documents();
             case 44:
@@ -1872,6 +1874,27 @@ public class TorlezaClass {
                 for (tops.moveToFirst(); !tops.isAfterLast(); tops.moveToNext()) {
                     categorias.add(new clscategorias(tops.getString(0), tops.getString(1)));
                 }
+            }
+        };
+    }
+
+    /** Process 50: downloads the Connect document fileNamefull into fileDownload, then shows it as a document. */
+    private Runnable connectDocument() throws Exception {
+        java.net.URLConnection request = new URL(String.format("%sapi/Documents/%s", connectURL, Uri.encode(fileNamefull))).openConnection();
+        request.setRequestProperty("Authorization", "Bearer " + connectUserToken);
+        final File file = new File(miact.getCacheDir(), fileNamefull);
+        try (InputStream in = request.getInputStream(); java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(readAll(in));
+        }
+        fileDownload = file;
+        return new Runnable() {
+            public void run() {
+                Doc = true;
+                NivelMenu = "3";
+                Home = false;
+                Target = Uri.fromFile(file).toString();
+                ((FragmentActivity) miact).getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                        new BrowserFragment(), "Browser").commit();
             }
         };
     }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,5 +116,21 @@ public class DocumentsTest {
         assertEquals(View.VISIBLE, app.findViewById(R.id.sp_categorias).getVisibility());
         assertEquals(View.GONE, app.findViewById(R.id.edtxtbusqueda).getVisibility());
         assertEquals(List.of("Annual Meeting 2023"), rows(app));
+    }
+
+    @Test
+    public void inConnectModeADocumentIsDownloadedShownAndBackLeadsToTheDocuments() throws Exception {
+        ExampleActivity app = Portal.open("561834", true);
+        app.findViewById(R.id.imageButton3).performClick();
+        assertTrue(shown(app) instanceof DocumentsFragment);
+        Portal.idleUntil(() -> rows(app).contains("Pool"));
+        tap(app, "Pool");
+        tap(app, "House Rules");
+        Portal.idleUntil(() -> TorlezaClass.Doc);
+        assertTrue(shown(app) instanceof BrowserFragment);
+        assertEquals("house-rules.pdf", TorlezaClass.fileDownload.getName());
+        assertTrue(new String(Files.readAllBytes(TorlezaClass.fileDownload.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        app.onBackPressed();
+        assertTrue(shown(app) instanceof DocumentsFragment);
     }
 }
