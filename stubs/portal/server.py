@@ -5,7 +5,7 @@ It listens on 127.0.0.1, keeps its own state in memory, seeded from seed.json be
 calls the app makes with XML in the shapes the app parses, computed from that state. Images and pages are
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
-import argparse, base64, hashlib, html, json, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
+import argparse, base64, hashlib, html, json, mimetypes, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
 from datetime import date, datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
@@ -319,6 +319,84 @@ class Portal:
                 key = self.salto_keys[r["UserID"]] = {"keyID": key_id, "keyData": data.hex().upper()}
                 r["mysmobileKeyID"], r["mysmobileKeyData"] = key["keyID"], key["keyData"]
         return "<saltoKey%s/>" % attrs(dict(success="1", **key))
+
+    # -- residents directory (issue 10) ----------------------------------------------------------
+    def directory_rows(self):
+        """The shared directory rows by userID, made from the seed's "directory" on first use."""
+        with self.lock:
+            if not hasattr(self, "directory"):
+                self.directory = {k: dict(v) for k, v in self.seed["directory"].items()}
+                self.favorites = dict(self.seed["directoryFavorites"])
+                self.phones = {k: dict(v) for k, v in self.seed["phones"].items()}
+        return self.directory
+
+    def residents_directory(self, q):
+        rows = sorted(self.directory_rows().items(), key=lambda row: int(row[1]["directoryID"]))
+        return '<directory success="1">%s</directory>' % "".join(
+            '<item%s><devices devices="0" deviceAPI=""/></item>' % attrs(dict(
+                {k: v for k, v in row.items() if v != ""}, userID=uid)) for uid, row in rows)
+
+    def directory_favorites(self, q):
+        self.directory_rows()
+        uid = q.get("userID", "")
+        with self.lock:
+            if "favorites" in q:
+                self.favorites[uid] = q["favorites"]
+            return "<favorites%s/>" % attrs({"success": "1", "favorites": self.favorites.get(uid, "")})
+
+    def phone_numbers(self, q):
+        self.directory_rows()
+        numbers = self.phones.get(q.get("userID", ""), {})
+        return '<phones success="1">%s</phones>' % "".join(
+            "<item%s/>" % attrs(dict({"id": i}, **({"phone": numbers[i]} if numbers.get(i) else {})))
+            for i in ("1", "2", "3", "4"))
+
+    def set_directory(self, q):
+        """Shares the resident's name with these choices; calls are kept as the id of the chosen phone."""
+        rows, uid = self.directory_rows(), q.get("userID", "")
+        r = next((r for r in self.seed["residents"] if r["UserID"] == uid), None)
+        if r is None:
+            return '<setResidentsDirectory success="0"/>'
+        number = q.get("phoneNumber", "") if q.get("receiveCalls") == "1" else ""
+        calls = next((i for i, n in self.phones.get(uid, {}).items() if n and n == number), "0")
+        with self.lock:
+            row = rows.setdefault(uid, {"directoryID": str(max([int(v["directoryID"]) for v in rows.values()] + [0]) + 1)})
+            row.update({"fullName": r["NameUserID"], "residence": self.units[r["unitID"]]["unit"], "calls": calls,
+                        "phone": number if calls != "0" else "", "msg": q.get("receiveMsg", "0"),
+                        "shareResidence": q.get("shareResidence", "0"), "shareEmail": q.get("ShareEmail", "0"),
+                        "shareTelephone": q.get("shareTelephone", "0"), "shareCellPhone": q.get("shareCellphone", "0")})
+        return '<setResidentsDirectory success="1"/>'
+
+    def delete_directory(self, q):
+        rows = self.directory_rows()
+        with self.lock:
+            gone = rows.pop(q.get("userID", ""), None)
+        return "<deleteResidentsDirectory%s/>" % attrs({"success": "1" if gone else "0"})
+
+    # -- documents (issue 11) ----------------------------------------------------------------------
+    def documents(self, q):
+        """Categories (subCategoryOf "0" at the top) and documents, each with its category's name."""
+        d = self.seed["documents"]
+        names = {c["categoryID"]: c["category"] for c in d["categories"]}
+        return "<documents>%s%s</documents>" % (
+            "".join("<category%s/>" % attrs(c) for c in d["categories"]),
+            "".join("<document%s/>" % attrs(dict(doc, category=names.get(doc["categoryID"], ""))) for doc in d["documents"]))
+
+    def document_file(self, path):
+        """graphics/<project id>/<docID><ext>: a plain placeholder, a PDF page with the document's name."""
+        name = os.path.basename(path)
+        doc = next((x for x in self.seed["documents"]["documents"] if os.path.splitext(name)[0] == x["docID"]
+                    and name.lower().endswith(os.path.splitext(x["fileName"])[1].lower())), None)
+        if doc is None or path.split("/")[1] != self.seed["community"]["PROJECT_ID"]:
+            return None
+        return self.pdf(doc["documentName"])
+
+    def connect_document(self, authorization, path):
+        """Connect's api/Documents/<file name>: the document's file, for a resident with a Connect token."""
+        token = authorization.replace("Bearer ", "", 1)
+        doc = next((x for x in self.seed["documents"]["documents"] if x["fileName"] == os.path.basename(path)), None)
+        ok = token and any(r.get("connectUserToken") == token for r in self.seed["residents"])
+        return self.pdf(doc["documentName"]) if doc and ok else None
 
     # -- account, my information and password (issue 16) ------------------------------------------
     def account(self, unit_id, base):
@@ -980,6 +1058,13 @@ class Portal:
         "system/generateqr.aspx": generate_qr,
         "mobile/xml/streamingcameras.xml": cameras,
         "marketplace/getmarketplace.asp": marketplace,
+        "modules/documents/getdocuments.aspx": documents,
+        "system/getresidentsdirectory.aspx": residents_directory,
+        "system/getuserdirectoryfavorites.aspx": directory_favorites,
+        "system/setuserdirectoryfavorites.aspx": directory_favorites,
+        "system/getuserphonenumbers.aspx": phone_numbers,
+        "system/setresidentsdirectory.aspx": set_directory,
+        "system/deleteresidentsdirectory.aspx": delete_directory,
         "modules/infocenter/messaging/getmessages.aspx": messages,
         "modules/infocenter/messaging/getmessage.aspx": message,
         "modules/infocenter/messaging/setmessage.aspx": set_message,
@@ -1076,6 +1161,10 @@ class Handler(BaseHTTPRequestHandler):
             body, kind = self.portal.attachment(path), "application/pdf"
         elif path.lower().endswith((".png", ".jpg", ".jpeg", ".gif")):
             body, kind = png(path), "image/png"
+        elif path.lower().startswith("connect/api/documents/"):
+            body, kind = self.portal.connect_document(self.headers.get("Authorization", ""), path), "application/pdf"
+        elif path.lower().startswith("graphics/") and path.count("/") == 2:
+            body, kind = self.portal.document_file(path), mimetypes.guess_type(path)[0] or "application/octet-stream"
         elif path.lower().endswith(".pdf"):
             body, kind = self.portal.letter(path), "application/pdf"
         elif path.lower().endswith((".aspx", ".htm", ".html")):

@@ -662,7 +662,7 @@ public class TorlezaClass {
                     "link"},
             {"TAGS", "tagID", "tag"},
             {"DIRECTORY", "directoryID", "userID", "calls", "msg", "shareResidence", "shareEmail",
-                    "shareTelephone", "shareCellPhone", "fullname", "residence", "phone", "devices",
+                    "shareTelephone", "shareCellPhone", "fullName", "residence", "phone", "devices",
                     "deviceAPI", "favority"},
             {"PETS", "petID", "name", "typeID", "type", "breed", "color", "weight", "tagExpirationDate",
                     "zipCode", "country", "complex", "levelID", "city", "state", "level", "unitID",
@@ -1523,6 +1523,12 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 50:
+                return connectDocument();
+            case 12:
+                return documents();
+            case 44:
+                return directoryMessage();
             case 14:
             case 61:
                 return messages(code);
@@ -1682,6 +1688,24 @@ public class TorlezaClass {
         return out.toByteArray();
     }
 
+    /** Process 44: sends BodyMessage to the neighbour UserID_Directory; successSendMessage is "1" once sent. */
+    private Runnable directoryMessage() throws Exception {
+        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
+                PROJECT_URL, unitID, UserID, UserID, UserID_Directory, Uri.encode(consultaresource("4420") + " " + NameUserID),
+                Uri.encode(BodyMessage), SessionId)).getDocumentElement();
+        NodeList description = answer.getElementsByTagName("description");
+        final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
+        if (answer.getAttribute("success").equals("1")) {
+            successSendMessage = "1";
+        }
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, text);
+            }
+        };
+    }
+
     /** Processes 14 and 61: loads the inbox into MESSAGES (61 deletes every message first) and lists it, or the empty text. */
     private Runnable messages(int code) throws Exception {
         DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -1811,6 +1835,76 @@ public class TorlezaClass {
                 }
             }
         };
+    }
+
+    /**
+     * Process 12: loads the community's categories and documents into CATEGORIAS, subcategorias and
+     * Documents, then fills the category list (top categories, in myrscategory's order); the spinner's
+     * selection then lists the first one.
+     */
+    private Runnable documents() throws Exception {
+        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
+                "%smodules/documents/getDocuments.aspx?userID=%s&unitID=%s", PROJECT_URL, UserID, unitID));
+        opendb();
+        for (String table : new String[]{"CATEGORIAS", "subcategorias", "Documents"}) {
+            db2.delete(table, null, null);
+        }
+        NodeList categories = answer.getElementsByTagName("category");
+        for (int i = 0; i < categories.getLength(); i++) {
+            Element category = (Element) categories.item(i);
+            db2.insert("CATEGORIAS", null, columns(category));
+            if (!category.getAttribute("subCategoryOf").equals("0")) {
+                ContentValues parent = new ContentValues();
+                parent.put("categoryID", category.getAttribute("subCategoryOf"));
+                db2.insert("subcategorias", null, parent);
+            }
+        }
+        NodeList documents = answer.getElementsByTagName("document");
+        for (int i = 0; i < documents.getLength(); i++) {
+            ContentValues row = columns((Element) documents.item(i));
+            row.put("ID", String.valueOf(i + 1));
+            db2.insert("Documents", null, row);
+        }
+        final Cursor tops = db2.rawQuery("Select categoryID, category, '1' as Orderby from CATEGORIAS where subCategoryOf='0' order by category", null);
+        tops.getCount();
+        return new Runnable() {
+            public void run() {
+                myrscategory = tops;
+                categorias.clear();
+                for (tops.moveToFirst(); !tops.isAfterLast(); tops.moveToNext()) {
+                    categorias.add(new clscategorias(tops.getString(0), tops.getString(1)));
+                }
+            }
+        };
+    }
+
+    /** Process 50: downloads the Connect document fileNamefull into fileDownload, then shows it as a document. */
+    private Runnable connectDocument() throws Exception {
+        java.net.URLConnection request = new URL(String.format("%sapi/Documents/%s", connectURL, Uri.encode(fileNamefull))).openConnection();
+        request.setRequestProperty("Authorization", "Bearer " + connectUserToken);
+        final File file = new File(miact.getCacheDir(), fileNamefull);
+        try (InputStream in = request.getInputStream(); java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(readAll(in));
+        }
+        fileDownload = file;
+        return new Runnable() {
+            public void run() {
+                Doc = true;
+                NivelMenu = "3";
+                Home = false;
+                Target = Uri.fromFile(file).toString();
+                ((FragmentActivity) miact).getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                        new BrowserFragment(), "Browser").commit();
+            }
+        };
+    }
+
+    private static ContentValues columns(Element element) {
+        ContentValues values = new ContentValues();
+        for (Map.Entry<String, String> attribute : attributes(element).entrySet()) {
+            values.put(attribute.getKey(), attribute.getValue());
+        }
+        return values;
     }
 
     /** Process 6: the portal checks oldPass and keeps newPass; its answer is shown. */
