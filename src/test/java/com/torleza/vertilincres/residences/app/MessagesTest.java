@@ -182,6 +182,7 @@ public class MessagesTest {
         ExampleActivity app = open(2);
         app.findViewById(R.id.btn_delete).performClick();
         yes();
+        Portal.idleUntil(() -> shown(app) instanceof MessageFragment);
         assertTrue(shown(app) instanceof MessageFragment);
         assertEquals(2, inbox(app).getCount());
         assertTrue(TorlezaClass.myrsmessage.moveToLast());
