@@ -24,12 +24,13 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewParent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
@@ -107,7 +108,8 @@ public class AppHost {
                     case "click":
                         View view = find(line.substring(6));
                         if (view == null) System.out.println("! nothing on the screen is called " + line.substring(6));
-                        else if (view.isClickable() || !tapRow(view)) view.performClick();
+                        else if (view.isClickable() || row(view) == null) view.performClick();
+                        else row(view).performClick();
                         break;
                     case "hold":
                         View held = find(line.substring(5));
@@ -293,8 +295,23 @@ public class AppHost {
             if (v != null) return v;
         }
         View root = top().getWindow().getDecorView();
-        View v = id != 0 ? root.findViewById(id) : null;
+        View drawer = openDrawer(root);
+        View v = drawer == null ? null : byText(drawer, name);
+        if (v != null || drawer != null && (v = menuItem(drawer, name)) != null) return v;
+        v = id != 0 ? root.findViewById(id) : null;
         return v != null ? v : v == null && (v = byText(root, name)) != null ? v : menuItem(root, name);
+    }
+
+    /** The drawer shown over the screen (it takes the taps there), or null. */
+    private static View openDrawer(View view) {
+        if (view instanceof NavigationView && view.getParent() instanceof DrawerLayout) {
+            return ((DrawerLayout) view.getParent()).isDrawerVisible(view) ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = openDrawer(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** An entry of a NavigationView's menu that its list has not laid out (scrolled off), as a view that taps it. */
@@ -406,12 +423,15 @@ public class AppHost {
         }
     }
 
-    /** A row of a list as a view whose click taps that row and whose long press long-presses it. */
-    private View row(View v) {
+    /** The list row that view is in, as a view whose click taps that row and whose long press long-presses it; null if in no list. */
+    private static View row(View view) {
+        View v = view;
+        while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        if (!(v.getParent() instanceof AdapterView)) return null;
         AdapterView<?> list = (AdapterView<?>) v.getParent();
-        View tap = new View(v.getContext());
-        tap.setOnClickListener(x -> list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v))));
-        tap.setOnLongClickListener(x -> v.performLongClick());
+        View r = v, tap = new View(v.getContext());
+        tap.setOnClickListener(x -> list.performItemClick(r, list.getPositionForView(r), list.getItemIdAtPosition(list.getPositionForView(r))));
+        tap.setOnLongClickListener(x -> r.performLongClick());
         return tap;
     }
 
@@ -429,19 +449,6 @@ public class AppHost {
             toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
             System.out.println("(toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
         }
-    }
-
-    /** A tap on a plain view inside a list row taps the row, as a finger would; false if it is in no list. */
-    private static boolean tapRow(View view) {
-        View row = view;
-        for (ViewParent p = view.getParent(); p instanceof View; row = (View) p, p = p.getParent()) {
-            if (p instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p;
-                int position = list.getPositionForView(row);
-                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
-            }
-        }
-        return false;
     }
 
     /** The gallery or the camera the app opened last answers with the picture at path (the camera writes it to its output file). */
