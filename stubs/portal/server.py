@@ -882,7 +882,25 @@ class Portal:
             self.__dict__.setdefault("transfers", {})[r["UserID"]] = code
         return '<transferKey success="1">%s</transferKey>' % code
 
+    # -- Connect work orders (issue 12) ----------------------------------------------------------
+    def connect_work_orders(self, q):
+        """GET lists the work orders of unitId; a posted JSON body adds one, Open, and answers it with its Id."""
+        with self.lock:
+            orders = self.seed["connectWorkOrders"]
+            if not q["_body"]:
+                return json.dumps([o for o in orders if str(o["UnitId"]) == q.get("unitId")])
+            try:
+                order = json.loads(q["_body"])
+            except ValueError:
+                return None
+            if not order.get("Category") or not order.get("UnitId"):
+                return None
+            order.update(Id=len(orders) + 1, Status="Open")
+            orders.append(order)
+            return json.dumps(order)
+
     ROUTES = {
+        "connect/api/workorders": connect_work_orders,
         "modules/infocenter/messaging/getmessages.aspx": messages,
         "modules/infocenter/messaging/getmessage.aspx": message,
         "modules/infocenter/messaging/setmessage.aspx": set_message,

@@ -1528,6 +1528,8 @@ public class TorlezaClass {
     /** The background part of a process; returns its screen part, or null. */
     private Runnable proceso(int code) throws Exception {
         switch (code) {
+            case 49:
+                return workOrders();
             case 14:
             case 61:
                 return messages(code);
@@ -2367,6 +2369,9 @@ public class TorlezaClass {
 
     /** Processes 25 and 69: saves the new request with its waiver, uploads its photos, then shows them or the list. */
     private Runnable saveRequest(final String department) throws Exception {
+        if (CONNECT_USES_WORKORDERS.equals("1") && department.equals("maintenance")) {
+            return saveWorkOrder();
+        }
         Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
                 "%smodules/concierge/setRequest.aspx?userID=%s&unitID=%s&serviceID=%s&description=%s&when=%s&until=%s"
                         + "&authorizeToEnter=%s&createWaiver=%s&signature=%s&note=%s", PROJECT_URL, UserID, unitID,
@@ -2497,6 +2502,57 @@ public class TorlezaClass {
     }
 
     // ---------------------------------------------------------------------------------------
+    /** Process 49: the unit's work orders at the Connect host into myrsmaintenance and lv_maintenance. */
+    private Runnable workOrders() throws Exception {
+        JSONArray orders = new JSONArray(connect("api/WorkOrders?unitId=" + Uri.encode(ConnectUnitID), null));
+        MatrixCursor cursor = new MatrixCursor(REQUEST_COLUMNS);
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject order = orders.getJSONObject(i);
+            String date = convert(order.optString("RequestDate"), "yyyy-MM-dd'T'HH:mm:ss", "MM/dd/yyyy", "");
+            cursor.addRow(new Object[]{"0", order.getString("Id"), order.optString("Category"), order.getString("Id"), date,
+                    date + "  " + order.optString("Status"), order.optString("Status"), order.optString("Description"),
+                    consultaresource("189")});
+        }
+        return requests(cursor);
+    }
+
+    /** Process 25 with Connect work orders: the request goes to the Connect host as a work order, then the list. */
+    private Runnable saveWorkOrder() throws Exception {
+        String category = txtService;
+        for (HashMap<String, String> service : lservices) {
+            if (txtService.equals(service.get("serviceID"))) {
+                category = service.get("service");
+            }
+        }
+        JSONObject order = new JSONObject().put("PropertyId", connectPropertyID).put("UnitId", Long.parseLong(ConnectUnitID))
+                .put("ResidentId", Long.parseLong(ConnectresidentID)).put("Category", category).put("Description", txtDescription)
+                .put("RequestDate", convert(strWhen.substring(0, 8), "yyyyMMdd", "yyyy-MM-dd'T'00:00:00", ""))
+                .put("DueDate", convert(strUntil, "MM/dd/yyyy HH:mm", "yyyy-MM-dd'T'HH:mm:00", ""));
+        NewRequestID = new JSONObject(connect("api/WorkOrders", order.toString())).getString("Id");
+        return new Runnable() {
+            public void run() {
+                showalert(PROJECT_NAME, consultaresource("4306"));
+                show(MaintenanceFragment.class, "maintenance");
+            }
+        };
+    }
+
+    /** The Connect host's answer at path (with the session's token), a JSON body posted when there is one. */
+    private static String connect(String path, String body) throws IOException {
+        HttpURLConnection request = (HttpURLConnection) new URL(connectURL + path).openConnection();
+        request.setRequestProperty("Authorization", "Bearer " + connectUserToken);
+        if (body != null) {
+            request.setDoOutput(true);
+            request.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = request.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = request.getInputStream()) {
+            return new String(readAll(in), "UTF-8");
+        }
+    }
+
     // Spinner items: getValue() is the key, toString() the label the adapter shows
     // ---------------------------------------------------------------------------------------
 
