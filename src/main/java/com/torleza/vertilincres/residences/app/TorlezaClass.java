@@ -1369,7 +1369,19 @@ public class TorlezaClass {
     public void sendEMailThruProjectServer(String to, String subject, String body) {
     }
 
+    /** After a guest is saved at the Connect host: the guest (the C_* fields) becomes a visitor of the unit at the portal too. */
     public void setVisitorInVLL() {
+        boolean permanent = C_Category.equals("Permanent");
+        try {
+            portal("modules/visitors/setVisitor.aspx", "visitorID", "0", "unitID", unitID, "userID", UserID,
+                    "visitorName", C_FirstName, "visitorLastname", C_LastName, "visitorEMail", C_Email, "visitorMobile", C_CellPhone,
+                    "visitorType", permanent ? "3" : "1", "isOneTimeVisitor", C_Category.equals("OneTime") ? "1" : "0",
+                    "fromDate", convert(C_StartDate, "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd", "") + "0000",
+                    "toDate", permanent ? "500001010000" : convert(C_EndDate, "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd", "") + "2359",
+                    "allowEntrance", "1");
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
     }
 
     // Keys and device (placeholders until the portal replacement, except getDeviceName).

@@ -14,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A Connect-mode resident's maintenance requests are the Connect host's work orders (process 49, issue 12). */
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** A Connect-mode resident: maintenance requests are the Connect host's work orders (process 49, issue 12); a guest is a visitor at the portal too (issue 9). */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectWorkOrdersTest {
+public class ConnectTest {
 
     @BeforeClass
     public static void portal() throws Exception {
@@ -54,5 +58,21 @@ public class ConnectWorkOrdersTest {
         assertEquals(before + 1, after.getAdapter().getCount());
         assertEquals("Appliance repair", row(after, before, android.R.id.text1));
         assertTrue(row(after, before, android.R.id.text2).endsWith("Open"));
+    }
+
+    @Test
+    public void aConnectGuestIsAlsoAVisitorOfTheUnitAtThePortal() throws Exception {
+        ExampleActivity app = Portal.open("561834", true);
+        app.findViewById(R.id.imageButton1).performClick();
+        shown(app);
+        app.findViewById(R.id.btn_addVisitor).performClick();
+        assertTrue(shown(app) instanceof AddVisitorConnectFragment);
+        ((EditText) app.findViewById(R.id.edt_name)).setText("Lena");
+        ((EditText) app.findViewById(R.id.edt_lastname)).setText("Ortiz");
+        app.findViewById(R.id.btnSave).performClick();
+        try (InputStream in = new URL(TorlezaClass.PROJECT_URL + "modules/visitors/getVisitors.aspx?unitID=15").openStream()) {
+            String visitors = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(visitors, visitors.contains("NAME=\"Lena\" ") && visitors.contains("LASTNAME=\"Ortiz\""));
+        }
     }
 }
