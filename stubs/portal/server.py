@@ -1054,6 +1054,23 @@ class Portal:
                                          "".join("<promotion%s/>" % attrs(p) for p in c["promotions"]))
             for c in companies))
 
+    # -- Connect work orders (issue 12) ----------------------------------------------------------
+    def connect_work_orders(self, q):
+        """GET lists the work orders of unitId; a posted JSON body adds one, Open, and answers it with its Id."""
+        with self.lock:
+            orders = self.seed["connectWorkOrders"]
+            if not q["_body"]:
+                return json.dumps([o for o in orders if str(o["UnitId"]) == q.get("unitId")])
+            try:
+                order = json.loads(q["_body"])
+            except ValueError:
+                return None
+            if not order.get("Category") or not order.get("UnitId"):
+                return None
+            order.update(Id=len(orders) + 1, Status="Open")
+            orders.append(order)
+            return json.dumps(order)
+
     ROUTES = {
         "system/generateqr.aspx": generate_qr,
         "mobile/xml/streamingcameras.xml": cameras,
@@ -1065,6 +1082,7 @@ class Portal:
         "system/getuserphonenumbers.aspx": phone_numbers,
         "system/setresidentsdirectory.aspx": set_directory,
         "system/deleteresidentsdirectory.aspx": delete_directory,
+        "connect/api/workorders": connect_work_orders,
         "modules/infocenter/messaging/getmessages.aspx": messages,
         "modules/infocenter/messaging/getmessage.aspx": message,
         "modules/infocenter/messaging/setmessage.aspx": set_message,

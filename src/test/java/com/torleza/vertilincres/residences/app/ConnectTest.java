@@ -1,0 +1,78 @@
+package com.torleza.vertilincres.residences.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** A Connect-mode resident: maintenance requests are the Connect host's work orders (process 49, issue 12); a guest is a visitor at the portal too (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+    @BeforeClass
+    public static void portal() throws Exception {
+        Portal.start();
+    }
+
+    private static Fragment shown(ExampleActivity app) {
+        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
+        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aConnectResidentSeesAndSubmitsWorkOrders() {
+        ExampleActivity app = Portal.open("561834", true);
+        app.findViewById(R.id.imageButton4).performClick();
+        assertTrue(shown(app) instanceof MaintenanceFragment);
+        ListView list = app.findViewById(R.id.lv_maintenance);
+        Portal.idleUntil(() -> list.getAdapter() != null);
+        assertEquals("Plumbing", row(list, 0, android.R.id.text1));
+        assertEquals("01/12/2026  In Process", row(list, 0, android.R.id.text2));
+        int before = list.getAdapter().getCount();
+        app.findViewById(R.id.btn_newRequest).performClick();
+        shown(app);
+        Portal.idleUntil(() -> TorlezaClass.servicios.getCount() > 0);
+        ((EditText) app.findViewById(R.id.edt_email)).setText("The hall light flickers.");
+        app.findViewById(R.id.btnSubmit).performClick();
+        Portal.idleUntil(() -> shown(app) instanceof MaintenanceFragment
+                && ((ListView) app.findViewById(R.id.lv_maintenance)).getAdapter() != null
+                && ((ListView) app.findViewById(R.id.lv_maintenance)).getAdapter().getCount() == before + 1);
+        ListView after = app.findViewById(R.id.lv_maintenance);
+        assertEquals(before + 1, after.getAdapter().getCount());
+        assertEquals("Appliance repair", row(after, before, android.R.id.text1));
+        assertTrue(row(after, before, android.R.id.text2).endsWith("Open"));
+    }
+
+    @Test
+    public void aConnectGuestIsAlsoAVisitorOfTheUnitAtThePortal() throws Exception {
+        ExampleActivity app = Portal.open("561834", true);
+        app.findViewById(R.id.imageButton1).performClick();
+        shown(app);
+        app.findViewById(R.id.btn_addVisitor).performClick();
+        assertTrue(shown(app) instanceof AddVisitorConnectFragment);
+        ((EditText) app.findViewById(R.id.edt_name)).setText("Lena");
+        ((EditText) app.findViewById(R.id.edt_lastname)).setText("Ortiz");
+        app.findViewById(R.id.btnSave).performClick();
+        try (InputStream in = new URL(TorlezaClass.PROJECT_URL + "modules/visitors/getVisitors.aspx?unitID=15").openStream()) {
+            String visitors = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(visitors, visitors.contains("NAME=\"Lena\" ") && visitors.contains("LASTNAME=\"Ortiz\""));
+        }
+    }
+}
