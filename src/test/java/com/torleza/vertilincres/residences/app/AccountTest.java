@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -15,9 +14,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,22 +30,6 @@ public class AccountTest {
     @BeforeClass
     public static void portal() throws Exception {
         Portal.start();
-    }
-
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static Fragment choose(ExampleActivity app, String caption) {
-        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (caption.equals(menu.getItem(i).getTitle().toString())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                return shown(app);
-            }
-        }
-        throw new AssertionError("no drawer entry " + caption);
     }
 
     private static String text(ExampleActivity app, int id) {
@@ -69,7 +50,7 @@ public class AccountTest {
 
     private static ExampleActivity account(String code) {
         ExampleActivity app = Portal.open(code, true);
-        assertTrue(choose(app, code.equals("482913") ? "My Account" : "Mi cuenta") instanceof AccountFragment);
+        assertTrue(Portal.choose(app, code.equals("482913") ? "My Account" : "Mi cuenta") instanceof AccountFragment);
         ListView payments = app.findViewById(R.id.lv_payments);
         Portal.idleUntil(() -> payments.getAdapter() != null);
         return app;
@@ -94,7 +75,7 @@ public class AccountTest {
     public void payOpensThePaymentPageOrSaysPaymentsAreNotAllowed() {
         ExampleActivity app = account("482913");
         app.findViewById(R.id.btn_Pay).performClick();
-        WebView page = shown(app).getView().findViewById(R.id.webview);
+        WebView page = Portal.shown(app).getView().findViewById(R.id.webview);
         assertEquals("http://127.0.0.1:8765/assoc/payment.aspx?unitID=12", shadowOf(page).getLastLoadedUrl());
         ExampleActivity guest = account("735102");
         guest.findViewById(R.id.btn_Pay).performClick();
@@ -104,7 +85,7 @@ public class AccountTest {
     @Test
     public void myDetailsAndLanguageAreKeptAndTheScreensFollow() {
         ExampleActivity app = Portal.open("482913", true);
-        choose(app, "My Information");
+        Portal.choose(app, "My Information");
         type(app, R.id.edt_phone, "12345");
         app.findViewById(R.id.btnSave_Inf).performClick();
         assertEquals("The phone must contain at least 10 digits", alert());
@@ -113,11 +94,11 @@ public class AccountTest {
         ((Switch) app.findViewById(R.id.switchEsp)).setChecked(true);
         app.findViewById(R.id.btnSave_Inf).performClick();
         assertEquals("Your information was saved.", alert());
-        choose(app, "My Account");
+        Portal.choose(app, "My Account");
         assertEquals("Mi cuenta", text(app, R.id.lblMyAccount));
         app = Portal.open("482913", true);
         assertEquals("ana@new.example", TorlezaClass.myEmail);
-        choose(app, "Mi información");
+        Portal.choose(app, "Mi información");
         assertEquals("Mi información", text(app, R.id.txt_myinformation));
         type(app, R.id.edt_email, "ana.torres@mail.example");
         ((Switch) app.findViewById(R.id.switchEng)).setChecked(true);
@@ -128,7 +109,7 @@ public class AccountTest {
     @Test
     public void aNotificationChoiceStaysAndNeedsTheAddressItUses() {
         ExampleActivity app = Portal.open("482913", true);
-        choose(app, "My Information");
+        Portal.choose(app, "My Information");
         Portal.idleUntil(() -> text(app, R.id.btn_p_sms).equals("Mobile"));
         app.findViewById(R.id.btn_p_email).performClick();
         Dialog choice = Portal.shownDialog();
@@ -142,8 +123,8 @@ public class AccountTest {
         app.findViewById(R.id.btnSave_Not).performClick();
         assertEquals("Your notification preferences were saved.", alert());
         app.findViewById(R.id.img_toolbar).performClick();
-        shown(app);
-        choose(app, "My Information");
+        Portal.shown(app);
+        Portal.choose(app, "My Information");
         Portal.idleUntil(() -> text(app, R.id.btn_p_email).equals("eMail"));
         assertEquals("eMail", text(app, R.id.btn_p_email));
         type(app, R.id.edt_email, "");
@@ -157,7 +138,7 @@ public class AccountTest {
     @Test
     public void contactManagementWritesToTheManagement() {
         ExampleActivity app = Portal.open("482913", true);
-        choose(app, "My Information");
+        Portal.choose(app, "My Information");
         app.findViewById(R.id.btnContact).performClick();
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -175,7 +156,7 @@ public class AccountTest {
     @Test
     public void thePasswordChangesOnceConfirmedAndThePortalKeepsTheNewOne() {
         ExampleActivity app = Portal.open("482913", true);
-        View screen = choose(app, "Change Password").getView();
+        View screen = Portal.choose(app, "Change Password").getView();
         assertEquals("The new password confirmation is invalid, Verify", change(screen, "lake2024", "n3w", "N3W"));
         assertEquals("Your password was changed.", change(screen, "lake2024", "n3w", "n3w"));
         assertEquals("The current password is not correct.", change(screen, "lake2024", "again", "again"));

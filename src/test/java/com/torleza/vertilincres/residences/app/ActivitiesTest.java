@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -32,13 +29,8 @@ public class ActivitiesTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static ListAdapter filled(ExampleActivity app, int list) {
-        shown(app);
+        Portal.shown(app);
         AdapterView<?> view = app.findViewById(list);
         Portal.idleUntil(() -> view.getAdapter() != null && view.getAdapter().getCount() > 0);
         return (ListAdapter) view.getAdapter();
@@ -53,19 +45,14 @@ public class ActivitiesTest {
     /** Logs in and opens that activity from the drawer's Reservations. */
     private static ExampleActivity activity(String name) {
         ExampleActivity app = Portal.open("482913", true);
-        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Reservations".equals(menu.getItem(i).getTitle().toString())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
+        Portal.choose(app, "Reservations");
         ListAdapter grid = filled(app, R.id.gridActivities);
         for (int i = 0; i < grid.getCount(); i++) {
             if (name.equals(((android.database.Cursor) grid.getItem(i)).getString(2))) {
                 ((AdapterView<?>) app.findViewById(R.id.gridActivities)).performItemClick(null, i, 0);
             }
         }
-        assertTrue(shown(app) instanceof ActivitiesDetailFragment);
+        assertTrue(Portal.shown(app) instanceof ActivitiesDetailFragment);
         return app;
     }
 
@@ -96,7 +83,7 @@ public class ActivitiesTest {
         ExampleActivity app = activity("Tennis Court");
         assertEquals(View.VISIBLE, app.findViewById(R.id.btn_documents).getVisibility());
         app.findViewById(R.id.btn_documents).performClick();
-        assertTrue(shown(app) instanceof BrowserFragment);
+        assertTrue(Portal.shown(app) instanceof BrowserFragment);
         assertEquals("http://127.0.0.1:8765/graphics/activities/documents/7.pdf", TorlezaClass.Target);
         app = activity("Party Room");
         app.findViewById(R.id.btn_documents).performClick();
@@ -108,9 +95,9 @@ public class ActivitiesTest {
     public void job76and79TheFormBooksTheDayAndTheLimitStopsASecond() {
         ExampleActivity app = activity("Party Room");
         app.findViewById(R.id.btn_reservation).performClick();
-        assertTrue(shown(app) instanceof ActivitiesCalendarFragment);
+        assertTrue(Portal.shown(app) instanceof ActivitiesCalendarFragment);
         row(app, R.id.lv_facilities, 0).findViewById(R.id.btn_reserve).performClick();
-        assertTrue(shown(app) instanceof ActivitiesRequestFragment);
+        assertTrue(Portal.shown(app) instanceof ActivitiesRequestFragment);
         ((EditText) app.findViewById(R.id.edt_from)).setText("23:00");
         ((EditText) app.findViewById(R.id.edt_to)).setText("22:00");
         app.findViewById(R.id.btn_save).performClick();
@@ -121,7 +108,7 @@ public class ActivitiesTest {
         ((EditText) app.findViewById(R.id.edt_from)).setText("23:00");
         ((EditText) app.findViewById(R.id.edt_to)).setText("23:59");
         app.findViewById(R.id.btn_save).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof ActivitiesCalendarFragment);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof ActivitiesCalendarFragment);
         View booked = row(app, R.id.lv_reservation, 0);
         assertEquals("From 11:00 PM until 11:59 PM", text(booked, R.id.txt_until));
         assertEquals(View.VISIBLE, booked.findViewById(R.id.imageButton).getVisibility());
@@ -144,7 +131,7 @@ public class ActivitiesTest {
     public void job78ASlotBookedGoesUnavailableAndThePastIsRefused() {
         ExampleActivity app = activity("Tennis Court");
         app.findViewById(R.id.btn_reservation_slot).performClick();
-        assertTrue(shown(app) instanceof ActivitiesSlotFragment);
+        assertTrue(Portal.shown(app) instanceof ActivitiesSlotFragment);
         app.findViewById(R.id.txtantes).performClick();
         assertEquals("Cannot select past date", alert());
         // Tomorrow, or the day after when the court is closed (Mondays).
@@ -155,10 +142,10 @@ public class ActivitiesTest {
         assertEquals("08:00 AM \n AVAILABLE", text(slot, R.id.btnSlot));
         slot.findViewById(R.id.btnSlot).performClick();
         row(app, R.id.lv_facilities, 0).findViewById(R.id.btn_reserve).performClick();
-        assertTrue(shown(app) instanceof ActivitiesRequestFragment);
+        assertTrue(Portal.shown(app) instanceof ActivitiesRequestFragment);
         assertEquals("09:00", ((EditText) app.findViewById(R.id.edt_to)).getText().toString());
         app.findViewById(R.id.btn_save).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof ActivitiesSlotFragment);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof ActivitiesSlotFragment);
         for (int step = 0; step < 2 && !TorlezaClass.selectedDate.equals(day); step++) {
             app.findViewById(R.id.txtdespues).performClick();
         }
@@ -169,7 +156,7 @@ public class ActivitiesTest {
     public void reserveBesideTheTimeSlotsOpensTheCompactCalendar() {
         ExampleActivity app = activity("Tennis Court");
         app.findViewById(R.id.btn_reservation).performClick();
-        assertTrue(shown(app) instanceof ActivitiesCalendar2Fragment);
+        assertTrue(Portal.shown(app) instanceof ActivitiesCalendar2Fragment);
         filled(app, R.id.lv_facilities);
     }
 }

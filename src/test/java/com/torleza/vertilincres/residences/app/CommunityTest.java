@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +29,6 @@ public class CommunityTest {
     @BeforeClass
     public static void portal() throws Exception {
         Portal.start();
-    }
-
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** The row of the list showing text in the view with that id, built afresh as the list would. */
@@ -66,13 +57,7 @@ public class CommunityTest {
     }
 
     private static ListView calendar(ExampleActivity app) {
-        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals("Community Calendar")) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
-        assertTrue(shown(app) instanceof CommunityCalendarFragment);
+        assertTrue(Portal.choose(app, "Community Calendar") instanceof CommunityCalendarFragment);
         return app.findViewById(R.id.lv_facilities);
     }
 
@@ -101,9 +86,9 @@ public class CommunityTest {
     }
 
     private static ListView board(ExampleActivity app) {
-        shown(app);
+        Portal.shown(app);
         app.findViewById(R.id.imageButton5).performClick();
-        assertTrue(shown(app) instanceof ClassifiedFragment);
+        assertTrue(Portal.shown(app) instanceof ClassifiedFragment);
         return app.findViewById(R.id.ljust);
     }
 
@@ -129,7 +114,7 @@ public class CommunityTest {
         View ad = row(board(app), R.id.txttitle, "Oak dining table");
         int views = Integer.parseInt(text(ad, R.id.txt_view).replaceAll("\\D", ""));
         ad.findViewById(R.id.lycontent).performClick();
-        ClassifiedDetailFragment detail = (ClassifiedDetailFragment) shown(app);
+        ClassifiedDetailFragment detail = (ClassifiedDetailFragment) Portal.shown(app);
         assertEquals(2, TorlezaClass.lphotos.size());
         assertEquals(View.GONE, app.findViewById(R.id.lytelphone).getVisibility());
         app.findViewById(R.id.lycelphone).performClick();
@@ -143,7 +128,7 @@ public class CommunityTest {
     public void aCommentOnAnotherResidentsAdShowsUnderIt() {
         ExampleActivity app = Portal.open("482913", true);
         row(board(app), R.id.txttitle, "Oak dining table").findViewById(R.id.lycontent).performClick();
-        assertTrue(shown(app) instanceof ClassifiedDetailFragment);
+        assertTrue(Portal.shown(app) instanceof ClassifiedDetailFragment);
         app.findViewById(R.id.btn_AddComentario).performClick();
         AlertDialog add = dialog();
         ((EditText) add.findViewById(R.id.txtmessage)).setText("Would you take 120?");
@@ -157,24 +142,24 @@ public class CommunityTest {
         ExampleActivity app = Portal.open("482913", true);
         board(app);
         app.findViewById(R.id.btnPost).performClick();
-        assertTrue(shown(app) instanceof ClassifiedAddFragment);
+        assertTrue(Portal.shown(app) instanceof ClassifiedAddFragment);
         assertEquals(View.GONE, app.findViewById(R.id.btn_comments).getVisibility());
         ((EditText) app.findViewById(R.id.txt_Title)).setText("Red bike");
         ((EditText) app.findViewById(R.id.txt_Price)).setText("35");
         app.findViewById(R.id.btn_save).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof ClassifiedFragment);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof ClassifiedFragment);
         View posted = row(app.findViewById(R.id.ljust), R.id.txttitle, "Red bike");
         assertEquals("$ 35.00", text(posted, R.id.txt_price));
         posted.findViewById(R.id.lycontent).performClick();
-        assertTrue(shown(app) instanceof ClassifiedAddFragment);
+        assertTrue(Portal.shown(app) instanceof ClassifiedAddFragment);
         assertEquals("35.00", text(app.findViewById(R.id.container), R.id.txt_Price));
         ((EditText) app.findViewById(R.id.txt_Price)).setText("30");
         app.findViewById(R.id.btn_save).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof ClassifiedFragment);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof ClassifiedFragment);
         posted = row(app.findViewById(R.id.ljust), R.id.txttitle, "Red bike");
         assertEquals("$ 30.00", text(posted, R.id.txt_price));
         posted.findViewById(R.id.lycontent).performClick();
-        shown(app).getView().findViewById(R.id.btn_comments).performClick();
-        assertTrue(shown(app) instanceof ClassifiedCommentsFragment);
+        Portal.shown(app).getView().findViewById(R.id.btn_comments).performClick();
+        assertTrue(Portal.shown(app) instanceof ClassifiedCommentsFragment);
     }
 }

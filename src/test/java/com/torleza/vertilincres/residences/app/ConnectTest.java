@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,11 +26,6 @@ public class ConnectTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static String row(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
@@ -40,18 +34,18 @@ public class ConnectTest {
     public void aConnectResidentSeesAndSubmitsWorkOrders() {
         ExampleActivity app = Portal.open("561834", true);
         app.findViewById(R.id.imageButton4).performClick();
-        assertTrue(shown(app) instanceof MaintenanceFragment);
+        assertTrue(Portal.shown(app) instanceof MaintenanceFragment);
         ListView list = app.findViewById(R.id.lv_maintenance);
         Portal.idleUntil(() -> list.getAdapter() != null);
         assertEquals("Plumbing", row(list, 0, android.R.id.text1));
         assertEquals("01/12/2026  In Process", row(list, 0, android.R.id.text2));
         int before = list.getAdapter().getCount();
         app.findViewById(R.id.btn_newRequest).performClick();
-        shown(app);
+        Portal.shown(app);
         Portal.idleUntil(() -> TorlezaClass.servicios.getCount() > 0);
         ((EditText) app.findViewById(R.id.edt_email)).setText("The hall light flickers.");
         app.findViewById(R.id.btnSubmit).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof MaintenanceFragment
+        Portal.idleUntil(() -> Portal.shown(app) instanceof MaintenanceFragment
                 && ((ListView) app.findViewById(R.id.lv_maintenance)).getAdapter() != null
                 && ((ListView) app.findViewById(R.id.lv_maintenance)).getAdapter().getCount() == before + 1);
         ListView after = app.findViewById(R.id.lv_maintenance);
@@ -64,9 +58,9 @@ public class ConnectTest {
     public void aConnectGuestIsAlsoAVisitorOfTheUnitAtThePortal() throws Exception {
         ExampleActivity app = Portal.open("561834", true);
         app.findViewById(R.id.imageButton1).performClick();
-        shown(app);
+        Portal.shown(app);
         app.findViewById(R.id.btn_addVisitor).performClick();
-        assertTrue(shown(app) instanceof AddVisitorConnectFragment);
+        assertTrue(Portal.shown(app) instanceof AddVisitorConnectFragment);
         ((EditText) app.findViewById(R.id.edt_name)).setText("Lena");
         ((EditText) app.findViewById(R.id.edt_lastname)).setText("Ortiz");
         app.findViewById(R.id.btnSave).performClick();

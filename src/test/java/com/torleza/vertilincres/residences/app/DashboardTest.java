@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,11 +25,6 @@ public class DashboardTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static String text(ExampleActivity app, int id) {
         return ((TextView) app.findViewById(id)).getText().toString();
     }
@@ -38,7 +32,7 @@ public class DashboardTest {
     @Test
     public void aResidentSeesTheirTilesWithBadgesAndTheWidgets() {
         ExampleActivity app = Portal.open("482913", true);
-        assertTrue(shown(app) instanceof DashboardFragment);
+        assertTrue(Portal.shown(app) instanceof DashboardFragment);
         assertEquals("Visitors", text(app, R.id.textView1));
         assertEquals("Door Keys", text(app, R.id.textView9));
         assertEquals(View.GONE, app.findViewById(R.id.L10).getVisibility());
@@ -53,13 +47,13 @@ public class DashboardTest {
     public void tilesInboxAndCallRowLeadToTheirScreens() {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton1).performClick();
-        assertTrue(shown(app) instanceof VisitorsFragment);
+        assertTrue(Portal.shown(app) instanceof VisitorsFragment);
         app.findViewById(R.id.img_toolbar).performClick();
-        shown(app);
+        Portal.shown(app);
         app.findViewById(R.id.imageButton31).performClick();
-        assertTrue(shown(app) instanceof MessageFragment);
+        assertTrue(Portal.shown(app) instanceof MessageFragment);
         app.findViewById(R.id.img_toolbar).performClick();
-        shown(app);
+        Portal.shown(app);
         app.findViewById(R.id.txtfont2).performClick();
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

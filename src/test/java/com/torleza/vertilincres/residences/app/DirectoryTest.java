@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,16 +32,11 @@ public class DirectoryTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** Logs in and opens the directory from its dashboard tile, once its lists are loaded. */
     private static ExampleActivity directory(String code) {
         ExampleActivity app = Portal.open(code, true);
         app.findViewById(R.id.imageButton2).performClick();
-        assertTrue(shown(app) instanceof DirectoryFragment);
+        assertTrue(Portal.shown(app) instanceof DirectoryFragment);
         ListView list = app.findViewById(R.id.lv_directory);
         Portal.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
         return app;
@@ -120,7 +114,7 @@ public class DirectoryTest {
 
         ExampleActivity neighbour = Portal.open("264810", true);
         neighbour.findViewById(R.id.imageButton31).performClick();
-        shown(neighbour);
+        Portal.shown(neighbour);
         ListView inbox = neighbour.findViewById(R.id.lv_messages);
         Portal.idleUntil(() -> inbox.getAdapter() != null && inbox.getCount() > 0);
         assertTrue(TorlezaClass.myrsmessage.moveToFirst());
@@ -144,7 +138,7 @@ public class DirectoryTest {
     public void mySharingChoicesAreSavedShownAgainAndSeenByNeighbours() {
         ExampleActivity app = directory("482913");
         app.findViewById(R.id.settings).performClick();
-        assertTrue(shown(app) instanceof DirectorySettingFragment);
+        assertTrue(Portal.shown(app) instanceof DirectorySettingFragment);
         assertTrue(((Switch) app.findViewById(R.id.switch_name)).isChecked());
         assertTrue(((Switch) app.findViewById(R.id.switch_residence)).isChecked());
         app.findViewById(R.id.switch_calls).performClick();
@@ -157,10 +151,10 @@ public class DirectoryTest {
         numbers.findViewById(R.id.btnSubmit).performClick();
         app.findViewById(R.id.btnSave).performClick();
         assertEquals("Saved Preferences", alert());
-        assertTrue(shown(app) instanceof DirectoryFragment);
+        assertTrue(Portal.shown(app) instanceof DirectoryFragment);
         Portal.idleUntil(() -> "1".equals(TorlezaClass.mycalls));
         app.findViewById(R.id.settings).performClick();
-        shown(app);
+        Portal.shown(app);
         assertTrue(((Switch) app.findViewById(R.id.switch_calls)).isChecked());
         assertEquals("3055550124", ((TextView) app.findViewById(R.id.lblNumberForCalls)).getText().toString());
 
@@ -176,7 +170,7 @@ public class DirectoryTest {
         TorlezaClass.TotalPhones = 0;   // the count of a fresh app: it only ever grows
         ExampleActivity app = directory("264810");
         app.findViewById(R.id.settings).performClick();
-        shown(app);
+        Portal.shown(app);
         app.findViewById(R.id.switch_name).performClick();
         app.findViewById(R.id.switch_name).performClick();
         app.findViewById(R.id.switch_calls).performClick();
@@ -186,13 +180,13 @@ public class DirectoryTest {
     @Test
     public void theLongPressMenuAsksBeforeEditingAndDeleteDoesNothing() {
         ExampleActivity app = directory("482913");
-        DirectoryFragment directory = (DirectoryFragment) shown(app);
+        DirectoryFragment directory = (DirectoryFragment) Portal.shown(app);
         directory.onContextItemSelected(new RoboMenuItem(R.id.delete));
         ((AlertDialog) Portal.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(shown(app) instanceof DirectoryFragment);
+        assertTrue(Portal.shown(app) instanceof DirectoryFragment);
         directory.onContextItemSelected(new RoboMenuItem(R.id.edit));
         assertEquals("Are you sure you want to modify?", Portal.message(Portal.shownDialog()));
         ((AlertDialog) Portal.shownDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(shown(app) instanceof DirectoryFragment);
+        assertTrue(Portal.shown(app) instanceof DirectoryFragment);
     }
 }

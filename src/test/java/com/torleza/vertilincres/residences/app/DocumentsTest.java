@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,16 +32,11 @@ public class DocumentsTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** Opens Documents from its tile and picks that category in the list that opens by itself. */
     private static ExampleActivity documents(String category) {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton3).performClick();
-        assertTrue(shown(app) instanceof DocumentsFragment);
+        assertTrue(Portal.shown(app) instanceof DocumentsFragment);
         Portal.idleUntil(() -> Portal.shownDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ((androidx.appcompat.app.AlertDialog) Portal.shownDialog()).getListView().getCount() == 3);
         ListView categories = ((androidx.appcompat.app.AlertDialog) Portal.shownDialog()).getListView();
@@ -86,7 +80,7 @@ public class DocumentsTest {
     public void aDocumentOpensInTheViewerFromTheCommunitysFiles() throws Exception {
         ExampleActivity app = documents("Rules and Regulations");
         tap(app, "House Rules");
-        assertTrue(shown(app) instanceof BrowserFragment);
+        assertTrue(Portal.shown(app) instanceof BrowserFragment);
         String file = "http://127.0.0.1:8765/graphics/1001/101.pdf";
         assertEquals(file, TorlezaClass.Target);
         Portal.idleUntil(() -> shadowOf((WebView) app.findViewById(R.id.webview)).getLastLoadedUrl() != null);
@@ -122,15 +116,15 @@ public class DocumentsTest {
     public void inConnectModeADocumentIsDownloadedShownAndBackLeadsToTheDocuments() throws Exception {
         ExampleActivity app = Portal.open("561834", true);
         app.findViewById(R.id.imageButton3).performClick();
-        assertTrue(shown(app) instanceof DocumentsFragment);
+        assertTrue(Portal.shown(app) instanceof DocumentsFragment);
         Portal.idleUntil(() -> rows(app).contains("Pool"));
         tap(app, "Pool");
         tap(app, "House Rules");
         Portal.idleUntil(() -> TorlezaClass.Doc);
-        assertTrue(shown(app) instanceof BrowserFragment);
+        assertTrue(Portal.shown(app) instanceof BrowserFragment);
         assertEquals("house-rules.pdf", TorlezaClass.fileDownload.getName());
         assertTrue(new String(Files.readAllBytes(TorlezaClass.fileDownload.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         app.onBackPressed();
-        assertTrue(shown(app) instanceof DocumentsFragment);
+        assertTrue(Portal.shown(app) instanceof DocumentsFragment);
     }
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
@@ -39,11 +38,6 @@ public class DoorKeyTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     /** Lets simulated time pass, half a second a step, up to twenty seconds. */
     private static void runUntil(BooleanSupplier done) {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
@@ -54,7 +48,7 @@ public class DoorKeyTest {
     @Test
     public void theRequestAsksForThePermissionThenThePortalIssuesAKey() {
         ExampleActivity app = Portal.open("615204", true);
-        assertTrue(shown(app) instanceof RequestKey);
+        assertTrue(Portal.shown(app) instanceof RequestKey);
         app.findViewById(R.id.btnRequestKey).performClick();
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You must activate location permissions to operate the door",
@@ -62,8 +56,8 @@ public class DoorKeyTest {
         refused.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         app.findViewById(R.id.btnRequestKey).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof OpenDoor);
-        assertTrue(shown(app) instanceof OpenDoor);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof OpenDoor);
+        assertTrue(Portal.shown(app) instanceof OpenDoor);
         assertTrue(TorlezaClass.mysmobileKeyID.startsWith("S32-"));
         assertEquals("SALTO key " + TorlezaClass.mysmobileKeyID, ((TextView) app.findViewById(R.id.txtDoorKey)).getText().toString());
     }
@@ -78,13 +72,13 @@ public class DoorKeyTest {
         BluetoothAdapter bluetooth = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(bluetooth).setEnabled(true);
         ExampleActivity app = Portal.open("615204", true);
-        if (shown(app) instanceof RequestKey) {
+        if (Portal.shown(app) instanceof RequestKey) {
             shadowOf(app.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
             app.findViewById(R.id.btnRequestKey).performClick();
         } else {
             app.findViewById(R.id.imageButton9).performClick(); // Door Keys: the portal kept the key issued before
         }
-        Portal.idleUntil(() -> shown(app) instanceof OpenDoor);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof OpenDoor);
         TextView status = app.findViewById(R.id.txtDoorStatus);
 
         app.findViewById(R.id.btnOpenDoor).performClick();

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -40,18 +39,13 @@ public class MessagesTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static String text(ExampleActivity app, int id) {
         return ((TextView) app.findViewById(id)).getText().toString();
     }
 
     /** The inbox, once its list is filled. */
     private static ListView inbox(ExampleActivity app) {
-        shown(app);
+        Portal.shown(app);
         ListView list = app.findViewById(R.id.lv_messages);
         Portal.idleUntil(() -> list.getAdapter() != null && Portal.shownDialog() == null);
         return list;
@@ -62,7 +56,7 @@ public class MessagesTest {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton31).performClick();
         inbox(app).performItemClick(null, row, 0);
-        assertTrue(shown(app) instanceof MessageDetailFragment);
+        assertTrue(Portal.shown(app) instanceof MessageDetailFragment);
         Portal.idleUntil(() -> text(app, R.id.txt_from).length() > 0);
         return app;
     }
@@ -118,7 +112,7 @@ public class MessagesTest {
     public void d_oneAttachmentOpensAndOneOfSeveralIsPicked() {
         ExampleActivity app = open(1);
         app.findViewById(R.id.btn_attachments).performClick();
-        assertTrue(shown(app) instanceof BrowserFragment);
+        assertTrue(Portal.shown(app) instanceof BrowserFragment);
         assertEquals(TorlezaClass.PROJECT_URL + "modules/infocenter/messaging/attachments/2/invitation.pdf", TorlezaClass.Target);
 
         app = open(0);
@@ -127,7 +121,7 @@ public class MessagesTest {
         assertEquals(2, files.getCount());
         shadowOf(files).populateItems();
         files.getChildAt(1).findViewById(R.id.lymessage).performClick();
-        assertTrue(shown(app) instanceof BrowserFragment);
+        assertTrue(Portal.shown(app) instanceof BrowserFragment);
         assertEquals(TorlezaClass.PROJECT_URL + "modules/infocenter/messaging/attachments/1/schedule.pdf", TorlezaClass.Target);
     }
 
@@ -135,11 +129,11 @@ public class MessagesTest {
     public void e_theHtmlVersionShowsTheBodyWithItsTags() {
         ExampleActivity app = open(1);
         app.findViewById(R.id.btn_browser).performClick();
-        assertTrue(shown(app) instanceof MessageDetailFragment);
+        assertTrue(Portal.shown(app) instanceof MessageDetailFragment);
 
         app = open(0);
         app.findViewById(R.id.btn_browser).performClick();
-        assertTrue(shown(app) instanceof BrowserFragment);
+        assertTrue(Portal.shown(app) instanceof BrowserFragment);
         String page = shadowOf((WebView) app.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<b>9 am to 1 pm</b>"));
     }
@@ -148,7 +142,7 @@ public class MessagesTest {
     public void f_theBrowserShowsPdfsInTheViewerHandsOnPhoneAndMailAndGoesBack() throws Exception {
         ExampleActivity app = open(1);
         app.findViewById(R.id.btn_attachments).performClick();
-        shown(app);
+        Portal.shown(app);
         WebView web = app.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(app.getString(R.string.pdf_viewer_url) + TorlezaClass.Target, url);
@@ -162,7 +156,7 @@ public class MessagesTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(TorlezaClass.PROJECT_URL + "dining.aspx")));
 
         ((TextView) app.findViewById(R.id.errorTextWeb2)).setText("back");
-        assertTrue(shown(app) instanceof DashboardFragment);
+        assertTrue(Portal.shown(app) instanceof DashboardFragment);
     }
 
     @Test
@@ -182,8 +176,8 @@ public class MessagesTest {
         ExampleActivity app = open(2);
         app.findViewById(R.id.btn_delete).performClick();
         yes();
-        Portal.idleUntil(() -> shown(app) instanceof MessageFragment);
-        assertTrue(shown(app) instanceof MessageFragment);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof MessageFragment);
+        assertTrue(Portal.shown(app) instanceof MessageFragment);
         assertEquals(2, inbox(app).getCount());
         assertTrue(TorlezaClass.myrsmessage.moveToLast());
         assertEquals("Pool party on Saturday", TorlezaClass.myrsmessage.getString(3));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
-import com.google.android.material.snackbar.Snackbar;
 import com.torleza.vertilincres.residences.app.keys.KeysFragment;
 import com.torleza.vertilincres.residences.app.license.LicenseActivity;
 import com.torleza.vertilincres.residences.app.registration.EndpointSetupFragment;
@@ -26,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Mobile keys of the AAH-UTG residents: set-up with an issued invitation code, key list, a reader opening, the menu. */
 @RunWith(RobolectricTestRunner.class)

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,5 +106,23 @@ final class Portal {
         ExampleActivity shown = app;
         idleUntil(() -> shown.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
         return app;
+    }
+
+    /** The screen in the app's fragment container, once its pending fragment changes are done. */
+    static Fragment shown(ExampleActivity app) {
+        idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
+        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps the drawer entry with that caption; the screen it opens. */
+    static Fragment choose(ExampleActivity app, String caption) {
+        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (caption.equals(menu.getItem(i).getTitle().toString())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                return shown(app);
+            }
+        }
+        throw new AssertionError("no drawer entry " + caption);
     }
 }

@@ -10,15 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -42,11 +39,6 @@ public class RequestsTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static ListView list(ExampleActivity app, int id) {
         ListView list = app.findViewById(id);
         Portal.idleUntil(() -> list.getAdapter() != null);
@@ -54,17 +46,13 @@ public class RequestsTest {
     }
 
     private static void drawer(ExampleActivity app, String caption) {
-        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(caption)) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-        }
-        shown(app);
+        Portal.choose(app, caption);
     }
 
     /** New Request, the first service, a description and a gallery photo, Submit; what the screen then shows. */
     private static void submit(ExampleActivity app, String description) throws Exception {
         app.findViewById(R.id.btn_newRequest).performClick();
-        shown(app);
+        Portal.shown(app);
         Portal.idleUntil(() -> TorlezaClass.servicios.getCount() > 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         app.findViewById(R.id.btnUpload).performClick();
@@ -83,7 +71,7 @@ public class RequestsTest {
     public void a_job67_aUnitWithoutRequestsSeesTheEmptyText() {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton4).performClick();
-        assertTrue(shown(app) instanceof MaintenanceFragment);
+        assertTrue(Portal.shown(app) instanceof MaintenanceFragment);
         assertEquals(0, list(app, R.id.lv_maintenance).getCount());
         assertEquals(View.VISIBLE, app.findViewById(R.id.lynotification).getVisibility());
         assertEquals("You have no requests.", ((TextView) app.findViewById(R.id.textView22)).getText().toString());
@@ -93,7 +81,7 @@ public class RequestsTest {
     public void b_job68_aMaintenanceRequestNeedsItsWaiverSignedAndShowsItsPhoto() throws Exception {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton4).performClick();
-        shown(app);
+        Portal.shown(app);
         submit(app, "The sink leaks");
         Dialog acknowledgement = Portal.shownDialog();
         assertEquals("A technician enters with building staff.",
@@ -106,10 +94,10 @@ public class RequestsTest {
         assertTrue(waiver.isShowing());
         ((EditText) waiver.findViewById(R.id.txt_signature)).setText("Ana Torres");
         waiver.findViewById(R.id.btnAccept).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof MaintenancePhotoFragment);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof MaintenancePhotoFragment);
         assertEquals(1, list(app, R.id.lv_photos).getCount());
         app.findViewById(R.id.btn_back).performClick();
-        assertTrue(shown(app) instanceof MaintenanceFragment);
+        assertTrue(Portal.shown(app) instanceof MaintenanceFragment);
         ListView requests = list(app, R.id.lv_maintenance);
         assertEquals(1, requests.getCount());
         assertEquals(View.GONE, app.findViewById(R.id.lynotification).getVisibility());
@@ -119,10 +107,10 @@ public class RequestsTest {
     public void c_job69_aMessageOnARequestJoinsItsThread() {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton4).performClick();
-        shown(app);
+        Portal.shown(app);
         ListView requests = list(app, R.id.lv_maintenance);
         requests.performItemClick(null, 0, requests.getItemIdAtPosition(0));
-        assertTrue(shown(app) instanceof RequestEditFragment);
+        assertTrue(Portal.shown(app) instanceof RequestEditFragment);
         assertEquals("Appliance repair", ((TextView) app.findViewById(R.id.txtService)).getText().toString());
         ((EditText) app.findViewById(R.id.edt_message)).setText("Please come after 5 pm");
         app.findViewById(R.id.btnSubmit).performClick();
@@ -136,7 +124,7 @@ public class RequestsTest {
     public void d_job71_theConciergeListHoldsOnlyConciergeRequests() {
         ExampleActivity app = Portal.open("482913", true);
         drawer(app, "Concierge");
-        assertTrue(shown(app) instanceof ConciergeFragment);
+        assertTrue(Portal.shown(app) instanceof ConciergeFragment);
         assertEquals(0, list(app, R.id.lv_maintenance).getCount());
         assertEquals(View.VISIBLE, app.findViewById(R.id.lynotification).getVisibility());
     }
@@ -146,8 +134,8 @@ public class RequestsTest {
         ExampleActivity app = Portal.open("482913", true);
         drawer(app, "Concierge");
         submit(app, "Two shirts");
-        Portal.idleUntil(() -> shown(app) instanceof ConciergeFragment && list(app, R.id.lv_maintenance).getCount() == 1);
-        assertTrue(shown(app) instanceof ConciergeFragment);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof ConciergeFragment && list(app, R.id.lv_maintenance).getCount() == 1);
+        assertTrue(Portal.shown(app) instanceof ConciergeFragment);
         assertEquals("Dry cleaning pickup", TorlezaClass.myrsmaintenance.moveToFirst() ? TorlezaClass.myrsmaintenance.getString(2) : "");
     }
 
@@ -158,9 +146,9 @@ public class RequestsTest {
         ListView requests = list(app, R.id.lv_maintenance);
         assertEquals(1, requests.getCount());
         requests.performItemClick(null, 0, requests.getItemIdAtPosition(0));
-        shown(app);
+        Portal.shown(app);
         app.findViewById(R.id.btnCancel).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof MaintenanceFragment);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof MaintenanceFragment);
         drawer(app, "Concierge");
         assertEquals(0, list(app, R.id.lv_maintenance).getCount());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -42,12 +40,7 @@ public class ResidentServicesTest {
     /** Logs Ana in and opens the drawer entry with that caption. */
     private static ExampleActivity open(String caption) {
         ExampleActivity app = Portal.open("482913", true);
-        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (caption.equals(menu.getItem(i).getTitle().toString())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
+        Portal.choose(app, caption);
         settle(app);
         return app;
     }

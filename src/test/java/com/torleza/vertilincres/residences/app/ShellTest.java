@@ -36,11 +36,6 @@ public class ShellTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> false == app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static List<String> drawer(ExampleActivity app) {
         Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
         List<String> captions = new ArrayList<>();
@@ -63,13 +58,13 @@ public class ShellTest {
     }
 
     private static String page(ExampleActivity app) {
-        return shadowOf((WebView) shown(app).getView().findViewById(R.id.webview)).getLastLoadedUrl();
+        return shadowOf((WebView) Portal.shown(app).getView().findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     @Test
     public void theFirstStartTakesTheTourAndItsPagesThenReturnsToTheApp() {
         ExampleActivity app = Portal.open("482913", false);
-        Fragment tour = shown(app);
+        Fragment tour = Portal.shown(app);
         assertTrue(tour instanceof Wizard);
         ViewPager pages = tour.getView().findViewById(R.id.container);
         tour.getView().findViewById(R.id.intro_btn_next).performClick();
@@ -98,7 +93,7 @@ public class ShellTest {
         app.findViewById(R.id.txtprivacy).performClick();
         assertEquals(PORTAL + "mobile/aspx/privacystatement.aspx", page(app));
         app.findViewById(R.id.img_toolbar).performClick();
-        assertTrue(shown(app) instanceof DashboardFragment);
+        assertTrue(Portal.shown(app) instanceof DashboardFragment);
         choose(app, "Newsletter");
         assertEquals(PORTAL + "mobile/aspx/newsletter.aspx", page(app));
         choose(app, "Community Rules");

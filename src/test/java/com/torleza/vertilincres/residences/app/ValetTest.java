@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,13 +25,7 @@ public class ValetTest {
     }
 
     private static ListView valet(ExampleActivity app) {
-        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Valet".equals(menu.getItem(i).getTitle().toString())) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-        }
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
+        Portal.choose(app, "Valet");
         ListView cars = app.findViewById(R.id.lv_valet);
         Portal.idleUntil(() -> cars.getAdapter() != null && cars.getAdapter().getCount() > 0);
         return cars;

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,18 +26,13 @@ public class ViolationsPetsTest {
         Portal.start();
     }
 
-    private static Fragment shown(ExampleActivity app) {
-        Portal.idleUntil(() -> !app.getSupportFragmentManager().executePendingTransactions());
-        return app.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private static String cell(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     private static ListView violations(ExampleActivity app) {
         app.findViewById(R.id.imageButton6).performClick();
-        assertTrue(shown(app) instanceof ViolationsFragment);
+        assertTrue(Portal.shown(app) instanceof ViolationsFragment);
         ListView list = app.findViewById(R.id.lv_violations);
         Portal.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
@@ -61,12 +54,12 @@ public class ViolationsPetsTest {
         ExampleActivity app = Portal.open("482913", true);
         ListView list = violations(app);
         list.getAdapter().getView(0, null, list).findViewById(R.id.txt_pdf).performClick();
-        assertTrue(shown(app) instanceof BrowserFragment);
+        assertTrue(Portal.shown(app) instanceof BrowserFragment);
         assertEquals(TorlezaClass.PROJECT_URL + "modules/hoa/violations/1001/502.pdf", TorlezaClass.Target);
         ExampleActivity other = Portal.open("482913", true);
         ListView again = violations(other);
         again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
-        assertTrue(shown(other) instanceof ViolationDetailFragment);
+        assertTrue(Portal.shown(other) instanceof ViolationDetailFragment);
         assertTrue(((TextView) other.findViewById(R.id.txt_body)).getText().toString().contains("A second notice carries a fine."));
         other.findViewById(R.id.btn_viewdocument).performClick();
         Intent letter = shadowOf(other).getNextStartedActivity();
@@ -89,22 +82,22 @@ public class ViolationsPetsTest {
     public void aResidentAddsAPetThenEditsIt() {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton7).performClick();
-        assertTrue(shown(app) instanceof PetsFragment);
+        assertTrue(Portal.shown(app) instanceof PetsFragment);
         app.findViewById(R.id.btn_addPet).performClick();
-        assertTrue(shown(app) instanceof AddPetFragment);
+        assertTrue(Portal.shown(app) instanceof AddPetFragment);
         ((EditText) app.findViewById(R.id.txtPetName)).setText("Tom");
         app.findViewById(R.id.btn_savePet).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof PetsFragment && ((ListView) app.findViewById(R.id.lv_pets)).getAdapter() != null
+        Portal.idleUntil(() -> Portal.shown(app) instanceof PetsFragment && ((ListView) app.findViewById(R.id.lv_pets)).getAdapter() != null
                 && ((ListView) app.findViewById(R.id.lv_pets)).getAdapter().getCount() > 1);
         ListView pets = app.findViewById(R.id.lv_pets);
         int tom = pets.getAdapter().getCount() - 1;
         assertEquals("Tom", cell(pets, tom, R.id.txt_name));
         pets.performItemClick(pets.getAdapter().getView(tom, null, pets), tom, 0);
-        assertTrue(shown(app) instanceof AddPetFragment);
+        assertTrue(Portal.shown(app) instanceof AddPetFragment);
         assertEquals("Tom", ((EditText) app.findViewById(R.id.txtPetName)).getText().toString());
         ((EditText) app.findViewById(R.id.txtPetColor)).setText("White");
         app.findViewById(R.id.btn_savePet).performClick();
-        Portal.idleUntil(() -> shown(app) instanceof PetsFragment && ((ListView) app.findViewById(R.id.lv_pets)).getAdapter() != null);
+        Portal.idleUntil(() -> Portal.shown(app) instanceof PetsFragment && ((ListView) app.findViewById(R.id.lv_pets)).getAdapter() != null);
         pets = app.findViewById(R.id.lv_pets);
         ListView shownPets = pets;
         Portal.idleUntil(() -> "White".equals(cell(shownPets, shownPets.getAdapter().getCount() - 1, R.id.txt_color)));
