@@ -1,15 +1,17 @@
-#!/usr/bin/env python3
+#!/usr/bin/python3
 """Stand-in for the community portal that the app talks to (its server can't be had here).
 
 It listens on 127.0.0.1, keeps its own state in memory, seeded from seed.json beside it, and answers the
 calls the app makes with XML in the shapes the app parses, computed from that state. Images and pages are
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
-import argparse, base64, hashlib, html, json, mimetypes, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
+import argparse, base64, hashlib, html, io, json, mimetypes, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
 from datetime import date, datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
+
+import qrcode
 
 
 def attrs(values):
@@ -620,7 +622,9 @@ class Portal:
         if ok:
             with self.lock:
                 self.replies.append({"from": r["UserID"], "to": q["to"], "body": q["body"]})
-        return "<setViolationReply%s/>" % attrs({"success": "1" if ok else "0"})
+        why = "The reply has no text." if not q.get("body", "").strip() else "The violation's sender was not found."
+        return "<setViolationReply%s><description>%s</description></setViolationReply>" % (
+            attrs({"success": "1" if ok else "0"}), "" if ok else why)
 
     def letter(self, path):
         """modules/hoa/violations/<belongsToID>/<violationID>.pdf: a one-page PDF of the violation's letter."""
@@ -629,20 +633,7 @@ class Portal:
                   if [x["belongsToID"], x["violationID"] + ".pdf"] == parts[-2:]), None)
         if x is None:
             return None
-        lines = [x["ViolationName"], x["violationDate"], x["description"]] + x["Notes"].split("|")
-        text = "BT /F1 12 Tf 50 780 Td 16 TL %s ET" % " ".join(
-            "(%s) '" % l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") for l in lines)
-        objs = ["<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
-                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>",
-                "<</Length %d>>stream\n%s\nendstream" % (len(text), text),
-                "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>"]
-        out, offsets = "%PDF-1.4\n", []
-        for i, o in enumerate(objs, 1):
-            offsets.append(len(out))
-            out += "%d 0 obj\n%s\nendobj\n" % (i, o)
-        xref = len(out)
-        out += "xref\n0 %d\n0000000000 65535 f \n%s" % (len(objs) + 1, "".join("%010d 00000 n \n" % o for o in offsets))
-        return (out + "trailer\n<</Size %d/Root 1 0 R>>\nstartxref\n%d\n%%%%EOF\n" % (len(objs) + 1, xref)).encode("latin-1", "replace")
+        return self.pdf("\n".join([x["ViolationName"], x["violationDate"], x["description"]] + x["Notes"].split("|")))
 
     def pets(self, q):
         with self.lock:
@@ -655,7 +646,8 @@ class Portal:
         """petID 0 adds a pet to the unit, another edits that pet of the unit."""
         ok = q.get("unitID") in self.units and q.get("typeID") in self.seed["petTypes"] and q.get("name", "").strip()
         if not ok:
-            return '<setPetInfo success="0"/>'
+            why = "The pet has no name." if not q.get("name", "").strip() else "The pet's unit or type is not known."
+            return '<setPetInfo success="0"><description>%s</description></setPetInfo>' % why
         fields = {k: q.get(k, "") for k in ("name", "typeID", "breed", "color", "weight", "countyTag")}
         with self.lock:
             p = next((p for p in self.pet_list if p["petID"] == q.get("petID") and p["unitID"] == q["unitID"]), None)
@@ -964,77 +956,10 @@ class Portal:
     # -- resident ID, cameras, marketplace (issue 17) ----------------------------------------------
     @staticmethod
     def qr_png(text):
-        """A QR code (byte mode, level L, versions 1-5, mask 0) of text as a PNG."""
-        data = text.encode("utf-8")
-        version, (ndata, necc) = next((v, c) for v, c in enumerate([(19, 7), (34, 10), (55, 15), (80, 20), (108, 26)], 1)
-                                      if len(data) + 2 <= c[0])
-        bits = "0100" + format(len(data), "08b") + "".join(format(b, "08b") for b in data)
-        bits += "0" * min(4, ndata * 8 - len(bits))
-        bits += "0" * (-len(bits) % 8)
-        words = [int(bits[i:i + 8], 2) for i in range(0, len(bits), 8)]
-        words += [(0xEC, 0x11)[i % 2] for i in range(ndata - len(words))]
-        exp, log, x = [0] * 512, [0] * 256, 1
-        for i in range(255):
-            exp[i] = exp[i + 255] = x
-            log[x] = i
-            x = x << 1 ^ (0x11D if x & 0x80 else 0)
-        gen = [1]                       # Reed-Solomon generator, highest power first
-        for i in range(necc):
-            gen = [a ^ (exp[log[b] + i] if b else 0) for a, b in zip(gen + [0], [0] + gen)]
-        rem = words + [0] * necc
-        for i in range(ndata):
-            if rem[i]:
-                rem[i:i + necc + 1] = [a ^ (exp[log[rem[i]] + log[g]] if g else 0) for a, g in zip(rem[i:i + necc + 1], gen)]
-        stream = "".join(format(w, "08b") for w in words + rem[ndata:])
-        size = 17 + 4 * version
-        dark = [[False] * size for _ in range(size)]
-        fixed = [[False] * size for _ in range(size)]
-
-        def put(x, y, on):
-            if 0 <= x < size and 0 <= y < size:
-                dark[y][x], fixed[y][x] = on, True
-
-        for i in range(size):
-            put(6, i, i % 2 == 0)
-            put(i, 6, i % 2 == 0)
-        for cx, cy in ((3, 3), (size - 4, 3), (3, size - 4)):
-            for dy in range(-4, 5):
-                for dx in range(-4, 5):
-                    put(cx + dx, cy + dy, max(abs(dx), abs(dy)) not in (2, 4))
-        if version > 1:
-            for dy in range(-2, 3):
-                for dx in range(-2, 3):
-                    put(size - 7 + dx, size - 7 + dy, max(abs(dx), abs(dy)) != 1)
-        fmt = 1 << 3                    # level L, mask 0
-        rest = fmt << 10
-        for i in range(14, 9, -1):
-            if rest >> i & 1:
-                rest ^= 0x537 << (i - 10)
-        fmt = (fmt << 10 | rest) ^ 0x5412
-        for i in range(15):
-            bit = fmt >> i & 1 == 1
-            put(8, i if i < 6 else i + 1 if i < 8 else size - 15 + i, bit)
-            put(size - 1 - i if i < 8 else 14 - i + (i == 8), 8, bit)
-        put(8, size - 8, True)
-        i, right = 0, size - 1
-        while right >= 1:
-            if right == 6:
-                right = 5
-            for vert in range(size):
-                for x in (right, right - 1):
-                    y = size - 1 - vert if (right + 1) & 2 == 0 else vert
-                    if not fixed[y][x]:
-                        dark[y][x] = (i < len(stream) and stream[i] == "1") != ((x + y) % 2 == 0)
-                        i += 1
-            right -= 2
-        scale, quiet = 6, 4
-        rows = [[False] * quiet + row + [False] * quiet for row in
-                [[False] * size] * quiet + dark + [[False] * size] * quiet]
-        raw = b"".join(b"\x00" + bytes(0 if m else 255 for m in row for _ in range(scale)) for row in rows for _ in range(scale))
-        side = len(rows) * scale
-        chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-        return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", side, side, 8, 0, 0, 0, 0))
-                + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+        """A QR code of text as a PNG, encoded by Debian's python3-qrcode."""
+        out = io.BytesIO()
+        qrcode.make(text).save(out)
+        return out.getvalue()
 
     def generate_qr(self, q):
         return "<qr><data>%s</data></qr>" % base64.b64encode(self.qr_png(q.get("data", ""))).decode()
@@ -1070,6 +995,12 @@ class Portal:
             order.update(Id=len(orders) + 1, Status="Open")
             orders.append(order)
             return json.dumps(order)
+
+    def activity_document(self, path):
+        """graphics/activities/documents/<documentID><ext>: a PDF page with the activity document's name."""
+        doc = next((d for a in self.seed["activities"] for d in a["documents"]
+                    if d["documentID"] + os.path.splitext(d["path"])[1] == os.path.basename(path)), None)
+        return None if doc is None else self.pdf(doc["documentName"])
 
     ROUTES = {
         "system/generateqr.aspx": generate_qr,
@@ -1181,6 +1112,8 @@ class Handler(BaseHTTPRequestHandler):
             body, kind = png(path), "image/png"
         elif path.lower().startswith("connect/api/documents/"):
             body, kind = self.portal.connect_document(self.headers.get("Authorization", ""), path), "application/pdf"
+        elif path.lower().startswith("graphics/activities/documents/"):
+            body, kind = self.portal.activity_document(path), "application/pdf"
         elif path.lower().startswith("graphics/") and path.count("/") == 2:
             body, kind = self.portal.document_file(path), mimetypes.guess_type(path)[0] or "application/octet-stream"
         elif path.lower().endswith(".pdf"):

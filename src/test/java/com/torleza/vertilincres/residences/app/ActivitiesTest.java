@@ -19,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /** Activities and their reservations, as resident 482913 makes and removes them, in this order. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -79,12 +83,15 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void job75OneDocumentOpensSeveralArePicked() {
+    public void job75OneDocumentOpensSeveralArePicked() throws Exception {
         ExampleActivity app = activity("Tennis Court");
         assertEquals(View.VISIBLE, app.findViewById(R.id.btn_documents).getVisibility());
         app.findViewById(R.id.btn_documents).performClick();
         assertTrue(Portal.shown(app) instanceof BrowserFragment);
         assertEquals("http://127.0.0.1:8765/graphics/activities/documents/7.pdf", TorlezaClass.Target);
+        try (InputStream in = new URL(app.getString(R.string.pdf_viewer_url) + TorlezaClass.Target).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Court rules"));
+        }
         app = activity("Party Room");
         app.findViewById(R.id.btn_documents).performClick();
         AdapterView<?> picker = Portal.shownDialog().findViewById(R.id.lvdocuments_act);

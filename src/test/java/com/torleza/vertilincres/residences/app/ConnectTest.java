@@ -61,6 +61,7 @@ public class ConnectTest {
         Portal.shown(app);
         app.findViewById(R.id.btn_addVisitor).performClick();
         assertTrue(Portal.shown(app) instanceof AddVisitorConnectFragment);
+        assertEquals("Category", ((TextView) app.findViewById(R.id.lblCategory)).getText().toString());
         ((EditText) app.findViewById(R.id.edt_name)).setText("Lena");
         ((EditText) app.findViewById(R.id.edt_lastname)).setText("Ortiz");
         app.findViewById(R.id.btnSave).performClick();

@@ -39,7 +39,7 @@ final class Portal {
         } catch (IOException notRunning) {
             // start it below
         }
-        Process server = new ProcessBuilder("python3", "stubs/portal/server.py", "--port", String.valueOf(PORT))
+        Process server = new ProcessBuilder("/usr/bin/python3", "stubs/portal/server.py", "--port", String.valueOf(PORT))
                 .redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -17,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /** Violations with their letters and replies, and pets (issue 15). */
 @RunWith(RobolectricTestRunner.class)
 public class ViolationsPetsTest {
@@ -28,6 +33,14 @@ public class ViolationsPetsTest {
 
     private static String cell(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** The message of the next alert shown, once the progress dialog has gone. */
+    private static String alert() {
+        Portal.idleUntil(() -> Portal.shownDialog() != null && !"Please wait...".equals(Portal.message(Portal.shownDialog())));
+        Dialog shown = Portal.shownDialog();
+        shown.dismiss();
+        return Portal.message(shown);
     }
 
     private static ListView violations(ExampleActivity app) {
@@ -50,12 +63,15 @@ public class ViolationsPetsTest {
     }
 
     @Test
-    public void theLetterOpensFromTheRowAndFromTheDetail() {
+    public void theLetterOpensFromTheRowAndFromTheDetail() throws Exception {
         ExampleActivity app = Portal.open("482913", true);
         ListView list = violations(app);
         list.getAdapter().getView(0, null, list).findViewById(R.id.txt_pdf).performClick();
         assertTrue(Portal.shown(app) instanceof BrowserFragment);
         assertEquals(TorlezaClass.PROJECT_URL + "modules/hoa/violations/1001/502.pdf", TorlezaClass.Target);
+        try (InputStream in = new URL(app.getString(R.string.pdf_viewer_url) + TorlezaClass.Target).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("A second notice carries a fine."));
+        }
         ExampleActivity other = Portal.open("482913", true);
         ListView again = violations(other);
         again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
@@ -76,6 +92,26 @@ public class ViolationsPetsTest {
         reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Portal.idleUntil(() -> "1".equals(TorlezaClass.successSendMessage));
         assertEquals("1", TorlezaClass.successSendMessage);
+    }
+
+    @Test
+    public void anEmptyReplySaysWhy() {
+        ExampleActivity app = Portal.open("482913", true);
+        ListView list = violations(app);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.txt_sms).performClick();
+        ((AlertDialog) Portal.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("The reply has no text.", alert());
+    }
+
+    @Test
+    public void aNamelessPetSaysWhy() {
+        ExampleActivity app = Portal.open("482913", true);
+        app.findViewById(R.id.imageButton7).performClick();
+        Portal.shown(app);
+        app.findViewById(R.id.btn_addPet).performClick();
+        Portal.shown(app);
+        app.findViewById(R.id.btn_savePet).performClick();
+        assertEquals("The pet has no name.", alert());
     }
 
     @Test
