@@ -30,11 +30,13 @@ class Portal:
         self.seed = seed
         self.lock = threading.Lock()
         self.sessions = {}          # sessionID -> resident
-        self.devices = {}           # (userID, deviceUUID) -> deviceID
+        self.devices = {}           # (userID, deviceUUID) -> deviceID, the device's UUID at the portal, deviceToken
         self.units = {u["unitID"]: dict(u) for u in seed["units"]}
         self.tokens = {}            # token host: userName -> newest token
         self.beacon_log = []        # (userID, minor, proximity) of each beacon action sent
         self.salto_keys = {}        # UserID -> the SALTO key issued (issue 20)
+        self.key_holders = {r["UserID"] for r in seed["residents"] if r.get("VLLSEOSEndpointID", "0") != "0"}  # Mobile Keys issued
+        self.sent_mails = []        # mails "sent": (to, subject, body)
         self.passwords = dict(seed["passwords"])
         self.cars = [dict(c) for c in seed["valetCars"]]
         self.last_request = max(int(c["requestID"]) for c in self.cars)
@@ -130,8 +132,9 @@ class Portal:
     def set_mobile_device(self, q):
         key = (q.get("userID", ""), q.get("deviceUUID", ""))
         with self.lock:
-            device = self.devices.setdefault(key, str(len(self.devices) + 1))
-        return "<setMobileDevice%s/>" % attrs({"success": "1", "deviceID": device})
+            device = self.devices.setdefault(key, {"deviceID": str(len(self.devices) + 1), "deviceUUID": secrets.token_hex(16)})
+            device["deviceToken"] = q.get("deviceToken", "")
+        return "<setMobileDevice%s/>" % attrs({"success": "1", "deviceID": device["deviceID"]})
 
     # -- thermostat -----------------------------------------------------------------------------
     def nest_data(self, q):
@@ -921,6 +924,10 @@ class Portal:
         r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
         if r is None or not self.seed["assaabloy"]["doors"].get(r["unitID"]):
             return '<issueKey success="-22">No door of your unit opens with a Mobile Key.</issueKey>'
+        if "invitationCode" in q:   # after set-up: the key itself
+            with self.lock:
+                self.key_holders.add(r["UserID"])
+            return '<issueKey success="1">Your Mobile Key was issued.</issueKey>'
         code = "%08d" % secrets.randbelow(10 ** 8)
         with self.lock:
             self.__dict__.setdefault("invitations", {})[code] = r
@@ -932,8 +939,7 @@ class Portal:
             r = self.__dict__.setdefault("invitations", {}).pop(q.get("invitationCode", ""), None)
         if r is None:
             return None
-        return json.dumps({"endpointId": "%s_%s" % (r["UserID"], secrets.token_hex(4)),
-                           "keys": self.seed["assaabloy"]["doors"][r["unitID"]]})
+        return json.dumps({"endpointId": "%s_%s" % (r["UserID"], secrets.token_hex(4)), "keys": self.issued_keys(r)})
 
     def battery_status(self, q):
         with self.lock:
@@ -959,6 +965,7 @@ class Portal:
         code = "%06d" % secrets.randbelow(10 ** 6)
         with self.lock:
             self.__dict__.setdefault("transfers", {})[r["UserID"]] = code
+        self.mail(r["myEmail"], "Your Mobile Key transfer code", "Type this code in the app to move your Mobile Key to your new phone: " + code)
         return '<transferKey success="1">%s</transferKey>' % code
 
     # -- resident ID, cameras, marketplace (issue 17) ----------------------------------------------
@@ -1071,7 +1078,66 @@ class Portal:
             orders.append(order)
             return json.dumps(order)
 
+    # -- names, mail, Mobile Keys endpoints and keys, devices (issue 24) -----------------------------
+    def resident_name(self, q):
+        r = self.resident({"userID": q.get("userID", "")})
+        return "<resident%s>%s</resident>" % (attrs({"userID": q.get("userID", "")}), escape(r["NameUserID"] if r else ""))
+
+    def mail(self, to, subject, body):
+        """Sends a mail by keeping it: recorded, and printed in the log (its ^ are line breaks)."""
+        with self.lock:
+            self.sent_mails.append({"to": to, "subject": subject, "body": body})
+        print("portal: mail to %s, subject: %s\n%s" % (to, subject, body.replace("^", "\n")), file=sys.stderr, flush=True)
+
+    def send_email(self, q):
+        self.mail(q.get("to", ""), q.get("subject", ""), q.get("body", ""))
+        return '<sendEMail success="1"/>'
+
+    def mails(self, q):
+        """The mails sent to "to", as the log shows them."""
+        with self.lock:
+            rows = [m for m in self.sent_mails if m["to"] == q.get("to")]
+        return "<mails>%s</mails>" % "".join("<mail%s>%s</mail>" % (attrs({"to": m["to"], "subject": m["subject"]}),
+                                                                   escape(m["body"])) for m in rows)
+
+    def issued_keys(self, r):
+        """The resident's Mobile Keys: his unit's doors, once a key is issued to him."""
+        with self.lock:
+            return self.seed["assaabloy"]["doors"].get(r["unitID"], []) if r["UserID"] in self.key_holders else []
+
+    def endpoint_keys(self, q):
+        """The Mobile Keys server: the keys of the endpoint endpointId (<user>_<n>), as the phone syncs them."""
+        r = self.resident({"userID": q.get("endpointId", "").split("_")[0]})
+        return json.dumps({"keys": self.issued_keys(r) if r else []})
+
+    def set_endpoint(self, q):
+        """After set-up: endpointID becomes the endpoint the resident's Mobile Key is registered to."""
+        r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
+        if r is None or not q.get("endpointID"):
+            return '<setEndpoint success="0"/>'
+        with self.lock:
+            r["VLLSEOSEndpointID"] = q["endpointID"]
+        return '<setEndpoint success="1"/>'
+
+    def mobile_device(self, q):
+        """The device deviceID of the user at the portal: its UUID here and its push token."""
+        with self.lock:
+            d = next((d for (user, _), d in self.devices.items() if user == q.get("userID") and d["deviceID"] == q.get("deviceID")), {})
+        return "<mobileDevice%s/>" % attrs({k: d.get(k, "") for k in ("deviceID", "deviceUUID", "deviceToken")})
+
+    def firebase_tokens(self, q):
+        """The token host's newest token of userName."""
+        with self.lock:
+            return json.dumps({"userName": q.get("userName", ""), "newToken": self.tokens.get(q.get("userName", ""), "")})
+
     ROUTES = {
+        "system/getresidentname.aspx": resident_name,
+        "system/sendemail.aspx": send_email,
+        "system/getmails.aspx": mails,
+        "modules/assaabloy/tsm/endpointkeys.aspx": endpoint_keys,
+        "modules/assaabloy/setendpoint.aspx": set_endpoint,
+        "system/getmobiledevice.aspx": mobile_device,
+        "prod/getfirebasetoken": firebase_tokens,
         "system/generateqr.aspx": generate_qr,
         "mobile/xml/streamingcameras.xml": cameras,
         "marketplace/getmarketplace.asp": marketplace,

@@ -24,8 +24,9 @@ import java.util.Scanner;
 /**
  * Keeps the endpoint state and the keys in memory. Set-up hands the invitation code to the Mobile Keys
  * server (serverUrl + "endpointSetup.aspx"), which answers the endpoint id and the keys of an invitation
- * it issued and refuses any other code. The keys are kept encrypted by its storage cipher (label and door of
- * each, packed). Callbacks run later on the main thread, as a device SDK delivers them.
+ * it issued and refuses any other code; listing first takes the endpoint's keys from the server again
+ * ("endpointKeys.aspx"), so keys issued later reach the phone. The keys are kept encrypted by its storage
+ * cipher (label and door of each, packed). Callbacks run later on the main thread, as a device SDK delivers them.
  */
 final class InMemoryMobileKeys implements StorageMobileKeys {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -56,12 +57,7 @@ final class InMemoryMobileKeys implements StorageMobileKeys {
                         return;
                     }
                     JSONObject setup = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-                    JSONArray given = setup.getJSONArray("keys");
-                    byte[][] packed = new byte[given.length() * 2][];
-                    for (int i = 0; i < given.length(); i++) {
-                        packed[2 * i] = given.getJSONObject(i).getString("label").getBytes(StandardCharsets.UTF_8);
-                        packed[2 * i + 1] = given.getJSONObject(i).getString("door").getBytes(StandardCharsets.UTF_8);
-                    }
+                    byte[][] packed = pack(setup.getJSONArray("keys"));
                     synchronized (InMemoryMobileKeys.this) {
                         endpointId = setup.getString("endpointId");
                         keys = storage.encryptData(packed, endpointId);
@@ -92,12 +88,28 @@ final class InMemoryMobileKeys implements StorageMobileKeys {
         if (endpointId == null) {
             throw new MobileKeysException(MobileKeysException.ErrorCode.ENDPOINT_NOT_PERSONALIZED);
         }
+        try (Scanner answer = new Scanner(new URL(serverUrl + "endpointKeys.aspx?endpointId="
+                + URLEncoder.encode(endpointId, "UTF-8")).openStream(), "UTF-8")) {
+            keys = storage.encryptData(pack(new JSONObject(answer.useDelimiter("\\A").next()).getJSONArray("keys")), endpointId);
+        } catch (IOException | JSONException e) {
+            // out of the server's reach: the keys it gave last
+        }
         List<MobileKey> list = new ArrayList<>();
         byte[][] packed = storage.unpackDecrypted(keys);
         for (int i = 0; i < packed.length; i += 2) {
             list.add(new MobileKey(new String(packed[i], StandardCharsets.UTF_8), Long.parseLong(new String(packed[i + 1], StandardCharsets.UTF_8))));
         }
         return list;
+    }
+
+    /** The label and door of each key given, packed for the storage. */
+    private static byte[][] pack(JSONArray given) throws JSONException {
+        byte[][] packed = new byte[given.length() * 2][];
+        for (int i = 0; i < given.length(); i++) {
+            packed[2 * i] = given.getJSONObject(i).getString("label").getBytes(StandardCharsets.UTF_8);
+            packed[2 * i + 1] = given.getJSONObject(i).getString("door").getBytes(StandardCharsets.UTF_8);
+        }
+        return packed;
     }
 
     /** No one listens to the storage's events in this app. */

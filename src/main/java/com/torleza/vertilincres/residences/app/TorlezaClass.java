@@ -988,7 +988,7 @@ public class TorlezaClass {
         return "";
     }
 
-    // Lookups answered by the server (placeholders until the portal replacement).
+    // Lookups answered by the server.
 
     /** The portal's texts in the user's language, by resource id; loaded at login. */
     private static final HashMap<String, String> resources = new HashMap<>();
@@ -1019,8 +1019,13 @@ public class TorlezaClass {
         return count == null ? "0" : count;
     }
 
+    /** The name of the resident with that user id, from the portal; "" when it has none or can't be reached. */
     public String consultaNombre(String userID) {
-        return "";
+        try {
+            return getCharacterDataFromElement(portal("system/getResidentName.aspx", "userID", userID));
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            return "";
+        }
     }
 
     /** The portal's web.config value for key; "0" when the portal has none or can't be reached. */
@@ -1107,7 +1112,7 @@ public class TorlezaClass {
         return preferences().getString(key, "");
     }
 
-    // Loaders and actions run against the server (placeholders until the portal replacement).
+    // Loaders and actions run against the server.
 
     /** Columns of myrsactivity, in the order the activities screen reads them (4 is the adapter's _id). */
     private static final String[] ACTIVITY_COLUMNS = {"activityTypeID", "activityID", "activity", "usesWaiver", "_id",
@@ -1270,7 +1275,22 @@ public class TorlezaClass {
                 PROJECT_URL, reservationID, reservation_recurrenceID, UserID), "deleteReservation");
     }
 
+    /** Loads the session SessionId from the portal: the resident's own information (name, unit, e-mail, phones) and the settings. */
     public void ConsultaInfoResidentes() {
+        try {
+            session loaded = Globals.restAPI.getSession(String.format(
+                    "%ssystem/getSession.aspx?sessionID=%s", PROJECT_URL, SessionId)).execute().body();
+            if (loaded == null || loaded.success != 1) {
+                return;
+            }
+            settings.clear();
+            settings.putAll(loaded.settings);
+            for (Map.Entry<String, String> setting : loaded.settings.entrySet()) {
+                applySetting(setting.getKey(), setting.getValue());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Loads the unit's concierge requests into myrsmaintenance and the list of the screen on miact. */
@@ -1360,7 +1380,13 @@ public class TorlezaClass {
         }
     }
 
+    /** Has the portal mail body (its ^ are line breaks) to "to" with that subject; a failure is not shown. */
     public void sendEMailThruProjectServer(String to, String subject, String body) {
+        try {
+            portal("system/sendEMail.aspx", "to", to, "subject", subject, "body", body);
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
     }
 
     /** After a guest is saved at the Connect host: the guest (the C_* fields) becomes a visitor of the unit at the portal too. */
@@ -1378,12 +1404,28 @@ public class TorlezaClass {
         }
     }
 
-    // Keys and device (placeholders until the portal replacement, except getDeviceName).
+    // Keys and device.
 
+    /** After set-up: the portal keeps the endpoint set up on this phone as the one of this resident's Mobile Key. */
     public void GuardarEndpointeKeyChain() {
+        try {
+            portal("modules/assaAbloy/setEndpoint.aspx", "endpoint", PROJECT_ID + "_" + unitID + "_" + UserID,
+                    "endpointID", ((MobileKeysApiFacade) miact).getMobileKeys().getEndpointInfo().getEndpointId());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
+    /** After set-up with invitationCode: asks the portal for this resident's key; HaveKey once issued, else Respuesta says why. */
     public void SolicitarLLave() {
+        try {
+            Element issued = portal("modules/assaAbloy/issueKey_C.aspx", "forceJoiner", "1", "forcePrimary", "0",
+                    "endpoint", PROJECT_ID + "_" + unitID + "_" + UserID, "invitationCode", invitationCode);
+            HaveKey = issued.getAttribute("success").equals("1");
+            Respuesta = HaveKey ? "" : getCharacterDataFromElement(issued);
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Asks the portal for an invitation code for this resident's endpoint; a refusal counts in intentos. */
@@ -1404,8 +1446,13 @@ public class TorlezaClass {
         return false;
     }
 
+    /** The device UUID the portal keeps for this user's device deviceID; "" when it has none or can't be reached. */
     public String getUserDeviceUUIDFromVLL() {
-        return "";
+        try {
+            return portal("system/getMobileDevice.aspx", "userID", UserID, "deviceID", deviceID).getAttribute("deviceUUID");
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            return "";
+        }
     }
 
     public String getDeviceName() {
@@ -1636,15 +1683,10 @@ public class TorlezaClass {
                 }
             };
         }
-        session loaded = Globals.restAPI.getSession(String.format(
-                "%ssystem/getSession.aspx?sessionID=%s", PROJECT_URL, access.sessionID)).execute().body();
-        if (loaded == null || loaded.success != 1) {
+        SessionId = access.sessionID;
+        ConsultaInfoResidentes();
+        if (!SessionId.equals(settings.get("SessionId"))) {
             throw new IOException("no session");
-        }
-        settings.clear();
-        settings.putAll(loaded.settings);
-        for (Map.Entry<String, String> setting : loaded.settings.entrySet()) {
-            applySetting(setting.getKey(), setting.getValue());
         }
         DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         loadTexts(parser);
@@ -1674,7 +1716,7 @@ public class TorlezaClass {
         }
     }
 
-    /** Sets the static field of that name from a session value: text as is, "1" as true, numbers as Integer. */
+    /** Sets the static field of that name from a session value: text as is (an empty one, parsed as null, as ""), "1" as true, numbers as Integer. */
     private static void applySetting(String name, String value) {
         try {
             Field field = TorlezaClass.class.getField(name);
@@ -1682,7 +1724,7 @@ public class TorlezaClass {
                 return;
             }
             if (field.getType() == String.class) {
-                field.set(null, value);
+                field.set(null, value == null ? "" : value);
             } else if (field.getType() == boolean.class) {
                 field.setBoolean(null, value.equals("1"));
             } else if (field.getType() == Integer.class) {

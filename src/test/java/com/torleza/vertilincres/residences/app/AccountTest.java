@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 
 
+import java.net.URL;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,16 @@ public class AccountTest {
         ((Switch) app.findViewById(R.id.switchEng)).setChecked(true);
         app.findViewById(R.id.btnSave_Inf).performClick();
         alert();
+    }
+
+    @Test
+    public void theMainScreenLoadsTheResidentsOwnInformationFromThePortal() throws Exception {
+        Portal.open("482913", true);
+        new URL(TorlezaClass.PROJECT_URL + "system/setUserInformation.aspx?userID=7&phone=3055550188").openStream().close();
+        ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        Portal.choose(app, "My Information");
+        assertEquals("3055550188", text(app, R.id.edt_phone));
+        new URL(TorlezaClass.PROJECT_URL + "system/setUserInformation.aspx?userID=7&phone=3055550124").openStream().close();
     }
 
     @Test

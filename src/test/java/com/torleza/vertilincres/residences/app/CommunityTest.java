@@ -109,6 +109,18 @@ public class CommunityTest {
     }
 
     @Test
+    public void aPendingAdNamesWhoPostedIt() {
+        ExampleActivity app = Portal.open("482913", true);
+        ListView ads = board(app);
+        row(ads, R.id.txttitle, "Oak dining table");
+        RecyclerView chips = app.findViewById(R.id.recicler_market);
+        chips.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        chips.layout(0, 0, 2000, 200);
+        chips.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn).performClick();
+        assertEquals("Ana Torres", text(row(ads, R.id.txttitle, "Old TV"), R.id.txt_Posted));
+    }
+
+    @Test
     public void anotherResidentsAdShowsItsPicturesContactsAndCountsTheView() {
         ExampleActivity app = Portal.open("482913", true);
         View ad = row(board(app), R.id.txttitle, "Oak dining table");

@@ -55,6 +55,17 @@ public class ConnectTest {
     }
 
     @Test
+    public void savedNotificationChoicesAreMailedToManagement() throws Exception {
+        ExampleActivity app = Portal.open("561834", true);
+        Portal.choose(app, "My Information");
+        app.findViewById(R.id.btnSave_Not).performClick();
+        try (InputStream in = new URL(TorlezaClass.PROJECT_URL + "system/getMails.aspx?to=management%40lakeview.example").openStream()) {
+            String mails = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(mails, mails.contains("Omar Haddad of unit 7A changed the notification preferences:"));
+        }
+    }
+
+    @Test
     public void aConnectGuestIsAlsoAVisitorOfTheUnitAtThePortal() throws Exception {
         ExampleActivity app = Portal.open("561834", true);
         app.findViewById(R.id.imageButton1).performClick();

@@ -46,6 +46,7 @@ public class MobileKeysTest {
         app.findViewById(R.id.btnRequestKey).performClick();
         Portal.idleUntil(() -> shown(app) instanceof KeysFragment && ((ListView) app.findViewById(R.id.keysList)).getCount() == 2);
         assertEquals("Main entrance", ((ListView) app.findViewById(R.id.keysList)).getItemAtPosition(0));
+        assertTrue(TorlezaClass.HaveKey);
 
         ReaderConnectionCallback.tapAtReader(301);
         String[] log = {""};
@@ -57,6 +58,8 @@ public class MobileKeysTest {
         assertTrue(app.getSupportFragmentManager().findFragmentByTag("endpointInfoDialog") instanceof EndpointInfoDialogFragment);
         app.findViewById(R.id.action_licenses).performClick();
         assertEquals(LicenseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Portal.logIn("618204");
+        assertEquals(app.getMobileKeys().getEndpointInfo().getEndpointId(), TorlezaClass.VLLSEOSEndpointID);
     }
 
     @Test
@@ -71,20 +74,20 @@ public class MobileKeysTest {
     }
 
     @Test
-    public void aKeyOnAnotherPhoneMovesHereWithTheTransferCodeThePortalIssued() {
+    public void aKeyOnAnotherPhoneMovesHereWithTheTransferCodeThePortalMailed() {
         ExampleActivity app = Portal.open("618206", true);
         Portal.idleUntil(() -> shown(app) instanceof EndpointSetupFragment && shown(app).isResumed());
         assertEquals(View.VISIBLE, app.findViewById(R.id.btnTransferKey).getVisibility());
         app.findViewById(R.id.btnTransferKey).performClick();
         Portal.idleUntil(() -> app.findViewById(R.id.btnValidationCode).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, app.findViewById(R.id.txtCode).getVisibility());
-        assertTrue(TorlezaClass.Code, TorlezaClass.Code.matches("\\d{6}"));
+        String code = read("system/getMails.aspx?to=tomas.vidal%40mail.example").replaceAll("(?s).*(\\d{6})</mail>.*", "$1");
 
-        ((EditText) app.findViewById(R.id.txtCode)).setText("x" + TorlezaClass.Code);
+        ((EditText) app.findViewById(R.id.txtCode)).setText("x" + code);
         app.findViewById(R.id.btnValidationCode).performClick();
         assertEquals("Code Invalid Type it again", Portal.message(Portal.shownDialog()));
         Portal.shownDialog().dismiss();
-        ((EditText) app.findViewById(R.id.txtCode)).setText(TorlezaClass.Code);
+        ((EditText) app.findViewById(R.id.txtCode)).setText(code);
         app.findViewById(R.id.btnValidationCode).performClick();
         Portal.idleUntil(() -> shown(app) instanceof KeysFragment && ((ListView) app.findViewById(R.id.keysList)).getCount() == 2);
         assertTrue(TorlezaClass.TransKey);
@@ -100,7 +103,11 @@ public class MobileKeysTest {
     }
 
     private static String keyLog(int door) {
-        try (InputStream in = new URL("http://127.0.0.1:8765/modules/assaabloy/getKeyLog.aspx?door=" + door).openStream()) {
+        return read("modules/assaabloy/getKeyLog.aspx?door=" + door);
+    }
+
+    private static String read(String call) {
+        try (InputStream in = new URL("http://127.0.0.1:8765/" + call).openStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         } catch (Exception e) {
             return "";

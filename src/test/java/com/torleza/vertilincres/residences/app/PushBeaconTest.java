@@ -16,6 +16,11 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,18 @@ public class PushBeaconTest {
         Portal.idleUntil(() -> !"0".equals(TorlezaClass.deviceID));
         assertEquals("token-1", TorlezaClass.token);
         assertNotEquals("0", TorlezaClass.deviceID);
+        String device = read("system/getMobileDevice.aspx?userID=7&deviceID=" + TorlezaClass.deviceID);
+        assertTrue(device, device.contains("deviceToken=\"token-1\""));
+        String uuid = device.replaceAll(".*deviceUUID=\"(\\w+)\".*", "$1");
+        assertTrue(read("prod/getfirebasetoken?userName=" + uuid).contains("\"newToken\": \"token-1\""));
+    }
+
+    private static String read(String call) {
+        try (InputStream in = new URL(TorlezaClass.PROJECT_URL + call).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test
