@@ -245,8 +245,11 @@ class Portal:
         return (out + xref + "trailer<</Size %d/Root 1 0 R>>\nstartxref\n%d\n%%%%EOF\n" % (len(objs) + 1, len(out))).encode("latin-1", "replace")
 
     def viewer(self, q):
-        """Stand-in for the web PDF viewer: a page with the text of the PDF at url."""
+        """Stand-in for the web PDF viewer: a page with the text of the PDF at url (an http address: a web viewer
+        reads no phone's files)."""
         try:
+            if not q.get("url", "").startswith(("http://", "https://")):
+                raise ValueError(q.get("url", ""))
             with urllib.request.urlopen(q.get("url", ""), timeout=5) as f:
                 data = f.read().decode("latin-1")
         except (OSError, ValueError):

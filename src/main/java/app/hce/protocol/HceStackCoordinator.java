@@ -148,6 +148,9 @@ public class HceStackCoordinator implements KeyProvider, KeyProvider2 {
         // anything.
         this.keyName = keyId;
         selectedKey = HceSdkConfig.getKeyRetriever().getKey(keyId);
+        // The key keeps the audit of its last session; this session reports only the one it writes.
+        if (selectedKey.contains(new ApduData(ApduData.EMPTY)))
+            selectedKey.getResponse(new ApduData(ApduData.EMPTY)).setData(new byte[0]);
         this.keyId = selectedKey.getKeyId();
         return new Pair<>(selectedKey, true);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -84,6 +85,14 @@ public class KeyCardServiceTest {
         assertEquals(0, ((AuditInfo) results.get(0)).getVersion());
         assertNotNull(((AuditInfo) results.get(0)).getData());
         assertEquals(asked.get(0), results.get(1));
+
+        // a reader with another key opens a session and gives up after the first step: no audit is reported
+        service.processCommandApdu(hex("00A404000AF04B4559434152440100"), null);
+        send(service, hex("00000102030405060708"));
+        send(service, hex("0101"));
+        service.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+        assertEquals(3, results.size());
+        assertTrue(results.get(2) instanceof BleErrorStatus);
     }
 
     /** Wraps an SSP packet in a simple ISO 7816-4 request and returns the answer without its 90 00. */

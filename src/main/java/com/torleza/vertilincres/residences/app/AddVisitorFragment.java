@@ -906,6 +906,8 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
         }
 
         switch_parking = (Switch) view.findViewById(R.id.switch_parking);
+        // A new form's parking switch is off: no parking pass from the last visitor saved.
+        TorlezaClass.ISparking = false;
         // This listener uses SwitcheKey, edt_dateparking, edt_OneTime, LayoutOneTime and
         // SwitchOneTime, which are assigned later in onCreateView. It must not fire until they are
         // set, and the first setChecked on switch_parking comes from viewDatos or the
@@ -1610,6 +1612,12 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
                             TorlezaClass.myUserID);
                 }
             }
+        }
+
+        // Neither id names a visitor (both "0", as when Edit comes from a message or a neighbour):
+        // nothing to load, the form stays empty.
+        if (selection.equals("")) {
+            return;
         }
 
         myTorlezaClass.opendb();

@@ -53,6 +53,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.ReaderConnectionController;
@@ -2796,6 +2797,17 @@ public class ExampleActivity extends AppCompatActivity
 
             }
 
+            // The log names the key of the door that opened (the reader tells only the door).
+            TorlezaClass.keyDescription = "";
+            try {
+                for (MobileKey key : getMobileKeys().listMobileKeys()) {
+                    if (TorlezaClass.DoorId.equals(String.valueOf(key.getDoorId()))) {
+                        TorlezaClass.keyDescription = key.getLabel();
+                    }
+                }
+            } catch (MobileKeysException e) {
+                e.printStackTrace();
+            }
             logEKeyAction(TorlezaClass.DoorId, TorlezaClass.keyDescription, openResult, didNotUnloclReason);
 
             try {

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -1892,7 +1893,7 @@ public class TorlezaClass {
         };
     }
 
-    /** Process 50: downloads the Connect document fileNamefull into fileDownload, then shows it as a document. */
+    /** Process 50: downloads the Connect document fileNamefull into fileDownload, then hands it to a PDF app. */
     private Runnable connectDocument() throws Exception {
         java.net.URLConnection request = new URL(String.format("%sapi/Documents/%s", connectURL, Uri.encode(fileNamefull))).openConnection();
         request.setRequestProperty("Authorization", "Bearer " + connectUserToken);
@@ -1903,12 +1904,8 @@ public class TorlezaClass {
         fileDownload = file;
         return new Runnable() {
             public void run() {
-                Doc = true;
-                NivelMenu = "3";
-                Home = false;
-                Target = Uri.fromFile(file).toString();
-                ((FragmentActivity) miact).getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
-                        new BrowserFragment(), "Browser").commit();
+                miact.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(miact,
+                        miact.getPackageName() + ".fileprovider", file), "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             }
         };
     }

@@ -84,6 +84,7 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private final Deque<Activity> stack = new ArrayDeque<>();
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
     private int shots;
 
     @Test
@@ -250,10 +251,12 @@ public class AppHost {
 
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.push(Robolectric.buildActivity(type, intent).setup().get());
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        stack.push(controller.get());
     }
 
-    /** Lets the main thread run, starts the activities the app asked for and drops the finished ones. */
+    /** Lets the main thread run, starts the activities the app asked for and destroys the finished ones. */
     private void settle() throws ClassNotFoundException {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -271,6 +274,7 @@ public class AppHost {
                 System.out.println("(handed to another app: " + next + ")");
                 continue;
             }
+            for (Activity finished : stack) if (finished.isFinishing()) controllers.remove(finished).close();
             stack.removeIf(Activity::isFinishing);
             startServices();
             return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -113,18 +114,20 @@ public class DocumentsTest {
     }
 
     @Test
-    public void inConnectModeADocumentIsDownloadedShownAndBackLeadsToTheDocuments() throws Exception {
+    public void inConnectModeADocumentIsDownloadedAndHandedToAPdfApp() throws Exception {
         ExampleActivity app = Portal.open("561834", true);
         app.findViewById(R.id.imageButton3).performClick();
         assertTrue(Portal.shown(app) instanceof DocumentsFragment);
         Portal.idleUntil(() -> rows(app).contains("Pool"));
         tap(app, "Pool");
         tap(app, "House Rules");
-        Portal.idleUntil(() -> TorlezaClass.Doc);
-        assertTrue(Portal.shown(app) instanceof BrowserFragment);
-        assertEquals("house-rules.pdf", TorlezaClass.fileDownload.getName());
+        Intent[] view = {null};
+        Portal.idleUntil(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("application/pdf", view[0].getType());
+        assertEquals("content", view[0].getData().getScheme());
+        assertEquals(TorlezaClass.fileDownload.getName(), view[0].getData().getLastPathSegment());
         assertTrue(new String(Files.readAllBytes(TorlezaClass.fileDownload.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
-        app.onBackPressed();
         assertTrue(Portal.shown(app) instanceof DocumentsFragment);
     }
 }

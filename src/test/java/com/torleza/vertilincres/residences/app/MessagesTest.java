@@ -169,6 +169,11 @@ public class MessagesTest {
         assertEquals("Are you sure you want to delete?", Portal.message(Portal.shownDialog()));
         yes();
         assertEquals(3, inbox(app).getCount());
+        TorlezaClass.myVisitorID = TorlezaClass.myUserID = "0";   // no visitor chosen, as in a fresh app
+        list.getChildAt(0).performLongClick();
+        ((AlertDialog) Portal.shownDialog()).getListView().performItemClick(null, 0, 0);
+        yes();
+        assertTrue(Portal.shown(app) instanceof AddVisitorFragment);
     }
 
     @Test

@@ -47,10 +47,10 @@ public class MobileKeysTest {
         Portal.idleUntil(() -> shown(app) instanceof KeysFragment && ((ListView) app.findViewById(R.id.keysList)).getCount() == 2);
         assertEquals("Main entrance", ((ListView) app.findViewById(R.id.keysList)).getItemAtPosition(0));
 
-        ReaderConnectionCallback.tapAtReader(301);
+        ReaderConnectionCallback.tapAtReader(302);
         String[] log = {""};
-        Portal.idleUntil(() -> (log[0] = keyLog(301)).contains("Opened successfuly"));
-        assertTrue(log[0], log[0].contains("userID=\"21\" keyDescription=\"Main entrance\""));
+        Portal.idleUntil(() -> (log[0] = keyLog(302)).contains("Opened successfuly"));
+        assertTrue(log[0], log[0].contains("userID=\"21\" keyDescription=\"Garage\""));
 
         app.findViewById(R.id.action_endpoint_details).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Push tokens and messages, the campaign dialog, beacon actions and the polled notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +80,17 @@ public class PushBeaconTest {
     @Test
     public void aRangedBeaconWhoseActionIsATextShowsIt() {
         AppHost.device();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.BLUETOOTH_CONNECT);
-        Portal.open("264810", true);
+        ExampleActivity app = Portal.open("264810", true);
+        ((AlertDialog) Portal.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Portal.idleUntil(() -> true);
+        // README's steps: each answer (nearby devices, then Bluetooth) takes effect when the main screen starts again
+        for (String permission : new String[]{Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.BLUETOOTH_CONNECT}) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
+            assertEquals(permission, asked.requestedPermissions[0]);
+            shadowOf(app.getApplication()).grantPermissions(permission);
+            app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            app = Robolectric.buildActivity(ExampleActivity.class, app.getIntent()).setup().get();
+        }
         AppHost.rangeBeacon("1001", "7", -80);
         Portal.idleUntil(() -> Portal.shownDialog() instanceof AlertDialog);
         assertEquals("Welcome to the lobby", Portal.message(Portal.shownDialog()));

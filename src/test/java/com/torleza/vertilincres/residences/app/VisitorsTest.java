@@ -165,6 +165,8 @@ public class VisitorsTest {
             int row = rows(app, R.id.lv_visitors, R.id.txt_name).indexOf("Kind" + i + " Vega");
             assertEquals(kinds[i], rows(app, R.id.lv_visitors, R.id.txt_type).get(row));
         }
+        tap(app, "Kind3 Vega");
+        assertFalse(((android.widget.Switch) app.findViewById(R.id.switch_parking)).isChecked());
     }
 
     @Test

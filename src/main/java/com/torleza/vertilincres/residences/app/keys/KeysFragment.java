@@ -17,7 +17,6 @@ import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.torleza.vertilincres.residences.app.ExampleActivity;
 import com.torleza.vertilincres.residences.app.MobileKeysApiFacade;
 import com.torleza.vertilincres.residences.app.R;
-import com.torleza.vertilincres.residences.app.TorlezaClass;
 import com.torleza.vertilincres.residences.app.views.SnackbarFactory;
 
 import java.util.ArrayList;
@@ -93,10 +92,6 @@ public class KeysFragment extends Fragment {
         final List<String> labels = new ArrayList<>();
         for (MobileKey key : keys) {
             labels.add(key.getLabel());
-        }
-        // The door-log entries (logEKeyAction) name the key by this description.
-        if (!keys.isEmpty()) {
-            TorlezaClass.keyDescription = keys.get(0).getLabel();
         }
 
         keysList.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, labels));
