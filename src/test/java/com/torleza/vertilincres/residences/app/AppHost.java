@@ -316,10 +316,10 @@ public class AppHost {
         return null;
     }
 
-    /** An entry of a NavigationView's menu that its list has not laid out (scrolled off), as a view that taps it. */
+    /** An entry of a NavigationView's menu that its list has not laid out (scrolled off), or of a toolbar's overflow menu, as a view that taps it. */
     private View menuItem(View view, String title) {
-        if (view instanceof NavigationView) {
-            Menu menu = ((NavigationView) view).getMenu();
+        if (view instanceof NavigationView || view instanceof androidx.appcompat.widget.Toolbar) {
+            Menu menu = view instanceof NavigationView ? ((NavigationView) view).getMenu() : ((androidx.appcompat.widget.Toolbar) view).getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.getTitle() != null && title.equalsIgnoreCase(item.getTitle().toString())) {

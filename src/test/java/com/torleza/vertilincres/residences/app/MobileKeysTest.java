@@ -52,10 +52,11 @@ public class MobileKeysTest {
         Portal.idleUntil(() -> (log[0] = keyLog(301)).contains("Opened successfuly"));
         assertTrue(log[0], log[0].contains("userID=\"21\" keyDescription=\"Main entrance\""));
 
-        app.findViewById(R.id.action_endpoint_details).performClick();
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) app.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_endpoint_details, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(app.getSupportFragmentManager().findFragmentByTag("endpointInfoDialog") instanceof EndpointInfoDialogFragment);
-        app.findViewById(R.id.action_licenses).performClick();
+        menu.performIdentifierAction(R.id.action_licenses, 0);
         assertEquals(LicenseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
