@@ -53,10 +53,11 @@ public class MobileKeysTest {
         Portal.idleUntil(() -> (log[0] = keyLog(302)).contains("Opened successfuly"));
         assertTrue(log[0], log[0].contains("userID=\"21\" keyDescription=\"Garage\""));
 
-        app.findViewById(R.id.action_endpoint_details).performClick();
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) app.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_endpoint_details, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(app.getSupportFragmentManager().findFragmentByTag("endpointInfoDialog") instanceof EndpointInfoDialogFragment);
-        app.findViewById(R.id.action_licenses).performClick();
+        menu.performIdentifierAction(R.id.action_licenses, 0);
         assertEquals(LicenseActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Portal.logIn("618204");
         assertEquals(app.getMobileKeys().getEndpointInfo().getEndpointId(), TorlezaClass.VLLSEOSEndpointID);
