@@ -6,7 +6,7 @@ calls the app makes with XML in the shapes the app parses, computed from that st
 plain placeholders. Usage: server.py [--port N] [--seed FILE]; it prints "portal ready on PORT" once it listens.
 """
 import argparse, base64, hashlib, html, io, json, mimetypes, os, re, secrets, struct, sys, threading, time, urllib.request, zlib
-from datetime import date, datetime
+from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 from xml.sax.saxutils import escape, quoteattr
@@ -48,6 +48,22 @@ class Portal:
         self.ads = [dict(c, notes=list(c["notes"])) for c in seed["classifieds"]]
         self.pet_list = [dict(p) for p in seed["pets"]]
         self.replies = []           # replies to violation senders
+        self.inboxes, self.files = {}, {}   # messaging: inboxes by userID, attachment files by folder
+        for uid, messages in seed["messaging"].items():
+            for m in messages:
+                folder = str(len(self.files) + 1)
+                self.files[folder] = m.get("files", {})
+                self.inboxes.setdefault(uid, []).append(dict(m, messageID=folder + "~" + folder,
+                                                             attachments="^".join(m.get("files", {}))))
+        self.directory = {k: dict(v) for k, v in seed["directory"].items()}
+        self.favorites = dict(seed["directoryFavorites"])
+        self.phones = {k: dict(v) for k, v in seed["phones"].items()}
+        self.qr_sent = []           # (visitorID, email, mobile) of each QR resent
+        self.requests, self.request_messages, self.request_photos, self.waivers = [], [], [], set()
+        self.invitations = {}       # Mobile Keys invitation code -> resident
+        self.batteries = {}         # door -> battery status
+        self.key_entries = []       # key log entries
+        self.transfers = {}         # UserID -> key transfer code
 
     def resident_by_code(self, code):
         return next((r for r in self.seed["residents"] if r["code"] == code), None)
@@ -168,17 +184,7 @@ class Portal:
 
     # -- messaging (issue 8) -----------------------------------------------------------------------
     def mailbox(self, q):
-        """The inbox of the resident of the session (or of userID): its messages. The
-        inboxes and the attachment files (by folder) are made from the seed's "messaging" on first use."""
-        with self.lock:
-            if not hasattr(self, "inboxes"):
-                self.inboxes, self.files = {}, {}
-                for uid, messages in self.seed["messaging"].items():
-                    for m in messages:
-                        folder = str(len(self.files) + 1)
-                        self.files[folder] = m.get("files", {})
-                        self.inboxes.setdefault(uid, []).append(dict(m, messageID=folder + "~" + folder,
-                                                                     attachments="^".join(m.get("files", {}))))
+        """The inbox of the resident of the session (or of userID): its messages."""
         r = self.resident(q)
         return self.inboxes.setdefault(r["UserID"] if r else q.get("userID", ""), [])
 
@@ -199,7 +205,6 @@ class Portal:
 
     def set_message(self, q):
         """Delivers the message to the inbox of "to", from the resident "sentBy" (else the office)."""
-        self.mailbox(q)
         sender = next((r["NameUserID"] for r in self.seed["residents"] if r["UserID"] == q.get("sentBy")),
                       self.seed["community"]["PROJECT_NAME"])
         if not q.get("to"):
@@ -329,23 +334,13 @@ class Portal:
         return "<saltoKey%s/>" % attrs(dict(success="1", **key))
 
     # -- residents directory (issue 10) ----------------------------------------------------------
-    def directory_rows(self):
-        """The shared directory rows by userID, made from the seed's "directory" on first use."""
-        with self.lock:
-            if not hasattr(self, "directory"):
-                self.directory = {k: dict(v) for k, v in self.seed["directory"].items()}
-                self.favorites = dict(self.seed["directoryFavorites"])
-                self.phones = {k: dict(v) for k, v in self.seed["phones"].items()}
-        return self.directory
-
     def residents_directory(self, q):
-        rows = sorted(self.directory_rows().items(), key=lambda row: int(row[1]["directoryID"]))
+        rows = sorted(self.directory.items(), key=lambda row: int(row[1]["directoryID"]))
         return '<directory success="1">%s</directory>' % "".join(
             '<item%s><devices devices="0" deviceAPI=""/></item>' % attrs(dict(
                 {k: v for k, v in row.items() if v != ""}, userID=uid)) for uid, row in rows)
 
     def directory_favorites(self, q):
-        self.directory_rows()
         uid = q.get("userID", "")
         with self.lock:
             if "favorites" in q:
@@ -353,7 +348,6 @@ class Portal:
             return "<favorites%s/>" % attrs({"success": "1", "favorites": self.favorites.get(uid, "")})
 
     def phone_numbers(self, q):
-        self.directory_rows()
         numbers = self.phones.get(q.get("userID", ""), {})
         return '<phones success="1">%s</phones>' % "".join(
             "<item%s/>" % attrs(dict({"id": i}, **({"phone": numbers[i]} if numbers.get(i) else {})))
@@ -361,7 +355,7 @@ class Portal:
 
     def set_directory(self, q):
         """Shares the resident's name with these choices; calls are kept as the id of the chosen phone."""
-        rows, uid = self.directory_rows(), q.get("userID", "")
+        rows, uid = self.directory, q.get("userID", "")
         r = next((r for r in self.seed["residents"] if r["UserID"] == uid), None)
         if r is None:
             return '<setResidentsDirectory success="0"/>'
@@ -376,7 +370,7 @@ class Portal:
         return '<setResidentsDirectory success="1"/>'
 
     def delete_directory(self, q):
-        rows = self.directory_rows()
+        rows = self.directory
         with self.lock:
             gone = rows.pop(q.get("userID", ""), None)
         return "<deleteResidentsDirectory%s/>" % attrs({"success": "1" if gone else "0"})
@@ -512,11 +506,10 @@ class Portal:
 
     def events(self, q):
         """Event days are offsets from today in the seed, so the calendar always has something to show."""
-        import datetime
-        today = datetime.date.today()
+        today = date.today()
         out = []
         for e in self.seed["events"]:
-            day = (today + datetime.timedelta(days=e["day"])).strftime("%Y%m%d")
+            day = (today + timedelta(days=e["day"])).strftime("%Y%m%d")
             with self.lock:
                 confirmed = (e["buildingEventID"], q.get("userID", "")) in self.confirmations
             a = {"buildingEventID": e["buildingEventID"], "date": day + e["from"], "until": day + e["until"],
@@ -581,7 +574,6 @@ class Portal:
 
     def set_classified(self, q):
         """classifiedID 0 posts a new ad, another edits that ad of the same user."""
-        import datetime
         r = self.resident(q)
         cat = any(c["categoryID"] == q.get("categoryID") for g in self.seed["classifiedGroups"] for c in g["categories"])
         if r is None or not cat or not q.get("title", "").strip():
@@ -593,7 +585,7 @@ class Portal:
             if q.get("classifiedID", "0") == "0":
                 c = {"classifiedID": str(max([int(a["classifiedID"]) for a in self.ads] + [0]) + 1),
                      "userID": r["UserID"], "type": "1", "approved": "1", "views": 0, "pictures": [], "notes": [],
-                     "postedOn": datetime.datetime.now().strftime("%Y%m%d%H%M"),
+                     "postedOn": datetime.now().strftime("%Y%m%d%H%M"),
                      "showEmail": "1", "email": r["myEmail"], "showTelephone": "0", "telephone": r["my_Phone"],
                      "showCellPhone": "1", "cellPhone": r["myMobile"]}
                 self.ads.append(c)
@@ -603,7 +595,6 @@ class Portal:
         return "<setClassified%s/>" % attrs({"success": "1", "classifiedID": c["classifiedID"]})
 
     def add_note(self, q):
-        import datetime
         r = self.resident(q)
         text = q.get("note", "").strip()
         with self.lock:
@@ -611,7 +602,7 @@ class Portal:
             if c is None or r is None or not text:
                 return '<setClassifiedNote success="0"/>'
             n = {"noteID": str(sum(len(a["notes"]) for a in self.ads) + 1), "userID": r["UserID"], "note": text,
-                 "user": r["NameUserID"], "timeStamp": datetime.datetime.now().strftime("%Y%m%d%H%M")}
+                 "user": r["NameUserID"], "timeStamp": datetime.now().strftime("%Y%m%d%H%M")}
             c["notes"].append(n)
         return "<setClassifiedNote%s/>" % attrs({"success": "1", "noteID": n["noteID"], "timeStamp": n["timeStamp"]})
 
@@ -707,7 +698,6 @@ class Portal:
 
     def limits(self, q):
         """Per facility: the unit's and the user's reservations still to come, and those of the day asked."""
-        import time
         day, now = q.get("date", "")[:8], time.strftime("%Y%m%d%H%M")
         rows = []
         for f in (self.activity(q.get("activityID", "")) or {"facilities": []})["facilities"]:
@@ -811,7 +801,7 @@ class Portal:
             v = next((v for v in self.seed["visitors"].get(q.get("unitID", ""), []) if v["VISITORID"] == q.get("visitorID")), None)
             sent = v is not None and bool(q.get("email") or q.get("mobile"))
             if sent:
-                self.qr_sent = getattr(self, "qr_sent", []) + [(v["VISITORID"], q.get("email"), q.get("mobile"))]
+                self.qr_sent.append((v["VISITORID"], q.get("email"), q.get("mobile")))
         return "<resendQR%s/>" % attrs({"success": "1" if sent else "0"})
 
     def connect_schedule_types(self, q):
@@ -833,22 +823,15 @@ class Portal:
             return json.dumps(guest)
 
     # -- maintenance and concierge requests (issue 12) -----------------------------------------
-    def requests_state(self):
-        """Services of the seed; requests, their messages and photos, and signed waivers kept in memory."""
-        if not hasattr(self, "requests"):
-            self.requests, self.request_messages, self.request_photos, self.waivers = [], [], [], set()
-        return self.seed["requestServices"]
-
     def get_services(self, q):
         unit = q.get("unitID", "")
         with self.lock:
             rows = [dict(s, waiverSigned="1" if (unit, s["serviceID"]) in self.waivers else "0")
-                    for s in self.requests_state() if s["department"] == q.get("department")]
+                    for s in self.seed["requestServices"] if s["department"] == q.get("department")]
         return "<services>%s</services>" % "".join("<service%s/>" % attrs(s) for s in rows)
 
     def get_requests(self, q):
         with self.lock:
-            self.requests_state()
             rows = [r for r in self.requests if r["unitID"] == q.get("unitID") and r["department"] == q.get("department")
                     and r["status"] != "Cancelled"]
         return "<requests>%s</requests>" % "".join("<request%s/>" % attrs(r) for r in reversed(rows))
@@ -856,7 +839,7 @@ class Portal:
     def set_request(self, q):
         r = self.resident(q)
         with self.lock:
-            service = next((s for s in self.requests_state() if s["serviceID"] == q.get("serviceID")), None)
+            service = next((s for s in self.seed["requestServices"] if s["serviceID"] == q.get("serviceID")), None)
             if r is None or service is None:
                 return '<setRequest success="0"/>'
             if q.get("createWaiver") == "1" and q.get("signature", "").strip():
@@ -869,7 +852,6 @@ class Portal:
         return "<setRequest%s/>" % attrs({"success": "1", "requestID": req["requestID"]})
 
     def find_request(self, q):
-        self.requests_state()
         return next((r for r in self.requests if r["requestID"] == q.get("requestID")), None)
 
     def cancel_request(self, q):
@@ -881,7 +863,6 @@ class Portal:
 
     def get_request_messages(self, q):
         with self.lock:
-            self.requests_state()
             rows = [m for m in self.request_messages if m["requestID"] == q.get("requestID")]
         return "<messages>%s</messages>" % "".join(
             "<message%s><postedByName>%s</postedByName><message>%s</message></message>" % (attrs(
@@ -889,7 +870,6 @@ class Portal:
                 escape(m["postedByName"]), escape(m["message"])) for m in rows)
 
     def set_request_message(self, q):
-        import time
         r = self.resident({"userID": q.get("postedBy")})
         with self.lock:
             ok = r is not None and self.find_request(q) is not None
@@ -909,7 +889,6 @@ class Portal:
 
     def get_request_photos(self, q):
         with self.lock:
-            self.requests_state()
             rows = [p for p in self.request_photos if p["requestID"] == q.get("requestID")]
         return "<photos>%s</photos>" % "".join("<photo%s/>" % attrs(p) for p in rows)
 
@@ -925,31 +904,31 @@ class Portal:
             return '<issueKey success="1">Your Mobile Key was issued.</issueKey>'
         code = "%08d" % secrets.randbelow(10 ** 8)
         with self.lock:
-            self.__dict__.setdefault("invitations", {})[code] = r
+            self.invitations[code] = r
         return '<issueKey success="1">%s</issueKey>' % code
 
     def endpoint_setup(self, q):
         """The Mobile Keys server's set-up: an issued invitation code, used once, gives that resident's keys."""
         with self.lock:
-            r = self.__dict__.setdefault("invitations", {}).pop(q.get("invitationCode", ""), None)
+            r = self.invitations.pop(q.get("invitationCode", ""), None)
         if r is None:
             return None
         return json.dumps({"endpointId": "%s_%s" % (r["UserID"], secrets.token_hex(4)), "keys": self.issued_keys(r)})
 
     def battery_status(self, q):
         with self.lock:
-            self.__dict__.setdefault("batteries", {})[q.get("door", "")] = q.get("status", "")
+            self.batteries[q.get("door", "")] = q.get("status", "")
         return '<updateBatteryStatus success="1"/>'
 
     def set_key_log(self, q):
         with self.lock:
-            self.__dict__.setdefault("key_log", []).append(
+            self.key_entries.append(
                 {k: q.get(k, "") for k in ("door", "userID", "keyDescription", "result", "reason")})
         return '<setKeyLog success="1"/>'
 
     def key_log(self, q):
         with self.lock:
-            rows = [e for e in self.__dict__.get("key_log", []) if e["door"] == q.get("door", e["door"])]
+            rows = [e for e in self.key_entries if e["door"] == q.get("door", e["door"])]
         return "<keyLog>%s</keyLog>" % "".join("<entry%s/>" % attrs(e) for e in rows)
 
     def transfer_key(self, q):
@@ -959,7 +938,7 @@ class Portal:
             return '<transferKey success="0">No Mobile Key of yours is registered to another phone.</transferKey>'
         code = "%06d" % secrets.randbelow(10 ** 6)
         with self.lock:
-            self.__dict__.setdefault("transfers", {})[r["UserID"]] = code
+            self.transfers[r["UserID"]] = code
         self.mail(r["myEmail"], "Your Mobile Key transfer code", "Type this code in the app to move your Mobile Key to your new phone: " + code)
         return '<transferKey success="1">%s</transferKey>' % code
 
@@ -1064,7 +1043,14 @@ class Portal:
         with self.lock:
             return json.dumps({"userName": q.get("userName", ""), "newToken": self.tokens.get(q.get("userName", ""), "")})
 
+    def violation_replies(self, q):
+        """The replies sent to the violation sender "to", as the portal keeps them."""
+        with self.lock:
+            rows = [x for x in self.replies if x["to"] == q.get("to")]
+        return "<replies>%s</replies>" % "".join("<reply%s>%s</reply>" % (attrs({"from": x["from"]}), escape(x["body"])) for x in rows)
+
     ROUTES = {
+        "modules/hoa/violations/getviolationreplies.aspx": violation_replies,
         "system/getresidentname.aspx": resident_name,
         "system/sendemail.aspx": send_email,
         "system/getmails.aspx": mails,

@@ -2,9 +2,11 @@ package com.torleza.vertilincres.residences.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -88,9 +90,8 @@ public class ActivitiesTest {
         assertEquals(View.VISIBLE, app.findViewById(R.id.btn_documents).getVisibility());
         app.findViewById(R.id.btn_documents).performClick();
         assertTrue(Portal.shown(app) instanceof BrowserFragment);
-        assertEquals("http://127.0.0.1:8765/graphics/activities/documents/7.pdf", TorlezaClass.Target);
-        try (InputStream in = new URL(app.getString(R.string.pdf_viewer_url) + TorlezaClass.Target).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Court rules"));
+        try (InputStream in = new URL(shadowOf((WebView) app.findViewById(R.id.webview)).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<p>Court rules</p>"));
         }
         app = activity("Party Room");
         app.findViewById(R.id.btn_documents).performClick();

@@ -77,11 +77,11 @@ public class CommunityTest {
         ListView events = calendar(Portal.open("482913", true));
         row(events, R.id.txt_evento, "Pool party").findViewById(R.id.lyinfo).performClick();
         View info = dialog().getWindow().getDecorView();
-        if (info.findViewById(R.id.btn_confirmed).getVisibility() == View.VISIBLE) {
-            info.findViewById(R.id.btn_confirmed).performClick();
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Portal.idleUntil(() -> "You confirmed your attendance".equals(Portal.message(Portal.shownDialog())));
-        }
+        assertEquals(View.VISIBLE, info.findViewById(R.id.btn_confirmed).getVisibility());
+        info.findViewById(R.id.btn_confirmed).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Portal.idleUntil(() -> "You confirmed your attendance".equals(Portal.message(Portal.shownDialog())));
+        assertEquals("You confirmed your attendance", Portal.message(Portal.shownDialog()));
         assertEquals("Confirmed", text(row(events, R.id.txt_evento, "Pool party"), R.id.txtEstado));
     }
 

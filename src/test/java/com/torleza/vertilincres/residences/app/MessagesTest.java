@@ -72,19 +72,13 @@ public class MessagesTest {
     }
 
     @Test
-    public void a_theListShowsEachMessageAndTheEmptyTextWhenThereAreNone() {
+    public void a_theListShowsEachMessage() {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton31).performClick();
         ListView list = inbox(app);
         assertEquals(3, list.getCount());
         assertEquals("Water shut-off on June 12", TorlezaClass.myrsmessage.moveToFirst() ? TorlezaClass.myrsmessage.getString(3) : "");
         assertEquals(View.GONE, app.findViewById(R.id.lynotification).getVisibility());
-
-        ExampleActivity guest = Portal.open("735102", true);
-        guest.findViewById(R.id.lymessage).performClick();
-        assertEquals(0, inbox(guest).getCount());
-        assertEquals(View.VISIBLE, guest.findViewById(R.id.lynotification).getVisibility());
-        assertEquals("You have no new messages", text(guest, R.id.textView22));
     }
 
     @Test
@@ -199,6 +193,7 @@ public class MessagesTest {
         Portal.idleUntil(() -> list.getCount() == 0);
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, app.findViewById(R.id.lynotification).getVisibility());
+        assertEquals("You have no new messages", text(app, R.id.textView22));
     }
 
     private static WebResourceRequest request(String url) {

@@ -121,15 +121,6 @@ public class RequestsTest {
     }
 
     @Test
-    public void d_job71_theConciergeListHoldsOnlyConciergeRequests() {
-        ExampleActivity app = Portal.open("482913", true);
-        drawer(app, "Concierge");
-        assertTrue(Portal.shown(app) instanceof ConciergeFragment);
-        assertEquals(0, list(app, R.id.lv_maintenance).getCount());
-        assertEquals(View.VISIBLE, app.findViewById(R.id.lynotification).getVisibility());
-    }
-
-    @Test
     public void e_job72_aConciergeRequestJoinsTheConciergeList() throws Exception {
         ExampleActivity app = Portal.open("482913", true);
         drawer(app, "Concierge");

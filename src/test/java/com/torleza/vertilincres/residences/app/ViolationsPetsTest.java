@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,9 +69,8 @@ public class ViolationsPetsTest {
         ListView list = violations(app);
         list.getAdapter().getView(0, null, list).findViewById(R.id.txt_pdf).performClick();
         assertTrue(Portal.shown(app) instanceof BrowserFragment);
-        assertEquals(TorlezaClass.PROJECT_URL + "modules/hoa/violations/1001/502.pdf", TorlezaClass.Target);
-        try (InputStream in = new URL(app.getString(R.string.pdf_viewer_url) + TorlezaClass.Target).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("A second notice carries a fine."));
+        try (InputStream in = new URL(shadowOf((WebView) app.findViewById(R.id.webview)).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<p>A second notice carries a fine.</p>"));
         }
         ExampleActivity other = Portal.open("482913", true);
         ListView again = violations(other);
@@ -83,15 +83,17 @@ public class ViolationsPetsTest {
     }
 
     @Test
-    public void aReplyReachesTheSender() {
+    public void aReplyReachesTheSender() throws Exception {
         ExampleActivity app = Portal.open("482913", true);
         ListView list = violations(app);
         list.getAdapter().getView(0, null, list).findViewById(R.id.txt_sms).performClick();
         AlertDialog reply = (AlertDialog) Portal.shownDialog();
         ((EditText) reply.findViewById(R.id.txtmessage)).setText("I will keep it down.");
         reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Portal.idleUntil(() -> "1".equals(TorlezaClass.successSendMessage));
-        assertEquals("1", TorlezaClass.successSendMessage);
+        assertEquals("Your information was saved.", alert());
+        try (InputStream in = new URL(TorlezaClass.PROJECT_URL + "modules/hoa/violations/getViolationReplies.aspx?to=1").openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<reply from=\"7\">I will keep it down.</reply>"));
+        }
     }
 
     @Test
