@@ -7,9 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,18 +26,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.SimpleCursorAdapter;
-import android.widget.Spinner;
-import android.widget.SimpleCursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.SimpleCursorAdapter;
@@ -63,7 +55,6 @@ import com.torleza.vertilincres.residences.app.entities.session;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.dom.Document;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -94,7 +85,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -1005,11 +995,10 @@ public class TorlezaClass {
         return text == null ? "" : text;
     }
 
-    /** The department's phone number from the portal; "" when it has none or can't be reached. */
-    /** The phone of a department (DEPARTMENT_*) from the portal; "" when it has none or can't be reached. */
+    /** The phone number of a department (DEPARTMENT_*) from the portal; "" when it has none or can't be reached. */
     public String consultaphone(String department) {
         try {
-            return getCharacterDataFromElement(portal("system/getPhone.aspx", "department", department));
+            return getCharacterDataFromElement(ask("system/getPhone.aspx?department=%s", department));
         } catch (ParserConfigurationException | IOException | SAXException e) {
             return "";
         }
@@ -1023,7 +1012,7 @@ public class TorlezaClass {
     /** The name of the resident with that user id, from the portal; "" when it has none or can't be reached. */
     public String consultaNombre(String userID) {
         try {
-            return getCharacterDataFromElement(portal("system/getResidentName.aspx", "userID", userID));
+            return getCharacterDataFromElement(ask("system/getResidentName.aspx?userID=%s", userID));
         } catch (ParserConfigurationException | IOException | SAXException e) {
             return "";
         }
@@ -1032,8 +1021,7 @@ public class TorlezaClass {
     /** The portal's web.config value for key; "0" when the portal has none or can't be reached. */
     public String ConsultarVariableWebConfig(String key) {
         try {
-            NodeList values = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                    "%ssystem/getWebConfigConfiguration.aspx?key=%s", PROJECT_URL, key)).getElementsByTagName(key);
+            NodeList values = ask("system/getWebConfigConfiguration.aspx?key=%s", key).getElementsByTagName(key);
             return values.getLength() == 0 ? "0" : getCharacterDataFromElement((Element) values.item(0));
         } catch (ParserConfigurationException | IOException | SAXException e) {
             return "0";
@@ -1076,9 +1064,8 @@ public class TorlezaClass {
         save(keys, values);
         PREF_USER_IDIOMA = preferences().getString("IDIOMA", PREF_USER_IDIOMA);
         try {
-            DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            parser.parse(String.format("%ssystem/setUserInformation.aspx?userID=%s&language=%s", PROJECT_URL, UserID, PREF_USER_IDIOMA));
-            loadTexts(parser);
+            ask("system/setUserInformation.aspx?userID=%s&language=%s", UserID, PREF_USER_IDIOMA);
+            loadTexts();
         } catch (ParserConfigurationException | IOException | SAXException e) {
             e.printStackTrace();
         }
@@ -1122,14 +1109,19 @@ public class TorlezaClass {
     /** Loads the community's activities and amenities into myrsactivity and shows them. */
     public void ConsultaActivities() {
         MatrixCursor activities = new MatrixCursor(ACTIVITY_COLUMNS);
-        for (Element activity : portalElements(String.format("%smodules/activities/getActivities.aspx?userID=%s&unitID=%s",
-                PROJECT_URL, UserID, unitID), "activity")) {
-            Object[] row = new Object[ACTIVITY_COLUMNS.length];
-            for (int i = 0; i < row.length; i++) {
-                row[i] = activity.getAttribute(ACTIVITY_COLUMNS[i]);
+        try {
+            NodeList found = ask("modules/activities/getActivities.aspx?userID=%s&unitID=%s", UserID, unitID).getElementsByTagName("activity");
+            for (int a = 0; a < found.getLength(); a++) {
+                Element activity = (Element) found.item(a);
+                Object[] row = new Object[ACTIVITY_COLUMNS.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = activity.getAttribute(ACTIVITY_COLUMNS[i]);
+                }
+                row[4] = row[1];
+                activities.addRow(row);
             }
-            row[4] = row[1];
-            activities.addRow(row);
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
         }
         myrsactivity = activities;
         onlistviewActivities();
@@ -1168,33 +1160,38 @@ public class TorlezaClass {
         ldocuments_facility.clear();
         lshifts.clear();
         lliterales.clear();
-        String url = String.format("%smodules/activities/getActivity.aspx?activityID=%s&userID=%s", PROJECT_URL, ActivityID, UserID);
         boolean[] open = new boolean[8];
         opendb();
         db2.delete("SHIFTS", null, null);
-        for (Element e : portalElements(url, "*")) {
-            HashMap<String, String> item = attributes(e);
-            switch (e.getTagName()) {
-                case "facility":
-                    Activitie.add(item);
-                    break;
-                case "document":
-                    ldocuments_facility.add(item);
-                    break;
-                case "literal":
-                    lliterales.add(item);
-                    break;
-                case "shift":
-                    lshifts.add(item);
-                    open[Integer.parseInt(item.get("dayNum"))] = true;
-                    ContentValues shift = new ContentValues();
-                    for (String column : new String[]{"facilityID", "shiftsID", "facility", "capacity", "hourFrom"}) {
-                        shift.put(column, item.get(column));
-                    }
-                    shift.put("daynum", item.get("dayNum"));
-                    db2.insert("SHIFTS", null, shift);
-                    break;
+        try {
+            NodeList all = ask("modules/activities/getActivity.aspx?activityID=%s&userID=%s", ActivityID, UserID).getElementsByTagName("*");
+            for (int i = 0; i < all.getLength(); i++) {
+                Element e = (Element) all.item(i);
+                HashMap<String, String> item = attributes(e);
+                switch (e.getTagName()) {
+                    case "facility":
+                        Activitie.add(item);
+                        break;
+                    case "document":
+                        ldocuments_facility.add(item);
+                        break;
+                    case "literal":
+                        lliterales.add(item);
+                        break;
+                    case "shift":
+                        lshifts.add(item);
+                        open[Integer.parseInt(item.get("dayNum"))] = true;
+                        ContentValues shift = new ContentValues();
+                        for (String column : new String[]{"facilityID", "shiftsID", "facility", "capacity", "hourFrom"}) {
+                            shift.put(column, item.get(column));
+                        }
+                        shift.put("daynum", item.get("dayNum"));
+                        db2.insert("SHIFTS", null, shift);
+                        break;
+                }
             }
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
         }
         closedb();
         Domingo = open[1];
@@ -1219,61 +1216,72 @@ public class TorlezaClass {
         if (dateReservation.equals("")) {
             dateReservation = getYear() + getMonth() + "000000";
         }
-        List<Element> items = portalElements(String.format("%smodules/activities/getReservationsForApp.aspx?userID=0&date=%s&activityID=%s",
-                PROJECT_URL, dateReservation, ActivityID), "item");
         opendb();
         db2.delete("FACILITIES", null, null);
         db2.delete("RESERVATIONS", null, null);
-        for (Element e : items) {
-            HashMap<String, String> r = attributes(e);
-            String from = r.get("from");
-            String to = r.get("to");
-            ContentValues row = new ContentValues();
-            for (String column : new String[]{"reservationID", "recurrenceID", "activityID", "facilityID", "userID", "facility", "note"}) {
-                row.put(column, r.get(column));
-            }
-            for (HashMap<String, String> literal : lliterales) {
-                if (literal.get("code").equals(r.get("activity"))) {
-                    row.put("activity", literal.get("description"));
+        try {
+            NodeList items = ask("modules/activities/getReservationsForApp.aspx?userID=0&date=%s&activityID=%s", dateReservation, ActivityID)
+                    .getElementsByTagName("item");
+            for (int i = 0; i < items.getLength(); i++) {
+                HashMap<String, String> r = attributes((Element) items.item(i));
+                String from = r.get("from");
+                String to = r.get("to");
+                ContentValues row = new ContentValues();
+                for (String column : new String[]{"reservationID", "recurrenceID", "activityID", "facilityID", "userID", "facility", "note"}) {
+                    row.put(column, r.get(column));
                 }
+                for (HashMap<String, String> literal : lliterales) {
+                    if (literal.get("code").equals(r.get("activity"))) {
+                        row.put("activity", literal.get("description"));
+                    }
+                }
+                row.put("year", from.substring(0, 4));
+                row.put("month", from.substring(4, 6));
+                row.put("day", from.substring(6, 8));
+                row.put("fromm", from);
+                row.put("too", to);
+                row.put("from_", "On " + formatofecha(from));
+                row.put("to_", "From " + from.substring(8, 10) + ":" + from.substring(10, 12) + " until " + to.substring(8, 10) + ":" + to.substring(10, 12));
+                row.put("horas", String.valueOf(Integer.parseInt(to.substring(8, 10)) * 60 + Integer.parseInt(to.substring(10, 12))
+                        - Integer.parseInt(from.substring(8, 10)) * 60 - Integer.parseInt(from.substring(10, 12))));
+                db2.insert("FACILITIES", null, row);
+                Calendar day = new GregorianCalendar(Integer.parseInt(from.substring(0, 4)), Integer.parseInt(from.substring(4, 6)) - 1,
+                        Integer.parseInt(from.substring(6, 8)));
+                ContentValues booked = new ContentValues();
+                booked.put("reservationID", r.get("reservationID"));
+                booked.put("facilityID", r.get("facilityID"));
+                booked.put("daynum", String.valueOf(day.get(Calendar.DAY_OF_WEEK)));
+                booked.put("hourFrom", from.substring(8, 10));
+                booked.put("fromm", from);
+                db2.insert("RESERVATIONS", null, booked);
             }
-            row.put("year", from.substring(0, 4));
-            row.put("month", from.substring(4, 6));
-            row.put("day", from.substring(6, 8));
-            row.put("fromm", from);
-            row.put("too", to);
-            row.put("from_", "On " + formatofecha(from));
-            row.put("to_", "From " + from.substring(8, 10) + ":" + from.substring(10, 12) + " until " + to.substring(8, 10) + ":" + to.substring(10, 12));
-            row.put("horas", String.valueOf(Integer.parseInt(to.substring(8, 10)) * 60 + Integer.parseInt(to.substring(10, 12))
-                    - Integer.parseInt(from.substring(8, 10)) * 60 - Integer.parseInt(from.substring(10, 12))));
-            db2.insert("FACILITIES", null, row);
-            Calendar day = new GregorianCalendar(Integer.parseInt(from.substring(0, 4)), Integer.parseInt(from.substring(4, 6)) - 1,
-                    Integer.parseInt(from.substring(6, 8)));
-            ContentValues booked = new ContentValues();
-            booked.put("reservationID", r.get("reservationID"));
-            booked.put("facilityID", r.get("facilityID"));
-            booked.put("daynum", String.valueOf(day.get(Calendar.DAY_OF_WEEK)));
-            booked.put("hourFrom", from.substring(8, 10));
-            booked.put("fromm", from);
-            db2.insert("RESERVATIONS", null, booked);
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
         }
         closedb();
     }
 
     /** Loads, per facility of the activity, the unit's and the user's reservations, all and of the day dateSeleccionada. */
     public void ConsultaLimites() {
-        List<Element> limits = portalElements(String.format("%smodules/activities/getLimits.aspx?userID=%s&unitID=%s&activityID=%s&date=%s",
-                PROJECT_URL, UserID, unitID, ActivityID, dateSeleccionada), "limit");
         llimites.clear();
-        for (Element e : limits) {
-            llimites.add(attributes(e));
+        try {
+            NodeList limits = ask("modules/activities/getLimits.aspx?userID=%s&unitID=%s&activityID=%s&date=%s",
+                    UserID, unitID, ActivityID, dateSeleccionada).getElementsByTagName("limit");
+            for (int i = 0; i < limits.getLength(); i++) {
+                llimites.add(attributes((Element) limits.item(i)));
+            }
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
         }
     }
 
     /** Removes the reservation reservationID (of its recurrence) of the user. */
     public void DeleteReservations2() {
-        portalElements(String.format("%smodules/activities/deleteReservation.aspx?reservationID=%s&recurrenceID=%s&userID=%s",
-                PROJECT_URL, reservationID, reservation_recurrenceID, UserID), "deleteReservation");
+        try {
+            ask("modules/activities/deleteReservation.aspx?reservationID=%s&recurrenceID=%s&userID=%s", reservationID, reservation_recurrenceID, UserID);
+        } catch (ParserConfigurationException | IOException | SAXException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Loads the session SessionId from the portal: the resident's own information (name, unit, e-mail, phones) and the settings. */
@@ -1309,8 +1317,7 @@ public class TorlezaClass {
      * dashboard on miact show its summary panels and the board.
      */
     public void RequestMessageDashboard() throws ParserConfigurationException, IOException, SAXException {
-        NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%ssystem/getMessageDashboard.aspx?userID=%s", PROJECT_URL, UserID)).getElementsByTagName("item");
+        NodeList items = ask("system/getMessageDashboard.aspx?userID=%s", UserID).getElementsByTagName("item");
         final ArrayList<HashMap<String, String>> board = new ArrayList<>();
         for (int i = 0; i < items.getLength(); i++) {
             Element item = (Element) items.item(i);
@@ -1352,9 +1359,8 @@ public class TorlezaClass {
 
     /** "1" when the thermostat took NewTemperature. */
     public String setUnitTemperature() throws ParserConfigurationException, IOException, SAXException {
-        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/nest/setUnitTemperature.aspx?unitID=%s&temperature=%s", PROJECT_URL, unitID, NewTemperature));
-        String success = answer.getDocumentElement().getAttribute("success");
+        String success = ask("modules/nest/setUnitTemperature.aspx?unitID=%s&temperature=%s", unitID, String.valueOf(NewTemperature))
+                .getAttribute("success");
         if (success.equals("1")) {
             unitTemperature = NewTemperature.toString();
         }
@@ -1365,8 +1371,7 @@ public class TorlezaClass {
     /** Cancels the open request for the vehicle (the caller reloads the list). */
     public void cancelValetRequest(String vehicleID, String flag) {
         try {
-            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                    "%smodules/valet/cancelRequest.aspx?userID=%s&vehicleID=%s&flag=%s", PROJECT_URL, UserID, vehicleID, flag));
+            ask("modules/valet/cancelRequest.aspx?userID=%s&vehicleID=%s&flag=%s", UserID, vehicleID, flag);
         } catch (ParserConfigurationException | IOException | SAXException e) {
             e.printStackTrace();
         }
@@ -1384,7 +1389,7 @@ public class TorlezaClass {
     /** Has the portal mail body (its ^ are line breaks) to "to" with that subject; a failure is not shown. */
     public void sendEMailThruProjectServer(String to, String subject, String body) {
         try {
-            portal("system/sendEMail.aspx", "to", to, "subject", subject, "body", body);
+            ask("system/sendEMail.aspx?to=%s&subject=%s&body=%s", to, subject, body);
         } catch (ParserConfigurationException | IOException | SAXException e) {
             e.printStackTrace();
         }
@@ -1394,12 +1399,11 @@ public class TorlezaClass {
     public void setVisitorInVLL() {
         boolean permanent = C_Category.equals("Permanent");
         try {
-            portal("modules/visitors/setVisitor.aspx", "visitorID", "0", "unitID", unitID, "userID", UserID,
-                    "visitorName", C_FirstName, "visitorLastname", C_LastName, "visitorEMail", C_Email, "visitorMobile", C_CellPhone,
-                    "visitorType", permanent ? "3" : "1", "isOneTimeVisitor", C_Category.equals("OneTime") ? "1" : "0",
-                    "fromDate", convert(C_StartDate, "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd", "") + "0000",
-                    "toDate", permanent ? "500001010000" : convert(C_EndDate, "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd", "") + "2359",
-                    "allowEntrance", "1");
+            ask("modules/visitors/setVisitor.aspx?visitorID=0&unitID=%s&userID=%s&visitorName=%s&visitorLastname=%s&visitorEMail=%s"
+                            + "&visitorMobile=%s&visitorType=%s&isOneTimeVisitor=%s&fromDate=%s&toDate=%s&allowEntrance=1",
+                    unitID, UserID, C_FirstName, C_LastName, C_Email, C_CellPhone, permanent ? "3" : "1", C_Category.equals("OneTime") ? "1" : "0",
+                    convert(C_StartDate, "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd", "") + "0000",
+                    permanent ? "500001010000" : convert(C_EndDate, "yyyy-MM-dd'T'HH:mm:ss", "yyyyMMdd", "") + "2359");
         } catch (ParserConfigurationException | IOException | SAXException e) {
             e.printStackTrace();
         }
@@ -1410,8 +1414,8 @@ public class TorlezaClass {
     /** After set-up: the portal keeps the endpoint set up on this phone as the one of this resident's Mobile Key. */
     public void GuardarEndpointeKeyChain() {
         try {
-            portal("modules/assaAbloy/setEndpoint.aspx", "endpoint", PROJECT_ID + "_" + unitID + "_" + UserID,
-                    "endpointID", ((MobileKeysApiFacade) miact).getMobileKeys().getEndpointInfo().getEndpointId());
+            ask("modules/assaAbloy/setEndpoint.aspx?endpoint=%s_%s_%s&endpointID=%s", PROJECT_ID, unitID, UserID,
+                    ((MobileKeysApiFacade) miact).getMobileKeys().getEndpointInfo().getEndpointId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1420,8 +1424,8 @@ public class TorlezaClass {
     /** After set-up with invitationCode: asks the portal for this resident's key; HaveKey once issued, else Respuesta says why. */
     public void SolicitarLLave() {
         try {
-            Element issued = portal("modules/assaAbloy/issueKey_C.aspx", "forceJoiner", "1", "forcePrimary", "0",
-                    "endpoint", PROJECT_ID + "_" + unitID + "_" + UserID, "invitationCode", invitationCode);
+            Element issued = ask("modules/assaAbloy/issueKey_C.aspx?forceJoiner=1&forcePrimary=0&endpoint=%s_%s_%s&invitationCode=%s",
+                    PROJECT_ID, unitID, UserID, invitationCode);
             HaveKey = issued.getAttribute("success").equals("1");
             Respuesta = HaveKey ? "" : getCharacterDataFromElement(issued);
         } catch (ParserConfigurationException | IOException | SAXException e) {
@@ -1432,9 +1436,7 @@ public class TorlezaClass {
     /** Asks the portal for an invitation code for this resident's endpoint; a refusal counts in intentos. */
     public boolean SolicitudCodigoInvitacion() {
         try {
-            Element issued = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                    "%smodules/assaAbloy/issueKey_C.aspx?forceJoiner=1&forcePrimary=0&endpoint=%s_%s_%s",
-                    PROJECT_URL, PROJECT_ID, unitID, UserID)).getElementsByTagName("issueKey").item(0);
+            Element issued = ask("modules/assaAbloy/issueKey_C.aspx?forceJoiner=1&forcePrimary=0&endpoint=%s_%s_%s", PROJECT_ID, unitID, UserID);
             if (issued.getAttribute("success").equals("1")) {
                 invitationCode = getCharacterDataFromElement(issued);
                 return true;
@@ -1450,7 +1452,7 @@ public class TorlezaClass {
     /** The device UUID the portal keeps for this user's device deviceID; "" when it has none or can't be reached. */
     public String getUserDeviceUUIDFromVLL() {
         try {
-            return portal("system/getMobileDevice.aspx", "userID", UserID, "deviceID", deviceID).getAttribute("deviceUUID");
+            return ask("system/getMobileDevice.aspx?userID=%s&deviceID=%s", UserID, deviceID).getAttribute("deviceUUID");
         } catch (ParserConfigurationException | IOException | SAXException e) {
             return "";
         }
@@ -1468,8 +1470,8 @@ public class TorlezaClass {
     /** Has the portal send the visitor's QR code again to the Add_* e-mail or phone; true when it did. */
     public boolean ResendQR() {
         try {
-            return portal("modules/visitors/resendQR.aspx", "visitorID", myVisitorID, "unitID", Add_unitID, "email", Add_visitorEMail,
-                    "mobile", Add_visitorMobile, "fromDate", Add_fromDate, "toDate", Add_toDate).getAttribute("success").equals("1");
+            return ask("modules/visitors/resendQR.aspx?visitorID=%s&unitID=%s&email=%s&mobile=%s&fromDate=%s&toDate=%s", myVisitorID,
+                    Add_unitID, Add_visitorEMail, Add_visitorMobile, Add_fromDate, Add_toDate).getAttribute("success").equals("1");
         } catch (ParserConfigurationException | IOException | SAXException e) {
             return false;
         }
@@ -1638,10 +1640,10 @@ public class TorlezaClass {
             case 9:
                 return saveVisitor();
             case 11:
-                portal("modules/visitors/deleteVisitor.aspx", "visitorID", Add_visitorID, "unitID", Add_unitID, "userID", myUserID);
+                ask("modules/visitors/deleteVisitor.aspx?visitorID=%s&unitID=%s&userID=%s", Add_visitorID, Add_unitID, myUserID);
                 return loadVisitors();
             case 13:
-                fill("PACKAGES", rows(portal("modules/packages/getPackages.aspx", "unitID", unitID).getElementsByTagName("package")));
+                fill("PACKAGES", rows(ask("modules/packages/getPackages.aspx?unitID=%s", unitID).getElementsByTagName("package")));
                 return new Runnable() {
                     public void run() {
                         Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -1689,10 +1691,8 @@ public class TorlezaClass {
         if (!SessionId.equals(settings.get("SessionId"))) {
             throw new IOException("no session");
         }
-        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        loadTexts(parser);
-        NodeList counts = parser.parse(String.format("%ssystem/getNotifications.aspx?userID=%s", PROJECT_URL, UserID))
-                .getElementsByTagName("item");
+        loadTexts();
+        NodeList counts = ask("system/getNotifications.aspx?userID=%s", UserID).getElementsByTagName("item");
         notifications.clear();
         for (int i = 0; i < counts.getLength(); i++) {
             Element count = (Element) counts.item(i);
@@ -1707,9 +1707,8 @@ public class TorlezaClass {
     }
 
     /** The portal's texts in the resident's language, by id. */
-    private static void loadTexts(DocumentBuilder parser) throws IOException, SAXException {
-        NodeList texts = parser.parse(String.format("%ssystem/getResources.aspx?language=%s", PROJECT_URL, PREF_USER_IDIOMA))
-                .getElementsByTagName("resource");
+    private static void loadTexts() throws ParserConfigurationException, IOException, SAXException {
+        NodeList texts = ask("system/getResources.aspx?language=%s", PREF_USER_IDIOMA).getElementsByTagName("resource");
         resources.clear();
         for (int i = 0; i < texts.getLength(); i++) {
             Element text = (Element) texts.item(i);
@@ -1747,10 +1746,8 @@ public class TorlezaClass {
 
     /** Process 44: sends BodyMessage to the neighbour UserID_Directory; successSendMessage is "1" once sent. */
     private Runnable directoryMessage() throws Exception {
-        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
-                PROJECT_URL, unitID, UserID, UserID, UserID_Directory, Uri.encode(consultaresource("4420") + " " + NameUserID),
-                Uri.encode(BodyMessage), SessionId)).getDocumentElement();
+        Element answer = ask("modules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
+                unitID, UserID, UserID, UserID_Directory, consultaresource("4420") + " " + NameUserID, BodyMessage, SessionId);
         NodeList description = answer.getElementsByTagName("description");
         final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
         if (answer.getAttribute("success").equals("1")) {
@@ -1765,12 +1762,11 @@ public class TorlezaClass {
 
     /** Processes 14 and 61: loads the inbox into MESSAGES (61 deletes every message first) and lists it, or the empty text. */
     private Runnable messages(int code) throws Exception {
-        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         if (code == 61) {
-            parser.parse(String.format("%smodules/infocenter/messaging/deleteAllMessages.aspx?userID=%s&sessionID=%s", PROJECT_URL, UserID, SessionId));
+            ask("modules/infocenter/messaging/deleteAllMessages.aspx?userID=%s&sessionID=%s", UserID, SessionId);
         }
-        NodeList rows = parser.parse(String.format("%smodules/infocenter/messaging/getMessages.aspx?userID=%s&unitID=%s&sessionID=%s",
-                PROJECT_URL, UserID, unitID, SessionId)).getElementsByTagName("message");
+        NodeList rows = ask("modules/infocenter/messaging/getMessages.aspx?userID=%s&unitID=%s&sessionID=%s", UserID, unitID, SessionId)
+                .getElementsByTagName("message");
         opendb();
         db2.delete("MESSAGES", null, null);
         for (int i = 0; i < rows.getLength(); i++) {
@@ -1805,9 +1801,7 @@ public class TorlezaClass {
 
     /** Process 15: opens messageID; lmessages[0] gets from, fromID, subject, attachments and htmlBody, latach its files. */
     private Runnable message() throws Exception {
-        Element found = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/infocenter/messaging/getMessage.aspx?messageID=%s&userID=%s&sessionID=%s",
-                PROJECT_URL, Uri.encode(messageID), UserID, SessionId)).getDocumentElement();
+        Element found = ask("modules/infocenter/messaging/getMessage.aspx?messageID=%s&userID=%s&sessionID=%s", messageID, UserID, SessionId);
         final HashMap<String, String> shown = new HashMap<>();
         for (String key : new String[]{"from", "fromID", "date", "subject", "attachments", "htmlBody"}) {
             shown.put(key, found.getAttribute(key));
@@ -1842,10 +1836,8 @@ public class TorlezaClass {
 
     /** Process 16: sends BodyMessage to BodyTo as a reply to lmessages[0]; successSendMessage is "1" once sent. */
     private Runnable sendMessage() throws Exception {
-        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
-                PROJECT_URL, unitID, UserID, UserID, Uri.encode(BodyTo), Uri.encode("RE: " + lmessages.get(0).get("subject")),
-                Uri.encode(BodyMessage), SessionId)).getDocumentElement();
+        Element answer = ask("modules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
+                unitID, UserID, UserID, BodyTo, "RE: " + lmessages.get(0).get("subject"), BodyMessage, SessionId);
         NodeList description = answer.getElementsByTagName("description");
         final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
         if (answer.getAttribute("success").equals("1")) {
@@ -1860,9 +1852,7 @@ public class TorlezaClass {
 
     /** Process 17: deletes messageID, then shows the inbox again. */
     private Runnable deleteMessage() throws Exception {
-        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/infocenter/messaging/deleteMessage.aspx?messageID=%s&userID=%s&sessionID=%s",
-                PROJECT_URL, Uri.encode(messageID), UserID, SessionId));
+        ask("modules/infocenter/messaging/deleteMessage.aspx?messageID=%s&userID=%s&sessionID=%s", messageID, UserID, SessionId);
         return new Runnable() {
             public void run() {
                 ((FragmentActivity) miact).getSupportFragmentManager().beginTransaction()
@@ -1873,9 +1863,7 @@ public class TorlezaClass {
 
     /** Process 5: the portal issues the resident's SALTO key, which is kept, and the door screen opens. */
     private Runnable requestSaltoKey() throws Exception {
-        final Element key = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/salto/requestKey.aspx?sessionID=%s&userID=%s&unitID=%s", PROJECT_URL, SessionId, UserID, unitID))
-                .getDocumentElement();
+        final Element key = ask("modules/salto/requestKey.aspx?sessionID=%s&userID=%s&unitID=%s", SessionId, UserID, unitID);
         if (!key.getAttribute("success").equals("1")) {
             return new Runnable() {
                 public void run() {
@@ -1900,25 +1888,25 @@ public class TorlezaClass {
      * selection then lists the first one.
      */
     private Runnable documents() throws Exception {
-        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/documents/getDocuments.aspx?userID=%s&unitID=%s", PROJECT_URL, UserID, unitID));
+        Element answer = ask("modules/documents/getDocuments.aspx?userID=%s&unitID=%s", UserID, unitID);
         opendb();
         for (String table : new String[]{"CATEGORIAS", "subcategorias", "Documents"}) {
             db2.delete(table, null, null);
         }
         NodeList categories = answer.getElementsByTagName("category");
+        ArrayList<ContentValues> rows = rows(categories);
         for (int i = 0; i < categories.getLength(); i++) {
             Element category = (Element) categories.item(i);
-            db2.insert("CATEGORIAS", null, columns(category));
+            db2.insert("CATEGORIAS", null, rows.get(i));
             if (!category.getAttribute("subCategoryOf").equals("0")) {
                 ContentValues parent = new ContentValues();
                 parent.put("categoryID", category.getAttribute("subCategoryOf"));
                 db2.insert("subcategorias", null, parent);
             }
         }
-        NodeList documents = answer.getElementsByTagName("document");
-        for (int i = 0; i < documents.getLength(); i++) {
-            ContentValues row = columns((Element) documents.item(i));
+        ArrayList<ContentValues> documents = rows(answer.getElementsByTagName("document"));
+        for (int i = 0; i < documents.size(); i++) {
+            ContentValues row = documents.get(i);
             row.put("ID", String.valueOf(i + 1));
             db2.insert("Documents", null, row);
         }
@@ -1952,19 +1940,11 @@ public class TorlezaClass {
         };
     }
 
-    private static ContentValues columns(Element element) {
-        ContentValues values = new ContentValues();
-        for (Map.Entry<String, String> attribute : attributes(element).entrySet()) {
-            values.put(attribute.getKey(), attribute.getValue());
-        }
-        return values;
-    }
-
     /** Process 6: the portal checks oldPass and keeps newPass; its answer is shown. */
     private Runnable changePassword() throws Exception {
         InputStream answer = Globals.restAPI.changePassword(String.format("%ssystem/changePassword.aspx?userID=%s&oldPassword=%s&newPassword=%s",
                 PROJECT_URL, UserID, Uri.encode(oldPass), Uri.encode(newPass))).execute().body().byteStream();
-        final String text = described(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(answer));
+        final String text = described(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(answer).getDocumentElement());
         return new Runnable() {
             public void run() {
                 showalert(PROJECT_NAME, text);
@@ -1975,13 +1955,9 @@ public class TorlezaClass {
     /** Process 47: saves the contact details (the mailing address too when Alert); an alert when Alert or on failure. */
     private Runnable saveMyInformation() throws Exception {
         final boolean alert = Alert;
-        String url = String.format("%ssystem/setUserInformation.aspx?userID=%s&email=%s&mobile=%s&phone=%s",
-                PROJECT_URL, UserID, Uri.encode(tmpeMail), Uri.encode(tmpMobile), Uri.encode(tmpPhone));
-        if (alert) {
-            url += "&mailingAddress=" + Uri.encode(tmpmailingAddress.replace("\n", "^"));
-        }
-        Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url);
-        final boolean saved = answer.getDocumentElement().getAttribute("success").equals("1");
+        Element answer = ask("system/setUserInformation.aspx?userID=%s&email=%s&mobile=%s&phone=%s" + (alert ? "&mailingAddress=%s" : ""),
+                UserID, tmpeMail, tmpMobile, tmpPhone, tmpmailingAddress.replace("\n", "^"));
+        final boolean saved = answer.getAttribute("success").equals("1");
         final String text = described(answer);
         if (saved) {
             myEmail = tmpeMail;
@@ -2000,7 +1976,7 @@ public class TorlezaClass {
         };
     }
 
-    private static String described(Document answer) {
+    private static String described(Element answer) {
         NodeList description = answer.getElementsByTagName("description");
         return description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
     }
@@ -2087,8 +2063,7 @@ public class TorlezaClass {
 
     /** Process 20: the unit's parked cars into myrsvalet and lvisitors (same order), then the valet screen lists them. */
     private Runnable myCars() throws Exception {
-        NodeList cars = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/valet/getMyCars.aspx?userID=%s&unitID=%s", PROJECT_URL, UserID, unitID)).getElementsByTagName("car");
+        NodeList cars = ask("modules/valet/getMyCars.aspx?userID=%s&unitID=%s", UserID, unitID).getElementsByTagName("car");
         final MatrixCursor rows = new MatrixCursor(VALET_COLUMNS);
         final ArrayList<HashMap<String, String>> list = new ArrayList<>();
         for (int i = 0; i < cars.getLength(); i++) {
@@ -2123,9 +2098,8 @@ public class TorlezaClass {
 
     /** Process 21: asks for the car (RequestType "1" a vehicle, "2" a guest's ticket), then shows the answer and the cars again. */
     private Runnable requestCar() throws Exception {
-        final String text = described(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/valet/requestCar.aspx?userID=%s&unitID=%s&requestType=%s&param=%s",
-                PROJECT_URL, UserID, unitID, RequestType, Uri.encode(valetparam1))));
+        final String text = described(ask("modules/valet/requestCar.aspx?userID=%s&unitID=%s&requestType=%s&param=%s",
+                UserID, unitID, RequestType, valetparam1));
         return new Runnable() {
             public void run() {
                 iniciarproceso(20);
@@ -2138,8 +2112,8 @@ public class TorlezaClass {
     public static String SelectCPrice = "";
     public static String SelectCCategoryID = "";
 
-    /** Calls PROJECT_URL + path (a format whose %s after the first are the given values, encoded); the answer's root. */
-    private Element ask(String path, String... values) throws Exception {
+    /** The root of the portal's XML answer to PROJECT_URL + path, a format whose %s are the given values, encoded. */
+    private static Element ask(String path, String... values) throws ParserConfigurationException, IOException, SAXException {
         Object[] args = new Object[values.length + 1];
         args[0] = PROJECT_URL;
         for (int i = 0; i < values.length; i++) {
@@ -2162,16 +2136,6 @@ public class TorlezaClass {
     /** The fragment on screen in the app's main activity. */
     private Fragment shown() {
         return ((FragmentActivity) miact).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** Shows the fragment registered under tag, or a new one of that class, as the screens do. */
-    private void open(Class<? extends Fragment> cls, String tag) {
-        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) miact).getSupportFragmentManager();
-        Fragment fragment = manager.findFragmentByTag(tag);
-        if (fragment == null) {
-            fragment = Fragment.instantiate(miact, cls.getName());
-        }
-        manager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit();
     }
 
     /** A row of the table from the element: each column from the attribute of that name, else from the child element. */
@@ -2214,7 +2178,7 @@ public class TorlezaClass {
         return new Runnable() {
             public void run() {
                 mytagID = "-1";
-                open(ClassifiedFragment.class, "ClassifiedFragment");
+                show(ClassifiedFragment.class, "ClassifiedFragment");
                 showalert(PROJECT_NAME, consultaresource("4306"));
             }
         };
@@ -2297,26 +2261,13 @@ public class TorlezaClass {
         return new Runnable() {
             public void run() {
                 EditMode = false;
-                open(PetsFragment.class, "PetsFragment");
+                show(PetsFragment.class, "PetsFragment");
                 showalert(PROJECT_NAME, consultaresource("4306"));
             }
         };
     }
 
-    /** The elements of that name ("*" for all) in the portal's answer at url; none when it can't be had. */
-    private static List<Element> portalElements(String url, String tag) {
-        ArrayList<Element> found = new ArrayList<>();
-        try {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url).getElementsByTagName(tag);
-            for (int i = 0; i < nodes.getLength(); i++) {
-                found.add((Element) nodes.item(i));
-            }
-        } catch (ParserConfigurationException | IOException | SAXException e) {
-            e.printStackTrace();
-        }
-        return found;
-    }
-
+    /** The element's attributes by name. */
     private static HashMap<String, String> attributes(Element e) {
         HashMap<String, String> values = new HashMap<>();
         NamedNodeMap all = e.getAttributes();
@@ -2326,23 +2277,13 @@ public class TorlezaClass {
         return values;
     }
 
-    /** The root of the portal's XML answer to path with these parameters (name, value, name, value...). */
-    private static Element portal(String path, String... parameters) throws ParserConfigurationException, IOException, SAXException {
-        StringBuilder url = new StringBuilder(PROJECT_URL).append(path);
-        for (int i = 0; i + 1 < parameters.length; i += 2) {
-            url.append(i == 0 ? '?' : '&').append(parameters[i]).append('=').append(Uri.encode(parameters[i + 1]));
-        }
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.toString()).getDocumentElement();
-    }
-
     /** Each element's attributes as the columns of one row. */
     private static ArrayList<ContentValues> rows(NodeList elements) {
         ArrayList<ContentValues> rows = new ArrayList<>();
         for (int i = 0; i < elements.getLength(); i++) {
-            NamedNodeMap attributes = elements.item(i).getAttributes();
             ContentValues row = new ContentValues();
-            for (int a = 0; a < attributes.getLength(); a++) {
-                row.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
+            for (Map.Entry<String, String> attribute : attributes((Element) elements.item(i)).entrySet()) {
+                row.put(attribute.getKey(), attribute.getValue());
             }
             rows.add(row);
         }
@@ -2396,7 +2337,7 @@ public class TorlezaClass {
             }
             fill("VISITORS", rows);
         } else {
-            fill("VISITORS", rows(portal("modules/visitors/getVisitors.aspx", "unitID", unitID, "userID", UserID).getElementsByTagName("visitor")));
+            fill("VISITORS", rows(ask("modules/visitors/getVisitors.aspx?unitID=%s&userID=%s", unitID, UserID).getElementsByTagName("visitor")));
         }
         return new Runnable() {
             public void run() {
@@ -2410,14 +2351,14 @@ public class TorlezaClass {
 
     /** Process 9: adds or changes the visitor of the Add_* fields (with its e-key and parking pass), then the list. */
     private Runnable saveVisitor() throws Exception {
-        final Element answer = portal("modules/visitors/setVisitor.aspx", "visitorID", Add_visitorID, "unitID", Add_unitID,
-                "userID", Add_userID, "visitorName", Add_visitorName, "visitorLastname", Add_visitorLastname,
-                "visitorEMail", Add_visitorEMail, "visitorMobile", Add_visitorMobile, "visitorType", Add_visitorType,
-                "isOneTimeVisitor", Add_isOneTimeVisitor, "fromDate", Add_fromDate, "toDate", Add_toDate, "eKey", Add_eKey,
-                "sendElectronicKey", Add_sendElectronicKey, "revokeKey", revokeKey ? "1" : "0", "allowEntrance", Add_allowEntrace,
-                "receivePackages", Add_receivePackages, "invitedMe", Add_invitedMe, "preAuthorizedBy", Add_preAuthorizedBy,
-                "vehicle", Add_Vehicle, "license", Add_License, "passID", passID,
-                "parkingDate", ISparking ? parkingDate : "", "parkingDuration", ISparking ? parkingDuration : "");
+        final Element answer = ask("modules/visitors/setVisitor.aspx?visitorID=%s&unitID=%s&userID=%s&visitorName=%s&visitorLastname=%s"
+                        + "&visitorEMail=%s&visitorMobile=%s&visitorType=%s&isOneTimeVisitor=%s&fromDate=%s&toDate=%s&eKey=%s"
+                        + "&sendElectronicKey=%s&revokeKey=%s&allowEntrance=%s&receivePackages=%s&invitedMe=%s&preAuthorizedBy=%s"
+                        + "&vehicle=%s&license=%s&passID=%s&parkingDate=%s&parkingDuration=%s",
+                Add_visitorID, Add_unitID, Add_userID, Add_visitorName, Add_visitorLastname, Add_visitorEMail, Add_visitorMobile,
+                Add_visitorType, Add_isOneTimeVisitor, Add_fromDate, Add_toDate, Add_eKey, Add_sendElectronicKey, revokeKey ? "1" : "0",
+                Add_allowEntrace, Add_receivePackages, Add_invitedMe, Add_preAuthorizedBy, Add_Vehicle, Add_License, passID,
+                ISparking ? parkingDate : "", ISparking ? parkingDuration : "");
         return new Runnable() {
             public void run() {
                 if (answer.getAttribute("success").equals("1")) {
@@ -2449,9 +2390,7 @@ public class TorlezaClass {
             "detail", "status", "note", "authorizeToEnter"};
 
     private Runnable requests(String department) throws Exception {
-        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/concierge/getRequests.aspx?unitID=%s&department=%s", PROJECT_URL, unitID, department))
-                .getElementsByTagName("request");
+        NodeList rows = ask("modules/concierge/getRequests.aspx?unitID=%s&department=%s", unitID, department).getElementsByTagName("request");
         MatrixCursor cursor = new MatrixCursor(REQUEST_COLUMNS);
         for (int i = 0; i < rows.getLength(); i++) {
             Element row = (Element) rows.item(i);
@@ -2482,9 +2421,7 @@ public class TorlezaClass {
 
     /** Processes 24 and 68: the department's services into lservices, then into servicios on the screen's spinner. */
     private Runnable services(String department) throws Exception {
-        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/concierge/getServices.aspx?unitID=%s&department=%s", PROJECT_URL, unitID, department))
-                .getElementsByTagName("service");
+        NodeList rows = ask("modules/concierge/getServices.aspx?unitID=%s&department=%s", unitID, department).getElementsByTagName("service");
         final ArrayList<HashMap<String, String>> found = new ArrayList<>();
         for (int i = 0; i < rows.getLength(); i++) {
             Element row = (Element) rows.item(i);
@@ -2517,11 +2454,9 @@ public class TorlezaClass {
         if (CONNECT_USES_WORKORDERS.equals("1") && department.equals("maintenance")) {
             return saveWorkOrder();
         }
-        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/concierge/setRequest.aspx?userID=%s&unitID=%s&serviceID=%s&description=%s&when=%s&until=%s"
-                        + "&authorizeToEnter=%s&createWaiver=%s&signature=%s&note=%s", PROJECT_URL, UserID, unitID,
-                Uri.encode(txtService), Uri.encode(txtDescription), strWhen, Uri.encode(strUntil), authorizeToEnter,
-                blnCreateWaiver ? "1" : "0", Uri.encode(mySignature), Uri.encode(myNote))).getDocumentElement();
+        Element answer = ask("modules/concierge/setRequest.aspx?userID=%s&unitID=%s&serviceID=%s&description=%s&when=%s&until=%s"
+                        + "&authorizeToEnter=%s&createWaiver=%s&signature=%s&note=%s", UserID, unitID,
+                txtService, txtDescription, strWhen, strUntil, authorizeToEnter, blnCreateWaiver ? "1" : "0", mySignature, myNote);
         if (!answer.getAttribute("success").equals("1")) {
             throw new IOException("request not saved");
         }
@@ -2574,9 +2509,7 @@ public class TorlezaClass {
 
     /** Process 27: the photos of request NewRequestID in lv_photos. */
     private Runnable requestPhotos() throws Exception {
-        NodeList rows = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/concierge/getRequestPhotos.aspx?requestID=%s", PROJECT_URL, NewRequestID))
-                .getElementsByTagName("photo");
+        NodeList rows = ask("modules/concierge/getRequestPhotos.aspx?requestID=%s", NewRequestID).getElementsByTagName("photo");
         final ArrayList<HashMap<String, Object>> found = new ArrayList<>();
         for (int i = 0; i < rows.getLength(); i++) {
             Element row = (Element) rows.item(i);
@@ -2605,9 +2538,7 @@ public class TorlezaClass {
 
     /** Process 23: cancels the selected request, then shows the requests list as the screen's Back does. */
     private Runnable cancelRequest() throws Exception {
-        Element answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/concierge/cancelRequest.aspx?requestID=%s&recurrenceID=%s", PROJECT_URL, EditrequestID,
-                recurrenceID)).getDocumentElement();
+        Element answer = ask("modules/concierge/cancelRequest.aspx?requestID=%s&recurrenceID=%s", EditrequestID, recurrenceID);
         if (!answer.getAttribute("success").equals("1")) {
             throw new IOException("request not cancelled");
         }
@@ -2630,9 +2561,8 @@ public class TorlezaClass {
 
     /** Process 4: the portal issues the code that moves this resident's Mobile Key to this phone; it is kept in Code. */
     private Runnable transferKey() throws Exception {
-        final Element issued = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(String.format(
-                "%smodules/assaAbloy/transferKey.aspx?endpoint=%s_%s_%s&endpointID=%s", PROJECT_URL, PROJECT_ID, unitID, UserID,
-                Uri.encode(VLLSEOSEndpointID))).getElementsByTagName("transferKey").item(0);
+        final Element issued = ask("modules/assaAbloy/transferKey.aspx?endpoint=%s_%s_%s&endpointID=%s", PROJECT_ID, unitID, UserID,
+                VLLSEOSEndpointID);
         return new Runnable() {
             public void run() {
                 if (!issued.getAttribute("success").equals("1")) {

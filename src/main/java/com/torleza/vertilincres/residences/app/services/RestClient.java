@@ -12,9 +12,6 @@ import okhttp3.OkHttpClient;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import org.simpleframework.xml.convert.AnnotationStrategy;
 import org.simpleframework.xml.core.Persister;
 
