@@ -1746,18 +1746,7 @@ public class TorlezaClass {
 
     /** Process 44: sends BodyMessage to the neighbour UserID_Directory; successSendMessage is "1" once sent. */
     private Runnable directoryMessage() throws Exception {
-        Element answer = ask("modules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
-                unitID, UserID, UserID, UserID_Directory, consultaresource("4420") + " " + NameUserID, BodyMessage, SessionId);
-        NodeList description = answer.getElementsByTagName("description");
-        final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
-        if (answer.getAttribute("success").equals("1")) {
-            successSendMessage = "1";
-        }
-        return new Runnable() {
-            public void run() {
-                showalert(PROJECT_NAME, text);
-            }
-        };
+        return setMessage(UserID_Directory, consultaresource("4420") + " " + NameUserID);
     }
 
     /** Processes 14 and 61: loads the inbox into MESSAGES (61 deletes every message first) and lists it, or the empty text. */
@@ -1836,10 +1825,14 @@ public class TorlezaClass {
 
     /** Process 16: sends BodyMessage to BodyTo as a reply to lmessages[0]; successSendMessage is "1" once sent. */
     private Runnable sendMessage() throws Exception {
+        return setMessage(BodyTo, "RE: " + lmessages.get(0).get("subject"));
+    }
+
+    /** Sends BodyMessage to the user "to" with that subject, then shows the portal's answer; successSendMessage is "1" once sent. */
+    private Runnable setMessage(String to, String subject) throws Exception {
         Element answer = ask("modules/infocenter/messaging/setMessage.aspx?unitID=%s&userID=%s&sentBy=%s&linkedResources=&to=%s&toUnit=&subject=%s&body=%s&requestProof=0&urgent=0&fromBO=0&visitorNotification=&sender=&attachments=&forwardMessage=0&emails=&voice=0&sms=0&htmlBody=&sessionID=%s",
-                unitID, UserID, UserID, BodyTo, "RE: " + lmessages.get(0).get("subject"), BodyMessage, SessionId);
-        NodeList description = answer.getElementsByTagName("description");
-        final String text = description.getLength() == 0 ? "" : getCharacterDataFromElement((Element) description.item(0));
+                unitID, UserID, UserID, to, subject, BodyMessage, SessionId);
+        final String text = described(answer);
         if (answer.getAttribute("success").equals("1")) {
             successSendMessage = "1";
         }
