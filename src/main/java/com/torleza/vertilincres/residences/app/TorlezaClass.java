@@ -1918,11 +1918,9 @@ public class TorlezaClass {
 
     /** Process 50: downloads the Connect document fileNamefull into fileDownload, then hands it to a PDF app. */
     private Runnable connectDocument() throws Exception {
-        java.net.URLConnection request = new URL(String.format("%sapi/Documents/%s", connectURL, Uri.encode(fileNamefull))).openConnection();
-        request.setRequestProperty("Authorization", "Bearer " + connectUserToken);
         final File file = new File(miact.getCacheDir(), fileNamefull);
-        try (InputStream in = request.getInputStream(); java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            out.write(readAll(in));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(connect("api/Documents/" + Uri.encode(fileNamefull), null));
         }
         fileDownload = file;
         return new Runnable() {
@@ -2572,7 +2570,7 @@ public class TorlezaClass {
     // ---------------------------------------------------------------------------------------
     /** Process 49: the unit's work orders at the Connect host into myrsmaintenance and lv_maintenance. */
     private Runnable workOrders() throws Exception {
-        JSONArray orders = new JSONArray(connect("api/WorkOrders?unitId=" + Uri.encode(ConnectUnitID), null));
+        JSONArray orders = new JSONArray(new String(connect("api/WorkOrders?unitId=" + Uri.encode(ConnectUnitID), null), "UTF-8"));
         MatrixCursor cursor = new MatrixCursor(REQUEST_COLUMNS);
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
@@ -2596,7 +2594,7 @@ public class TorlezaClass {
                 .put("ResidentId", Long.parseLong(ConnectresidentID)).put("Category", category).put("Description", txtDescription)
                 .put("RequestDate", convert(strWhen.substring(0, 8), "yyyyMMdd", "yyyy-MM-dd'T'00:00:00", ""))
                 .put("DueDate", convert(strUntil, "MM/dd/yyyy HH:mm", "yyyy-MM-dd'T'HH:mm:00", ""));
-        NewRequestID = new JSONObject(connect("api/WorkOrders", order.toString())).getString("Id");
+        NewRequestID = new JSONObject(new String(connect("api/WorkOrders", order.toString()), "UTF-8")).getString("Id");
         return new Runnable() {
             public void run() {
                 showalert(PROJECT_NAME, consultaresource("4306"));
@@ -2606,7 +2604,7 @@ public class TorlezaClass {
     }
 
     /** The Connect host's answer at path (with the session's token), a JSON body posted when there is one. */
-    private static String connect(String path, String body) throws IOException {
+    private static byte[] connect(String path, String body) throws IOException {
         HttpURLConnection request = (HttpURLConnection) new URL(connectURL + path).openConnection();
         request.setRequestProperty("Authorization", "Bearer " + connectUserToken);
         if (body != null) {
@@ -2617,7 +2615,7 @@ public class TorlezaClass {
             }
         }
         try (InputStream in = request.getInputStream()) {
-            return new String(readAll(in), "UTF-8");
+            return readAll(in);
         }
     }
 
