@@ -208,6 +208,8 @@ public class AccessControlCodec {
                     if (!Arrays.equals(tagId.value, ApduData.FIRST_REQUIRED_TAG) && !Arrays.equals(tagId.value, ApduData.SECOND_REQUIRED_TAG) && !Arrays.equals(tagId.value, ApduData.THIRD_REQUIRED_TAG) && !transportSpecificTagExists) {
                         keyMap.put(tagId, new KeyResponse(tagId, inner.getValue(), statement, false));
                     }
+                } catch (BleErrorStatus e) {
+                    throw e;
                 } catch (Exception e) {
                     log.logError("Error adding general purpose tags", e);
                 }
