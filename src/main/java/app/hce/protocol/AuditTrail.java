@@ -90,7 +90,7 @@ public class AuditTrail {
         } catch (Exception e) {
             log.logError("Error parsing audit trail information");
         }
-        return new AuditInfo((byte) this.version, cipherText);
+        return new AuditInfo(this.version != null ? (byte) this.version : (byte) 0x00, cipherText);
     }
 
     public byte[] getRawData() {
