@@ -115,6 +115,23 @@ public abstract class BleLockOpener implements LockOpener {
 
     private void startLocking(KeySupplier keyProvider, FailureListener listener,
                               LockConfig configuration) {
+        // The BLE flag is set below and cleared only by cleanUp, so a set flag means an opening is
+        // already running; this one fails with 401.
+        if (isBleEnabled()) {
+            final FailureListener rejected = listener;
+            final BleErrorStatus busy = new BleErrorStatus(401);
+            logger.logError(busy.getLocalizedMessage());
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (rejected != null) {
+                        rejected.onFailure(busy);
+                    }
+                }
+            });
+            return;
+        }
+
         Intent bindIntent = new Intent(context, JustinBleService.class);
         context.bindService(bindIntent, serviceConnection, Service.BIND_AUTO_CREATE);
 
@@ -123,13 +140,6 @@ public abstract class BleLockOpener implements LockOpener {
         this.keyProvider = keyProvider;
         // All listener callbacks are posted here, so they always run on the main thread.
         this.handler = new Handler(context.getMainLooper());
-
-        // The BLE flag is set below and cleared only by cleanUp, so a set flag means an opening is
-        // already running; this one fails with 401.
-        if (isBleEnabled()) {
-            notifyFailure(new BleErrorStatus(401));
-            return;
-        }
 
         synchronized (this) {
             // Mark BLE feature as enabled
