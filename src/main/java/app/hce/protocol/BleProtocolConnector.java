@@ -87,7 +87,7 @@ public class BleProtocolConnector extends BleConnectionBase {
                             session.dispatch(ConnectionEvent.receivedProtocolInfo);
                         }
                     } else {
-                        session.dispatch(ConnectionEvent.unexpectedResponse);
+                        session.dispatch(ConnectionEvent.disconnect);
                     }
                 } else {
                     logger.logInfo("New data and not in READ_PROTOCOL_INFO");
