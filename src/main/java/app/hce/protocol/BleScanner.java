@@ -174,7 +174,7 @@ abstract class BleScanner {
         onScanStopped();
         results.clear();
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacks(scanRunnable);
         }
     }
 
