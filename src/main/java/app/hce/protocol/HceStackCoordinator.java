@@ -151,7 +151,7 @@ public class HceStackCoordinator implements KeyProvider, KeyProvider2 {
         // The key keeps the audit of its last session; this session reports only the one it writes.
         if (selectedKey.contains(new ApduData(ApduData.EMPTY)))
             selectedKey.getResponse(new ApduData(ApduData.EMPTY)).setData(new byte[0]);
-        this.keyId = selectedKey.getKeyId();
+        this.keyId = keyId;
         return new Pair<>(selectedKey, true);
     }
 
