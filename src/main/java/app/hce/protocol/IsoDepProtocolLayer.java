@@ -233,7 +233,8 @@ public class IsoDepProtocolLayer implements StackLayer {
 
         boolean processComplete = false;
         // Usually one pass. A completed request dispatches onSimpleReq and continues, so the same
-        // call runs PROCESS and returns the stack's answer. That makes two passes at most.
+        // call runs PROCESS and returns the stack's answer. A new request in MULTI_SEND first drops
+        // the pending response and continues, which makes three passes at most.
         while (!processComplete) {
             // Read on every pass because dispatch changed the state.
             ApduLayerState currentState = (ApduLayerState) stateMachine.getState();
@@ -334,6 +335,11 @@ public class IsoDepProtocolLayer implements StackLayer {
                         break;
                     case MULTI_SEND:
                         logger.logInfo("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHex(data));
+                        if (commandType != ApduCommandType.GET_RESP) {
+                            // A new request replaces the pending response and is handled from SELECTED.
+                            resetState();
+                            continue;
+                        }
                         // Chunk size stays the expectedLength of the original request, because the
                         // GET_REST Le isn't read here. Example: 304 bytes give 196 + 61 6C, then
                         // 108 bytes + 90 00 and a return to SELECTED.
