@@ -89,7 +89,7 @@ public class LockConnectionHandler extends BleConnectionBase {
                             session.canTransition(ConnectionEvent.receivedProtocolInfo);
                         }
                     } else {
-                        session.canTransition(ConnectionEvent.unexpectedResponse);
+                        session.canTransition(ConnectionEvent.disconnect);
                     }
                 }
                 break;
