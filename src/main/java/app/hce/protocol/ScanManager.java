@@ -39,6 +39,7 @@ public class ScanManager {
     public void startScan(int timeoutMS, ScanCallback callback) throws BleErrorStatus {
         // A new scanner is built on every call. If construction throws, the field keeps its
         // previous value.
+        stopScan();
         this.scanner = FeatureCheck.isAvailable()
                 ? new FineScanner(context)
                 : new CoarseScanner(context);
