@@ -266,7 +266,7 @@ public class SecureSessionProtocol {
                 System.arraycopy(paddedData, paddedData.length-16, this.iv, 0, 16);
                 logger.logInfo("SSP layer, SetKeyValue, IV is now: " + ByteUtils.toHex(this.iv));
 
-                data = new byte[33];
+                data = new byte[1 + paddedData.length];
                 data[0] = 3;
                 System.arraycopy(paddedData, 0, data, 1, paddedData.length);
                 break;
