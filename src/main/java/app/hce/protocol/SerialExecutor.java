@@ -19,8 +19,11 @@ public class SerialExecutor implements Executor {
             while( !tasks.isEmpty() ){
                 Runnable t = tasks.remove(tasks.size() - 1);
                 active = true;
-                t.run();
-                active = false;
+                try {
+                    t.run();
+                } finally {
+                    active = false;
+                }
             }
         }
     }
