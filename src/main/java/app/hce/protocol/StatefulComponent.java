@@ -22,7 +22,9 @@ public class StatefulComponent implements Serializable{
 	}
 
 	protected long allocateId() {
-		return nextId++;
+		synchronized (StatefulComponent.class) {
+			return nextId++;
+		}
 	}
 
 	private final String id = allocateId() + ":" + getClass().getSimpleName();
@@ -51,7 +53,7 @@ public class StatefulComponent implements Serializable{
 			return false;
 		}
 		StatefulComponent other = (StatefulComponent) obj;
-		return this.id == other.id;
+		return this.id.equals(other.id);
 	}
 
 	public boolean isFinished() {
