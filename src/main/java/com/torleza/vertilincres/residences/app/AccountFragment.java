@@ -62,7 +62,7 @@ public class AccountFragment extends Fragment {
     private ProgressDialog dialog;
     public static int mypos=-1;
     View view;
-    private static Spinner sp_units;
+    private Spinner sp_units;
     LinearLayout ly30,ly60,ly90,ly120;
     LinearLayout lyCurrentBalance;
     LinearLayout lyAllowPay;
@@ -252,9 +252,16 @@ public class AccountFragment extends Fragment {
         }
     }
 
+    private void showNoInfo() {
+        lyprogressbar.setVisibility(View.GONE);
+        ly.setVisibility(View.VISIBLE);
+        linear.setVisibility(View.GONE);
+    }
+
     public boolean RequestAccount()  {
         TorlezaClass.units.clear();
         boolean vlresult = false;
+        boolean vlloaded = false;
         Document doc = null;
         DocumentBuilderFactory dbf;
         DocumentBuilder db;
@@ -392,6 +399,7 @@ public class AccountFragment extends Fragment {
                         lyprogressbar.setVisibility(View.GONE);
                     }
                 }}
+            vlloaded = true;
         } catch (SAXParseException err) {
             err.printStackTrace();
         } catch (SAXException e) {
@@ -404,11 +412,13 @@ public class AccountFragment extends Fragment {
             ioe.printStackTrace();
         }
 
+        if (!vlloaded) showNoInfo();
         return vlresult;
     }
     public boolean RequestTransactions( String unitID) {
         TorlezaClass.ltransactions.clear();
         boolean vlresult= false;
+        boolean vlloaded = false;
         Document doc=null;
         NodeList entries;
         DocumentBuilderFactory dbf;
@@ -524,7 +534,7 @@ public class AccountFragment extends Fragment {
                     lista.put("URL",  URL);
                     TorlezaClass.lunits.add(lista);
 
-                    entries = docEle.getElementsByTagName("entry");
+                    entries = ((Element) element).getElementsByTagName("entry");
                     String sdate = "";
                     String _date="";
                     String _amount="";
@@ -597,6 +607,7 @@ public class AccountFragment extends Fragment {
                     }
                 }
             }
+            vlloaded = true;
 
         } catch (SAXParseException err) {
             err.printStackTrace();
@@ -610,6 +621,7 @@ public class AccountFragment extends Fragment {
             ioe.printStackTrace();
         }
 
+        if (!vlloaded) showNoInfo();
         return vlresult;
     }
     public boolean getAccountHistory() throws IOException, ParserConfigurationException,
@@ -774,6 +786,7 @@ public class AccountFragment extends Fragment {
         try {
             InputStream inbk = new URL(ipath).openConnection().getInputStream();
             Bitmap bmpbk = BitmapFactory.decodeStream(inbk);
+            inbk.close();
             Drawable bkgForAll = new BitmapDrawable(getResources(), bmpbk);
             mConstraintLayout.setBackgroundDrawable(bkgForAll);
         } catch (IOException e) {
@@ -830,6 +843,7 @@ public class AccountFragment extends Fragment {
         try {
             InputStream inbk2 = new URL(ipathbk2).openConnection().getInputStream();
             Bitmap bmpbk2 = BitmapFactory.decodeStream(inbk2);
+            inbk2.close();
             Drawable bkgForAll2 = new BitmapDrawable(getResources(), bmpbk2);
             mConstraintLayout.setBackgroundDrawable(bkgForAll2);
 
@@ -853,6 +867,7 @@ public class AccountFragment extends Fragment {
         try {
             InputStream in = new URL(ipath2).openConnection().getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             Drawable background = new BitmapDrawable(getResources(), bmp);
             icon.setBackgroundDrawable(background);
         } catch (IOException e) {
@@ -912,7 +927,12 @@ public class AccountFragment extends Fragment {
             String [] vl = {"date","amount","description"};
             int vl2 [] = {R.id.txt_date,R.id.txt_amount,R.id.txt_desc};
             SimpleCursorAdapter msca = new SimpleCursorAdapter(getContext(), R.layout.list_transactions, TorlezaClass.myrs, vl, vl2);
+            if (lv.getAdapter() instanceof SimpleCursorAdapter) {
+                ((SimpleCursorAdapter) lv.getAdapter()).changeCursor(null);
+            }
             lv.setAdapter(msca);
+        } else {
+            TorlezaClass.myrs.close();
         }
         this.myTorlezaClass.closedb();
 
