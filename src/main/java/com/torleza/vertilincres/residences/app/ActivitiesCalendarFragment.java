@@ -187,6 +187,7 @@ public class ActivitiesCalendarFragment extends Fragment {
     public static  int getDiasEnMes(int mes,int year) {
         int dias=0;
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH,mes - 1);
         dias = c.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -223,6 +224,7 @@ public class ActivitiesCalendarFragment extends Fragment {
         {
             InputStream is = new URL(String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL, TorlezaClass.background3Content)).openConnection().getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             BitmapDrawable bit=new BitmapDrawable(getResources(),bitmap);
             // If the download throws, the layout's own background stays.
             mConstraintLayout.setBackgroundDrawable(bit);
@@ -365,12 +367,10 @@ public class ActivitiesCalendarFragment extends Fragment {
                 // The comparison is on strings, so it only matches when getMonth() gives the same
                 // zero-padded form as Month. Within the loaded month, only the local table is
                 // queried again.
-                if (mesactual.equals(Month)) {
-                    if (anoactual.equals(String.valueOf(Year))) {
+                if (mesactual.equals(Month) && anoactual.equals(String.valueOf(Year))) {
                         reservaciones(String.valueOf(Year),Month,Day);
                         onlistviewreservationsall(String.valueOf(Year),Month,Day);
                         onlistviewreservations();
-                    }
                 }
                 else
                 {
@@ -739,6 +739,7 @@ public class ActivitiesCalendarFragment extends Fragment {
         sql = "Select reservationID as _id, recurrenceID, activityID, facilityID, userID, activity || ' - ' || rtrim(facility) as activity, facility, month, day, year, fromm, too, from_, to_, note, horas from FACILITIES where month=? and day=? order by fromm desc";
 
         myTorlezaClass.opendb();
+        if (lv.getAdapter() instanceof SimpleCursorAdapter) ((SimpleCursorAdapter) lv.getAdapter()).changeCursor(null);
         TorlezaClass.myrs = myTorlezaClass.db2.rawQuery(sql, new String[]{String.valueOf(Month), String.valueOf(Day)});
         // Reservas is the day's row count across all facilities. SpecialAdapter5 compares it with
         // Capacity.
@@ -763,6 +764,7 @@ public class ActivitiesCalendarFragment extends Fragment {
             if(convertView == null){
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 vi.inflate(R.layout.list_facilities, null, true);
+            }
 
                 TextView txt_facility;
                 TextView txt_facilityID;
@@ -831,6 +833,7 @@ public class ActivitiesCalendarFragment extends Fragment {
                 {
                     InputStream is = new URL(url).openConnection().getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
 
                     BitmapDrawable drawable=new BitmapDrawable(getResources(),TorlezaClass.getRoundBitmap(bitmap));
                     lyfondo.setBackgroundDrawable(drawable);
@@ -842,6 +845,7 @@ public class ActivitiesCalendarFragment extends Fragment {
                     {
                         InputStream is = new URL(url).openConnection().getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         BitmapDrawable drawable=new BitmapDrawable(getResources(),TorlezaClass.getRoundBitmap(bitmap));
                         lyfondo.setBackgroundDrawable(drawable);
                     }
@@ -873,7 +877,6 @@ public class ActivitiesCalendarFragment extends Fragment {
                         }
                     }
                 });
-            }
             return v;
         }
     }
@@ -895,6 +898,7 @@ public class ActivitiesCalendarFragment extends Fragment {
             if(convertView == null){
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 vi.inflate(R.layout.list_reservationsxday, null,true);
+            }
 
                 TextView txt_userID;
                 TextView txt_requestID;
@@ -968,7 +972,6 @@ public class ActivitiesCalendarFragment extends Fragment {
                         alert.show();
                     }
                 });
-            }
             return v;
         }
     }
@@ -1005,6 +1008,7 @@ public class ActivitiesCalendarFragment extends Fragment {
         // This replaces TorlezaClass.myrs, so after the calls in onDayClick and Consultafac the
         // shared cursor is the one behind lv. fijarpositionreserv() and getCapacityHour() rely on
         // this, so list position N is cursor row N.
+        if (TorlezaClass.myrs != null) TorlezaClass.myrs.close();
         TorlezaClass.myrs = myTorlezaClass.db2.rawQuery(sql, args);
 
         SimpleCursorAdapter adapter3 = new SpecialAdapterall(this.getContext(),R.layout.list_reservationsxday, TorlezaClass.myrs,
