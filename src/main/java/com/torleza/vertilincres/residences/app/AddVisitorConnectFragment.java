@@ -43,6 +43,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -216,13 +217,19 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
             velo.setBackgroundColor(Color.parseColor("#" + TorlezaClass.vail_Alpha + TorlezaClass.vail_HEX_Color));
         }
         try {
-            // The background image is fetched before the view is returned. Any IOException falls
+            // The background image is fetched before the view is returned. Any failure falls
             // back to the plain BG_HEX_Color.
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            Bitmap bmp;
+            InputStream in = url.openConnection().getInputStream();
+            try {
+                bmp = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
             BitmapDrawable d = new BitmapDrawable(getResources(), bmp);
             mConstraintLayout.setBackgroundDrawable(d);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }
@@ -345,10 +352,10 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
                 TorlezaClass.C_StartDate = myTorlezaClass.datetojson(edt_from.getText().toString());
                 // One-time entries send the from date as both start and end. Every other category
                 // takes the end from the until field.
-                TorlezaClass.C_EndDate = TorlezaClass.CategoryConnect.equals("One-Time Visitor") ? myTorlezaClass.datetojson(edt_from.getText().toString()) : myTorlezaClass.datetojson(edt_until.getText().toString());
-                // The selected item is cast to clsSchedule, so the schedule spinner must already
-                // hold the adapter set by getGuestScheduleTypes.
-                TorlezaClass.C_ScheduleType = ((TorlezaClass.clsSchedule) sp_Schedule.getSelectedItem()).getValue();
+                TorlezaClass.C_EndDate = TorlezaClass.CategoryConnect.equals("OneTime") ? myTorlezaClass.datetojson(edt_from.getText().toString()) : myTorlezaClass.datetojson(edt_until.getText().toString());
+                // The selected item is cast to clsSchedule when the spinner holds one. With no
+                // schedule loaded, the schedule type is left empty.
+                TorlezaClass.C_ScheduleType = sp_Schedule.getSelectedItem() == null ? "" : ((TorlezaClass.clsSchedule) sp_Schedule.getSelectedItem()).getValue();
                 if (switch_Guest.isChecked()) {
                     TorlezaClass.C_Type = "Guest";
                     TorlezaClass.C_Category = ((TorlezaClass.clsCategory) sp_Category.getSelectedItem()).getValue();
@@ -535,6 +542,7 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
 
                 NameUser = c1.getString(c1.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 PhoneUser = c1.getString(c1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)); //DATA1
+                c1.close();
 
                 // Ahora se ahce el query pero para el email
                 Cursor emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
@@ -545,6 +553,9 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
                     for (String columName : emails.getColumnNames()) {
                         EmailUser = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
                     }
+                }
+                if (emails != null) {
+                    emails.close();
                 }
 
                 // Only the first two space-separated parts are used. "A B C" fills A as the name
@@ -568,6 +579,10 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
 
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 
@@ -663,7 +678,7 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
             // current time would reject a from date of today.
             Hoy = dateFormat.parse(ss);
             From = dateFormat.parse(Fromst);
-            Until = dateFormat.parse(Untilst);
+            Until = TorlezaClass.CategoryConnect.equals("OneTime") ? From : dateFormat.parse(Untilst);
 
             Boolean startantes = From.before(Hoy);
             Boolean startAfterFinish = From.after(Until);
@@ -1045,8 +1060,8 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Sends JSONtoPOST as a PUT with a JSON content type. Returns the body for any status, or ""
-     * when the call fails.
+     * Sends JSONtoPOST as a PUT with a JSON content type. Returns the body for a successful
+     * status, or "" when the call fails or the status is an error.
      */
     public String getJSONDataFromPUTToConnect(String myURL, String authorizationKey, String xAuthorizationKey, String JSONtoPOST) {
         OkHttpClient client = new OkHttpClient();
@@ -1065,6 +1080,9 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
             resStr = response.body().string();
 
             System.out.println("resStr: " + resStr);
+            if (!response.isSuccessful()) {
+                resStr = "";
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
