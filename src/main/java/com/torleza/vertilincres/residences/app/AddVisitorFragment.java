@@ -210,6 +210,7 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
                 String contactId = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                 NameUser = cursor2.getString(cursor2.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 PhoneUser = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                cursor2.close();
 
                 Cursor cursorEmail = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                         null,
@@ -226,6 +227,9 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
                     for (String s : cursorEmail.getColumnNames()) {
                         EmailUser = cursorEmail.getString(cursorEmail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                     }
+                }
+                if (cursorEmail != null) {
+                    cursorEmail.close();
                 }
                 // Only the first two space-separated parts are used: the first becomes the name
                 // and the second the last name. Anything after the second part is dropped.
@@ -250,6 +254,10 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
         } catch (IndexOutOfBoundsException e) {
 
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -1749,9 +1757,11 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
             // A positive passid in column 15 means a parking pass exists. The parking date, the
             // pass id and the duration selection are restored from columns 17, 15 and 16.
             if (Integer.valueOf(myp) > 0) {
-                edt_dateparking.setText(parkingdate);
+                String storedOneTime = edt_OneTime.getText().toString();
                 TorlezaClass.passID = myp;
                 switch_parking.setChecked(true);
+                edt_OneTime.setText(storedOneTime);
+                edt_dateparking.setText(parkingdate);
                 // indexOf returns -1 when the stored duration is not among the generated values,
                 // for example after maxTimeAllowed was lowered.
                 spforparking.setSelection(listaco.indexOf(duration), true);
@@ -1770,11 +1780,17 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
         public static DatePickerFragment newInstance(EditText et) {
             DatePickerFragment dpf = new DatePickerFragment();
             dpf.setEditText(et);
+            Bundle args = new Bundle();
+            args.putInt("editTextId", et.getId());
+            dpf.setArguments(args);
             return dpf;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (editText == null && getArguments() != null) {
+                editText = getActivity().findViewById(getArguments().getInt("editTextId"));
+            }
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
