@@ -1,5 +1,6 @@
 package com.torleza.vertilincres.residences.app;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.torleza.vertilincres.residences.app.views.Login;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -119,6 +121,14 @@ public class BrowserFragment extends Fragment{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == FILECHOOSER_RESULTCODE) {
+            if (mUploadMessage == null)
+                return;
+            Uri result = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData();
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
+            return;
+        }
         if (requestCode != REQUEST_SELECT_FILE)
             return;
 
@@ -132,6 +142,9 @@ public class BrowserFragment extends Fragment{
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        }
     }
 
     public void onButtonPressed(Uri uri) {
@@ -167,14 +180,31 @@ public class BrowserFragment extends Fragment{
 
 
 
-        try {
-            URL url = new URL (String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL,TorlezaClass.background3Content));
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-            Drawable bitmapDrawable = new BitmapDrawable(getResources(),bmp);
-            containerView.setBackgroundDrawable(bitmapDrawable);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        final View backgroundTarget = containerView;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    URL url = new URL (String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL,TorlezaClass.background3Content));
+                    InputStream in = url.openConnection().getInputStream();
+                    final Bitmap bmp;
+                    try {
+                        bmp = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    backgroundTarget.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Drawable bitmapDrawable = new BitmapDrawable(backgroundTarget.getResources(),bmp);
+                            backgroundTarget.setBackgroundDrawable(bitmapDrawable);
+                        }
+                    });
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
 
         TorlezaClass.ModuloActivo= BrowserFragment.class.getSimpleName();
 
@@ -305,7 +335,7 @@ public class BrowserFragment extends Fragment{
             webView.setBackgroundColor(-1);
         }
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
         }
 
