@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import com.torleza.vertilincres.residences.app.views.Login;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -92,7 +93,10 @@ public class ChangePassFragment extends Fragment {
         }
         try {
             URL url = new URL (String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL,TorlezaClass.background3Content));
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            Bitmap bmp;
+            try (InputStream in = url.openConnection().getInputStream()) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
             Drawable bitmapDrawable = new BitmapDrawable(getResources(),bmp);
             mConstraintLayout.setBackgroundDrawable(bitmapDrawable);
         } catch (IOException e) {
