@@ -130,9 +130,9 @@ public class ClassifiedChildTCView {
             // super.getView binds the cursor row first, so the text views below already hold this
             // row's values.
             View v = super.getView(pos, inView, parent);
-            // Styling and the picture are applied only when a row view is newly created. A
-            // recycled row keeps what it got when it was first built.
-            if (inView == null) {
+            // Styling and the picture are applied every time a row is shown, so a recycled row
+            // gets this row's values.
+            {
                 LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 li.inflate(R.layout.list_cla, null, true);
 
@@ -200,6 +200,22 @@ public class ClassifiedChildTCView {
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         fondo1.setVisibility(View.GONE);
+                    } finally {
+                        if (inputStream1 != null) {
+                            try {
+                                inputStream1.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
+                    }
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e3) {
+                            e3.printStackTrace();
+                        }
                     }
                 }
 
@@ -220,11 +236,15 @@ public class ClassifiedChildTCView {
         myTorlezaClass.opendb();
         String idPic = "";
 
+        if (TorlezaClass.myrspiccla != null) {
+            TorlezaClass.myrspiccla.close();
+        }
         TorlezaClass.myrspiccla = myTorlezaClass.db2.rawQuery(mySQL, new String[] {String.valueOf(classifiedID)});
         if (TorlezaClass.myrspiccla.getCount() > 0) {
             TorlezaClass.myrspiccla.moveToFirst();
             idPic = TorlezaClass.myrspiccla.getString(0);
         }
+        myTorlezaClass.closedb();
         return idPic;
     }
 
