@@ -133,6 +133,16 @@ public class ClassifiedCommentsFragment  extends Fragment {
         fragmentManager.beginTransaction().replace(R.id.fragment_container, newFragment, tag).commit();
     }
 
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // miact is set first, before any helper call in this method.
@@ -160,6 +170,8 @@ public class ClassifiedCommentsFragment  extends Fragment {
             // Any IOException while loading leaves a plain BG_HEX_Color background.
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
 
         // Records this fragment as the active module in shared static state.
@@ -247,6 +259,7 @@ public class ClassifiedCommentsFragment  extends Fragment {
             String idPic = TorlezaClass.lphotos.get(position).get("pictureID");
             // An empty pictureID hides the image without any request.
             if(!idPic.equals("")){
+                img.setVisibility(View.VISIBLE);
                 // E.g. SelectClassifiedID "12" and idPic "3" give PROJECT_URL +
                 // "graphics/classifieds/12/3.jpg?flag=now()".
                 String urlPic = String.format("%sgraphics/classifieds/%s/%s.jpg?flag=now()",TorlezaClass.PROJECT_URL, TorlezaClass.SelectClassifiedID,idPic );
@@ -277,7 +290,11 @@ public class ClassifiedCommentsFragment  extends Fragment {
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         img.setVisibility(View.GONE);
+                    } finally {
+                        closeQuietly(inputStream1);
                     }
+                } finally {
+                    closeQuietly(inputStream);
                 }
 
             }else{
@@ -295,6 +312,9 @@ public class ClassifiedCommentsFragment  extends Fragment {
         String mySQL = "Select noteID as _id,classifiedID,timeStamp , userID , note , user , date from NOTESCLASSIFIEDS where classifiedID=? group by noteID,classifiedID,"+
                 "timeStamp , userID , note , user , date order by timeStamp desc";
         myTorlezaClass.opendb();
+        if (TorlezaClass.myrsnotes != null) {
+            TorlezaClass.myrsnotes.close();
+        }
         TorlezaClass.myrsnotes = myTorlezaClass.db2.rawQuery(mySQL, new String[]{String.valueOf(TorlezaClass.SelectClassifiedID)});
         int cont = TorlezaClass.myrsnotes.getCount();
         SimpleCursorAdapter adapter = new SpecialAdapterClasP(getContext(),
