@@ -143,7 +143,12 @@ public class ClassifiedDetailFragment extends Fragment {
             // with a slash.
             URL imageUrl = new URL(String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL,TorlezaClass.background3Content));
             InputStream in = imageUrl.openConnection().getInputStream();
-            Bitmap bmImg = BitmapFactory.decodeStream(in);
+            Bitmap bmImg;
+            try {
+                bmImg = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
             BitmapDrawable ob = new BitmapDrawable(getResources(), bmImg);
             mConstraintLayout.setBackgroundDrawable(ob);
         } catch (IOException e) {
@@ -202,6 +207,7 @@ public class ClassifiedDetailFragment extends Fragment {
                 this.myTorlezaClass.SelectCShowTelphone=rs.getString(22);
                 this.myTorlezaClass.SelectCShowCelphone=rs.getString(24);
                 this.myTorlezaClass.SelectCShowEmail=rs.getString(20);
+                rs.close();
                 this.myTorlezaClass.setupTextoList(txt_Title,myTorlezaClass.SelectCTitle);
                 this.myTorlezaClass.setupTextoList(txt_Body,myTorlezaClass.SelectCBody);
                 // Only the text value "1" shows a contact row; any other value hides it.
@@ -296,6 +302,7 @@ public class ClassifiedDetailFragment extends Fragment {
                 }while (TorlezaClass.myrspiccla.moveToNext());
             }
         }
+        TorlezaClass.myrspiccla.close();
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         gridview1 =  view.findViewById(R.id.gridphoto);
         GridAdapter adapter = new GridAdapter(getContext());
@@ -385,6 +392,7 @@ public class ClassifiedDetailFragment extends Fragment {
             }
             TextView tv = (TextView)v.findViewById(R.id.listitemTextView1);
             ImageView iv = (ImageView)v.findViewById(R.id.listitemImageView1);
+            iv.setVisibility(View.VISIBLE);
             tv.setText(TorlezaClass.lphotos.get(position).get("Caption"));
             String idfoto=TorlezaClass.lphotos.get(position).get("pictureID");
 
@@ -397,7 +405,12 @@ public class ClassifiedDetailFragment extends Fragment {
                     String getpath = String.format("%sgraphics/classifieds/%s/%s.jpg?flag=now()", TorlezaClass.PROJECT_URL,TorlezaClass.SelectClassifiedID, idfoto);
                     URL imageUrl = new URL(getpath);
                     InputStream in = imageUrl.openConnection().getInputStream();
-                    Bitmap bmImg = BitmapFactory.decodeStream(in);
+                    Bitmap bmImg;
+                    try {
+                        bmImg = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     bmImg = TorlezaClass.getRoundBitmap(bmImg);
                     BitmapDrawable ob = new BitmapDrawable(getResources(), bmImg);
                     iv.setBackgroundDrawable(ob);
@@ -413,7 +426,12 @@ public class ClassifiedDetailFragment extends Fragment {
                         String getpath = String.format("%sgraphics/classifieds/%s.jpg?flag=now()", TorlezaClass.PROJECT_URL,idfoto);
                         URL imageUrl = new URL(getpath);
                         InputStream in = imageUrl.openConnection().getInputStream();
-                        Bitmap bmImg = BitmapFactory.decodeStream(in);
+                        Bitmap bmImg;
+                        try {
+                            bmImg = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         bmImg = TorlezaClass.getRoundBitmap(bmImg);
                         BitmapDrawable ob = new BitmapDrawable(getResources(), bmImg);
                         iv.setBackgroundDrawable(ob);
