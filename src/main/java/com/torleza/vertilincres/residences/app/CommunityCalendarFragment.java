@@ -37,6 +37,7 @@ import com.torleza.vertilincres.residences.app.data.Globals;
 import okhttp3.ResponseBody;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -166,6 +167,15 @@ public class CommunityCalendarFragment extends Fragment  {
         cal.set(Calendar.MILLISECOND, 0);            // set millisecond in second
 
         return cal;                                  // return the date part
+    }
+
+    private static Bitmap decodeUrl(String url) throws IOException {
+        InputStream in = new URL(url).openConnection().getInputStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
 
@@ -361,14 +371,14 @@ public class CommunityCalendarFragment extends Fragment  {
                             // complete table.
                             onlistviewreservationsall();
                         } catch (SAXException e) {
-
+                            myTorlezaClass.showalert(TorlezaClass.PROJECT_NAME, "The events could not be loaded");
                         } catch (IOException e) {
-
+                            myTorlezaClass.showalert(TorlezaClass.PROJECT_NAME, "The events could not be loaded");
                         }
                     } catch (Exception e) {
 
                         e.printStackTrace();
-
+                        myTorlezaClass.showalert(TorlezaClass.PROJECT_NAME, "The events could not be loaded");
                     }
                 }
                 @Override
@@ -452,8 +462,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
         try {
 
-            bitmap = BitmapFactory.decodeStream((new java.net.URL(String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL,TorlezaClass.background3Content))).openConnection()
-                    .getInputStream());
+            bitmap = decodeUrl(String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL,TorlezaClass.background3Content));
 
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(ob);
@@ -522,6 +531,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
                     // This replaces the shared cursor. fijarpos and getCapacityHour read
                     // TorlezaClass.myrs, so list positions map to rows of this query.
+                    Cursor anterior = TorlezaClass.myrs;
                     TorlezaClass.myrs = myTorlezaClass.db2.rawQuery(query, null);
 
                     SimpleCursorAdapter adapter2 = new SpecialAdapterall(getContext(), R.layout.list_community, TorlezaClass.myrs, new String[]{"_id", "buildingEvent", "confirmedAssistance", "fecha", "Estado"}, new int[]{R.id.txt_buildingEventID, R.id.txt_evento, R.id.txt_confirmedAssistance, R.id.txtFecha, R.id.txtEstado});
@@ -529,6 +539,7 @@ public class CommunityCalendarFragment extends Fragment  {
                     adapter2.setViewBinder(myViewBinder2);
 
                     lv.setAdapter(adapter2);
+                    if (anterior != null) anterior.close();
                     myTorlezaClass.closedb();
 
 
@@ -589,6 +600,8 @@ public class CommunityCalendarFragment extends Fragment  {
         // the rows shown.
         query = String.format("Select buildingEventID as _id, confirmedAssistance,  RSVP ,residentEvent ,recurrenceUntil ,whenn ,recurrence ,userID ,datePosted ,until ,date ,fecha ,recurrenceID  ,buildingEvent ,Description , Estado from EVENTOS where substr(date, 0, 9)='%s' order by date desc",mydia);
 
+        TorlezaClass.myrs.close();
+
         TorlezaClass.myrs = myTorlezaClass.db2.rawQuery(query, null);
 
         SimpleCursorAdapter adapter2 = new SpecialAdapterall(getContext(), R.layout.list_community, TorlezaClass.myrs, new String[]{"_id", "buildingEvent","confirmedAssistance","fecha", "Estado"},       new int[] {R.id.txt_buildingEventID, R.id.txt_evento, R.id.txt_confirmedAssistance, R.id.txtFecha, R.id.txtEstado});
@@ -612,14 +625,14 @@ public class CommunityCalendarFragment extends Fragment  {
 
 
         /**
-         * The image, text setup and click handler are attached only when the list passes no view
-         * to reuse.
+         * The image, text setup and click handler are attached each time a row is drawn, so a
+         * reused view gets this row's data.
          */
         @Override
         public View getView(final int pos, View inView, ViewGroup parent) {
             View v = super.getView(pos, inView, parent);
             final Integer finalPos = pos;
-            if (inView == null){
+            {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View rowView = inflater.inflate(R.layout.list_community, null,true);
 
@@ -653,7 +666,7 @@ public class CommunityCalendarFragment extends Fragment  {
                     Bitmap bitmap4;
 
 
-                    bitmap4 = BitmapFactory.decodeStream((new URL(url4)).openConnection().getInputStream());
+                    bitmap4 = decodeUrl(url4);
 
                      Bitmap resizedBitmap = TorlezaClass.getRoundBitmap(bitmap4);
 
@@ -675,7 +688,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
                         Bitmap bitmap5;
 
-                        bitmap5 = BitmapFactory.decodeStream((new URL(url5)).openConnection().getInputStream());
+                        bitmap5 = decodeUrl(url5);
 
                         Bitmap resizedBitmap = TorlezaClass.getRoundBitmap(bitmap5);
 
@@ -963,7 +976,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
         Button btn_confirmar = (Button) view2.findViewById(R.id.btn_confirmed);
 
-        if  (TorlezaClass.CC_RSVP.equals("0")) {
+        if  (TorlezaClass.CC_RSVP.equals("NO RSVP need")) {
             btn_confirmar.setVisibility(View.GONE);
         }
         else
@@ -982,7 +995,7 @@ public class CommunityCalendarFragment extends Fragment  {
         String url = String.format("%s/graphics/events/%s.jpg?flag=now()",TorlezaClass.PROJECT_URL,TorlezaClass.CC_ID);
         Bitmap bitmap;
         try {
-            bitmap = BitmapFactory.decodeStream((new URL(url)).openConnection().getInputStream());
+            bitmap = decodeUrl(url);
             BitmapDrawable ob = new BitmapDrawable(getActivity().getResources(), bitmap);
             img.setBackgroundDrawable(ob);
             img.setVisibility(View.VISIBLE);
@@ -993,7 +1006,7 @@ public class CommunityCalendarFragment extends Fragment  {
             // is hidden.
             String url3 = String.format("%s/graphics/events/imagena.jpg?flag=now()",TorlezaClass.PROJECT_URL);
             try {
-                bitmap = BitmapFactory.decodeStream((new URL(url3)).openConnection().getInputStream());
+                bitmap = decodeUrl(url3);
                 BitmapDrawable ob = new BitmapDrawable(getActivity().getResources(), bitmap);
                 img.setBackgroundDrawable(ob);
                 img.setVisibility(View.VISIBLE);
