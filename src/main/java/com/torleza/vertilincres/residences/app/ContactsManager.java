@@ -83,6 +83,11 @@ public class ContactsManager extends Fragment {
     }
 
 
+    private static void closeQuietly(InputStream in) {
+        if (in == null) return;
+        try { in.close(); } catch (IOException ignored) { }
+    }
+
     private void replaceFragment(String fragmentClassName, String tag) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
@@ -218,6 +223,8 @@ public class ContactsManager extends Fragment {
         } catch (IOException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
 
         velo = view.findViewById(R.id.velo);
@@ -247,6 +254,8 @@ public class ContactsManager extends Fragment {
         } catch (IOException e) {
             imgFTImage.setVisibility(View.GONE);
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
         }
 
         
@@ -295,6 +304,7 @@ public class ContactsManager extends Fragment {
                 }
             }
             if (textbtn2.length() != 0) {
+                Condicion = textbtn2.substring(textbtn2.indexOf("^") + 1, textbtn2.indexOf("|"));
                 myTorlezaClass.setupTexto(text2, textbtn2.substring(0, textbtn2.indexOf("^")));            
                 info2.setText(textbtn2);
                 if(Condicion.equals("doc")){
@@ -328,10 +338,15 @@ public class ContactsManager extends Fragment {
                 boolean_x = true;
                 Condicion = textbtn1.substring(textbtn1.indexOf("^") + 1, textbtn1.indexOf("|"));
                 ConfigurarBoton(textbtn1, txtfont3, text1, Condicion, info1);
+            } else if (textbtn2.length() > 0) {
+                Condicion = textbtn2.substring(textbtn2.indexOf("^") + 1, textbtn2.indexOf("|"));
+                ConfigurarBoton(textbtn2, txtfont3, text1, Condicion, info1);
             }
             if(textbtn2.length() > 0 && boolean_x == true){
                 Condicion = textbtn2.substring(textbtn2.indexOf("^") + 1, textbtn2.indexOf("|"));
-                ConfigurarBoton(textbtn2, txtfont5, textcall, Condicion, info3);
+                lybutton2.setVisibility(View.VISIBLE);
+                lybuttonCall.setVisibility(View.INVISIBLE);
+                ConfigurarBoton(textbtn2, txtfont4, text2, Condicion, info2);
             }else{
                 if (textbtncall.length() > 0) {
                     Condicion = "call";
