@@ -222,6 +222,7 @@ public class DetailMarketPlace extends Fragment {
             URLConnection connection = url.openConnection();
             InputStream inputStream = connection.getInputStream();
             Bitmap bm = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bm);
             mConstraintLayout.setBackgroundDrawable(drawable);
 
@@ -246,6 +247,7 @@ public class DetailMarketPlace extends Fragment {
             URLConnection connection = url.openConnection();
             InputStream inputStream = connection.getInputStream();
             Bitmap bm = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bm);
 
             ivBasicImage.setBackgroundDrawable(drawable);
@@ -341,24 +343,27 @@ public class DetailMarketPlace extends Fragment {
             }
 
         }else if (CountBoton==2){
-            // INVISIBLE keeps the middle slot's space, unlike GONE. If both the link and the phone
-            // are present, only the web button is configured.
-            lybutton1.setVisibility(View.VISIBLE);
-            lybutton2.setVisibility(View.INVISIBLE);
-            lybuttonCall.setVisibility(View.VISIBLE);
+            // INVISIBLE keeps an unused slot's space, unlike GONE. The link or the phone fills its
+            // own slot; the website/map button shows when the company has either.
+            lybutton1.setVisibility(textbtn1.length() > 0 ? View.VISIBLE : View.INVISIBLE);
+            lybutton2.setVisibility((companyAddress.length()==0) && (companyWebsite.length()==0) ? View.INVISIBLE : View.VISIBLE);
+            lybuttonCall.setVisibility(textbtn1.length() > 0 ? View.INVISIBLE : View.VISIBLE);
+            text2.setText(myTorlezaClass.consultaresource("4494"));
+            txtfont4.setText(companyAddress.equals("") ? "\uf0ac" : "\uf5a0");
+            info2.setText(textbtn2);
 
             if (Count(textbtn1.length())==1){
 
                 // configurar el botón de web
                 Condicion = "Website^" + textbtn1;
-                ConfigurarBoton(textbtn1, txtfont3, text1, Condicion, info1);
+                ConfigurarBoton(Condicion, txtfont3, text1, "url", info1);
 
             }
             else if (Count(textbtncall.length())==1){
 
                 // configurar el botón del llamado
                 Condicion = "call";
-                ConfigurarBoton(textbtncall,txtfont5,textcall,"call",info3);
+                ConfigurarBoton("call^"+textbtncall,txtfont5,textcall,"call",info3);
 
             }
         }
