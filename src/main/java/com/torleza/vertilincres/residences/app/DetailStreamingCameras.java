@@ -127,6 +127,9 @@ public class DetailStreamingCameras extends Fragment {
 
         // colocar background
 
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
         try {
 
             // PROJECT_URL is expected to end with "/". On IOException the container gets a solid
@@ -134,14 +137,31 @@ public class DetailStreamingCameras extends Fragment {
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", PROJECT_URL, background3Content));
             URLConnection connection = url.openConnection();
             InputStream inputStream = connection.getInputStream();
-            Bitmap bm = BitmapFactory.decodeStream(inputStream);
-            BitmapDrawable drawable = new BitmapDrawable(getResources(), bm);
-            mConstraintLayout.setBackgroundDrawable(drawable);
+            final Bitmap bm;
+            try {
+                bm = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
+            mConstraintLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    BitmapDrawable drawable = new BitmapDrawable(mConstraintLayout.getResources(), bm);
+                    mConstraintLayout.setBackgroundDrawable(drawable);
+                }
+            });
 
         } catch (IOException e) {
-            mConstraintLayout.setBackgroundColor(Color.parseColor("#"+BG_HEX_Color));
+            mConstraintLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    mConstraintLayout.setBackgroundColor(Color.parseColor("#"+BG_HEX_Color));
+                }
+            });
             e.printStackTrace();
         }
+            }
+        }).start();
 
 
 
