@@ -52,6 +52,7 @@ import com.torleza.vertilincres.residences.app.entities.mainMyphone;
 import okhttp3.ResponseBody;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.HashMap;
@@ -326,7 +327,7 @@ public class DirectoryFragment extends Fragment {
                                                         // on exactly these values.
                                                         String type="2";
                                                         for (int i = 0; i < TorlezaClass.lfavoritos.size(); i++) {
-                                                            if (TorlezaClass.lfavoritos.get(i).get("userID").contains(String.valueOf(cpvv.userID))) {
+                                                            if (TorlezaClass.lfavoritos.get(i).get("userID").contains("[" + cpvv.userID + "]")) {
                                                                 type="1";
                                                             }
                                                         }
@@ -436,6 +437,7 @@ public class DirectoryFragment extends Fragment {
                                 }
 
                                 // Only entries with a non-empty phone are counted.
+                                TorlezaClass.TotalPhones = 0;
                                 for (int i= 0; i < TorlezaClass.lmyphone.size(); i++) {
                                     if (TorlezaClass.lmyphone.get(i).get("phone").length() > 0) {
                                         TorlezaClass.TotalPhones = TorlezaClass.TotalPhones + 1;
@@ -469,6 +471,7 @@ public class DirectoryFragment extends Fragment {
     public void myInfo() {
         String sql = String.format("Select directoryID as _id, userID,  shareEmail,  shareCellPhone, shareResidence, phone , devices, deviceAPI,calls,msg,shareTelephone  from DIRECTORY where  userID='%s'  ",
                 TorlezaClass.UserID);
+        if (TorlezaClass.myrsinfo != null) TorlezaClass.myrsinfo.close();
         TorlezaClass.myrsinfo = myTorlezaClass.db2.rawQuery(sql, null);
         if (TorlezaClass.myrsinfo.getCount()>0) {
             if (TorlezaClass.myrsinfo.moveToFirst()) {
@@ -566,11 +569,13 @@ public class DirectoryFragment extends Fragment {
         try {
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s",
                     TorlezaClass.PROJECT_URL,TorlezaClass.background3Content));
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-            Drawable background = new BitmapDrawable(this.getResources(), bmp);
-            mConstraintLayout.setBackgroundDrawable(background);
-        } catch (IOException e) {
-            // Used only when fetching or opening the background image raises IOException.
+            try (InputStream in = url.openConnection().getInputStream()) {
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                Drawable background = new BitmapDrawable(this.getResources(), bmp);
+                mConstraintLayout.setBackgroundDrawable(background);
+            }
+        } catch (Exception e) {
+            // Used only when fetching or opening the background image raises an exception.
             // BG_HEX_Color must hold 6 or 8 hex digits without the '#'.
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
@@ -637,6 +642,7 @@ public class DirectoryFragment extends Fragment {
         myTorlezaClass.opendb();
         String sql = String.format("Select directoryID as _id, userID, substr(fullName,1,1) as inicial, fullName, residence, favority, shareEmail,  shareCellPhone, shareResidence, phone , devices, deviceAPI,calls,msg  from DIRECTORY where favority='2' and userID<>'%s' order by favority asc, fullname asc ",
                 TorlezaClass.UserID);
+        if (TorlezaClass.myrsdirectory != null) TorlezaClass.myrsdirectory.close();
         TorlezaClass.myrsdirectory = myTorlezaClass.db2.rawQuery(sql, null);
         SimpleCursorAdapter adapter = new SpecialAdapterD(this.getContext(), R.layout.list_directory, TorlezaClass.myrsdirectory,
                 new String[] {"_id", "fullName", "residence", "inicial"},
@@ -647,6 +653,7 @@ public class DirectoryFragment extends Fragment {
 
         String sqlF = String.format("Select directoryID as _id, userID, substr(fullName,1,1) as inicial, fullName, residence, favority, shareEmail,  shareCellPhone, shareResidence, phone , devices, deviceAPI,calls,msg from DIRECTORY where favority='1' and userID<>'%s' order by favority asc, fullname asc ",
                 TorlezaClass.UserID);
+        if (TorlezaClass.myrsdirectoryfav != null) TorlezaClass.myrsdirectoryfav.close();
         TorlezaClass.myrsdirectoryfav = myTorlezaClass.db2.rawQuery(sqlF, null);
         SimpleCursorAdapter adapterF = new SpecialAdapterF(this.getContext(), R.layout.list_directoryfav, TorlezaClass.myrsdirectoryfav,
                 new String[] {"_id", "fullName", "residence", "inicial"},
@@ -669,6 +676,7 @@ public class DirectoryFragment extends Fragment {
         String sql;
         SimpleCursorAdapter adapter;
         myTorlezaClass.opendb();
+        if (TorlezaClass.myrsdirectory != null) TorlezaClass.myrsdirectory.close();
         if (buscar.length()>0) {
             sql="Select directoryID as _id, userID, substr(fullName,1,1) as inicial, fullName, residence, favority, shareEmail,  shareCellPhone, shareResidence, phone, devices, deviceAPI,calls,msg from DIRECTORY  where  favority='2' and (residence  like  ? or fullname like ?) and userID<>? order by favority asc, fullname asc ";
             TorlezaClass.myrsdirectory = myTorlezaClass.db2.rawQuery(sql, new String[]{String.valueOf("%"+buscar+"%"), String.valueOf("%"+buscar+"%"),TorlezaClass.UserID});
@@ -750,9 +758,9 @@ public class DirectoryFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
 
-            // Icons, visibility and click listeners are only set when the row view is newly
-            // created, that is when convertView is null.
-            if (convertView == null) {
+            // Icons, visibility and click listeners are set each time a row is bound, so recycled
+            // row views show the current resident.
+            {
 
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout_preference = vi.inflate(R.layout.list_directory, null, true);
@@ -866,7 +874,7 @@ public class DirectoryFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
 
-            if (convertView == null) {
+            {
 
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
