@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,6 +40,7 @@ import com.torleza.vertilincres.residences.app.entities.mainMyphone;
 import okhttp3.ResponseBody;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.HashMap;
@@ -218,7 +220,7 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-
+                    myTorlezaClass.showalert(PROJECT_NAME, "An error occurred, try later");
                 }
 
                 @Override
@@ -228,8 +230,8 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
                         try {
 
                             // There is no isSuccessful check here. For an error status body() is
-                            // null, the exception is caught, and no alert is shown. onFailure is
-                            // empty too, so a network failure is silent.
+                            // null, the exception is caught, and an error alert is shown. onFailure
+                            // shows the same alert for a network failure.
                             StringReader mXMLReader = new StringReader(response.body().string());
                             Serializer serializer = new Persister();
                             Globals.globalMainCloseRequest = serializer.read(mainCloseRequest.class, mXMLReader, false);
@@ -237,13 +239,14 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
                             if (Globals.globalMainCloseRequest.success == 1) {
                                 myTorlezaClass.updateFieldValue("sys_Users", "publicDataForMessaging", "0", "userID", UserID);
                                 myTorlezaClass.showalert(PROJECT_NAME, "Saved Preferences");
-                                myTorlezaClass.guardarsettings(new String[]{"shareName", "shareResidence", "receiveCalls", "receiveCalls", "receiveMessages", "phoneNumber", "type"}, new String[]{"0", "0", "0", "0", "0", "0"});
+                                myTorlezaClass.guardarsettings(new String[]{"shareName", "shareResidence", "receiveCalls", "receiveMessages", "phoneNumber", "type"}, new String[]{"0", "0", "0", "0", "0", "0"});
 
                             } else {
                                 myTorlezaClass.showalert(PROJECT_NAME, "An error occurred, try later");
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            myTorlezaClass.showalert(PROJECT_NAME, "An error occurred, try later");
                         }
                     }
 
@@ -437,15 +440,21 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
             velo.setBackgroundColor(Color.parseColor("#" + vail_Alpha + vail_HEX_Color));
         }
         try {
-            // The image is fetched with a blocking stream read. Only IOException falls back to the
+            // The image is fetched with a blocking stream read. Any failure falls back to the
             // plain colour below.
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", PROJECT_URL, background3Content));
-            Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
             Drawable dr = new BitmapDrawable(getResources(), bitmap);
 //getResources() help you return your package's Resources object instance
             mConstraintLayout.setBackgroundDrawable(dr);
 
-        } catch (IOException exception) {
+        } catch (Exception exception) {
             // BG_HEX_Color must be six or eight hex digits without "#", or parseColor throws.
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + BG_HEX_Color));
             exception.printStackTrace();
@@ -587,8 +596,14 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
                     }
                 }
                 // The box listeners are attached further down, so none of the setChecked calls up
-                // to here clear the other boxes. A box checked above for TotalPhones == 1 or the
-                // stored type can stay checked next to the one picked by mycalls.
+                // to here clear the other boxes. When mycalls names a phone, the boxes are cleared
+                // first so only the one it picks stays checked.
+                if (mycalls.matches("[1-4]")) {
+                    CheckBox1.setChecked(false);
+                    CheckBox2.setChecked(false);
+                    CheckBox3.setChecked(false);
+                    CheckBox4.setChecked(false);
+                }
                 if (mycalls.equals("1")) {
                     CheckBox1.setChecked(true);
                 } else if (mycalls.equals("2")) {
@@ -612,8 +627,8 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void onClick(View v) {
 
-                        // The first checked box in order 1 to 4 wins. With none checked, newidtype
-                        // becomes "" while newnumbr and newtype keep whatever they held before.
+                        // The first checked box in order 1 to 4 wins. With none checked, newidtype,
+                        // newnumbr and newtype all become "".
                         if (CheckBox1.isChecked()) {
                             newidtype = "1";
                             newnumbr = phone1.getText().toString();
@@ -634,6 +649,8 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
                             newtype = type4.getText().toString();
                         } else {
                             newidtype = "";
+                            newnumbr = "";
+                            newtype = "";
                         }
                         myTorlezaClass.setupTexto(lblidtype, newidtype);
                         myTorlezaClass.setupTexto(lbltype, newtype);
@@ -934,16 +951,16 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
     public boolean setPhone(String phonenumber, String shareResidence, String receivecalls, String receivemsg, String type, String sharecellphone, String sharetelephone, String shareemail) {
 
 
-        // The values go into the query string as they are. type is not part of the request; it is
-        // stored locally only after a successful response.
-        String urlString = String.format("%ssystem/setResidentsDirectory.aspx?userID=%s&shareResidence=%s&receiveCalls=%s&receiveMsg=%s&phoneNumber=%s&ShareEmail=%s&shareTelephone=%s&shareCellphone=%s", PROJECT_URL, UserID, shareResidence, receivecalls, receivemsg, phonenumber, shareemail, sharetelephone, sharecellphone);
+        // The phone number is encoded; the other values go into the query string as they are. type
+        // is not part of the request; it is stored locally only after a successful response.
+        String urlString = String.format("%ssystem/setResidentsDirectory.aspx?userID=%s&shareResidence=%s&receiveCalls=%s&receiveMsg=%s&phoneNumber=%s&ShareEmail=%s&shareTelephone=%s&shareCellphone=%s", PROJECT_URL, UserID, shareResidence, receivecalls, receivemsg, Uri.encode(phonenumber), shareemail, sharetelephone, sharecellphone);
         System.out.println("urlString :" + urlString);
         Call<ResponseBody> call = Globals.restAPI.getReservationActivities(urlString);
         try {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-
+                    myTorlezaClass.showalert(PROJECT_NAME, "An error occurred, try later");
                 }
 
                 @Override
@@ -972,6 +989,7 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            myTorlezaClass.showalert(PROJECT_NAME, "An error occurred, try later");
                         }
                     }
 
