@@ -161,6 +161,7 @@ public class ExampleActivity extends AppCompatActivity
     ArrayList<Beacons> beacons = new ArrayList<>();
     String PreviousProximity = "Unknown";
     String CurrentProximity = "Unknown";
+    private final HashMap<String, String> previousProximities = new HashMap<>();
     private BeaconManager beaconManager;
     private SnackbarFactory snackbarFactory;
     class MenuDinamico{
@@ -345,7 +346,8 @@ public class ExampleActivity extends AppCompatActivity
             this.farInbound=farInbound;
             this.farOutbound=farOutbound;
             this.nearInbound=nearInbound;
-            this.immediate=nearOutbound;
+            this.nearOutbound=nearOutbound;
+            this.immediate=immediate;
             this.TypefIb=TypefIb;
             this.TypefOb=TypefOb;
             this.TypenIb=TypenIb;
@@ -739,12 +741,17 @@ public class ExampleActivity extends AppCompatActivity
 
         try {
             final URL urlComplete = new URL (String.format("%smobile/graphics/buttons/%s", TorlezaClass.PROJECT_URL, TorlezaClass.image_tint + "-Home.png?flag=now()"));
-            final Bitmap bitmap = BitmapFactory.decodeStream(urlComplete.openConnection().getInputStream());
+            InputStream str = urlComplete.openConnection().getInputStream();
+            final Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(str);
+            } finally {
+                str.close();
+            }
             final Resources res = ExampleActivity.this.getResources();
             final BitmapDrawable bd = new BitmapDrawable(res, bitmap);
-            InputStream str = urlComplete.openConnection().getInputStream();
 
-            img.setImageDrawable(Drawable.createFromStream(str, null));
+            img.setImageDrawable(bd);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -752,12 +759,17 @@ public class ExampleActivity extends AppCompatActivity
 
         try {
             final URL urlComplete = new URL (String.format("%smobile/graphics/buttons/%s", TorlezaClass.PROJECT_URL, TorlezaClass.image_tint + "-Home.png?flag=now()"));
-            final Bitmap bitmap = BitmapFactory.decodeStream(urlComplete.openConnection().getInputStream());
+            InputStream str = urlComplete.openConnection().getInputStream();
+            final Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(str);
+            } finally {
+                str.close();
+            }
             final Resources res = ExampleActivity.this.getResources();
             final BitmapDrawable bd = new BitmapDrawable(res, bitmap);
-            InputStream str = urlComplete.openConnection().getInputStream();
 
-            imageView6.setImageDrawable(Drawable.createFromStream(str, null));
+            imageView6.setImageDrawable(bd);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -827,7 +839,7 @@ public class ExampleActivity extends AppCompatActivity
 
 
             isUserFirstTime = Boolean.valueOf(Utils.readSharedSetting(ExampleActivity.this, PREF_USER_FIRST_TIME, "true"));
-            if (isUserFirstTime && (!TorlezaClass.PROJECT_ID.equals("58961")  || !TorlezaClass.PROJECT_ID.equals("59065"))) {
+            if (isUserFirstTime && (!TorlezaClass.PROJECT_ID.equals("58961")  && !TorlezaClass.PROJECT_ID.equals("59065"))) {
                 replaceFragment(Wizard.class.getName(), "Wizard");
                 Utils.saveSharedSetting(ExampleActivity.this, PREF_USER_FIRST_TIME, "false");
             }
@@ -1185,7 +1197,11 @@ public class ExampleActivity extends AppCompatActivity
             switch (requestCode) {
 
                 case PERMISSION_REQUEST_COARSE_LOCATION:
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                case 101:
+                case 2:
+                    // RequestKey asks for code 101 too; only a beacon community detects beacons.
+                    if (!TorlezaClass.usesBeacons.equals("1")) break;
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         prepareDetection();
                     } else {
                         final androidx.appcompat.app.AlertDialog.Builder builder =
@@ -1218,6 +1234,14 @@ public class ExampleActivity extends AppCompatActivity
         });
 
        builder.show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BLUETOOTH && resultCode == RESULT_OK) {
+            prepareDetection();
+        }
     }
 
     @Override
@@ -1275,7 +1299,6 @@ public class ExampleActivity extends AppCompatActivity
                 while ((line = br.readLine()) != null) {
 
                     sb.append(line);
-                    break;
                 }
 
                 br.close();
@@ -1600,8 +1623,8 @@ public class ExampleActivity extends AppCompatActivity
                 UserId,
                 UserId,
                 OwnerId,
-                subject,
-                Message,
+                Uri.encode(subject),
+                Uri.encode(Message),
                  TorlezaClass.SessionId);
 
         try {
@@ -1696,15 +1719,15 @@ public class ExampleActivity extends AppCompatActivity
         if(TorlezaClass.userType.equals(TorlezaClass.USER_TYPE_GUEST) && Double.valueOf(TorlezaClass.getGuestHostID) > 0){
 
             String hostID= TorlezaClass.getGuestHostID;
-            Date date = formatStringToDateTime(formatDateToString(mygaleclass.getDate()));
+            Date date = mygaleclass.getDate();
             String msg =  mygaleclass.consultaresource("4449")
                     .replace("<GUEST>", TorlezaClass.NameUserID)
                             .replace("<DATETIME>", date.toString())
                     ;
 
-            if(TorlezaClass.openResult.length() == 0) {
+            if(openResult1.length() != 0) {
 
-                msg = String.format("%s\n%s: %s", msg, mygaleclass.consultaresource("3034"), TorlezaClass.openResult);
+                msg = String.format("%s\n%s: %s", msg, mygaleclass.consultaresource("3034"), openResult1);
             }
 
             this.SendMessage("1", TorlezaClass.DEPARTMENT_ADMIN, hostID, msg);
@@ -2354,7 +2377,7 @@ public class ExampleActivity extends AppCompatActivity
             dateTimeDiff = this.getDifferenceBetwenDates(timeStart, timeEnd);
 
 
-            Integer Diff = Integer.valueOf(dateFormat3.format(dateTimeDiff));
+            Integer Diff = (int) ((timeEnd.getTime() - timeStart.getTime()) / 60000);
 
             if (Diff < Period) {
                 runNow = false;
@@ -2402,6 +2425,8 @@ public class ExampleActivity extends AppCompatActivity
 
                 for (Beacon iBeacon : iBeacons) {
                     double d = iBeacon.getDistance();
+                    String beaconKey = iBeacon.getId1() + " " + iBeacon.getId2() + " " + iBeacon.getId3();
+                    PreviousProximity = previousProximities.containsKey(beaconKey) ? previousProximities.get(beaconKey) : "Unknown";
 
                     if (d == -1) {
                         CurrentProximity = "Unknown";
@@ -2458,6 +2483,7 @@ public class ExampleActivity extends AppCompatActivity
                     }
 
                     PreviousProximity = CurrentProximity;
+                    previousProximities.put(beaconKey, CurrentProximity);
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
