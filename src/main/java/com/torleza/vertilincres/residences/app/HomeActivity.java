@@ -125,6 +125,7 @@ public class HomeActivity extends AppCompatActivity
     {
         // Will call the api service to get the main menu for current user.
         TorlezaClass.lmenu.clear();
+        TorlezaClass.lmenu2.clear();
         String url = String.format("%ssystem/getMainMenu.aspx?new=1", TorlezaClass.PROJECT_URL);
         DocumentBuilderFactory dbf;
         DocumentBuilder db;
@@ -168,7 +169,9 @@ public class HomeActivity extends AppCompatActivity
 
                     }
 
-                    menudinamico.add(menudinamico1);
+                    if (!(TorlezaClass.ProfileID.equals("4") && menudinamico1.getGuestMenu().equals("0"))) {
+                        menudinamico.add(menudinamico1);
+                    }
 
                 }
 
@@ -262,7 +265,6 @@ public class HomeActivity extends AppCompatActivity
 
                                     TorlezaClass.logOff = false;
                                     TorlezaClass.Home = true;
-                                    myTorlezaClass.LogOff();
                                     myTorlezaClass.steptoactivity(Login.class);
 
                                 }
@@ -803,7 +805,6 @@ public class HomeActivity extends AppCompatActivity
                         if (myTorlezaClass.LogOff()) {
                             TorlezaClass.logOff = false;
                             TorlezaClass.Home=true;
-                            myTorlezaClass.LogOff();
                             myTorlezaClass.steptoactivity(Login.class);
                         }
 
