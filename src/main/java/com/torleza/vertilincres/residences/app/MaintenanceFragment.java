@@ -157,6 +157,7 @@ public class MaintenanceFragment extends Fragment {
             URLConnection connection = path.openConnection();
             InputStream iStream = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(iStream);
+            iStream.close();
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(ob);
         }
@@ -186,6 +187,7 @@ public class MaintenanceFragment extends Fragment {
             URLConnection connection2 = path2.openConnection();
             InputStream iStream2 = connection2.getInputStream();
             Bitmap bitmap2 = BitmapFactory.decodeStream(iStream2);
+            iStream2.close();
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap2);
             icon.setBackgroundDrawable(ob);
         }
