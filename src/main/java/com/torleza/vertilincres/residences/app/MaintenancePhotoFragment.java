@@ -90,6 +90,7 @@ public class MaintenancePhotoFragment extends Fragment {
             URLConnection connection = path.openConnection();
             InputStream iStream = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(iStream);
+            iStream.close();
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(ob);
         }
