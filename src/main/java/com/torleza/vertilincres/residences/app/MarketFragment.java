@@ -299,10 +299,11 @@ public void getMarketPlace() {
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
             InputStream content = (InputStream) url.openConnection().getInputStream();
             Bitmap d = BitmapFactory.decodeStream(content);
+            content.close();
             Drawable myDrawable = new BitmapDrawable(getResources(), d);
             mConstraintLayout.setBackgroundDrawable(myDrawable);
-        } catch (IOException e) {
-            // Only an IOException falls back to the solid colour; BG_HEX_Color is expected without
+        } catch (IOException | RuntimeException e) {
+            // A failed download falls back to the solid colour; BG_HEX_Color is expected without
             // the leading "#".
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
@@ -729,6 +730,9 @@ public void getMarketPlace() {
 
 
         myTorlezaClass.opendb();
+        if (TorlezaClass.myrsCompany != null) {
+            TorlezaClass.myrsCompany.close();
+        }
         TorlezaClass.myrsCompany = myTorlezaClass.db2.rawQuery(myConsulta2, args);
 
         final GridAdapter adapter = new GridAdapter(getContext());
@@ -744,11 +748,15 @@ public void getMarketPlace() {
 
         myTorlezaClass.opendb();
 
+        if (TorlezaClass.myrstags != null) {
+            TorlezaClass.myrstags.close();
+        }
         TorlezaClass.myrstags = myTorlezaClass.db2.rawQuery(myConsulta2, null);
         // Two rows means the synthetic "-1" entry plus exactly one real tag. The requery drops the
         // synthetic row so the single tag is shown on its own.
         if (TorlezaClass.myrstags.getCount() == 2) {
             myConsulta2 = String.format("SELECT tagID as _id,  tag FROM  TAGS where tagID<>-1");
+            TorlezaClass.myrstags.close();
             TorlezaClass.myrstags = myTorlezaClass.db2.rawQuery(myConsulta2, null);
         }
 
