@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -147,7 +148,9 @@ public class MessageFragment extends Fragment {
             // A bad address or a failed download both fall back to the solid BG_HEX_Color.
             url = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
 
-            Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             BitmapDrawable bit = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(bit);
         } catch (IOException e) {
@@ -181,7 +184,9 @@ public class MessageFragment extends Fragment {
         try {
             // "?flag=now()" is sent as literal text and is not evaluated here.
             url = new URL(String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, icon_name+".png?flag=now()"));
-            Bitmap  bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            Bitmap  bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             BitmapDrawable bit = new BitmapDrawable(getResources(), bitmap);
             icon.setBackgroundDrawable(bit);
         } catch (IOException e) {
@@ -196,7 +201,9 @@ public class MessageFragment extends Fragment {
             // with no image.
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in1 = url.openConnection().getInputStream();
+                bitmap = BitmapFactory.decodeStream(in1);
+                in1.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
