@@ -168,6 +168,7 @@ public class PackagesFragment extends Fragment {
             // Only IOException is caught; when it is thrown, the icon keeps its layout background.
             InputStream inStream = new URL(myurl).openConnection().getInputStream();
             final Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+            inStream.close();
             Drawable dr = new BitmapDrawable(getResources(), bitmap);
             icon.setBackgroundDrawable(dr);
 
@@ -258,6 +259,7 @@ public class PackagesFragment extends Fragment {
             // BG_HEX_Color. That value is given without alpha, so the result is opaque.
             InputStream inStream =  new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL,TorlezaClass.background3Content)).openConnection().getInputStream();
             final Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+            inStream.close();
             Drawable dr = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(dr);
 
@@ -329,6 +331,8 @@ public class PackagesFragment extends Fragment {
 
 
 
+        if (lv.getAdapter() instanceof SpecialAdapterPackages)
+            ((SpecialAdapterPackages) lv.getAdapter()).changeCursor(null);
         lv.setAdapter(adapterVisitors);
 
         myTorlezaClass.closedb();
@@ -343,8 +347,8 @@ public class PackagesFragment extends Fragment {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-                // Labels and the courier image are set only when a new row is created. A recycled
-                // row keeps what was set when it was first created.
+                // Labels are styled only when a new row is created. The courier image is loaded
+                // for every row, new or recycled.
                 if(convertView==null){
 
                     //manage your view for existing data
@@ -370,12 +374,13 @@ public class PackagesFragment extends Fragment {
                     TextView location = (TextView)view.findViewById(R.id.txt_location);
                     myTorlezaClass.setupTexto(lblLocation, lblLocation.getText().toString());
                     myTorlezaClass.setupTexto(location, location.getText().toString());
+                }
 
 
                     // The image name comes from the courier text bound to txt_via by
                     // super.getView. For example, courier "abc" gives PROJECT_URL +
                     // "graphics/couriers/abc.jpg", which has no "mobile/" segment.
-                    String photo = txt_via.getText().toString();
+                    String photo = ((TextView)view.findViewById(R.id.txt_via)).getText().toString();
 
 
                     View vImg = (ImageView) view.findViewById(R.id.imgVisitor);
@@ -388,6 +393,7 @@ public class PackagesFragment extends Fragment {
                         // If the read fails, imgVisitor keeps its previous background.
                         InputStream inStream = new URL(url).openConnection().getInputStream();
                         final Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+                        inStream.close();
                         BitmapDrawable b = new BitmapDrawable(getContext().getResources(),bitmap);
 
 
@@ -396,8 +402,6 @@ public class PackagesFragment extends Fragment {
                     } catch ( IOException e) {
                         e.printStackTrace();
                     }
-
-            }
 
             return view;
 
