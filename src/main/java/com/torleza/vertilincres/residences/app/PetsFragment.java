@@ -102,9 +102,9 @@ public class PetsFragment extends Fragment {
         try {
 
             myTorlezaClass.opendb();
-            myTorlezaClass.db2.execSQL("DELETE FROM PETS");
             DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document docA = documentBuilder.parse(urlRequestVisitors);
+            myTorlezaClass.db2.execSQL("DELETE FROM PETS");
             Element root = docA.getDocumentElement();
             NodeList c_data = root.getElementsByTagName("Pet");
             for (int i = 0; i < c_data.getLength(); i++) {
@@ -296,6 +296,8 @@ public class PetsFragment extends Fragment {
             e.printStackTrace();
 
         }
+        onlistviewpets();
+        myTorlezaClass.showalert(PROJECT_NAME, "The server could not be reached. Please try again.");
         return false;
 
     }
@@ -372,6 +374,7 @@ public class PetsFragment extends Fragment {
             URLConnection connection = urldisplay.openConnection();
             InputStream input = connection.getInputStream();
             Bitmap image = BitmapFactory.decodeStream(input);
+            input.close();
 
             Drawable bitDraw = new BitmapDrawable(getResources(), image);
             mConstraintLayout.setBackgroundDrawable(bitDraw);
@@ -409,6 +412,7 @@ public class PetsFragment extends Fragment {
             URLConnection connection = urldisplay.openConnection();
             InputStream input = connection.getInputStream();
             Bitmap image = BitmapFactory.decodeStream(input);
+            input.close();
 
             Drawable bitDraw = new BitmapDrawable(getResources(), image);
             icon.setBackgroundDrawable(bitDraw);
@@ -462,6 +466,10 @@ public class PetsFragment extends Fragment {
                 "        levelID, city, state, level , unitID , phone , mobile ,unitStatus , unit , photo , complexID , address , buildingTag ,\n" +
                 "        countyTag , notes from PETS");
         myTorlezaClass.opendb();
+        if (myrspets != null) {
+            lv.setAdapter(null);
+            myrspets.close();
+        }
         myrspets = myTorlezaClass.db2.rawQuery(mysql, null);
         if (myrspets.getCount() == 0) {
             ly.setVisibility(View.VISIBLE);
@@ -495,7 +503,7 @@ public class PetsFragment extends Fragment {
             View v = super.getView(position, convertView, parent);
 
             //or on other certain conditions
-            if (convertView==null) {
+            if (v != null) {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 vi.inflate(R.layout.list_pets, null, true);
                 TextView txtname = v.findViewById(R.id.txt_name);
@@ -520,11 +528,13 @@ public class PetsFragment extends Fragment {
                     URLConnection connection = urldisplay.openConnection();
                     InputStream input = connection.getInputStream();
                     Bitmap image = BitmapFactory.decodeStream(input);
+                    input.close();
                     Bitmap roundImg = getRoundBitmap(image);
                     Drawable bitDraw = new BitmapDrawable(getContext().getResources(), roundImg);
                     imgPet.setBackgroundDrawable(bitDraw);
 
                 } catch (IOException ex) {
+                    imgPet.setBackgroundDrawable(null);
                     ex.printStackTrace();
                 }
             }
