@@ -61,6 +61,7 @@ import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.URISyntaxException;
@@ -236,15 +237,25 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
         myTorlezaClass.miact = getActivity();
         mConstraintLayout = view.findViewById(R.id.container);
         ImageView imageview = new ImageView(getContext());
-        try {
-            URL newurl = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
-            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
-            BitmapDrawable ob = new BitmapDrawable(getResources(), mIcon_val);
-            mConstraintLayout.setBackgroundDrawable(ob);
-        } catch (IOException e) {
-            mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
-            e.printStackTrace();
-        }
+        new Thread(() -> {
+            try {
+                URL newurl = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
+                InputStream in = newurl.openConnection().getInputStream();
+                final Bitmap mIcon_val;
+                try {
+                    mIcon_val = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
+                mConstraintLayout.post(() -> {
+                    BitmapDrawable ob = new BitmapDrawable(mConstraintLayout.getResources(), mIcon_val);
+                    mConstraintLayout.setBackgroundDrawable(ob);
+                });
+            } catch (IOException e) {
+                mConstraintLayout.post(() -> mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color)));
+                e.printStackTrace();
+            }
+        }).start();
         TorlezaClass.ModuloActivo="RequestEditFragment";
 
         velo= view.findViewById(R.id.velo);
@@ -412,7 +423,7 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
                                         String resul = String.valueOf(f - 12);
                                         sDate =  stimeStamp.substring(4,6) +"/"+ stimeStamp.substring(6,8) + "/" + stimeStamp.substring(0,4) + " " + String.format("%02d", Integer.valueOf(stimeStamp.substring(8,10))) + ":" + stimeStamp.substring(10,12) +" PM";
                                     } else {
-                                        sDate =  stimeStamp.substring(4,6) +"/"+ stimeStamp.substring(6,8) + "/" + stimeStamp.substring(0,4) + " " + String.format("%02d", Integer.valueOf(stimeStamp.substring(8,10))) + ":" + stimeStamp.substring(10,12) +" AM";
+                                        sDate =  stimeStamp.substring(4,6) +"/"+ stimeStamp.substring(6,8) + "/" + stimeStamp.substring(0,4) + " " + String.format("%02d", Integer.valueOf(stimeStamp.substring(8,10)) == 0 ? 12 : Integer.valueOf(stimeStamp.substring(8,10))) + ":" + stimeStamp.substring(10,12) +" AM";
                                     }
                                 }
 
@@ -456,15 +467,19 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
 
                         } catch (SAXException | IOException e) {
                             // an unreadable response leaves the list empty
+                            myTorlezaClass.closedb();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        myTorlezaClass.closedb();
                     }
 
                 }
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Throwable e = t.getCause();
+                    myTorlezaClass.closedb();
+                    myTorlezaClass.showalert(TorlezaClass.PROJECT_NAME, "Messages could not be loaded.");
                 }
             });
         }
@@ -493,9 +508,9 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
         public View getView(final int position, View convertView, ViewGroup parent) {
             View vi= super.getView(position, convertView, parent);
 
-            if (convertView== null) {
+            if (vi != null) {
                 LayoutInflater vi2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View row = vi2.inflate(R.layout.list_message_maintenance, null, true);
+                View row = vi;
 
                 TextView txt_date= row.findViewById(R.id.txt_date);
                 TextView txt_cantidad = row.findViewById(R.id.txt_message);
@@ -503,7 +518,8 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
                 LinearLayout ColorBG= row.findViewById(R.id.lycolor);
                 String xvalor="";
                 xvalor= txt_date.getText().toString();
-                if (txt_date.getText().toString().contains("said")) {
+                Cursor rowCursor = (Cursor) getItem(position);
+                if (TorlezaClass.UserID.equals(rowCursor.getString(rowCursor.getColumnIndexOrThrow("postedBy")))) {
                     lyuno.setGravity(Gravity.RIGHT);
                     ColorBG.setBackgroundResource(R.drawable.esquinas_redondeadas_green);
                 } else {
@@ -652,6 +668,9 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
@@ -662,10 +681,9 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_CAMERA_PERMISSION_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getContext(), "camera permission granted", Toast.LENGTH_LONG).show();
-                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                startActivityForResult(cameraIntent, CAMERA_REQUEST);
+                TomarFoto();
             } else {
                 Toast.makeText(getContext(), "camera permission denied", Toast.LENGTH_LONG).show();
             }
@@ -726,6 +744,7 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Throwable e = t.getCause();
+                    myTorlezaClass.showalert(TorlezaClass.PROJECT_NAME, myTorlezaClass.consultaresource("1978"));
                 }
             });
         }
