@@ -29,7 +29,7 @@ public class ServiceNotification extends Service {
   private NotificationHandler notificationHandler;
 
   // Flags
-  private boolean flagCont = true;
+  private volatile boolean flagCont = true;
 
   // Contexto
   private Context thisContext = this;
@@ -104,9 +104,10 @@ public class ServiceNotification extends Service {
    * timeouts add up to a worst case of about 40 seconds.
    */
   public String sendPost() {
+    HttpURLConnection connection = null;
     try {
       URL url = new URL(getString(R.string.push_notification_url));
-      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      connection = (HttpURLConnection) url.openConnection();
       connection.setReadTimeout(20000 /*milliseconds*/);
       connection.setConnectTimeout(20000 /* milliseconds */);
       connection.setRequestMethod("POST");
@@ -153,6 +154,10 @@ public class ServiceNotification extends Service {
       e.printStackTrace();
 
       return null;
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
   }
 }
