@@ -18,12 +18,12 @@ public class StartActivity extends AppCompatActivity {
   private View.OnClickListener myLoginOnClick = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      // The password is stored as typed, untrimmed, and only after validation passes.
+      // The password is stored trimmed, and only after validation passes.
       if (v.getId() == R.id.btnLogin) {
         String password = edtPassword.getText().toString();
 
         if (validateLogin(password)) {
-          TorlezaClass.Codigo = password;
+          TorlezaClass.Codigo = password.trim();
           myTorlezaClass.iniciarproceso(19);
         }
       }
