@@ -1726,7 +1726,7 @@ public class TorlezaClass {
             if (field.getType() == String.class) {
                 field.set(null, value == null ? "" : value);
             } else if (field.getType() == boolean.class) {
-                field.setBoolean(null, value.equals("1"));
+                field.setBoolean(null, "1".equals(value));
             } else if (field.getType() == Integer.class) {
                 field.set(null, Integer.valueOf(value));
             }
@@ -1905,8 +1905,12 @@ public class TorlezaClass {
         }
         final Cursor tops = db2.rawQuery("Select categoryID, category, '1' as Orderby from CATEGORIAS where subCategoryOf='0' order by category", null);
         tops.getCount();
+        closedb();
         return new Runnable() {
             public void run() {
+                if (myrscategory != null && myrscategory != tops) {
+                    myrscategory.close();
+                }
                 myrscategory = tops;
                 categorias.clear();
                 for (tops.moveToFirst(); !tops.isAfterLast(); tops.moveToNext()) {
