@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
     public class ViolationDetailFragment extends Fragment {
@@ -126,7 +127,13 @@ import java.net.URL;
                 URL_BackgroundImage = String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content);
                 URL newurl = new URL(URL_BackgroundImage);
 
-                Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream in = newurl.openConnection().getInputStream();
+                Bitmap mIcon_val;
+                try {
+                    mIcon_val = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 BitmapDrawable background = new BitmapDrawable(getResources(), mIcon_val);
 
                 mConstraintLayout.setBackgroundDrawable(background);
