@@ -232,10 +232,11 @@ public class ViolationsFragment extends Fragment {
 
         try {
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
-            InputStream content = (InputStream) url.openConnection().getInputStream();
-            Bitmap bMap = BitmapFactory.decodeStream(content);
-            BitmapDrawable ob = new BitmapDrawable(getResources(), bMap);
-            mConstraintLayout.setBackgroundDrawable(ob);
+            try (InputStream content = (InputStream) url.openConnection().getInputStream()) {
+                Bitmap bMap = BitmapFactory.decodeStream(content);
+                BitmapDrawable ob = new BitmapDrawable(getResources(), bMap);
+                mConstraintLayout.setBackgroundDrawable(ob);
+            }
         } catch (IOException e) {
             // If the background image cannot be loaded, the configured solid color is used
             // instead. Color.parseColor needs the leading "#".
@@ -259,10 +260,11 @@ public class ViolationsFragment extends Fragment {
         Bitmap fallbackMap = null;
         try {
             URL url = new URL(String.format("%smobile/graphics/buttons_80x80/%s",TorlezaClass.PROJECT_URL, vt + ".png?flag=now()"));
-            InputStream content = (InputStream) url.openConnection().getInputStream();
-            Bitmap bMap = BitmapFactory.decodeStream(content);
-            BitmapDrawable ob = new BitmapDrawable(getResources(), bMap);
-            icon.setBackgroundDrawable(ob);
+            try (InputStream content = (InputStream) url.openConnection().getInputStream()) {
+                Bitmap bMap = BitmapFactory.decodeStream(content);
+                BitmapDrawable ob = new BitmapDrawable(getResources(), bMap);
+                icon.setBackgroundDrawable(ob);
+            }
         } catch (IOException e) {
             // When the configured icon fails to load, the envelope icon is tried. If that also
             // fails, fallbackMap stays null and the drawable has no bitmap.
@@ -273,8 +275,7 @@ public class ViolationsFragment extends Fragment {
                 e1.printStackTrace();
                 url = null;
             }
-            try {
-                InputStream content = (InputStream) url.openConnection().getInputStream();
+            try (InputStream content = (InputStream) url.openConnection().getInputStream()) {
                 fallbackMap = BitmapFactory.decodeStream(content);
             } catch (IOException eee) { eee.printStackTrace();
             }
@@ -340,6 +341,7 @@ public class ViolationsFragment extends Fragment {
         }
         // The cursor is stored statically so fijarposition reads rows in the same order as the
         // list. ORDER BY ID desc puts the newest ID at position 0.
+        Cursor oldCursor = TorlezaClass.myrsviolations;
         TorlezaClass.myrsviolations = myTorlezaClass.db2.rawQuery(query, null);
         if(typemessage.equals(LIT_OPENED)) {
             myTorlezaClass.setupTexto(textView22, "You have no new violations");
@@ -357,6 +359,9 @@ public class ViolationsFragment extends Fragment {
         SpecialAdapterV adapter = new SpecialAdapterV(getContext(), R.layout.list_violations, TorlezaClass.myrsviolations, new String[]{"violationID", "belongsToID", "description", "ViolationName", "violationCodeDescription", "sentBy", "status", "sentByID"},
                 new int[]{R.id.txt_violationID, R.id.txt_belongsToID, R.id.txt_description, R.id.txt_violationCode, R.id.txt_violationCodeDescription, R.id.txt_sentBy, R.id.txt_status, R.id.txt_sentByID});
         lv.setAdapter(adapter);
+        if (oldCursor != null && oldCursor != TorlezaClass.myrsviolations) {
+            oldCursor.close();
+        }
         myTorlezaClass.closedb();
     }
 
@@ -388,9 +393,6 @@ public class ViolationsFragment extends Fragment {
                 TextView txt_pdf = (TextView)view.findViewById(R.id.txt_pdf);
                 TextView txt_sms = (TextView)view.findViewById(R.id.txt_sms);
 
-                // The row's detail block is hidden when the code description is empty. This is
-                // decided only for newly created rows.
-                lyd.setVisibility((txt_violationCodeDescription.getText().toString().length() == 0 )?View.GONE:View.VISIBLE);
 
                 txt_pdf.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -415,6 +417,10 @@ public class ViolationsFragment extends Fragment {
                     }
                 });
             }
+
+            // The row's detail block is hidden when the code description is empty. This is
+            // decided for every row, new or recycled.
+            ((LinearLayout)view.findViewById(R.id.lyd)).setVisibility((((TextView)view.findViewById(R.id.txt_violationCodeDescription)).getText().toString().length() == 0 )?View.GONE:View.VISIBLE);
 
             return view;
         }
