@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.NetworkOnMainThreadException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,13 +108,14 @@ public class VisitorsFragment extends Fragment {
             String picpath = String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL, TorlezaClass.background3Content);
             InputStream is = new URL(picpath).openConnection().getInputStream();
             Bitmap bMap = BitmapFactory.decodeStream(is);
+            is.close();
 
             Drawable bg = new BitmapDrawable(getResources(), bMap);
             // The background comes from the project server, using the file name held in
             // background3Content.
             mConstraintLayout.setBackgroundDrawable(bg);
 
-        } catch (IOException e) {
+        } catch (IOException | NetworkOnMainThreadException e) {
             // The fallback color must be valid hex, or parseColor throws inside this catch.
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
@@ -157,10 +159,11 @@ public class VisitorsFragment extends Fragment {
             String picpath = String.format("%smobile/graphics/buttons_80x80/%s",TorlezaClass.PROJECT_URL,nameIcon+".png?flag=now()");
             InputStream is = new URL(picpath).openConnection().getInputStream();
             Bitmap bMap = BitmapFactory.decodeStream(is);
+            is.close();
             Drawable bg = new BitmapDrawable(getResources(), bMap);
             icon.setBackgroundDrawable(bg);
 
-        } catch (IOException e) {
+        } catch (IOException | NetworkOnMainThreadException e) {
             e.printStackTrace();
         }
         lv.setOnItemLongClickListener(listContentOnItemLongClickListener);
@@ -457,6 +460,7 @@ public class VisitorsFragment extends Fragment {
         // The cursor is kept in a static field so fijarpositionvisitor can read the row behind a
         // tapped list position. It has to be the same cursor that was handed to the adapter below,
         // or positions and rows drift apart.
+        Cursor oldVisitors = TorlezaClass.myrsvisitors;
         TorlezaClass.myrsvisitors = myTorlezaClass.db2.rawQuery(sql, null);
         // Cursor adapters need a column named _id, which is why UNITID is aliased to it in the
         // query. The from and to arrays pair up by index, so VISITORID is what ends up in
@@ -467,6 +471,8 @@ public class VisitorsFragment extends Fragment {
                     new int[]{R.id.txt_unitID, R.id.txt_name, R.id.txt_type, R.id.txtfrom, R.id.txtphoto});
         adapter.setViewBinder(myViewBinder2);
          lv.setAdapter(adapter);
+        if (oldVisitors != null)
+            oldVisitors.close();
           // Show the "no visitors" notice when the list is empty
           if(TorlezaClass.myrsvisitors.getCount()==0)
           ly.setVisibility(View.VISIBLE);
@@ -528,6 +534,10 @@ private void fijarpositionvisitor(int p)
 
 
 
+        if (sql.equals(""))
+            return;
+        if (TorlezaClass.myrsdetailvisitors != null)
+            TorlezaClass.myrsdetailvisitors.close();
       TorlezaClass.myrsdetailvisitors = myTorlezaClass.db2.rawQuery(sql, null);
         // Only the first matching row is used.
         TorlezaClass.myrsdetailvisitors.moveToFirst();
@@ -616,7 +626,7 @@ private void fijarpositionvisitor(int p)
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
-            View rowView = convertView;
+            View rowView = null;
                 if (rowView == null) {
                     ViewHolder holder = new ViewHolder();
 
