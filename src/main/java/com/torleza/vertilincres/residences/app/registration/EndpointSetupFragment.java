@@ -40,6 +40,7 @@ import com.torleza.vertilincres.residences.app.views.TextEditText;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -202,13 +203,14 @@ public class EndpointSetupFragment extends Fragment implements  MobileKeysCallba
 
         TorlezaClass.ModuloActivo="RequestKey";
         ImageView imageView = new ImageView(getContext());
+        URLConnection connection = null;
+        InputStream is = null;
         try {
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
-            URLConnection connection = null;
 
             connection = url.openConnection();
 
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             Drawable drawable = new BitmapDrawable(getResources(), bitmap);
@@ -219,6 +221,17 @@ public class EndpointSetupFragment extends Fragment implements  MobileKeysCallba
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
 
         btnCancel.setOnClickListener(this);
@@ -256,16 +269,15 @@ public class EndpointSetupFragment extends Fragment implements  MobileKeysCallba
             btnTransferKey.setVisibility(View.GONE);
             btnValidationCode.setVisibility(View.GONE);
 
-        } else if (TorlezaClass.VLLSEOSEndpointID!=TorlezaClass.AAHSEOSEndpointID) {
+        } else if (!TorlezaClass.VLLSEOSEndpointID.equals(TorlezaClass.AAHSEOSEndpointID)) {
 
-            if (TorlezaClass.VLLSEOSEndpointID=="0" || (!TorlezaClass.AAHSEOSEndpointID.equals("0") && !TorlezaClass.AAHSEOSEndpointID.equals(""))){
-                if (TorlezaClass.VLLSEOSEndpointID=="0" || (!TorlezaClass.AAHSEOSEndpointID.equals("0") && !TorlezaClass.AAHSEOSEndpointID.equals("")))
+            if (TorlezaClass.VLLSEOSEndpointID.equals("0") || (!TorlezaClass.AAHSEOSEndpointID.equals("0") && !TorlezaClass.AAHSEOSEndpointID.equals(""))){
+                if (TorlezaClass.VLLSEOSEndpointID.equals("0") || (!TorlezaClass.AAHSEOSEndpointID.equals("0") && !TorlezaClass.AAHSEOSEndpointID.equals("")))
                 {
-                    if (TorlezaClass.VLLSEOSEndpointID.equals("0") && TorlezaClass.AAHSEOSEndpointID != "0" && TorlezaClass.AAHSEOSEndpointID != "") {
+                    if (TorlezaClass.VLLSEOSEndpointID.equals("0") && !TorlezaClass.AAHSEOSEndpointID.equals("0") && !TorlezaClass.AAHSEOSEndpointID.equals("")) {
                         TorlezaClass.NoPhone = true;
                     } else
                         TorlezaClass.NoPhone = false;
-                    TorlezaClass.NoPhone = false;
                     return;
                 }
                 TorlezaClass.NoPhone=true;
@@ -357,7 +369,6 @@ public class EndpointSetupFragment extends Fragment implements  MobileKeysCallba
 
                         if (TorlezaClass.AAHSEOSEndpointID.equals("0") && (TorlezaClass.VLLSEOSEndpointID.trim().equals("") || TorlezaClass.VLLSEOSEndpointID.trim().equals("0"))) {
                             TorlezaClass.firstregister = true;
-                            mygaleclass.SolicitudCodigoInvitacion();
                         }
                         mygaleclass.SolicitudCodigoInvitacion();
                         hideKeyboard();
