@@ -104,7 +104,12 @@ public class ActivitiesTest {
         ExampleActivity app = activity("Party Room");
         app.findViewById(R.id.btn_reservation).performClick();
         assertTrue(Portal.shown(app) instanceof ActivitiesCalendarFragment);
-        row(app, R.id.lv_facilities, 0).findViewById(R.id.btn_reserve).performClick();
+        // a row's view recycled from a full facility's row shows its own Reserve button
+        View full = row(app, R.id.lv_facilities, 0);
+        full.findViewById(R.id.btn_reserve).setVisibility(View.GONE);
+        View recycled = filled(app, R.id.lv_facilities).getView(0, full, app.findViewById(R.id.lv_facilities));
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.btn_reserve).getVisibility());
+        recycled.findViewById(R.id.btn_reserve).performClick();
         assertTrue(Portal.shown(app) instanceof ActivitiesRequestFragment);
         ((EditText) app.findViewById(R.id.edt_from)).setText("23:00");
         ((EditText) app.findViewById(R.id.edt_to)).setText("22:00");

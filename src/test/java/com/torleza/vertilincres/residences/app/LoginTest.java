@@ -30,6 +30,11 @@ public class LoginTest {
     }
 
     @Test
+    public void spacesAroundTheCodeAreNotSentToThePortal() {
+        assertEquals(ExampleActivity.class.getName(), Portal.logIn(" 482913 ").getComponent().getClassName());
+    }
+
+    @Test
     public void aCodeThePortalDoesNotKnowShowsItsRefusal() {
         assertNull(Portal.logIn("111111"));
         assertEquals("The code you entered is not valid.", Portal.message(Portal.shownDialog()));

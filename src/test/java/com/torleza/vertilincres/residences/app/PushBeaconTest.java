@@ -100,17 +100,20 @@ public class PushBeaconTest {
         ExampleActivity app = Portal.open("264810", true);
         ((AlertDialog) Portal.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Portal.idleUntil(() -> true);
-        // README's steps: each answer (nearby devices, then Bluetooth) takes effect when the main screen starts again
+        // each answer (nearby devices, then Bluetooth) takes effect at once
         for (String permission : new String[]{Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.BLUETOOTH_CONNECT}) {
             ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
             assertEquals(permission, asked.requestedPermissions[0]);
             shadowOf(app.getApplication()).grantPermissions(permission);
             app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-            app = Robolectric.buildActivity(ExampleActivity.class, app.getIntent()).setup().get();
         }
+        // another beacon ranged first leaves the lobby's own approach to be seen
+        AppHost.rangeBeacon("1001", "8", -80);
         AppHost.rangeBeacon("1001", "7", -80);
         Portal.idleUntil(() -> Portal.shownDialog() instanceof AlertDialog);
         assertEquals("Welcome to the lobby", Portal.message(Portal.shownDialog()));
+        // an interrupted request answers with no results
+        app.onRequestPermissionsResult(2, new String[0], new int[0]);
     }
 
     @Test

@@ -147,5 +147,17 @@ public class ResidentServicesTest {
         assertEquals("android.intent.action.VIEW https://happypaws.example/grooming", tap(app, R.id.txtfont3));
         assertEquals("android.intent.action.VIEW http://maps.google.co.in/maps?q=7 Bay Rd, Miami FL",
                 tap(app, R.id.txtfont4));
+
+        // a business without a phone still shows its promotion's link and its map
+        ExampleActivity again = open("Marketplace");
+        market(again, "Just In");
+        TorlezaClass db = new TorlezaClass();
+        db.miact = again;
+        db.updateFieldValue("COMPANIES", "telephone", "", "companyID", "303");
+        market(again, "Services").performItemClick(null, 0, 0);
+        settle(again);
+        assertEquals("android.intent.action.VIEW https://happypaws.example/grooming", tap(again, R.id.txtfont3));
+        assertEquals("android.intent.action.VIEW http://maps.google.co.in/maps?q=7 Bay Rd, Miami FL",
+                tap(again, R.id.txtfont4));
     }
 }

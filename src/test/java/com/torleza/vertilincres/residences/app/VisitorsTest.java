@@ -170,6 +170,27 @@ public class VisitorsTest {
     }
 
     @Test
+    public void aOneTimeVisitorOfALaterDayKeepsItsDatesWhenOpenedAgain() {
+        ExampleActivity app = visitors("482913");
+        app.findViewById(R.id.btn_addVisitor).performClick();
+        shown(app);
+        app.findViewById(R.id.switch_onetime).performClick();
+        app.findViewById(R.id.switch_parking).performClick();
+        String later = inDays(5);
+        type(app, R.id.edt_dateOne, later);
+        save(app, "Later", "Day", R.id.switch_onetime);
+        tap(app, "Later Day");
+        assertEquals(later, ((EditText) app.findViewById(R.id.edt_dateOne)).getText().toString());
+        assertEquals(later, ((EditText) app.findViewById(R.id.edt_dateparking)).getText().toString());
+    }
+
+    private static String inDays(int days) {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return new java.text.SimpleDateFormat("MM/dd/yyyy").format(day.getTime());
+    }
+
+    @Test
     public void anEditedVisitorShowsItsNewNameInTheList() {
         ExampleActivity app = visitors("482913");
         tap(app, "Julia Park");
@@ -190,7 +211,9 @@ public class VisitorsTest {
         }
         ListView lv = app.findViewById(R.id.lv_visitors);
         int row = rows(app, R.id.lv_visitors, R.id.txt_name).indexOf("Row Gone");
-        lv.getAdapter().getView(row, null, lv).findViewById(R.id.txt_delete).performClick();
+        // the row's view recycled from another visitor's row still deletes its own visitor
+        View recycled = lv.getAdapter().getView(rows(app, R.id.lv_visitors, R.id.txt_name).indexOf("Form Gone"), null, lv);
+        lv.getAdapter().getView(row, recycled, lv).findViewById(R.id.txt_delete).performClick();
         yes();
 
         assertFalse(rows(app, R.id.lv_visitors, R.id.txt_name).contains("Row Gone"));
@@ -241,6 +264,37 @@ public class VisitorsTest {
         type(app, R.id.edt_lastname, "Diaz");
         app.findViewById(R.id.btnSave).performClick();
         assertTrue(rows(app, R.id.lv_visitors, R.id.txt_name).contains("Omar Diaz"));
+    }
+
+    @Test
+    public void aConnectOneTimeGuestOfALaterDayIsSavedAndARefusedSaveIsReported() {
+        ExampleActivity app = visitors("561834");
+        app.findViewById(R.id.btn_addVisitor).performClick();
+        shown(app);
+        android.widget.Spinner category = app.findViewById(R.id.sp_Category);
+        for (int i = 0; i < category.getAdapter().getCount(); i++) {
+            if (((TorlezaClass.clsCategory) category.getAdapter().getItem(i)).getValue().equals("OneTime")) category.setSelection(i);
+        }
+        shown(app);
+        type(app, R.id.edt_name, "Uma");
+        type(app, R.id.edt_lastname, "Later");
+        type(app, R.id.edt_datefrom, inDays(3));
+        app.findViewById(R.id.btnSave).performClick();
+        assertTrue(rows(app, R.id.lv_visitors, R.id.txt_name).contains("Uma Later"));
+        assertEquals(TorlezaClass.C_StartDate, TorlezaClass.C_EndDate);
+        assertEquals("Your information was saved.", alert());
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+
+        app.findViewById(R.id.btn_addVisitor).performClick();
+        shown(app);
+        type(app, R.id.edt_name, "Ned");
+        type(app, R.id.edt_lastname, "Refused");
+        String connect = TorlezaClass.connectURL;
+        TorlezaClass.connectURL = TorlezaClass.PROJECT_URL + "nowhere/";
+        app.findViewById(R.id.btnSave).performClick();
+        shown(app);
+        TorlezaClass.connectURL = connect;
+        assertEquals("An error occurred, try again or check with the Administrator", alert());
     }
 
     @Test
