@@ -2285,16 +2285,16 @@ public class TorlezaClass {
         return rows;
     }
 
-    /** Replaces the rows of table. */
+    /** Replaces the rows of table, on a connection of its own: the screen may be reading db2 meanwhile. */
     private void fill(String table, ArrayList<ContentValues> rows) {
-        opendb();
+        SQLiteDatabase db = new DatabaseHelper(miact).getWritableDatabase();
         try {
-            db2.delete(table, null, null);
+            db.delete(table, null, null);
             for (ContentValues row : rows) {
-                db2.insert(table, null, row);
+                db.insert(table, null, row);
             }
         } finally {
-            closedb();
+            db.close();
         }
     }
 
