@@ -46,6 +46,7 @@ import com.torleza.vertilincres.residences.app.entities.mainReservationActivitie
 import okhttp3.ResponseBody;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -467,13 +468,15 @@ public class ActivitiesCalendar2Fragment extends Fragment {
         this.lbltitulo2.setText(dateFormatForMonth.format(compactCalendar.getFirstDayOfCurrentMonth()).toUpperCase());
 
         try {
-            // The screen background is fetched from PROJECT_URL. An IOException is only logged,
+            // The screen background is fetched from PROJECT_URL. A failed download is only logged,
             // leaving the layout's own background.
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream is = url.openConnection().getInputStream();
+            Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
             BitmapDrawable background = new BitmapDrawable(getResources(), bmp);
             mConstraintLayout.setBackgroundDrawable(background);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -625,13 +628,11 @@ public class ActivitiesCalendar2Fragment extends Fragment {
             // table. A different month sets dateReservation to that month and asks
             // TorlezaClass.ConsultaFacilities to reload. mesactual and anoactual are then
             // updated, so later taps in that month read locally.
-            if (mesactual.equals(mesX)) {
-                if (anoactual.equals(String.valueOf(year))) {
+            if (mesactual.equals(mesX) && anoactual.equals(String.valueOf(year))) {
 
                     reservaciones(String.valueOf(year), mesX, diaX);
                     onlistviewreservationsall(String.valueOf(year), mesX, diaX);
                     onlistviewreservations();
-                }
             } else {
                 TorlezaClass.dateReservation = String.valueOf(year) + mesX + "000000";
                 myTorlezaClass.ConsultaFacilities();
@@ -748,6 +749,7 @@ public class ActivitiesCalendar2Fragment extends Fragment {
 
         String sqldb = "Select reservationID as _id, recurrenceID, activityID, facilityID, userID, activity || ' - ' || rtrim(facility) as activity, facility, month, day, year, fromm, too, from_, to_, note, horas from FACILITIES where month=? and day=? order by fromm desc";
         myTorlezaClass.opendb();
+        if (lv.getAdapter() instanceof SimpleCursorAdapter) ((SimpleCursorAdapter) lv.getAdapter()).changeCursor(null);
         TorlezaClass.myrs = myTorlezaClass.db2.rawQuery(sqldb, new String[]{String.valueOf(mes), String.valueOf(dia)});
         TorlezaClass.Reservas = TorlezaClass.myrs.getCount();
         myTorlezaClass.closedb();
@@ -787,6 +789,7 @@ public class ActivitiesCalendar2Fragment extends Fragment {
         }
 
         myTorlezaClass.opendb();
+        if (TorlezaClass.myrs != null) TorlezaClass.myrs.close();
         TorlezaClass.myrs = myTorlezaClass.db2.rawQuery(sqlc, args);
 
         // The cursor must have an _id column, which reservationID is aliased to in the query.
@@ -804,8 +807,8 @@ public class ActivitiesCalendar2Fragment extends Fragment {
     }
 
     /**
-     * Extra setup runs only when convertView is null, i.e. for newly created rows. A recycled row
-     * keeps the text, delete-button visibility and click handler from when it was first built.
+     * Extra setup runs for every row, new or recycled, so a recycled row gets the text,
+     * delete-button visibility and click handler of the row it now shows.
      */
     public class SpecialAdapterall extends SimpleCursorAdapter {
 
@@ -824,6 +827,7 @@ public class ActivitiesCalendar2Fragment extends Fragment {
 
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 vi.inflate(R.layout.list_reservationsxday, null, true);
+            }
                 TextView lblUserID = (TextView) v.findViewById(R.id.txt_userID);
                 TextView lblFechaHora= (TextView) v.findViewById(R.id.txt_requestID);
                 TextView lblActivity = (TextView) v.findViewById(R.id.txt_activity);
@@ -898,7 +902,6 @@ public class ActivitiesCalendar2Fragment extends Fragment {
 
                     }
                 });
-            }
 
             return v;
 
@@ -945,7 +948,7 @@ public class ActivitiesCalendar2Fragment extends Fragment {
 
     /**
      * Builds one row per Activitie entry, so a row's position is its index in Activitie, which the
-     * reserve click relies on. Availability is worked out while each new row is created.
+     * reserve click relies on. Availability is worked out each time a row is bound.
      */
     public class SpecialAdapter5 extends SimpleAdapter {
         public SpecialAdapter5(Context context, List<HashMap<String, String>> items, int resource, String[] from, int[] to) {
@@ -964,6 +967,7 @@ public class ActivitiesCalendar2Fragment extends Fragment {
 
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 vi.inflate(R.layout.list_facilities, null, true);
+            }
 
                 TextView lblFacility = (TextView) v.findViewById(R.id.txt_facility);
                 TextView lblFacilityID = (TextView) v.findViewById(R.id.txt_facilityID);
@@ -1015,16 +1019,16 @@ public class ActivitiesCalendar2Fragment extends Fragment {
 
                 // Facility picture, falling back to the activity picture
                 String url = String.format("%sgraphics/activities/F-%s.jpg?flag=now()", TorlezaClass.PROJECT_URL, lblFacilityID.getText().toString());
-                try {
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                try (InputStream is = new URL(url).openConnection().getInputStream()) {
+                    Bitmap bmp = BitmapFactory.decodeStream(is);
                     lyfondo.setBackgroundDrawable(new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(bmp)));
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     String url2 = String.format("%sgraphics/activities/A-%s.jpg?flag=now()", TorlezaClass.PROJECT_URL, TorlezaClass.ActivityID);
-                    try {
-                        Bitmap bmp2 = BitmapFactory.decodeStream(new URL(url2).openConnection().getInputStream());
+                    try (InputStream is2 = new URL(url2).openConnection().getInputStream()) {
+                        Bitmap bmp2 = BitmapFactory.decodeStream(is2);
                         lyfondo.setBackgroundDrawable(new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(bmp2)));
-                    } catch (IOException e2) {
+                    } catch (IOException | RuntimeException e2) {
                         e2.printStackTrace();
                     }
                 }
@@ -1054,7 +1058,6 @@ public class ActivitiesCalendar2Fragment extends Fragment {
 
                     }
                 });
-            }
 
             return v;
         }
