@@ -47,6 +47,7 @@ import com.torleza.vertilincres.residences.app.entities.mainReservationActivitie
 import okhttp3.ResponseBody;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.text.ParseException;
@@ -793,10 +794,12 @@ public class ActivitiesSlotFragment extends Fragment {
         Bitmap bitmap;
         try {
             // If the download fails, the container keeps the background from the layout.
-            bitmap = BitmapFactory.decodeStream(new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content)).openConnection().getInputStream());
+            InputStream is = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content)).openConnection().getInputStream();
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             Drawable d = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(d);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         lbltitulo.setText("TIME SLOTS");
@@ -828,6 +831,7 @@ public class ActivitiesSlotFragment extends Fragment {
                 "       where SHIFTS.daynum= %s and SHIFTS.hourFrom='%s' group by SHIFTS.facilityID, SHIFTS.hourFrom ,SHIFTS.shiftsID, SHIFTS.facility", myTorlezaClass.formatDateToXMLFormat(edt_dateblock.getText().toString()), MyDay, MyHour);
         myTorlezaClass.opendb();
 
+        if (lvfacilities.getAdapter() instanceof SimpleCursorAdapter) ((SimpleCursorAdapter) lvfacilities.getAdapter()).changeCursor(null);
         TorlezaClass.myrsshifts = myTorlezaClass.db2.rawQuery(sql, null);
 
         final SimpleCursorAdapter adapter = new SpecialAdapterall(
@@ -870,6 +874,7 @@ public class ActivitiesSlotFragment extends Fragment {
         }
         myTorlezaClass.opendb();
 
+        if (gvActivities.getAdapter() instanceof SimpleCursorAdapter) ((SimpleCursorAdapter) gvActivities.getAdapter()).changeCursor(null);
         TorlezaClass.myrsSlot = myTorlezaClass.db2.rawQuery(sql, null);
 
         final SimpleCursorAdapter adapter = new SpecialAdapterSlots(
@@ -992,9 +997,8 @@ public class ActivitiesSlotFragment extends Fragment {
     }
 
     /**
-     * Availability, image and click handling are set up only when convertView is null. A recycled
-     * row keeps the button state and listener from its first binding; only the text columns are
-     * rebound by super.getView.
+     * Availability, image and click handling are set up for every row, new or recycled, after
+     * super.getView has rebound the text columns.
      */
     @SuppressLint("ViewHolder")
     public class SpecialAdapter5 extends SimpleAdapter {
@@ -1016,6 +1020,7 @@ public class ActivitiesSlotFragment extends Fragment {
                 inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 inflater.inflate(R.layout.list_facilities, null, true);
+            }
 
                 TextView txtFacilityID = (TextView) row.findViewById(R.id.txt_facilityID);
                 TextView txtReserva = (TextView) row.findViewById(R.id.txtReserva);
@@ -1059,26 +1064,26 @@ public class ActivitiesSlotFragment extends Fragment {
 
                 LinearLayout lyfondo = (LinearLayout) row.findViewById(R.id.lyfondo);
 
-                // The facility image F-<facilityID> is tried first. On IOException the activity
+                // The facility image F-<facilityID> is tried first. If that fails the activity
                 // image A-<ActivityID> is used, and if that also fails the row keeps its default
                 // background.
                 url = String.format("%sgraphics/activities/F-%s.jpg?flag=now()", TorlezaClass.PROJECT_URL, txtFacilityID.getText().toString());
 
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                try (InputStream is = new URL(url).openConnection().getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
                     final Bitmap finalBitmap = bitmap;
                     Drawable d = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(finalBitmap));
                     lyfondo.setBackgroundDrawable(d);
-                } catch (IOException e1) {
+                } catch (IOException | RuntimeException e1) {
                     e1.printStackTrace();
                     // imagen de la actividad si la instalacion no tiene
                     String path = String.format("%sgraphics/activities/A-%s.jpg?flag=now()", TorlezaClass.PROJECT_URL, TorlezaClass.ActivityID);
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(new URL(path).openConnection().getInputStream());
+                    try (InputStream is = new URL(path).openConnection().getInputStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
                         final Bitmap finalBitmap = bitmap;
                         Drawable d = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(finalBitmap));
                         lyfondo.setBackgroundDrawable(d);
-                    } catch (IOException e2) {
+                    } catch (IOException | RuntimeException e2) {
                         e2.printStackTrace();
                     }
                 }
@@ -1107,7 +1112,6 @@ public class ActivitiesSlotFragment extends Fragment {
                         }
                     }
                 });
-            }
 
             return row;
         } // getview
@@ -1115,7 +1119,7 @@ public class ActivitiesSlotFragment extends Fragment {
 
     /**
      * Hour and capacity are read back from the text that super.getView just bound. Both must be
-     * numeric, or Integer.valueOf throws. Setup runs only when convertView is null.
+     * numeric, or Integer.valueOf throws. Setup runs for every row, new or recycled.
      */
     @SuppressLint("ViewHolder")
     public class SpecialAdapterSlots extends SimpleCursorAdapter {
@@ -1134,6 +1138,7 @@ public class ActivitiesSlotFragment extends Fragment {
 
                 inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 inflater.inflate(R.layout.list_item_slots, null, true);
+            }
 
                 TextView txtHour = (TextView) row.findViewById(R.id.txtHour);
                 TextView txtCapacity = (TextView) row.findViewById(R.id.txtCapacity);
@@ -1170,7 +1175,6 @@ public class ActivitiesSlotFragment extends Fragment {
                     } //onClick
                 });
 
-            }
 
             return row;
         } // getview
@@ -1195,6 +1199,7 @@ public class ActivitiesSlotFragment extends Fragment {
                 inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 inflater.inflate(R.layout.list_facilities_shifts, null, true);
+            }
 
                 TextView txt_facility = (TextView) row.findViewById(R.id.txt_facility);
                 TextView txt_facilityID = (TextView) row.findViewById(R.id.txt_facilityID);
@@ -1211,21 +1216,21 @@ public class ActivitiesSlotFragment extends Fragment {
 
                 String url = String.format("%sgraphics/activities/F-%s.jpg?flag=now()", TorlezaClass.PROJECT_URL, txt_facilityID.getText().toString());
 
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                try (InputStream is = new URL(url).openConnection().getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
                     final Bitmap finalBitmap = bitmap;
                     Drawable d = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(finalBitmap));
                     lyfondo.setBackgroundDrawable(d);
-                } catch (IOException e1) {
+                } catch (IOException | RuntimeException e1) {
                     e1.printStackTrace();
                     // imagen de la actividad si la instalacion no tiene
                     url = String.format("%sgraphics/activities/A-%s.jpg?flag=now()", TorlezaClass.PROJECT_URL, TorlezaClass.ActivityID);
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                    try (InputStream is = new URL(url).openConnection().getInputStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
                         final Bitmap finalBitmap = bitmap;
                         Drawable d = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(finalBitmap));
                         lyfondo.setBackgroundDrawable(d);
-                    } catch (IOException e2) {
+                    } catch (IOException | RuntimeException e2) {
                         e2.printStackTrace();
                     }
                 }
@@ -1243,8 +1248,8 @@ public class ActivitiesSlotFragment extends Fragment {
                     public void onClick(View v) {
 
                         if (inicio) {
-                            // Values come from the row's views, not from a cursor, so they stay
-                            // the ones bound when this row was first created.
+                            // Values come from the row's views, not from a cursor, so they are
+                            // the ones bound to this row.
                             TorlezaClass.facility = txt_facility.getText().toString();
                             TorlezaClass.facilityID = txt_facilityID.getText().toString();
                             TorlezaClass.Slot = true;
@@ -1261,7 +1266,6 @@ public class ActivitiesSlotFragment extends Fragment {
                     }
                 });
 
-            }
 
             return row;
         } // getview
