@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -136,17 +137,19 @@ public class ActivitiesDetailFragment extends Fragment {
 
         try {
             // The background comes from PROJECT_URL plus "mobile/graphics/backgrounds/" plus
-            // background3Content; any IOException falls back to a solid color instead.
+            // background3Content; any failed download falls back to a solid color instead.
             String cust_URL =  String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL,TorlezaClass.background3Content);
 
             URL url = new URL(cust_URL);
 
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream is = url.openConnection().getInputStream();
+            Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
             BitmapDrawable background_image = new BitmapDrawable(getResources(), bmp);
 
             mConstraintLayout.setBackgroundDrawable(background_image);
 
-        } catch(IOException e) {
+        } catch(IOException | RuntimeException e) {
             // BG_HEX_Color is stored without '#', so it is prefixed for Color.parseColor; for
             // example, "336699" becomes "#336699".
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
@@ -207,11 +210,13 @@ public class ActivitiesDetailFragment extends Fragment {
 
             try {
                 URL url = new URL(myurl);
-                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream is = url.openConnection().getInputStream();
+                Bitmap bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 BitmapDrawable background_image = new BitmapDrawable(getContext().getResources(), bmp);
                 lyfondo.setBackgroundDrawable(background_image);
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
 
