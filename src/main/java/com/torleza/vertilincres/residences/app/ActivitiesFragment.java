@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ActivitiesFragment extends Fragment {
@@ -206,12 +207,14 @@ public class ActivitiesFragment extends Fragment {
 
             URL url = new URL(cust_URL);
 
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream is = url.openConnection().getInputStream();
+            Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
 
             BitmapDrawable background_image = new BitmapDrawable(getResources(), bmp);
             mConstraintLayout.setBackgroundDrawable(background_image);
 
-        } catch(IOException e) {
+        } catch(IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }
