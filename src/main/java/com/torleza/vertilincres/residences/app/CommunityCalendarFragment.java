@@ -281,7 +281,7 @@ public class CommunityCalendarFragment extends Fragment  {
                                 // The date attribute is read as yyyyMMddHHmm..., with characters
                                 // 8-10 as the hour. For example, "202403151430" becomes
                                 // "03/15/2024 02:30 PM", and hour 12 stays "12:xx PM". Hour 00 is
-                                // shown as "00:xx AM". A value shorter than 12 characters throws,
+                                // shown as "12:xx AM". A value shorter than 12 characters throws,
                                 // and the outer catch ends the whole loop.
                                 double a1 = Double.valueOf(ss.substring(8, 10));
                                 String hora1 = "";
@@ -308,7 +308,7 @@ public class CommunityCalendarFragment extends Fragment  {
                                 else
                                 {
                                     hora1 = str2.substring(4,6) +"/"+str2.substring(6,8) +"/"+str2.substring(0,4) + " " +
-                                            String.format("%02d",(Integer.valueOf(str2.substring(8,10)))) + ":" +
+                                            String.format("%02d",(Integer.valueOf(str2.substring(8,10)) == 0 ? 12 : Integer.valueOf(str2.substring(8,10)))) + ":" +
                                             str2.substring(10,12) + " AM";
                                 }
 
@@ -326,7 +326,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
                                 else {
 
-                                    hora2 = str1.substring(4,6) +"/"+str1.substring(6,8) +"/"+str1.substring(0,4) + " "+   String.format("%02d",(Integer.valueOf(str1.substring(8,10))))+ ":" + str1.substring(10,12) + " AM";
+                                    hora2 = str1.substring(4,6) +"/"+str1.substring(6,8) +"/"+str1.substring(0,4) + " "+   String.format("%02d",(Integer.valueOf(str1.substring(8,10)) == 0 ? 12 : Integer.valueOf(str1.substring(8,10))))+ ":" + str1.substring(10,12) + " AM";
                                 }
 
 
@@ -734,7 +734,7 @@ public class CommunityCalendarFragment extends Fragment  {
         public View getView(final int pos, View inView, ViewGroup parent) {
             View v = super.getView(pos, inView, parent);
             final Integer finalPos = pos;
-            if (inView == null) {
+            {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View rowView = inflater.inflate(R.layout.list_facilities, null, true);
 
@@ -799,7 +799,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
                     Bitmap bitmap4;
 
-                    bitmap4 = BitmapFactory.decodeStream((new URL(url4)).openConnection().getInputStream());
+                    bitmap4 = decodeUrl(url4);
 
 
                     Bitmap resizedBitmap = TorlezaClass.getRoundBitmap(bitmap4);
@@ -821,7 +821,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
                         Bitmap bitmap5;
 
-                        bitmap5 = BitmapFactory.decodeStream((new URL(url5)).openConnection().getInputStream());
+                        bitmap5 = decodeUrl(url5);
 
                         Bitmap resizedBitmap = TorlezaClass.getRoundBitmap(bitmap5);
 
