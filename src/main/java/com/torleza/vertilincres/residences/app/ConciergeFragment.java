@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -133,10 +134,12 @@ public class ConciergeFragment extends Fragment {
         try {
             String imageurl;
             imageurl = String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content);
-            Bitmap bitmap23 = BitmapFactory.decodeStream(new URL(imageurl).openConnection().getInputStream());
+            InputStream is = new URL(imageurl).openConnection().getInputStream();
+            Bitmap bitmap23 = BitmapFactory.decodeStream(is);
+            is.close();
             BitmapDrawable ob23 = new BitmapDrawable(getResources(), bitmap23);
             mConstraintLayout.setBackgroundDrawable(ob23);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }
@@ -155,10 +158,12 @@ public class ConciergeFragment extends Fragment {
         try {
             String imageurl;
             imageurl = String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, iconmenu2 + ".png?flag=now()");
-            Bitmap bitmap23 = BitmapFactory.decodeStream(new URL(imageurl).openConnection().getInputStream());
+            InputStream is = new URL(imageurl).openConnection().getInputStream();
+            Bitmap bitmap23 = BitmapFactory.decodeStream(is);
+            is.close();
             BitmapDrawable ob23 = new BitmapDrawable(getResources(), bitmap23);
             icon.setBackgroundDrawable(ob23);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
