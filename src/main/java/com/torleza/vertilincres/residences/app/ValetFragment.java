@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -176,11 +177,13 @@ import java.util.List;
 
                 URL newurl = new URL(URL_BackgroundImage);
 
-                Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream is = newurl.openConnection().getInputStream();
+                Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                is.close();
                 BitmapDrawable background = new BitmapDrawable(getResources(), mIcon_val);
 
                 mConstraintLayout.setBackgroundDrawable(background);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 this.mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
 
                 e.printStackTrace();
@@ -203,10 +206,12 @@ import java.util.List;
             try {
                 URL_ICON=String.format("%smobile/graphics/buttons_80x80/%s",TorlezaClass.PROJECT_URL, gg+".png?flag=now()");
                 URL newurl = new URL(URL_ICON);
-                Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream is = newurl.openConnection().getInputStream();
+                Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                is.close();
                 BitmapDrawable background = new BitmapDrawable(getResources(), mIcon_val);
                 icon.setBackgroundDrawable(background);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
 
