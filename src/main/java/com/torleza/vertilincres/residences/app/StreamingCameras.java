@@ -160,11 +160,13 @@ public class StreamingCameras extends Fragment {
             mConstraintLayout = (CoordinatorLayout) view.findViewById(R.id.container);
         	try {
         		URL newurl = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));  
-        		Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+        		InputStream is = newurl.openConnection().getInputStream();
+        		Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+        		is.close();
         	Drawable dw = new BitmapDrawable(getResources(), mIcon_val);
         	
         	mConstraintLayout.setBackgroundDrawable(dw);
-        	} catch (IOException e1) {
+        	} catch (IOException | RuntimeException e1) {
         		mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
         		e1.printStackTrace();  
         	}
@@ -234,12 +236,14 @@ public class StreamingCameras extends Fragment {
 			try {
 				
 				URL newurl = new URL(imgvertilinc);  
-				Bitmap mIcon_val = BitmapFactory.decodeStream((InputStream)newurl.getContent());    
+				InputStream is = (InputStream)newurl.getContent();
+				Bitmap mIcon_val = BitmapFactory.decodeStream(is);    
+				is.close();
 				tvImagen.setImageBitmap(mIcon_val);
 				
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			}
 
