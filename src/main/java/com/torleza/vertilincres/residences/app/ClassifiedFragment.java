@@ -186,11 +186,12 @@ public class ClassifiedFragment extends Fragment {
             // PROJECT_URL is used as a prefix, so it must end with "/" for the path to join
             // correctly.
             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
-            // The image is read synchronously on the thread running onCreateView. Only an
-            // IOException falls back to the plain colour.
+            // The image is read synchronously on the thread running onCreateView. A failed
+            // download falls back to the plain colour.
             InputStream content = (InputStream)url.openConnection().getInputStream();
 
             Bitmap b = BitmapFactory.decodeStream(content);
+            content.close();
 
             Drawable background = new BitmapDrawable(getResources(), b );
 
@@ -198,7 +199,7 @@ public class ClassifiedFragment extends Fragment {
 
 
         }
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
 
             // BG_HEX_Color must be 6 or 8 hex digits without "#", or Color.parseColor throws
             // IllegalArgumentException.
@@ -386,6 +387,7 @@ public class ClassifiedFragment extends Fragment {
                 InputStream content = (InputStream)url.openConnection().getInputStream();
 
                 Bitmap b = BitmapFactory.decodeStream(content);
+                content.close();
 
                 Drawable background = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(b) );
 
@@ -403,6 +405,7 @@ public class ClassifiedFragment extends Fragment {
                     InputStream content = (InputStream)url.openConnection().getInputStream();
 
                     Bitmap b = BitmapFactory.decodeStream(content);
+                    content.close();
 
                     Drawable background = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(b) );
 
@@ -736,7 +739,7 @@ public class ClassifiedFragment extends Fragment {
                                         // 12 characters throws StringIndexOutOfBoundsException,
                                         // which ends the whole parse in the outer catch. Hour "14"
                                         // is shown as "02 PM", "12" as "12 PM", "09" as "09 AM"
-                                        // and "00" as "00 AM".
+                                        // and "00" as "12 AM".
                                         String hora = vtimeStamp.substring(8,10);
 
                                         double hora2 = Double.valueOf(hora);
@@ -752,7 +755,7 @@ public class ClassifiedFragment extends Fragment {
                                             vfecha = vtimeStamp.substring(4,6) + "/" + vtimeStamp.substring(6,8) + "/" + vtimeStamp.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vtimeStamp.substring(8,10))) + ":" + vtimeStamp.substring(10,12) + " PM" ;
                                         } else
                                         {
-                                            vfecha = vtimeStamp.substring(4,6) + "/" + vtimeStamp.substring(6,8) + "/" + vtimeStamp.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vtimeStamp.substring(8,10))) + ":" + vtimeStamp.substring(10,12) + " AM" ;
+                                            vfecha = vtimeStamp.substring(4,6) + "/" + vtimeStamp.substring(6,8) + "/" + vtimeStamp.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vtimeStamp.substring(8,10)) == 0 ? 12 : Integer.valueOf(vtimeStamp.substring(8,10))) + ":" + vtimeStamp.substring(10,12) + " AM" ;
                                         }
 
                                         ContentValues insertarnote = new ContentValues();
@@ -865,8 +868,8 @@ public class ClassifiedFragment extends Fragment {
 
                                                 String vfecha2= "";
                                                 // Same conversion as for notes: hour "17" gives "05
-                                                // PM", "12" stays "12 PM", and hours below 12 keep
-                                                // their digits with "AM".
+                                                // PM", "12" stays "12 PM", hours from 01 to 11 keep
+                                                // their digits with "AM" and "00" becomes "12 AM".
                                                 String hora = vpostedOn.substring(8,10);
 
                                                 double hora2 = Double.valueOf(hora);
@@ -882,7 +885,7 @@ public class ClassifiedFragment extends Fragment {
                                                     vfecha2 = vpostedOn.substring(4,6) + "/" + vpostedOn.substring(6,8) + "/" + vpostedOn.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vpostedOn.substring(8,10))) + ":" + vpostedOn.substring(10,12) + " PM" ;
                                                 } else
                                                 {
-                                                    vfecha2 = vpostedOn.substring(4,6) + "/" + vpostedOn.substring(6,8) + "/" + vpostedOn.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vpostedOn.substring(8,10))) + ":" + vpostedOn.substring(10,12) + " AM" ;
+                                                    vfecha2 = vpostedOn.substring(4,6) + "/" + vpostedOn.substring(6,8) + "/" + vpostedOn.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vpostedOn.substring(8,10)) == 0 ? 12 : Integer.valueOf(vpostedOn.substring(8,10))) + ":" + vpostedOn.substring(10,12) + " AM" ;
                                                 }
 
                                                 vprice  = xml4aa.getAttributes().getNamedItem("price").getNodeValue();
@@ -1012,7 +1015,7 @@ public class ClassifiedFragment extends Fragment {
                                             vfecha2 = vpostedOn.substring(4,6) + "/" + vpostedOn.substring(6,8) + "/" + vpostedOn.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vpostedOn.substring(8,10))) + ":" + vpostedOn.substring(10,12) + " PM" ;
                                         } else
                                         {
-                                            vfecha2 = vpostedOn.substring(4,6) + "/" + vpostedOn.substring(6,8) + "/" + vpostedOn.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vpostedOn.substring(8,10))) + ":" + vpostedOn.substring(10,12) + " AM" ;
+                                            vfecha2 = vpostedOn.substring(4,6) + "/" + vpostedOn.substring(6,8) + "/" + vpostedOn.substring(0,4) + " " + String.format("%02d", Integer.valueOf(vpostedOn.substring(8,10)) == 0 ? 12 : Integer.valueOf(vpostedOn.substring(8,10))) + ":" + vpostedOn.substring(10,12) + " AM" ;
                                         }
 
                                         vprice  = xml3aa.getAttributes().getNamedItem("price").getNodeValue();
@@ -1267,6 +1270,9 @@ public class ClassifiedFragment extends Fragment {
 
         this.myTorlezaClass.opendb();
 
+        if (TorlezaClass.myrspiccla != null) {
+            TorlezaClass.myrspiccla.close();
+        }
         TorlezaClass.myrspiccla = this.myTorlezaClass.db2.rawQuery(myqry, new String[] {String.valueOf(vclassifiedID)});
 
         // Returns "" when the classified has no picture. SpecialAdapterClas then skips the
@@ -1299,9 +1305,8 @@ public class ClassifiedFragment extends Fragment {
         public View getView ( final int position, View convertView, ViewGroup parent){
 
             View row = super.getView(position, convertView, parent);
-            // Row setup runs only when the list creates a new row. A recycled convertView is
-            // returned with only the column text rebound by super.getView.
-            if (convertView == null) {
+            // Row setup runs for every row, new or recycled.
+            if (row != null) {
 
                 // The inflated layout is not used; the row from super.getView is set up below
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1378,10 +1383,11 @@ public class ClassifiedFragment extends Fragment {
 
                         URL vurl = new URL(urlPic);
                         // The download runs synchronously on the thread calling getView, once for
-                        // each new row.
+                        // each row shown.
                         InputStream content = (InputStream) vurl.openConnection().getInputStream();
 
                         Bitmap b = BitmapFactory.decodeStream(content);
+                        content.close();
 
                         Drawable background = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(b) );
 
@@ -1401,6 +1407,7 @@ public class ClassifiedFragment extends Fragment {
                             InputStream content = (InputStream)vurl.openConnection().getInputStream();
 
                             Bitmap b = BitmapFactory.decodeStream(content);
+                            content.close();
 
                             Drawable background = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(b) );
 
@@ -1424,8 +1431,8 @@ public class ClassifiedFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        // vclasid and myuserID are captured when the row is built, so the listener
-                        // acts on the classified this row was created for.
+                        // vclasid and myuserID are captured when the row is bound, so the listener
+                        // acts on the classified this row currently shows.
                         TorlezaClass.SelectClassifiedID =  vclasid;
 
                         TorlezaClass.mytagID.equals("-1");
@@ -1468,7 +1475,7 @@ public class ClassifiedFragment extends Fragment {
         public View getView ( final int position, View convertView, ViewGroup parent){
 
             View row = super.getView(position, convertView, parent);
-            if (convertView == null) {
+            if (row != null) {
 
                 // The inflated layout is not used; the row from super.getView is set up below
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1540,6 +1547,7 @@ public class ClassifiedFragment extends Fragment {
                         InputStream content = (InputStream) vurl.openConnection().getInputStream();
 
                         Bitmap b = BitmapFactory.decodeStream(content);
+                        content.close();
 
                         Drawable background = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(b) );
 
@@ -1557,6 +1565,7 @@ public class ClassifiedFragment extends Fragment {
                             InputStream content = (InputStream)vurl.openConnection().getInputStream();
 
                             Bitmap b = BitmapFactory.decodeStream(content);
+                            content.close();
 
                             Drawable background = new BitmapDrawable(getResources(), TorlezaClass.getRoundBitmap(b) );
 
@@ -1896,7 +1905,7 @@ public class ClassifiedFragment extends Fragment {
         public View getView ( final int position, View convertView, ViewGroup parent){
 
             View row = super.getView(position, convertView, parent);
-            if (convertView == null) {
+            if (row != null) {
 
                 // The inflated layout is not used; the row from super.getView is set up below
                 LayoutInflater inflater = (LayoutInflater) ClassifiedFragment.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
