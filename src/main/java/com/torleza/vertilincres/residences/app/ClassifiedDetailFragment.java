@@ -319,6 +319,9 @@ public class ClassifiedDetailFragment extends Fragment {
         // into one.
         String sql = "Select noteID as _id,classifiedID,timeStamp , userID , note , user , date from NOTESCLASSIFIEDS where classifiedID=? group by noteID,classifiedID,timeStamp , userID , note , user , date order by timeStamp desc";
         myTorlezaClass.opendb();
+        if (TorlezaClass.myrsnotes != null) {
+            TorlezaClass.myrsnotes.close();
+        }
         TorlezaClass.myrsnotes=myTorlezaClass.db2.rawQuery(sql,new String[]{String.valueOf(this.myTorlezaClass.SelectClassifiedID)});
         int num=TorlezaClass.myrsnotes.getCount();
         SpecialAdapterClasP mAdapter = new SpecialAdapterClasP(getContext(), R.layout.list_notes, TorlezaClass.myrsnotes,
