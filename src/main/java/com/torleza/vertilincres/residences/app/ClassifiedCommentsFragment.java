@@ -217,6 +217,7 @@ public class ClassifiedCommentsFragment  extends Fragment {
                 TorlezaClass.lphotos.add(map);
             } while (TorlezaClass.myrspiccla.moveToNext());
         }
+        TorlezaClass.myrspiccla.close();
 
         // Installs a VM policy with no detections, replacing any VM policy set earlier for the
         // whole process.
