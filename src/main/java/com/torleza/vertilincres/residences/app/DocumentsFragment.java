@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -55,8 +56,8 @@ public class DocumentsFragment extends Fragment {
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
             // Skips a position of -1, which an adapter uses when nothing is selected.
             if (i > -1) {
-                DocumentsFragment.this.categoryID = ((TorlezaClass.clscategorias) DocumentsFragment.sp_categorias.getSelectedItem()).getValue();
-                String categoryText = ((TorlezaClass.clscategorias) DocumentsFragment.sp_categorias.getSelectedItem()).toString();
+                DocumentsFragment.this.categoryID = ((TorlezaClass.clscategorias) sp_categorias.getSelectedItem()).getValue();
+                String categoryText = ((TorlezaClass.clscategorias) sp_categorias.getSelectedItem()).toString();
                 // This must run before the list call, because it sets TorlezaClass.Orderby,
                 // which the call then reads.
                 DocumentsFragment.this.fijarpositionCategory(i);
@@ -93,10 +94,9 @@ public class DocumentsFragment extends Fragment {
     public String docID;
     public TextView textView5;
     /**
-     * This field is static, so the listeners below reach the spinner through the class. Every
-     * instance shares it, and the instance whose view was created last sets it.
+     * Set when this instance's view is created; the listeners below read it.
      */
-    private static Spinner sp_categorias;
+    private Spinner sp_categorias;
     View view;
     /**
      * Holds the last trimmed search text, even when that text is empty.
@@ -222,11 +222,13 @@ public class DocumentsFragment extends Fragment {
         mConstraintLayout = view.findViewById( R.id.container);
         try {
             // The background image is fetched from PROJECT_URL + "mobile/graphics/backgrounds/" +
-            // background3Content. Only an IOException falls back to the plain color.
-            Bitmap decodeStream = BitmapFactory.decodeStream(new URL(String.format("%smobile/graphics/backgrounds/%s", new Object[]{TorlezaClass.PROJECT_URL, TorlezaClass.background3Content})).openConnection().getInputStream());
+            // background3Content. A failed download falls back to the plain color.
+            InputStream is = new URL(String.format("%smobile/graphics/backgrounds/%s", new Object[]{TorlezaClass.PROJECT_URL, TorlezaClass.background3Content})).openConnection().getInputStream();
+            Bitmap decodeStream = BitmapFactory.decodeStream(is);
+            is.close();
             BitmapDrawable bmd = new BitmapDrawable(getResources(), decodeStream);
             mConstraintLayout.setBackgroundDrawable(bmd);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Color.parseColor needs "#RRGGBB" or "#AARRGGBB". BG_HEX_Color must therefore be 6 or
             // 8 hex digits with no "#", or an IllegalArgumentException is thrown.
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
@@ -265,8 +267,8 @@ public class DocumentsFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                DocumentsFragment.this.categoryID = ((TorlezaClass.clscategorias) DocumentsFragment.sp_categorias.getSelectedItem()).getValue();
-                String categoryText = ((TorlezaClass.clscategorias) DocumentsFragment.sp_categorias.getSelectedItem()).toString();
+                DocumentsFragment.this.categoryID = ((TorlezaClass.clscategorias) sp_categorias.getSelectedItem()).getValue();
+                String categoryText = ((TorlezaClass.clscategorias) sp_categorias.getSelectedItem()).toString();
                 if (categoryText.contains("-")) {
                     DocumentsFragment.this.onlistviewdocuments(DocumentsFragment.this.categoryID, TorlezaClass.Orderby, "1");
                 } else {
@@ -319,7 +321,7 @@ public class DocumentsFragment extends Fragment {
             public void onClick(View view) {
                 // The first press swaps the spinner for the search box. A search runs only once
                 // the box holds text.
-                DocumentsFragment.sp_categorias.setVisibility(View.GONE);
+                sp_categorias.setVisibility(View.GONE);
                 txtBusqueda.setVisibility(View.VISIBLE);
                 btn_cancel.setVisibility(View.VISIBLE);
                 if (txtBusqueda.length() > 0) {
@@ -337,10 +339,10 @@ public class DocumentsFragment extends Fragment {
                 // Clearing the text and showing the spinner again returns to category mode. The
                 // list is then reloaded with Direccion "0".
                 txtBusqueda.setText("");
-                DocumentsFragment.sp_categorias.setVisibility(View.VISIBLE);
+                sp_categorias.setVisibility(View.VISIBLE);
                 txtBusqueda.setVisibility(View.GONE);
                 btn_cancel.setVisibility(View.GONE);
-                categoryID = ((TorlezaClass.clscategorias) DocumentsFragment.sp_categorias.getSelectedItem()).getValue();
+                categoryID = ((TorlezaClass.clscategorias) sp_categorias.getSelectedItem()).getValue();
                 DocumentsFragment.this.onlistviewdocuments(DocumentsFragment.this.categoryID, TorlezaClass.Orderby, "0");
             }
         });
@@ -430,6 +432,8 @@ public class DocumentsFragment extends Fragment {
 
         ListView listView01;
         listView01 = (ListView) getActivity().findViewById(R.id.lv_documents);
+        if (listView01.getAdapter() instanceof SimpleCursorAdapter)
+            ((SimpleCursorAdapter) listView01.getAdapter()).changeCursor(null);
         listView01.setAdapter(ad);
 
         myTorlezaClass.closedb();
@@ -464,6 +468,8 @@ public class DocumentsFragment extends Fragment {
 
         ListView listView01;
         listView01 = (ListView)getActivity().findViewById(R.id.lv_documents);
+        if (listView01.getAdapter() instanceof SimpleCursorAdapter)
+            ((SimpleCursorAdapter) listView01.getAdapter()).changeCursor(null);
         listView01.setAdapter(ad);
 
         myTorlezaClass.closedb();
