@@ -53,6 +53,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -79,7 +80,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
     private static final String[] phoneProjection = new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER};
     File file;
     Uri fileUri;
-    private static Spinner sp_servicios;
+    private Spinner sp_servicios;
     public String serviceID;
     public static  CompoundButton.OnCheckedChangeListener lightListener;
     int cantidadfotos=0;
@@ -221,6 +222,10 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
@@ -433,11 +438,13 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
         ImageView ivbackground = new ImageView(getContext());
         try {
             // The background URL is PROJECT_URL + "mobile/graphics/backgrounds/" +
-            // background3Content. On IOException the solid BG_HEX_Color is used instead.
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content)).openConnection().getInputStream());
+            // background3Content. If the download fails the solid BG_HEX_Color is used instead.
+            InputStream is = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content)).openConnection().getInputStream();
+            Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
             Drawable drawable = new BitmapDrawable(getResources(), bmp);
             mConstraintLayout.setBackgroundDrawable(drawable);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // BG_HEX_Color must be 6 or 8 hex digits without '#'; otherwise parseColor throws
             // IllegalArgumentException.
             mConstraintLayout.setBackgroundColor(Color. parseColor("#"+TorlezaClass. BG_HEX_Color));
