@@ -97,10 +97,9 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
     View LayoutTempory;
 
     /**
-     * Static, so it is shared by all instances of this fragment. The submit handler and the
-     * selection listener read whichever spinner was bound last.
+     * Bound in onCreateView; the submit handler and the selection listener read it.
      */
-    private static Spinner sp_servicios;
+    private Spinner sp_servicios;
 
     public WebView webView;
 
@@ -657,8 +656,8 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
         if(requestCode == MY_CAMERA_PERMISSION_CODE){
             // grantResults[0] belongs to CAMERA, the first permission requested. This capture
             // carries no EXTRA_OUTPUT and adds no lphotos entry, so on return onActivityResult
-            // only rebuilds the grid. An empty grantResults array would throw here.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // only rebuilds the grid. An empty grantResults array counts as denied.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Toast.makeText(getContext(), "camera permission granted", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(intent, CAMERA_REQUEST);
