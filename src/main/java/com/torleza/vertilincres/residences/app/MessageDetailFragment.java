@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -164,10 +165,12 @@ public class MessageDetailFragment extends Fragment {
             // download both fall back to the solid BG_HEX_Color.
             url = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));
 
-            Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream is = url.openConnection().getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             BitmapDrawable bit = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(bit);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
 
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
@@ -332,7 +335,7 @@ public class MessageDetailFragment extends Fragment {
 
             View item = super.getView(position, convertView, parent);
             final Integer finalPos = position;
-            if (convertView == null) {
+            if (item != null) {
 
 
                 LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
