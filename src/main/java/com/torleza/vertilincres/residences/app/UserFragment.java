@@ -50,7 +50,7 @@ public class UserFragment extends Fragment {
 	ImageView imgQR2;
 	
 	public WebView webView;
-	static WebView sWebView;
+	WebView sWebView;
 	ImageView ImgPrincipal;
 
     private ConstraintLayout velo;
@@ -339,11 +339,13 @@ public class UserFragment extends Fragment {
         	
         	try {
         		URL newurl = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content));  
-        		Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+        		InputStream is = newurl.openConnection().getInputStream();
+        		Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+        		is.close();
         	Drawable dw = new BitmapDrawable(getResources(), mIcon_val);
         	
         	mConstraintLayout.setBackgroundDrawable(dw);
-        	} catch (IOException e) {
+        	} catch (IOException | RuntimeException e) {
         		mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
         		e.printStackTrace();  
         	}
