@@ -70,11 +70,11 @@ public class BrowserFragment extends Fragment{
         // Required empty public constructor
     }
 
-    static WebView sWebView;
+    WebView sWebView;
 
 
 
-    static void loadURL(String url) {
+    void loadURL(String url) {
 
         sWebView.loadUrl(url);
 
