@@ -97,12 +97,13 @@ public class ChangePasswordActivity extends androidx.appcompat.app.AppCompatActi
             inputStream = url.openConnection().getInputStream();
 
             Bitmap bm = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             Drawable dr = new BitmapDrawable(getResources(), bm);
             mConstraintLayout.setBackgroundDrawable(dr);
 
 
-        } catch (IOException e) {
-            // Any IOException while opening or reading the image leaves a plain BG_HEX_Color
+        } catch (IOException | RuntimeException e) {
+            // Any failure while opening or reading the image leaves a plain BG_HEX_Color
             // background.
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
