@@ -43,6 +43,7 @@ import com.torleza.vertilincres.residences.app.util.NotificationHandler;
 import com.torleza.vertilincres.residences.app.views.Login;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.URL;
@@ -428,15 +429,17 @@ public class DashboardFragment extends Fragment {
             String url="";
             try {
                 // The icon name gets ".png?flag=now()" appended, so "fa-envelope" requests
-                // mobile/graphics/buttons_80x80/fa-envelope.png?flag=now(). On an IOException the
+                // mobile/graphics/buttons_80x80/fa-envelope.png?flag=now(). On a failed download the
                 // panel keeps its current background.
                 url = String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, this.urliconmessage + ".png?flag=now()");
                 URL newurl = new URL(url);
 
-                Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream is = newurl.openConnection().getInputStream();
+                Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                is.close();
                 Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
                 this.imgMessage.setBackgroundDrawable(drawable);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         } else if (ismessage.equals("0")) {
@@ -457,10 +460,12 @@ public class DashboardFragment extends Fragment {
                 url = String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, this.urliconpackages + ".png?flag=now()");
                 URL newurl = new URL(url);
 
-                Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream is = newurl.openConnection().getInputStream();
+                Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                is.close();
                 Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
                 this.imgPackages.setBackgroundDrawable(drawable);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         } else if (ispackages.equals("0")){
@@ -481,10 +486,12 @@ public class DashboardFragment extends Fragment {
                 url = String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, this.urliconreservation + ".png?flag=now()");
                 URL newurl = new URL(url);
 
-                Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream is = newurl.openConnection().getInputStream();
+                Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                is.close();
                 Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
                 this.imgResservation.setBackgroundDrawable(drawable);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         } else if (isreservation.equals("0")) {
@@ -753,10 +760,12 @@ public class DashboardFragment extends Fragment {
         try {
             url = String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background2Dashboard);
             URL newurl = new URL(url);
-            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            InputStream is = newurl.openConnection().getInputStream();
+            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+            is.close();
             Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
             mConstraintLayout.setBackgroundDrawable(drawable);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // A download failure falls back to the plain BG_HEX_Color, given without '#'.
             mConstraintLayout.setBackgroundColor((Color.parseColor("#" + TorlezaClass.BG_HEX_Color)));
             e.printStackTrace();
@@ -1019,7 +1028,9 @@ public class DashboardFragment extends Fragment {
 
                         try {
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
                             btn31.setBackgroundDrawable(drawable);
                         } catch (IOException e) {
@@ -1123,7 +1134,9 @@ public class DashboardFragment extends Fragment {
                             try {
                                 url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, urliconmessage + ".png?flag=now()");
                                 URL newurl = new URL(url);
-                                Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                                InputStream is = newurl.openConnection().getInputStream();
+                                Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                                is.close();
                                 Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                                 btn31.setBackgroundDrawable(drawable1);
 
@@ -1185,12 +1198,12 @@ public class DashboardFragment extends Fragment {
                             try {
                                 // Each icon is fetched separately, so one failed download leaves
                                 // only that view without its image.
-                                Bitmap mIcon_val =
-                                        BitmapFactory.decodeStream(
-                                                new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, "Light-Refresh.png?flag=now()" ) )
-                                                        .openConnection()
-                                                        .getInputStream()
-                                        );
+                                InputStream is =
+                                        new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, "Light-Refresh.png?flag=now()" ) )
+                                                .openConnection()
+                                                .getInputStream();
+                                Bitmap mIcon_val = BitmapFactory.decodeStream( is );
+                                is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
                                 btnRefreshTemp.setBackgroundDrawable( drawable );
                             } catch ( IOException e ) {
@@ -1198,12 +1211,12 @@ public class DashboardFragment extends Fragment {
                             }
 
                             try {
-                                Bitmap mIcon_val =
-                                        BitmapFactory.decodeStream(
-                                                new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, "Light-Up.png?flag=now()" ) )
-                                                        .openConnection()
-                                                        .getInputStream()
-                                        );
+                                InputStream is =
+                                        new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, "Light-Up.png?flag=now()" ) )
+                                                .openConnection()
+                                                .getInputStream();
+                                Bitmap mIcon_val = BitmapFactory.decodeStream( is );
+                                is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
                                 btnTempUp.setBackgroundDrawable( drawable );
                             } catch ( IOException e ) {
@@ -1211,12 +1224,12 @@ public class DashboardFragment extends Fragment {
                             }
 
                             try {
-                                Bitmap mIcon_val =
-                                        BitmapFactory.decodeStream(
-                                                new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, "Light-Down.png?flag=now()" ) )
-                                                        .openConnection()
-                                                        .getInputStream()
-                                        );
+                                InputStream is =
+                                        new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, "Light-Down.png?flag=now()" ) )
+                                                .openConnection()
+                                                .getInputStream();
+                                Bitmap mIcon_val = BitmapFactory.decodeStream( is );
+                                is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
                                 btnTempDown.setBackgroundDrawable( drawable );
 
@@ -1225,12 +1238,12 @@ public class DashboardFragment extends Fragment {
                             }
 
                             try {
-                                Bitmap mIcon_val =
-                                        BitmapFactory.decodeStream(
-                                                new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, nestIcon + ".png?flag=now()" ) )
-                                                        .openConnection()
-                                                        .getInputStream()
-                                        );
+                                InputStream is =
+                                        new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, nestIcon + ".png?flag=now()" ) )
+                                                .openConnection()
+                                                .getInputStream();
+                                Bitmap mIcon_val = BitmapFactory.decodeStream( is );
+                                is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
                                 imgOutsideTemperature.setBackgroundDrawable( drawable );
 
@@ -1239,12 +1252,12 @@ public class DashboardFragment extends Fragment {
                             }
 
                             try {
-                                Bitmap mIcon_val =
-                                        BitmapFactory.decodeStream(
-                                                new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, "Light-Humidity.png?flag=now()" ) )
-                                                        .openConnection()
-                                                        .getInputStream()
-                                        );
+                                InputStream is =
+                                        new URL( String.format( "%smobile/graphics/buttons_30x30/%s", TorlezaClass.PROJECT_URL, "Light-Humidity.png?flag=now()" ) )
+                                                .openConnection()
+                                                .getInputStream();
+                                Bitmap mIcon_val = BitmapFactory.decodeStream( is );
+                                is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
                                 imgHumidity.setBackgroundDrawable( drawable );
 
@@ -1268,11 +1281,13 @@ public class DashboardFragment extends Fragment {
                     try {
                         url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, urliconmessage + ".png?flag=now()");
                         URL newurl = new URL(url);
-                        Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                        InputStream is = newurl.openConnection().getInputStream();
+                        Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                        is.close();
                         Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                         btn31.setBackgroundDrawable(drawable1);
 
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
                     }
 
@@ -1341,10 +1356,12 @@ public class DashboardFragment extends Fragment {
                     try {
                         String url2 =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, "fa-home.png?flag=now()");
                         URL newurl = new URL(url2);
-                        Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                        InputStream is = newurl.openConnection().getInputStream();
+                        Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                        is.close();
                         Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
                         imgHome.setBackgroundDrawable(drawable);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
                     }
 
@@ -1396,10 +1413,12 @@ public class DashboardFragment extends Fragment {
                     try {
                         String url2 =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, "fa-home.png?flag=now()");
                         URL newurl = new URL(url2);
-                        Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                        InputStream is = newurl.openConnection().getInputStream();
+                        Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                        is.close();
                         Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
                         imgHome.setBackgroundDrawable(drawable);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
                     }
 
@@ -1519,10 +1538,12 @@ public class DashboardFragment extends Fragment {
                     try {
                         String url2 =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, "fa-home.png?flag=now()");
                         URL newurl = new URL(url2);
-                        Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                        InputStream is = newurl.openConnection().getInputStream();
+                        Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                        is.close();
                         Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
                         imgHome.setBackgroundDrawable(drawable);
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
                     }
 
@@ -1655,11 +1676,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url = String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn1.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
 
@@ -1703,11 +1726,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url = String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn2.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -1751,11 +1776,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn3.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -1799,11 +1826,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn4.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -1847,11 +1876,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn5.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -1895,10 +1926,12 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format( "%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn6.setBackgroundDrawable(drawable1);
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -1942,11 +1975,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn7.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -1990,11 +2025,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn8.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -2038,11 +2075,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn9.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -2086,11 +2125,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn10.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -2134,11 +2175,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn11.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;
@@ -2183,11 +2226,13 @@ public class DashboardFragment extends Fragment {
                         try {
                             url =  String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, Icons + ".png?flag=now()");
                             URL newurl = new URL(url);
-                            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                            InputStream is = newurl.openConnection().getInputStream();
+                            Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                            is.close();
                             Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
                             btn12.setBackgroundDrawable(drawable1);
 
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                 }
@@ -2242,7 +2287,7 @@ public class DashboardFragment extends Fragment {
             final Integer finalPos = position;
 
 
-            if (convertView == null) {
+            if (v != null) {
                 LayoutInflater infalInflater = (LayoutInflater) getActivity().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
 
@@ -2271,11 +2316,13 @@ public class DashboardFragment extends Fragment {
                 try {
                     URL newurl = new URL(url);
 
-                    Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                    InputStream is = newurl.openConnection().getInputStream();
+                    Bitmap mIcon_val = BitmapFactory.decodeStream(is);
+                    is.close();
                     Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
 
                     imgMessage.setBackgroundDrawable(drawable1);
-                }catch (IOException ioex) {
+                }catch (IOException | RuntimeException ioex) {
                     ioex.printStackTrace();
                 }
 
