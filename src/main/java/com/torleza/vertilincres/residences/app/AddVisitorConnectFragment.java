@@ -324,20 +324,24 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
                 // The String[] is passed as the varargs array, so its two elements fill the two %s
                 // in order.
                 URL url = new URL(String.format("%smobile/graphics/buttons_30x40/%s", resources));
-                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 BitmapDrawable d = new BitmapDrawable(getResources(), bmp);
                 selectionButton.setBackgroundDrawable(d);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         } else {
             resources = new String[]{TorlezaClass.PROJECT_URL, "contacts.png?flag=now()"};
             try {
                 URL url = new URL(String.format("%smobile/graphics/buttons_30x40/%s", resources));
-                Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                in.close();
                 BitmapDrawable d = new BitmapDrawable(getResources(), bmp);
                 selectionButton.setBackgroundDrawable(d);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -1035,7 +1039,7 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
 
     /**
      * The request runs synchronously on the calling thread. The body text is returned whatever the
-     * status code, and an IOException gives "".
+     * status code, and a failed request gives "".
      */
     public String getJSONDataFromConnect(String myURL, String authorizationKey, String xAuthorizationKey) {
 
@@ -1052,7 +1056,7 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
         try {
             Response response = client.newCall(request).execute();
             resStr = response.body().string();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -1083,7 +1087,7 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
             if (!response.isSuccessful()) {
                 resStr = "";
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -1260,6 +1264,7 @@ public class AddVisitorConnectFragment extends Fragment implements View.OnClickL
             consulta = String.format("Select UNITID as _id, VISITORID, USERID, EKEYHOLDER, PERMISSIONID, NAME, LASTNAME, PHONE, allowEntrance, receivePackages, accessType, fromm, too, photo, accessUntil, passid, duration, parkingDate, requestedDate, Vehicle, License, NAMEFULL, ACCESS_DESCRIPTION2, DESCRIPTION3, userLogin, email from VISITORS  WHERE USERID='%s'", TorlezaClass.myUserID);
         }
         myTorlezaClass.opendb();
+        if (TorlezaClass.myrsdetailvisitors != null) TorlezaClass.myrsdetailvisitors.close();
         TorlezaClass.myrsdetailvisitors = myTorlezaClass.db2.rawQuery(consulta, null);
         if (TorlezaClass.myrsdetailvisitors.getCount() > 0) {
             TorlezaClass.myrsdetailvisitors.moveToFirst();
