@@ -42,6 +42,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -866,13 +867,15 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
         }
         try {
 
-            // When the download fails with an IOException, the plain BG_HEX_Color is used as the
+            // When the download fails, the plain BG_HEX_Color is used as the
             // background instead.
-            Bitmap bitmap = BitmapFactory.decodeStream(new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content)).openConnection().getInputStream());
+            InputStream is = new URL(String.format("%smobile/graphics/backgrounds/%s", TorlezaClass.PROJECT_URL, TorlezaClass.background3Content)).openConnection().getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
             this.mConstraintLayout.setBackgroundDrawable(d);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
 
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
@@ -1635,6 +1638,7 @@ public class AddVisitorFragment extends Fragment implements View.OnClickListener
         // 15 passid, 16 duration, 17 parkingDate, 19 Vehicle, 20 License, 24 userLogin, 25 email.
         // Adding, removing or reordering a column in any of the three queries shifts these
         // indexes. Only the first row of the result is read.
+        if (TorlezaClass.myrsdetailvisitors != null) TorlezaClass.myrsdetailvisitors.close();
         TorlezaClass.myrsdetailvisitors = myTorlezaClass.db2.rawQuery(selection, null);
         if (TorlezaClass.myrsdetailvisitors.getCount() > 0) {
             TorlezaClass.myrsdetailvisitors.moveToFirst();
