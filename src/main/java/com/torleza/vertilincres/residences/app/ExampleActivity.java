@@ -753,7 +753,7 @@ public class ExampleActivity extends AppCompatActivity
 
             img.setImageDrawable(bd);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -771,7 +771,7 @@ public class ExampleActivity extends AppCompatActivity
 
             imageView6.setImageDrawable(bd);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -1558,7 +1558,7 @@ public class ExampleActivity extends AppCompatActivity
             e.printStackTrace();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        }catch (IOException e) {
+        }catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -2047,6 +2047,7 @@ public class ExampleActivity extends AppCompatActivity
 
 
         TorlezaClass.lmenu.clear();
+        TorlezaClass.lmenu2.clear();
 
                 if (!TorlezaClass.PREF_USER_IDIOMA.equals("0") && !TorlezaClass.PREF_USER_IDIOMA.equals("1033"))
                     captionslang = String.format("%smobile/xml/menuCaptions.xml?flag=%s", TorlezaClass.PROJECT_URL, this.mygaleclass.getDateTime());
@@ -2143,7 +2144,9 @@ public class ExampleActivity extends AppCompatActivity
                 try {
 
                     final URL urlComplete = new URL(String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, iconname2 + ".png?flag=now()"));
-                    final Bitmap bitmap = BitmapFactory.decodeStream(urlComplete.openConnection().getInputStream());
+                    InputStream str = urlComplete.openConnection().getInputStream();
+                    final Bitmap bitmap = BitmapFactory.decodeStream(str);
+                    str.close();
                     final Resources res = ExampleActivity.this.getResources();
                     final BitmapDrawable bd = new BitmapDrawable(res, bitmap);
 
@@ -2204,7 +2207,7 @@ public class ExampleActivity extends AppCompatActivity
                     menu.add(i, ordinal, 1, caption).setIcon(bd);
                     menudinamico.add(menufinal);
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
 
                     if(!TorlezaClass.PREF_USER_IDIOMA.equals("0") && !TorlezaClass.PREF_USER_IDIOMA.equals("1033")){
@@ -2308,7 +2311,7 @@ public class ExampleActivity extends AppCompatActivity
             e.printStackTrace();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        }catch (IOException e) {
+        }catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return false;
