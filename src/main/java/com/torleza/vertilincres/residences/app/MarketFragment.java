@@ -426,8 +426,8 @@ public void getMarketPlace() {
 
             View sRow = super.getView(position, convertView, parent);
 
-            // The button text and click handler are only set when a new row is created.
-            if (convertView == null) {
+            // The button text and click handler are set for every row, new or recycled.
+            if (sRow != null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View row = inflater.inflate(R.layout.list_visitors, null, true);
                 Integer q1 = position;
