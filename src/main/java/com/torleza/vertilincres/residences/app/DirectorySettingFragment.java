@@ -320,8 +320,9 @@ public class DirectorySettingFragment extends Fragment implements View.OnClickLi
 
                                 }
                                 // TotalPhones counts only entries whose number is non-empty, not
-                                // the list size. It is only ever increased here, so it has to be
-                                // zero before this runs, or the counts add up over repeated calls.
+                                // the list size. It is reset first, so the counts do not add up
+                                // over repeated calls.
+                                TotalPhones = 0;
                                 for (int j = 0; j < lmyphone.size(); j++) {
 
                                     if (lmyphone.get(j).get("phone").length() > 0) {
