@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentManager;
 import com.torleza.vertilincres.residences.app.data.Globals;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -1138,11 +1139,13 @@ public class MyInformationFragment extends Fragment {
      try {
      URL url = new URL(String.format("%smobile/graphics/backgrounds/%s", myTorlezaClass.PROJECT_URL,
                     myTorlezaClass.background3Content));
-                Bitmap bitmap = BitmapFactory.decodeStream(url
-                        .openConnection().getInputStream());
+                InputStream is = url
+                        .openConnection().getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                 mConstraintLayout.setBackgroundDrawable( bitmapDrawable );
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 mConstraintLayout.setBackgroundColor(Color.parseColor(  "#" +  myTorlezaClass.BG_HEX_Color));
                 e.printStackTrace();
             }
