@@ -112,7 +112,7 @@ public class MaintenanceFragment extends Fragment {
 
                } catch (SAXException | ParserConfigurationException | MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return false;
@@ -161,7 +161,7 @@ public class MaintenanceFragment extends Fragment {
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(ob);
         }
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+ TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }
@@ -191,7 +191,7 @@ public class MaintenanceFragment extends Fragment {
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap2);
             icon.setBackgroundDrawable(ob);
         }
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
