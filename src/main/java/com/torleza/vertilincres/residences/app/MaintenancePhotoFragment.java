@@ -94,7 +94,7 @@ public class MaintenancePhotoFragment extends Fragment {
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(ob);
         }
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+ TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }
