@@ -153,7 +153,7 @@ public class MessageFragment extends Fragment {
             in.close();
             BitmapDrawable bit = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(bit);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
 
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
@@ -189,7 +189,7 @@ public class MessageFragment extends Fragment {
             in.close();
             BitmapDrawable bit = new BitmapDrawable(getResources(), bitmap);
             icon.setBackgroundDrawable(bit);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // fall back to the envelope icon
             try {
                 url = new URL(String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL,"fa-envelope.png?flag=now()"));
@@ -204,7 +204,7 @@ public class MessageFragment extends Fragment {
                 InputStream in1 = url.openConnection().getInputStream();
                 bitmap = BitmapFactory.decodeStream(in1);
                 in1.close();
-            } catch (IOException e1) {
+            } catch (IOException | RuntimeException e1) {
                 e1.printStackTrace();
             }
 
