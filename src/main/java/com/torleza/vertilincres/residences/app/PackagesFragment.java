@@ -165,14 +165,14 @@ public class PackagesFragment extends Fragment {
         String myurl=String.format("%smobile/graphics/buttons_80x80/%s", TorlezaClass.PROJECT_URL, urlIcon+".png?flag=now()");
         ImageView fondo=new ImageView(getContext());
         try {
-            // Only IOException is caught; when it is thrown, the icon keeps its layout background.
+            // If the read fails, the icon keeps its layout background.
             InputStream inStream = new URL(myurl).openConnection().getInputStream();
             final Bitmap bitmap = BitmapFactory.decodeStream(inStream);
             inStream.close();
             Drawable dr = new BitmapDrawable(getResources(), bitmap);
             icon.setBackgroundDrawable(dr);
 
-        } catch ( IOException e) {
+        } catch ( IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -263,7 +263,7 @@ public class PackagesFragment extends Fragment {
             Drawable dr = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(dr);
 
-        } catch ( IOException e) {
+        } catch ( IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }
@@ -399,7 +399,7 @@ public class PackagesFragment extends Fragment {
 
                         vImg.setBackgroundDrawable(b);
 
-                    } catch ( IOException e) {
+                    } catch ( IOException | RuntimeException e) {
                         e.printStackTrace();
                     }
 
