@@ -36,7 +36,7 @@ class Portal:
         self.units = {u["unitID"]: dict(u) for u in seed["units"]}
         self.tokens = {}            # token host: userName -> newest token
         self.beacon_log = []        # (userID, minor, proximity) of each beacon action sent
-        self.salto_keys = {}        # UserID -> the SALTO key issued (issue 20)
+        self.salto_keys = {}        # UserID -> the SALTO key issued
         self.key_holders = {r["UserID"] for r in seed["residents"] if r.get("VLLSEOSEndpointID", "0") != "0"}  # Mobile Keys issued
         self.sent_mails = []        # mails "sent": (to, subject, body)
         self.passwords = dict(seed["passwords"])
@@ -182,7 +182,7 @@ class Portal:
         return "<html><head><title>%s</title>%s</head><body><h1>%s</h1><p id='c'>%s</p></body></html>" % (
             html.escape(p["title"]), script, html.escape(p["title"]), html.escape(p["body"]))
 
-    # -- messaging (issue 8) -----------------------------------------------------------------------
+    # -- messaging ---------------------------------------------------------------------------------
     def mailbox(self, q):
         """The inbox of the resident of the session (or of userID): its messages."""
         r = self.resident(q)
@@ -269,7 +269,7 @@ class Portal:
             html.escape(os.path.basename(q.get("url", ""))), html.escape(os.path.basename(q.get("url", ""))),
             "".join("<p>%s</p>" % html.escape(t) for t in lines))
 
-    # -- push, beacons and notifications (issue 21) ------------------------------------------------
+    # -- push, beacons and notifications -----------------------------------------------------------
     def firebase_token(self, q):
         """The token host: keeps the newest token of each user name, as the app posts it (JSON or form)."""
         try:
@@ -310,7 +310,7 @@ class Portal:
             self.beacon_log.append((q.get("userID", ""), b["minor"], q.get("proximity")))
         return "<BEACONACTION%s/>" % attrs({"success": "1", "action": step["type"]})
 
-    # -- salto (issue 20) -----------------------------------------------------------------------
+    # -- salto ----------------------------------------------------------------------------------
     def salto_key(self, q):
         """Issues the resident a SALTO key, or hands back the one issued before, and keeps it.
 
@@ -333,7 +333,7 @@ class Portal:
                 r["mysmobileKeyID"], r["mysmobileKeyData"] = key["keyID"], key["keyData"]
         return "<saltoKey%s/>" % attrs(dict(success="1", **key))
 
-    # -- residents directory (issue 10) ----------------------------------------------------------
+    # -- residents directory ---------------------------------------------------------------------
     def residents_directory(self, q):
         rows = sorted(self.directory.items(), key=lambda row: int(row[1]["directoryID"]))
         return '<directory success="1">%s</directory>' % "".join(
@@ -375,7 +375,7 @@ class Portal:
             gone = rows.pop(q.get("userID", ""), None)
         return "<deleteResidentsDirectory%s/>" % attrs({"success": "1" if gone else "0"})
 
-    # -- documents (issue 11) ----------------------------------------------------------------------
+    # -- documents ---------------------------------------------------------------------------------
     def documents(self, q):
         """Categories (subCategoryOf "0" at the top) and documents, each with its category's name."""
         d = self.seed["documents"]
@@ -400,7 +400,7 @@ class Portal:
         ok = token and any(r.get("connectUserToken") == token for r in self.seed["residents"])
         return self.pdf(doc["documentName"]) if doc and ok else None
 
-    # -- account, my information and password (issue 16) ------------------------------------------
+    # -- account, my information and password -----------------------------------------------------
     def account(self, unit_id, base):
         """A unit's account: payments (negative amounts) settle the oldest charges first; what is left
         of each charge is aged into the 30/60/90/120-day buckets by its date."""
@@ -477,7 +477,7 @@ class Portal:
         return "<changePassword%s><description>%s</description></changePassword>" % (
             attrs({"success": "1" if ok else "0"}), text)
 
-    # -- valet (issue 17) -----------------------------------------------------------------------------
+    # -- valet ----------------------------------------------------------------------------------------
     def my_cars(self, q):
         cars = [c for c in self.cars if c["unitID"] == q.get("unitID")]
         return "<cars>%s</cars>" % "".join("<car%s/>" % attrs(c) for c in cars)
@@ -656,7 +656,7 @@ class Portal:
             p.update(fields)
         return "<setPetInfo%s/>" % attrs({"success": "1", "petID": p["petID"]})
 
-    # -- activities (issue 13) ---------------------------------------------------------------------
+    # -- activities --------------------------------------------------------------------------------
     def activity(self, activity_id):
         return next((a for a in self.seed["activities"] if a["activityID"] == activity_id), None)
 
@@ -737,7 +737,7 @@ class Portal:
                 self.reservations().remove(r)
         return "<deleteReservation%s/>" % attrs({"success": "1" if gone else "0"})
 
-    # -- packages and visitors, and the Connect host's guests (issue 9) ----------------------------
+    # -- packages and visitors, and the Connect host's guests --------------------------------------
     TYPES = {"3": "Permanent Visitor", "1": "Temporary Visitor", "-1": "One Time Visitor", "0": "Access Denied",
              "4": "Guest"}
 
@@ -822,7 +822,7 @@ class Portal:
             self.seed["connectGuests"].append(guest)
             return json.dumps(guest)
 
-    # -- maintenance and concierge requests (issue 12) -----------------------------------------
+    # -- maintenance and concierge requests ----------------------------------------------------
     def get_services(self, q):
         unit = q.get("unitID", "")
         with self.lock:
@@ -892,7 +892,7 @@ class Portal:
             rows = [p for p in self.request_photos if p["requestID"] == q.get("requestID")]
         return "<photos>%s</photos>" % "".join("<photo%s/>" % attrs(p) for p in rows)
 
-    # -- mobile keys, ASSA ABLOY (issue 18) ------------------------------------------------------------
+    # -- mobile keys, ASSA ABLOY -----------------------------------------------------------------------
     def issue_key(self, q):
         """An invitation code for the resident of endpoint=<project>_<unit>_<user>, when the unit has doors."""
         r = self.resident({"userID": q.get("endpoint", "").split("_")[-1]})
@@ -942,7 +942,7 @@ class Portal:
         self.mail(r["myEmail"], "Your Mobile Key transfer code", "Type this code in the app to move your Mobile Key to your new phone: " + code)
         return '<transferKey success="1">%s</transferKey>' % code
 
-    # -- resident ID, cameras, marketplace (issue 17) ----------------------------------------------
+    # -- resident ID, cameras, marketplace ---------------------------------------------------------
     @staticmethod
     def qr_png(text):
         """A QR code of text as a PNG, encoded by Debian's python3-qrcode."""
@@ -968,7 +968,7 @@ class Portal:
                                          "".join("<promotion%s/>" % attrs(p) for p in c["promotions"]))
             for c in companies))
 
-    # -- Connect work orders (issue 12) ----------------------------------------------------------
+    # -- Connect work orders ---------------------------------------------------------------------
     def connect_work_orders(self, q):
         """GET lists the work orders of unitId; a posted JSON body adds one, Open, and answers it with its Id."""
         with self.lock:
@@ -991,7 +991,7 @@ class Portal:
                     if d["documentID"] + os.path.splitext(d["path"])[1] == os.path.basename(path)), None)
         return None if doc is None else self.pdf(doc["documentName"])
 
-    # -- names, mail, Mobile Keys endpoints and keys, devices (issue 24) -----------------------------
+    # -- names, mail, Mobile Keys endpoints and keys, devices ----------------------------------------
     def resident_name(self, q):
         r = self.resident({"userID": q.get("userID", "")})
         return "<resident%s>%s</resident>" % (attrs({"userID": q.get("userID", "")}), escape(r["NameUserID"] if r else ""))

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The community calendar and the classifieds board (issue 14). */
+/** The community calendar and the classifieds board. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
 

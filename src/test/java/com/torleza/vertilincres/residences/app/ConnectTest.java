@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** A Connect-mode resident: maintenance requests are the Connect host's work orders (process 49, issue 12); a guest is a visitor at the portal too (issue 9). */
+/** A Connect-mode resident: maintenance requests are the Connect host's work orders (process 49); a guest is a visitor at the portal too. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

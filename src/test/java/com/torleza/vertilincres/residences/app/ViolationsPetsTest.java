@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Violations with their letters and replies, and pets (issue 15). */
+/** Violations with their letters and replies, and pets. */
 @RunWith(RobolectricTestRunner.class)
 public class ViolationsPetsTest {
 
