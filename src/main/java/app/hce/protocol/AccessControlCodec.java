@@ -19,7 +19,7 @@ import app.hce.protocol.KeyResponse.Permission;
  */
 public class AccessControlCodec {
 
-    private static Logger2 log = LoggerFactory2.getLogger(AccessControlCodec.class);
+    private static Logger log = LoggerFactory.getLogger(AccessControlCodec.class);
 
     private static List<byte[]> reservedTagIds;
 

@@ -15,7 +15,7 @@ import model.AuditInfo;
 public class AuditTrail {
 
     /** Log facility of this class */
-    private Logger2 log = LoggerFactory2.getLogger(AuditTrail.class);
+    private Logger log = LoggerFactory.getLogger(AuditTrail.class);
 
     /** Raw audit trail data */
     private byte[] rawData;

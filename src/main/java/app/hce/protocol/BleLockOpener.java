@@ -34,7 +34,7 @@ public abstract class BleLockOpener implements LockOpener {
      * Bounds the whole opening: the scan and the main-thread failure timer both use it.
      */
     private final int timeoutMillis = 10 * 1000; // 10 segs
-    private Logger2 logger = LoggerFactory2.getLogger(BleLockOpener.class);
+    private Logger logger = LoggerFactory.getLogger(BleLockOpener.class);
 
     private Context context;
     private ScanManager scanner;

@@ -19,7 +19,7 @@ import java.util.UUID;
  * protocol info characteristic, then hand off to a version-specific protocol.
  */
 public class BleProtocolConnector extends BleConnectionBase {
-    private Logger2 logger = LoggerFactory2.getLogger(BleProtocolConnector.class);
+    private Logger logger = LoggerFactory.getLogger(BleProtocolConnector.class);
 
     public BleProtocolConnector(Context context, JustinBleService service, BleDeviceInfo deviceInfo) {
         super(context, service, deviceInfo);
@@ -108,24 +108,24 @@ public class BleProtocolConnector extends BleConnectionBase {
         }
         // From IDLE only connectedWithServices is accepted. Each later state accepts its next step
         // or disconnect, and disconnect always returns to IDLE.
-        machine = StateMachine2.create(ConnectionState.IDLE)
+        machine = StateMachineBuilder.create(ConnectionState.IDLE)
                 .buildOnce(
-                        StateMachine2.transition(ConnectionEvent.connectedWithServices)
+                        StateMachineBuilder.transition(ConnectionEvent.connectedWithServices)
                                 .toState(ConnectionState.CONNECTED_WITH_SERVICES)
                                 .chainTo(
-                                        StateMachine2.transition(ConnectionEvent.readProtocolInfo)
+                                        StateMachineBuilder.transition(ConnectionEvent.readProtocolInfo)
                                                 .toState(ConnectionState.READ_PROTOCOL_INFO)
                                                 .chainTo(
-                                                        StateMachine2.transition(ConnectionEvent.receivedProtocolInfo)
+                                                        StateMachineBuilder.transition(ConnectionEvent.receivedProtocolInfo)
                                                                 .toState(ConnectionState.HANDLE_PROTOCOL_VERSION)
                                                                 .chainTo(
-                                                                        StateMachine2.transition(ConnectionEvent.disconnect)
+                                                                        StateMachineBuilder.transition(ConnectionEvent.disconnect)
                                                                                 .toState(ConnectionState.IDLE)
                                                                 ),
-                                                StateMachine2.transition(ConnectionEvent.disconnect)
+                                                StateMachineBuilder.transition(ConnectionEvent.disconnect)
                                                         .toState(ConnectionState.IDLE)
                                         ),
-                                StateMachine2.transition(ConnectionEvent.disconnect)
+                                StateMachineBuilder.transition(ConnectionEvent.disconnect)
                                         .toState(ConnectionState.IDLE)
                         )
                 ).build(new SerialExecutor());

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
 public class BleProtocolFactory {
-    private static Logger2 logger = LoggerFactory2.getLogger(BleProtocolFactory.class);
+    private static Logger logger = LoggerFactory.getLogger(BleProtocolFactory.class);
 
     // supported versions of the bluetooth protocol
     public static final String[] supportedVersions = new String[] {

@@ -39,7 +39,7 @@ abstract class BleScanner {
     private float maxIterations;
     private int emptyScans;
 
-    private Logger2 log = LoggerFactory2.getLogger(BleScanner.class);
+    private Logger log = LoggerFactory.getLogger(BleScanner.class);
     private Context context;
 
     private DeviceListAdapter results;

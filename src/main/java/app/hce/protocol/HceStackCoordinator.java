@@ -21,7 +21,7 @@ public class HceStackCoordinator implements KeyProvider, KeyProvider2 {
     private String keyId; // Key id de la llave que se quiere abrir
     private String keyName; // Key name de la llave que se quiere abrir
 
-    private Logger2 logger = LoggerFactory2.getLogger(HceStackCoordinator.class);
+    private Logger logger = LoggerFactory.getLogger(HceStackCoordinator.class);
     private ProtocolStack stack;
 
     /**

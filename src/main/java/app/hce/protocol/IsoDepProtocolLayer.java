@@ -40,7 +40,7 @@ public class IsoDepProtocolLayer implements StackLayer {
     private static final byte[] ISO_OK = new byte[]{(byte) 0x90, 0x00};
     private static final byte[] ISO_UNKNOWN_FAILURE = new byte[]{(byte) 0x6F, 0x00};
     private static final byte[] ISO_INTEGRITY_ERROR = new byte[]{0x66, 0x00};
-    private Logger2 logger = LoggerFactory2.getLogger(IsoDepProtocolLayer.class);
+    private Logger logger = LoggerFactory.getLogger(IsoDepProtocolLayer.class);
     private byte[] pendingResponse; // Full data response (what for "Get Response" command to get all the pending response)
     private byte[] requestPayload; // Data that was sent by the reader
     private byte[] multiRequestBuffer; // Data that is being received from the reader (gets re-assembled on requestPayload before actual processing by the stack layer)
@@ -96,16 +96,16 @@ public class IsoDepProtocolLayer implements StackLayer {
      */
     private void buildStateMachine() {
         ApduLayerState initialState = ApduLayerState.SELECTED;
-        StateMachine2.create(initialState)
-                .buildOnce(StateMachine2.transition(ApduEvent.onMultiReq).toState(ApduLayerState.MULTI_RECV)
-                                .chainTo(StateMachine2.transition(ApduEvent.onSimpleReq).toState(ApduLayerState.PROCESS),
-                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState)),
-                        StateMachine2.transition(ApduEvent.onSimpleReq).toState(ApduLayerState.PROCESS)
-                                .chainTo(StateMachine2.transition(ApduEvent.onSimpleRsp).toState(initialState),
-                                        StateMachine2.transition(ApduEvent.onMultiRsp).toState(ApduLayerState.MULTI_SEND)
-                                                .chainTo(StateMachine2.transition(ApduEvent.onSimpleRsp).toState(initialState),
-                                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState)),
-                                        StateMachine2.transition(ApduEvent.onDisconnected).toState(initialState)))
+        StateMachineBuilder.create(initialState)
+                .buildOnce(StateMachineBuilder.transition(ApduEvent.onMultiReq).toState(ApduLayerState.MULTI_RECV)
+                                .chainTo(StateMachineBuilder.transition(ApduEvent.onSimpleReq).toState(ApduLayerState.PROCESS),
+                                        StateMachineBuilder.transition(ApduEvent.onDisconnected).toState(initialState)),
+                        StateMachineBuilder.transition(ApduEvent.onSimpleReq).toState(ApduLayerState.PROCESS)
+                                .chainTo(StateMachineBuilder.transition(ApduEvent.onSimpleRsp).toState(initialState),
+                                        StateMachineBuilder.transition(ApduEvent.onMultiRsp).toState(ApduLayerState.MULTI_SEND)
+                                                .chainTo(StateMachineBuilder.transition(ApduEvent.onSimpleRsp).toState(initialState),
+                                                        StateMachineBuilder.transition(ApduEvent.onDisconnected).toState(initialState)),
+                                        StateMachineBuilder.transition(ApduEvent.onDisconnected).toState(initialState)))
                 .build(new SerialExecutor())
                 .start(this.stateMachine = new ProtocolStateMachine());
     }

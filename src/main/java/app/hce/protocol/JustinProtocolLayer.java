@@ -18,7 +18,7 @@ public class JustinProtocolLayer {
     private StateHandler state;
     private Key key;
     private boolean readWriteEnabled;
-    private Logger2 log = LoggerFactory2.getLogger(JustinProtocolLayer.class);
+    private Logger log = LoggerFactory.getLogger(JustinProtocolLayer.class);
     // Transport layer
     private KeyProvider2 transport;
     // Key store
@@ -79,13 +79,13 @@ public class JustinProtocolLayer {
      */
     private void initStateMachine() {
         ProtocolState initialState = ProtocolState.READY;
-        StateMachine2 builder = StateMachine2.create(initialState);
+        StateMachineBuilder builder = StateMachineBuilder.create(initialState);
         StateTransition[] transitions = new StateTransition[1];
         ProtocolEvent onOpen = ProtocolEvent.onOpen;
         // READY -> CONNECTED on open, back to READY on close
-        transitions[0] = StateMachine2.transition(onOpen)
+        transitions[0] = StateMachineBuilder.transition(onOpen)
                 .toState(ProtocolState.CONNECTED)
-                .chainTo(StateMachine2.transition(ProtocolEvent.onClose).toState(initialState));
+                .chainTo(StateMachineBuilder.transition(ProtocolEvent.onClose).toState(initialState));
         machine = builder.buildOnce(transitions).build(new SerialExecutor());
 
         state = new StateHandler();

@@ -21,7 +21,7 @@ public class LayerFactory {
     public static ConnectionCallback createLayer(Context context, JustinBleService service, BleDeviceInfo device) {
         AdvertisementType type;
 
-        Logger2 log = LoggerFactory2.getLogger(LayerFactory.class);
+        Logger log = LoggerFactory.getLogger(LayerFactory.class);
         // A null device is handled as BLUENET, the same as a connected device.
         if (device == null || device.isConnected()) {
             log.logInfo("BLUEnet advertisement");

@@ -20,7 +20,7 @@ import errors.BleErrorStatus;
  * hand over to the matching protocol.
  */
 public class LockConnectionHandler extends BleConnectionBase {
-    private app.hce.protocol.Logger2 logger = app.hce.protocol.LoggerFactory2.getLogger(LockConnectionHandler.class);
+    private app.hce.protocol.Logger logger = app.hce.protocol.LoggerFactory.getLogger(LockConnectionHandler.class);
 
     /**
      * Creates a new connection handler to a given device.
@@ -110,22 +110,22 @@ public class LockConnectionHandler extends BleConnectionBase {
         }
 
         // La máquina NO estaba cargada. Cargarla aquí
-        this.machine = StateMachine2.
+        this.machine = StateMachineBuilder.
                 create(ConnectionState.IDLE).
                 buildOnce(
-                        StateMachine2.transition(ConnectionEvent.connectedWithServices).toState(ConnectionState.CONNECTED_WITH_SERVICES)
+                        StateMachineBuilder.transition(ConnectionEvent.connectedWithServices).toState(ConnectionState.CONNECTED_WITH_SERVICES)
                                 .chainTo(
-                                        StateMachine2.transition(ConnectionEvent.writeAppProtocol).toState(ConnectionState.WRITE_APP_PROTOCOL)
+                                        StateMachineBuilder.transition(ConnectionEvent.writeAppProtocol).toState(ConnectionState.WRITE_APP_PROTOCOL)
                                                 .chainTo(
-                                                        StateMachine2.transition(ConnectionEvent.readProtocolInfo).toState(ConnectionState.READ_PROTOCOL_INFO)
+                                                        StateMachineBuilder.transition(ConnectionEvent.readProtocolInfo).toState(ConnectionState.READ_PROTOCOL_INFO)
                                                                 .chainTo(
-                                                                        StateMachine2.transition(ConnectionEvent.receivedProtocolInfo).toState(ConnectionState.HANDLE_PROTOCOL_VERSION)
+                                                                        StateMachineBuilder.transition(ConnectionEvent.receivedProtocolInfo).toState(ConnectionState.HANDLE_PROTOCOL_VERSION)
                                                                                 .chainTo(
-                                                                                        StateMachine2.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
+                                                                                        StateMachineBuilder.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
                                                                                 ),
-                                                                StateMachine2.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
+                                                                StateMachineBuilder.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
                                                         ),
-                                                StateMachine2.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
+                                                StateMachineBuilder.transition(ConnectionEvent.disconnect).toState(ConnectionState.IDLE)
                                         )
                         )
                 ).build(new SerialExecutor());

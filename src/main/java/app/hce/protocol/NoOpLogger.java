@@ -4,7 +4,7 @@ package app.hce.protocol;
  * Logger que no realiza ninguna acción
  */
 
-public class NoOpLogger implements Logger2 {
+public class NoOpLogger implements Logger {
     /**
      * Every method discards its input, including any Throwable. Callers still build the message
      * strings before calling.

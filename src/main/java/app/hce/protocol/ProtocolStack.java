@@ -7,7 +7,7 @@ public class ProtocolStack {
 
     private SecureSessionProtocol adapter;
     private JustinProtocolLayer layer;
-    private Logger2 log = LoggerFactory2.getLogger(ProtocolStack.class);
+    private Logger log = LoggerFactory.getLogger(ProtocolStack.class);
 
     /**
      * Initializes the stack layers.

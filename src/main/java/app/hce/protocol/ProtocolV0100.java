@@ -25,7 +25,7 @@ public class ProtocolV0100 implements BleProtocol {
     static final UUID READ_CHARACTERISTIC = UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17");
     static final UUID WRITE_CHARACTERISTIC = UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17");
 
-    private final Logger2 logger = LoggerFactory2.getLogger(ProtocolV0100.class);
+    private final Logger logger = LoggerFactory.getLogger(ProtocolV0100.class);
     private final Context context;
     private final JustinBleService service;
     private final OpeningListener openingListener;

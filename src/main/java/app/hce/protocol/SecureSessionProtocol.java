@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 public class SecureSessionProtocol {
 
-    private Logger2 logger = LoggerFactory2.getLogger(SecureSessionProtocol.class);
+    private Logger logger = LoggerFactory.getLogger(SecureSessionProtocol.class);
 
     // state machine
     private enum SessionState implements SessionStateType{
@@ -61,17 +61,17 @@ public class SecureSessionProtocol {
      * Initilizes the state machine for the Session creation.
      */
     private void initStateMachine() {
-        this.stateMachine = StateMachine2
+        this.stateMachine = StateMachineBuilder
                 .create(SessionState.READY)
                     .buildOnce(
-                            StateMachine2
+                            StateMachineBuilder
                                     .transition(SessionEvent.openSessStep1)
                                     .toState(SessionState.AUTH_STEP_1)
                                     .chainTo(
-                                        StateMachine2
+                                        StateMachineBuilder
                                                 .transition(SessionEvent.openSessError)
                                                 .toState(SessionState.READY),
-                                                StateMachine2
+                                                StateMachineBuilder
                                                         .transition(SessionEvent.openSessCompleted)
                                                         .toReentrantState(SessionState.IN_SESSION))
                     ).build(new SerialExecutor());

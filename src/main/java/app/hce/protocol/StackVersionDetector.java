@@ -7,7 +7,7 @@ import java.util.Arrays;
  */
 
 public class StackVersionDetector {
-    private Logger2 logger = LoggerFactory2.getLogger(StackVersionDetector.class);
+    private Logger logger = LoggerFactory.getLogger(StackVersionDetector.class);
 
     /**
      * Copies the last two bytes; the caller must guarantee length of at least 2.

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 /**
- * The state machine engine. StateMachine2 builds it from StateTransitions; each event fired on a
+ * The state machine engine. StateMachineBuilder builds it from StateTransitions; each event fired on a
  * component looks up the transition from the component's state and runs, on the executor, the
  * exit listeners of the old state, the event's listeners and the enter listeners of the new one.
  */

@@ -4,9 +4,9 @@ package app.hce.protocol;
  * Definición del logger (con interfaz similar a la de Android Util.Log)
  */
 
-public interface Logger2 {
+public interface Logger {
     /**
-     * LoggerFactory2 always returns NoOpLogger, so implementations here see no calls.
+     * LoggerFactory always returns NoOpLogger, so implementations here see no calls.
      */
     void logError(String message);
 

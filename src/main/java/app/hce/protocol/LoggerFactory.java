@@ -3,15 +3,15 @@ package app.hce.protocol;
 /**
  * Retorna un Logger para emplear desde el stack para loggear
  */
-public class LoggerFactory2 {
-    public static Logger2 getLogger(Class<?> clazz) {
+public class LoggerFactory {
+    public static Logger getLogger(Class<?> clazz) {
         return getLogger(ClassNames.getName(clazz));
     }
 
     /**
      * The tag is ignored. Every call returns a new NoOpLogger.
      */
-    public static Logger2 getLogger(String tag) {
+    public static Logger getLogger(String tag) {
         return new NoOpLogger();
     }
 }

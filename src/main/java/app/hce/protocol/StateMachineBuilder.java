@@ -3,10 +3,10 @@ package app.hce.protocol;
 /**
  * Builds a StateMachine whose transitions all begin at the initial state.
  */
-public class StateMachine2<C extends StatefulComponent> {
+public class StateMachineBuilder<C extends StatefulComponent> {
     private StateMachine<C> machine;
 
-    private StateMachine2(SessionStateType initialState) {
+    private StateMachineBuilder(SessionStateType initialState) {
         machine = new StateMachine<>(initialState);
     }
 
@@ -14,8 +14,8 @@ public class StateMachine2<C extends StatefulComponent> {
         return new TransitionBuilder(event);
     }
 
-    public static <C extends StatefulComponent> StateMachine2<C> create(SessionStateType initialState) {
-        return new StateMachine2<>(initialState);
+    public static <C extends StatefulComponent> StateMachineBuilder<C> create(SessionStateType initialState) {
+        return new StateMachineBuilder<>(initialState);
     }
 
     // Convierte la cadena lineal en una MEF
