@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torleza.vertilincres.residences.app.data.Globals;
-import com.torleza.vertilincres.residences.app.util.UIHelper2;
+import com.torleza.vertilincres.residences.app.util.UIHelper;
 
 import okhttp3.ResponseBody;
 
@@ -87,7 +87,7 @@ public class ClassifiedFragment extends Fragment {
 
     private CoordinatorLayout mConstraintLayout;
 
-    private UIHelper2 myuihelper = new UIHelper2();
+    private UIHelper myuihelper = new UIHelper();
 
     private ConstraintLayout velo;
 

@@ -33,7 +33,7 @@ import com.torleza.vertilincres.residences.app.ExampleActivity;
 import com.torleza.vertilincres.residences.app.MobileKeysApiFacade;
 import com.torleza.vertilincres.residences.app.R;
 import com.torleza.vertilincres.residences.app.TorlezaClass;
-import com.torleza.vertilincres.residences.app.util.UIHelper2;
+import com.torleza.vertilincres.residences.app.util.UIHelper;
 import com.torleza.vertilincres.residences.app.views.InviteCodeEditText;
 import com.torleza.vertilincres.residences.app.views.SnackbarFactory;
 import com.torleza.vertilincres.residences.app.views.TextEditText;
@@ -65,7 +65,7 @@ public class EndpointSetupFragment extends Fragment implements  MobileKeysCallba
     private static final String INVITATION_CODE_KEY = "inivationCodeBundleKey";
     private static final String TAG = EndpointSetupFragment.class.getName();
     LinearLayout layoutKey,lyloading;
-    private UIHelper2 myuihelper = new UIHelper2();
+    private UIHelper myuihelper = new UIHelper();
     private TorlezaClass mygaleclass = new TorlezaClass();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private static final int UNLOCK_UI_DELAY = 1000;

@@ -7,13 +7,13 @@ import android.app.ProgressDialog;
  * Shows and hides a modal "loading" progress dialog on the activity set in the public field.
  * While activity is null (or finishing) nothing is shown.
  */
-public class UIHelper2 {
+public class UIHelper {
 
     public Activity activity;
 
     private ProgressDialog loadingDialog;
 
-    public UIHelper2() {
+    public UIHelper() {
     }
 
     public void showLoadingDialog(String message) {
