@@ -74,7 +74,7 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void job73and74ActivitiesLeadToTheirFacilitiesOrImage() {
+    public void a_activitiesLeadToTheirFacilitiesOrImage() {
         ExampleActivity app = activity("Pool");
         assertEquals(View.VISIBLE, app.findViewById(R.id.lyfondo).getVisibility());
         assertEquals(View.GONE, app.findViewById(R.id.btn_reservation).getVisibility());
@@ -85,7 +85,7 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void job75OneDocumentOpensSeveralArePicked() throws Exception {
+    public void b_oneDocumentOpensSeveralArePicked() throws Exception {
         ExampleActivity app = activity("Tennis Court");
         assertEquals(View.VISIBLE, app.findViewById(R.id.btn_documents).getVisibility());
         app.findViewById(R.id.btn_documents).performClick();
@@ -100,7 +100,7 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void job76and79TheFormBooksTheDayAndTheLimitStopsASecond() {
+    public void c_theFormBooksTheDayAndTheLimitStopsASecond() {
         ExampleActivity app = activity("Party Room");
         app.findViewById(R.id.btn_reservation).performClick();
         assertTrue(Portal.shown(app) instanceof ActivitiesCalendarFragment);
@@ -130,7 +130,7 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void job77CancellingMyReservationEmptiesTheDay() {
+    public void d_cancellingMyReservationEmptiesTheDay() {
         ExampleActivity app = activity("Party Room");
         app.findViewById(R.id.btn_reservation).performClick();
         row(app, R.id.lv_reservation, 0).findViewById(R.id.imageButton).performClick();
@@ -141,7 +141,7 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void job78ASlotBookedGoesUnavailableAndThePastIsRefused() {
+    public void e_aSlotBookedGoesUnavailableAndThePastIsRefused() {
         ExampleActivity app = activity("Tennis Court");
         app.findViewById(R.id.btn_reservation_slot).performClick();
         assertTrue(Portal.shown(app) instanceof ActivitiesSlotFragment);

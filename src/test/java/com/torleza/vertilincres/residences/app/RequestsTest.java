@@ -68,7 +68,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void a_job67_aUnitWithoutRequestsSeesTheEmptyText() {
+    public void a_aUnitWithoutRequestsSeesTheEmptyText() {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton4).performClick();
         assertTrue(Portal.shown(app) instanceof MaintenanceFragment);
@@ -78,7 +78,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void b_job68_aMaintenanceRequestNeedsItsWaiverSignedAndShowsItsPhoto() throws Exception {
+    public void b_aMaintenanceRequestNeedsItsWaiverSignedAndShowsItsPhoto() throws Exception {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton4).performClick();
         Portal.shown(app);
@@ -104,7 +104,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void c_job69_aMessageOnARequestJoinsItsThread() {
+    public void c_aMessageOnARequestJoinsItsThread() {
         ExampleActivity app = Portal.open("482913", true);
         app.findViewById(R.id.imageButton4).performClick();
         Portal.shown(app);
@@ -121,7 +121,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void e_job72_aConciergeRequestJoinsTheConciergeList() throws Exception {
+    public void e_aConciergeRequestJoinsTheConciergeList() throws Exception {
         ExampleActivity app = Portal.open("482913", true);
         drawer(app, "Concierge");
         submit(app, "Two shirts");
@@ -131,7 +131,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void f_job70_aCancelledRequestLeavesItsList() {
+    public void f_aCancelledRequestLeavesItsList() {
         ExampleActivity app = Portal.open("482913", true);
         drawer(app, "Concierge");
         ListView requests = list(app, R.id.lv_maintenance);
