@@ -132,9 +132,10 @@ public class ClassifiedChildTCView {
             View v = super.getView(pos, inView, parent);
             // Styling and the picture are applied every time a row is shown, so a recycled row
             // gets this row's values.
-            {
+            if (inView == null) {
                 LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 li.inflate(R.layout.list_cla, null, true);
+            }
 
                 TextView edgConci        = v.findViewById(R.id.txt_Titulo);
                 TextView title        = v.findViewById(R.id.txttitle);
@@ -219,7 +220,6 @@ public class ClassifiedChildTCView {
                     }
                 }
 
-            }
             return v;
         }
 

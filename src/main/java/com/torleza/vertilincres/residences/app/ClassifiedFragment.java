@@ -1306,11 +1306,12 @@ public class ClassifiedFragment extends Fragment {
 
             View row = super.getView(position, convertView, parent);
             // Row setup runs for every row, new or recycled.
-            if (row != null) {
+            if (convertView == null) {
 
                 // The inflated layout is not used; the row from super.getView is set up below
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 inflater.inflate(R.layout.list_cla, null, true);
+            }
 
                 TextView txt_Titulo;
                 TextView txt_body;
@@ -1454,7 +1455,6 @@ public class ClassifiedFragment extends Fragment {
 
                 });
 
-            }
 
             return row;
         }
@@ -1475,11 +1475,12 @@ public class ClassifiedFragment extends Fragment {
         public View getView ( final int position, View convertView, ViewGroup parent){
 
             View row = super.getView(position, convertView, parent);
-            if (row != null) {
+            if (convertView == null) {
 
                 // The inflated layout is not used; the row from super.getView is set up below
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 inflater.inflate(R.layout.list_pend, null, true);
+            }
 
                 TextView txt_Titulo;
                 TextView txt_body;
@@ -1598,7 +1599,6 @@ public class ClassifiedFragment extends Fragment {
 
                 });
 
-            }
 
             return row;
         }
@@ -1905,11 +1905,12 @@ public class ClassifiedFragment extends Fragment {
         public View getView ( final int position, View convertView, ViewGroup parent){
 
             View row = super.getView(position, convertView, parent);
-            if (row != null) {
+            if (convertView == null) {
 
                 // The inflated layout is not used; the row from super.getView is set up below
                 LayoutInflater inflater = (LayoutInflater) ClassifiedFragment.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 inflater.inflate(R.layout.list_visitors, null, true);
+            }
 
                 TextView txtphoto;
                 Button txtvisitorbtn;
@@ -1936,7 +1937,6 @@ public class ClassifiedFragment extends Fragment {
                     }
                 });
 
-            }
 
 
 

@@ -632,9 +632,10 @@ public class CommunityCalendarFragment extends Fragment  {
         public View getView(final int pos, View inView, ViewGroup parent) {
             View v = super.getView(pos, inView, parent);
             final Integer finalPos = pos;
-            {
+            if (inView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View rowView = inflater.inflate(R.layout.list_community, null,true);
+            }
 
 
                 TextView tvconfirmedAssistance = (TextView) v.findViewById(R.id.txt_confirmedAssistance);
@@ -716,7 +717,6 @@ public class CommunityCalendarFragment extends Fragment  {
 
                      }
                 });
-            }
             return v;
         }
 
@@ -734,9 +734,10 @@ public class CommunityCalendarFragment extends Fragment  {
         public View getView(final int pos, View inView, ViewGroup parent) {
             View v = super.getView(pos, inView, parent);
             final Integer finalPos = pos;
-            {
+            if (inView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View rowView = inflater.inflate(R.layout.list_facilities, null, true);
+            }
 
                 TextView tvFecha = (TextView) v.findViewById(R.id.txt_facility);
                 TextView tvFecha_id = (TextView) v.findViewById(R.id.txt_facilityID);
@@ -864,7 +865,6 @@ public class CommunityCalendarFragment extends Fragment  {
 
 
 
-            }
             return v;
         }
 

@@ -2287,11 +2287,12 @@ public class DashboardFragment extends Fragment {
             final Integer finalPos = position;
 
 
-            if (v != null) {
+            if (convertView == null) {
                 LayoutInflater infalInflater = (LayoutInflater) getActivity().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
 
                 View item = infalInflater.inflate(R.layout.list_messageboards, null, true);
+            }
 
                 LinearLayout lyMessage = (LinearLayout) v.findViewById(R.id.lymessage);
                 TextView txtMessage = (TextView) v.findViewById(R.id.txtMessage);
@@ -2371,7 +2372,6 @@ public class DashboardFragment extends Fragment {
                         }
                     }
                 });
-            }
             return v;
         }
     }

@@ -760,10 +760,11 @@ public class DirectoryFragment extends Fragment {
 
             // Icons, visibility and click listeners are set each time a row is bound, so recycled
             // row views show the current resident.
-            {
+            if (convertView == null) {
 
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout_preference = vi.inflate(R.layout.list_directory, null, true);
+            }
 
                 if (position==-1){
                     TorlezaClass.myrsdirectory.moveToFirst();
@@ -855,7 +856,6 @@ public class DirectoryFragment extends Fragment {
                         setResidentDirectoryFavorite(TorlezaClass.UserID_Directory, true);
                     }
                 });
-            }
 
             return v;
         }
@@ -874,12 +874,13 @@ public class DirectoryFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
 
-            {
+            if (convertView == null) {
 
                 LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
                 View layout_preference = vi.inflate(R.layout.list_directoryfav, null, true);
+            }
                 // Rows are only set up while favourites are loaded. With lfavoritos empty, the
                 // default bound row is returned unchanged.
                 if (TorlezaClass.lfavoritos.size()>0) {
@@ -973,7 +974,6 @@ public class DirectoryFragment extends Fragment {
                     });
                 }
 
-            }
 
             return v;
         }

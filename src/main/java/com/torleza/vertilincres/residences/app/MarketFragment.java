@@ -427,9 +427,10 @@ public void getMarketPlace() {
             View sRow = super.getView(position, convertView, parent);
 
             // The button text and click handler are set for every row, new or recycled.
-            if (sRow != null) {
+            if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View row = inflater.inflate(R.layout.list_visitors, null, true);
+            }
                 Integer q1 = position;
                 TextView tvPicture = (TextView) sRow.findViewById(R.id.txtphoto);
 
@@ -447,7 +448,6 @@ public void getMarketPlace() {
                     }
                 });
 
-            }
             return sRow;
         }
     }

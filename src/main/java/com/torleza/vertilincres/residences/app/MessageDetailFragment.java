@@ -335,11 +335,12 @@ public class MessageDetailFragment extends Fragment {
 
             View item = super.getView(position, convertView, parent);
             final Integer finalPos = position;
-            if (item != null) {
+            if (convertView == null) {
 
 
                 LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View dialogLayout = inflater.inflate(R.layout.list_attach, null, true);
+            }
                 LinearLayout ly = (LinearLayout)item.findViewById(R.id.lymessage);
                 TextView tmessage = (TextView)item.findViewById(R.id.txtMessage);
                 ly.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +363,6 @@ public class MessageDetailFragment extends Fragment {
 
 
 
-            }
             return item;
         }
     }

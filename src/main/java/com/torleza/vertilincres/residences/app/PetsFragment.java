@@ -503,9 +503,10 @@ public class PetsFragment extends Fragment {
             View v = super.getView(position, convertView, parent);
 
             //or on other certain conditions
-            if (v != null) {
+            if (convertView == null) {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 vi.inflate(R.layout.list_pets, null, true);
+            }
                 TextView txtname = v.findViewById(R.id.txt_name);
                 TextView txttype = v.findViewById(R.id.txt_type);
                 TextView txtbreed = v.findViewById(R.id.txt_breed);
@@ -537,7 +538,6 @@ public class PetsFragment extends Fragment {
                     imgPet.setBackgroundDrawable(null);
                     ex.printStackTrace();
                 }
-            }
 
             return v;
         }

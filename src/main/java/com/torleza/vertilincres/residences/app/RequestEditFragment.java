@@ -509,7 +509,6 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
             View vi= super.getView(position, convertView, parent);
 
             if (vi != null) {
-                LayoutInflater vi2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View row = vi;
 
                 TextView txt_date= row.findViewById(R.id.txt_date);
