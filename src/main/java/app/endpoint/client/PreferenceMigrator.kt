@@ -51,10 +51,10 @@ class PreferenceMigrator(
                     (SecondaryCharKey.value() xor 0xaa995582.toInt()).toChar(),
                     (QuaternaryCharKey.value() xor 0xba093eba.toInt()).toChar()), legacyPreferences, editor, encryptedEditor)
 
-            encryptedEditor.commit()
-            editor.commit()
-
-            return MigrationStep.Result.OK
+            if (encryptedEditor.commit()) {
+                editor.commit()
+                return MigrationStep.Result.OK
+            }
 
         } catch (ex: Exception) {
             when (ex) {

@@ -789,7 +789,7 @@ public class AccountFragment extends Fragment {
             inbk.close();
             Drawable bkgForAll = new BitmapDrawable(getResources(), bmpbk);
             mConstraintLayout.setBackgroundDrawable(bkgForAll);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }
@@ -847,7 +847,7 @@ public class AccountFragment extends Fragment {
             Drawable bkgForAll2 = new BitmapDrawable(getResources(), bmpbk2);
             mConstraintLayout.setBackgroundDrawable(bkgForAll2);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }
@@ -870,7 +870,7 @@ public class AccountFragment extends Fragment {
             in.close();
             Drawable background = new BitmapDrawable(getResources(), bmp);
             icon.setBackgroundDrawable(background);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 

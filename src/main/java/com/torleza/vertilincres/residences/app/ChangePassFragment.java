@@ -99,7 +99,7 @@ public class ChangePassFragment extends Fragment {
             }
             Drawable bitmapDrawable = new BitmapDrawable(getResources(),bmp);
             mConstraintLayout.setBackgroundDrawable(bitmapDrawable);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         }

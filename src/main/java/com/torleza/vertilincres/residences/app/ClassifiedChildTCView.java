@@ -182,7 +182,7 @@ public class ClassifiedChildTCView {
                     fondo1.setVisibility(View.VISIBLE);
 
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     // Fall back to the placeholder picture; hide the photo area if that fails too
                     String urlPic1 = String.format("%s/graphics/classifieds/imagena.jpg?flag=now()",TorlezaClass.PROJECT_URL );
@@ -198,7 +198,7 @@ public class ClassifiedChildTCView {
                         fondo2.setBackgroundDrawable(dr);
                         fondo1.setVisibility(View.VISIBLE);
 
-                    } catch (IOException e1) {
+                    } catch (IOException | RuntimeException e1) {
                         e1.printStackTrace();
                         fondo1.setVisibility(View.GONE);
                     } finally {

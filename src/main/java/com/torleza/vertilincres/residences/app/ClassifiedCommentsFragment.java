@@ -166,8 +166,8 @@ public class ClassifiedCommentsFragment  extends Fragment {
             Drawable dr = new BitmapDrawable(getResources(), bm);
             mConstraintLayout.setBackgroundDrawable(dr);
 
-        } catch (IOException e) {
-            // Any IOException while loading leaves a plain BG_HEX_Color background.
+        } catch (IOException | RuntimeException e) {
+            // Any failure while loading leaves a plain BG_HEX_Color background.
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         } finally {
@@ -273,7 +273,7 @@ public class ClassifiedCommentsFragment  extends Fragment {
                     Drawable dr = new BitmapDrawable(getResources(), newBM);
                     img.setBackgroundDrawable(dr);
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     // Fall back to the placeholder picture; hide the image if that fails too
                     String urlPic1 = String.format("%sgraphics/classifieds/imagena.jpg?flag=now()",TorlezaClass.PROJECT_URL);
@@ -288,7 +288,7 @@ public class ClassifiedCommentsFragment  extends Fragment {
                         Drawable dr = new BitmapDrawable(getResources(), newBM);
                         img.setBackgroundDrawable(dr);
 
-                    } catch (IOException e1) {
+                    } catch (IOException | RuntimeException e1) {
                         e1.printStackTrace();
                         img.setVisibility(View.GONE);
                     } finally {

@@ -151,7 +151,7 @@ public class ClassifiedDetailFragment extends Fragment {
             }
             BitmapDrawable ob = new BitmapDrawable(getResources(), bmImg);
             mConstraintLayout.setBackgroundDrawable(ob);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // BG_HEX_Color must be 6 or 8 hex digits, or parseColor throws here inside the catch.
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
@@ -419,7 +419,7 @@ public class ClassifiedDetailFragment extends Fragment {
                     iv.setBackgroundDrawable(ob);
                     // Returning here skips the hide at the end of the method.
                     return v;
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                     // Fall back to the generic "no image" picture
                     try {
@@ -439,7 +439,7 @@ public class ClassifiedDetailFragment extends Fragment {
                         BitmapDrawable ob = new BitmapDrawable(getResources(), bmImg);
                         iv.setBackgroundDrawable(ob);
                         return v;
-                    } catch (IOException e2) {
+                    } catch (IOException | RuntimeException e2) {
                         e2.printStackTrace();
                     }
                 }

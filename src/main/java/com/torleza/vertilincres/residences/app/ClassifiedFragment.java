@@ -393,7 +393,7 @@ public class ClassifiedFragment extends Fragment {
 
                 lyloading.setBackgroundDrawable(background);
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
 
                 try{
@@ -411,7 +411,7 @@ public class ClassifiedFragment extends Fragment {
 
                     lyloading.setBackgroundDrawable(background);
 
-                } catch (IOException f) {
+                } catch (IOException | RuntimeException f) {
                     f.printStackTrace();
 
 
@@ -1396,7 +1396,7 @@ public class ClassifiedFragment extends Fragment {
 
                         lyfoto.setVisibility(View.VISIBLE);
 
-                    } catch (IOException f) {
+                    } catch (IOException | RuntimeException f) {
                         f.printStackTrace();
 
                         // If the picture cannot be read, the shared placeholder imagena.jpg is
@@ -1416,7 +1416,7 @@ public class ClassifiedFragment extends Fragment {
 
                             lyfoto.setVisibility(View.VISIBLE);
 
-                        } catch (IOException g) {
+                        } catch (IOException | RuntimeException g) {
                             g.printStackTrace();
 
                             lyfoto.setVisibility(View.GONE);
@@ -1556,7 +1556,7 @@ public class ClassifiedFragment extends Fragment {
 
                         lyfoto.setVisibility(View.VISIBLE);
 
-                    } catch (IOException f) {
+                    } catch (IOException | RuntimeException f) {
                         f.printStackTrace();
 
                         try{
@@ -1574,7 +1574,7 @@ public class ClassifiedFragment extends Fragment {
 
                             lyfoto.setVisibility(View.VISIBLE);
 
-                        } catch (IOException g) {
+                        } catch (IOException | RuntimeException g) {
                             g.printStackTrace();
 
                             lyfoto.setVisibility(View.GONE);

@@ -467,7 +467,7 @@ public class CommunityCalendarFragment extends Fragment  {
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
             mConstraintLayout.setBackgroundDrawable(ob);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -680,7 +680,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
 
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
 
                     String url5 = String.format("%sgraphics/events/imagena.jpg?flag=now()", TorlezaClass.PROJECT_URL);
@@ -699,7 +699,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
 
                         mifoto.setVisibility(View.VISIBLE);
-                         } catch (IOException ef) {
+                         } catch (IOException | RuntimeException ef) {
                         ef.printStackTrace();
                         mifoto.setVisibility(View.GONE);
                     }
@@ -811,7 +811,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
 
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
 
                     // Fallback image keyed by TorlezaClass.ActivityID rather than by this row's
@@ -833,7 +833,7 @@ public class CommunityCalendarFragment extends Fragment  {
 
 
 
-                    } catch (IOException ef) {
+                    } catch (IOException | RuntimeException ef) {
                         ef.printStackTrace();
                     }
                 }
@@ -999,7 +999,7 @@ public class CommunityCalendarFragment extends Fragment  {
             BitmapDrawable ob = new BitmapDrawable(getActivity().getResources(), bitmap);
             img.setBackgroundDrawable(ob);
             img.setVisibility(View.VISIBLE);
-        } catch (IOException e2) {
+        } catch (IOException | RuntimeException e2) {
             e2.printStackTrace();
 
             // Default event image, used when the event has none. If it also fails, the image view
@@ -1010,7 +1010,7 @@ public class CommunityCalendarFragment extends Fragment  {
                 BitmapDrawable ob = new BitmapDrawable(getActivity().getResources(), bitmap);
                 img.setBackgroundDrawable(ob);
                 img.setVisibility(View.VISIBLE);
-            } catch (IOException e3) {
+            } catch (IOException | RuntimeException e3) {
                 e3.printStackTrace();
                 img.setVisibility(View.GONE);
             }

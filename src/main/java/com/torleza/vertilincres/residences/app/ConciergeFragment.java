@@ -97,7 +97,7 @@ public class ConciergeFragment extends Fragment {
 
         } catch (SAXException | ParserConfigurationException | MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return false;

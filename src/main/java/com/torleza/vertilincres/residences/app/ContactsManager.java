@@ -177,7 +177,7 @@ public class ContactsManager extends Fragment {
             }
         } catch (SAXException | ParserConfigurationException | MalformedURLException e1) {
             e1.printStackTrace();
-        }catch(IOException e) {
+        }catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return booleanreturn;
@@ -220,7 +220,7 @@ public class ContactsManager extends Fragment {
             mConstraintLayout.setBackgroundDrawable(drawable);
 
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
             e.printStackTrace();
         } finally {
@@ -251,7 +251,7 @@ public class ContactsManager extends Fragment {
             drawable = new BitmapDrawable(getResources(), bitmap);
             imgFTImage.setBackgroundDrawable(drawable);
             imgFTImage.setVisibility(View.VISIBLE);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             imgFTImage.setVisibility(View.GONE);
             e.printStackTrace();
         } finally {

@@ -226,7 +226,7 @@ public class DetailMarketPlace extends Fragment {
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bm);
             mConstraintLayout.setBackgroundDrawable(drawable);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             mConstraintLayout.setBackgroundColor(Color.parseColor("#"+BG_HEX_Color));
             e.printStackTrace();
         }
@@ -253,7 +253,7 @@ public class DetailMarketPlace extends Fragment {
             ivBasicImage.setBackgroundDrawable(drawable);
             ivBasicImage.setVisibility(View.VISIBLE);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             ivBasicImage.setVisibility(View.GONE);
             e.printStackTrace();
         }

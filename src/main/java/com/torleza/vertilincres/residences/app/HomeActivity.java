@@ -201,7 +201,7 @@ public class HomeActivity extends AppCompatActivity
                 e.printStackTrace();
             } catch (SAXException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
 

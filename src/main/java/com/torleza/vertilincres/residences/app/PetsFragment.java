@@ -379,7 +379,7 @@ public class PetsFragment extends Fragment {
             Drawable bitDraw = new BitmapDrawable(getResources(), image);
             mConstraintLayout.setBackgroundDrawable(bitDraw);
 
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             mConstraintLayout.setBackgroundColor(android.graphics.Color.parseColor("#" + BG_HEX_Color));
             ex.printStackTrace();
         }
@@ -418,7 +418,7 @@ public class PetsFragment extends Fragment {
             icon.setBackgroundDrawable(bitDraw);
 
 
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             ex.printStackTrace();
         }
         //complete icon
@@ -534,7 +534,7 @@ public class PetsFragment extends Fragment {
                     Drawable bitDraw = new BitmapDrawable(getContext().getResources(), roundImg);
                     imgPet.setBackgroundDrawable(bitDraw);
 
-                } catch (IOException ex) {
+                } catch (IOException | RuntimeException ex) {
                     imgPet.setBackgroundDrawable(null);
                     ex.printStackTrace();
                 }

@@ -108,8 +108,8 @@ public class RequestKey extends Fragment {
         bitmap
       );
       mConstraintLayout.setBackgroundDrawable(background);
-    } catch (IOException e) {
-      // Any IOException, including a malformed URL, falls back to a plain colour, so BG_HEX_Color
+    } catch (IOException | RuntimeException e) {
+      // Any failed download, including a malformed URL, falls back to a plain colour, so BG_HEX_Color
       // must be six hex digits.
       mConstraintLayout.setBackgroundColor(
         Color.parseColor("#" + TorlezaClass.BG_HEX_Color)

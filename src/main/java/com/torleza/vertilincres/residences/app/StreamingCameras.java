@@ -127,7 +127,7 @@ public class StreamingCameras extends Fragment {
     	} catch (MalformedURLException e) {
     		e.printStackTrace();
     		return res;
-    	} catch (IOException e) {
+    	} catch (IOException | RuntimeException e) {
     		e.printStackTrace();
     		return res;
     	} catch (SAXException e) {

@@ -1297,7 +1297,7 @@ public class TorlezaClass {
             for (Map.Entry<String, String> setting : loaded.settings.entrySet()) {
                 applySetting(setting.getKey(), setting.getValue());
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }

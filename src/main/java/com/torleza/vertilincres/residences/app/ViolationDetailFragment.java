@@ -137,7 +137,7 @@ import java.net.URL;
                 BitmapDrawable background = new BitmapDrawable(getResources(), mIcon_val);
 
                 mConstraintLayout.setBackgroundDrawable(background);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 this.mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
                 e.printStackTrace();
             }

@@ -237,7 +237,7 @@ public class ViolationsFragment extends Fragment {
                 BitmapDrawable ob = new BitmapDrawable(getResources(), bMap);
                 mConstraintLayout.setBackgroundDrawable(ob);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // If the background image cannot be loaded, the configured solid color is used
             // instead. Color.parseColor needs the leading "#".
             mConstraintLayout.setBackgroundColor(Color.parseColor("#" + TorlezaClass.BG_HEX_Color));
@@ -265,7 +265,7 @@ public class ViolationsFragment extends Fragment {
                 BitmapDrawable ob = new BitmapDrawable(getResources(), bMap);
                 icon.setBackgroundDrawable(ob);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // When the configured icon fails to load, the envelope icon is tried. If that also
             // fails, fallbackMap stays null and the drawable has no bitmap.
             URL url;
@@ -277,7 +277,7 @@ public class ViolationsFragment extends Fragment {
             }
             try (InputStream content = (InputStream) url.openConnection().getInputStream()) {
                 fallbackMap = BitmapFactory.decodeStream(content);
-            } catch (IOException eee) { eee.printStackTrace();
+            } catch (IOException | RuntimeException eee) { eee.printStackTrace();
             }
             BitmapDrawable ob = new BitmapDrawable(getResources(), fallbackMap);
             icon.setBackgroundDrawable(ob);

@@ -219,14 +219,15 @@ public class Wizard extends Fragment {
                         // The last page's background is loaded from the project server
                         try {
                             // Position 3 only exists with Module_Info. The format adds no slash
-                            // after PROJECT_URL, so it must end with "/". On IOException only the
+                            // after PROJECT_URL, so it must end with "/". On a failed download only the
                             // stack trace is printed and the previous background stays.
                             URL url = new URL(String.format("%smobile/graphics/backgrounds/%s",TorlezaClass.PROJECT_URL,TorlezaClass.background3Content));
                             InputStream is = (InputStream) url.openConnection().getInputStream();
                             Bitmap bitmap  = BitmapFactory.decodeStream(is);
+                            is.close();
                             BitmapDrawable bdrawable = new BitmapDrawable(getResources(),bitmap);
                             mViewPager.setBackgroundDrawable(bdrawable);
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         break;

@@ -219,7 +219,7 @@ public class EndpointSetupFragment extends Fragment implements  MobileKeysCallba
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         } finally {
             if (is != null) {
