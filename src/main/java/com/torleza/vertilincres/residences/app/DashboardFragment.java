@@ -411,8 +411,8 @@ public class DashboardFragment extends Fragment {
 
     /**
      * Shows the message, package and reservation panels. A flag of "1" shows and fills a panel,
-     * "0" hides it, and any other value leaves it as it is. Must run after onCreateView for
-     * layouts "0", "1" or "3", the only branch that looks these panels up. Always returns true.
+     * "0" hides it, and any other value leaves it as it is. Must run after onCreateView, which
+     * looks these panels up. Always returns true.
      */
     public boolean getDashboardData() {
 
@@ -1478,6 +1478,19 @@ public class DashboardFragment extends Fragment {
 
             case "2":
                 lydashboard = (LinearLayout) view.findViewById(R.id.lydashboard);
+                lymessage=(LinearLayout)view.findViewById(R.id.lymessage);
+                lypackage=(LinearLayout)view.findViewById(R.id.lypackage);
+                lyreservation=(LinearLayout)view.findViewById(R.id.lyreservation);
+                layout1 = (LinearLayout) view.findViewById(R.id.layout1);
+                layout2 = (LinearLayout) view.findViewById(R.id.layout2);
+                txtMessage= (TextView) view.findViewById(R.id.txtMessage);
+                txtResservation= (TextView) view.findViewById(R.id.txtResservation);
+                txtPackages=(TextView)  view.findViewById(R.id.txtPackages);
+                txtHome=(TextView)  view.findViewById(R.id.txtHome);
+                imgResservation=(ImageView) view.findViewById(R.id.imgResservation);
+                imgPackages=(ImageView) view.findViewById(R.id.imgPackages);
+                imgHome=(ImageView) view.findViewById(R.id.imgHome);
+                imgMessage=(ImageView) view.findViewById(R.id.imgMessage);
 
                 sep1 = (LinearLayout) view.findViewById(R.id.sep1);
                 sep2 = (LinearLayout) view.findViewById(R.id.sep2);

@@ -1332,8 +1332,7 @@ public class TorlezaClass {
                 lDashboardData.clear();
                 lDashboardData.addAll(board);
                 Fragment shown = ((FragmentActivity) miact).getSupportFragmentManager().findFragmentByTag("Dashboard");
-                // getDashboardData works on the panels of dashboard layouts "0", "1" and "3".
-                if (shown instanceof DashboardFragment && shown.getView() != null && !dashboard.equals("2")) {
+                if (shown instanceof DashboardFragment && shown.getView() != null) {
                     ((DashboardFragment) shown).getDashboardData();
                 }
             }

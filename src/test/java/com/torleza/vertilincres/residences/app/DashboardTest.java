@@ -88,5 +88,10 @@ public class DashboardTest {
         ListView board = app.findViewById(R.id.lvmessageBoarding);
         Portal.idleUntil(() -> board.getAdapter() != null && board.getAdapter().getCount() == 2);
         assertEquals(2, board.getAdapter().getCount());
+        TorlezaClass.dashboard = "2";
+        Portal.choose(app, "Mensajes");
+        app.findViewById(R.id.img_toolbar).performClick();
+        assertTrue(Portal.shown(app) instanceof DashboardFragment);
+        assertEquals("Welcome Luis Gomez!", text(app, R.id.txtHome));
     }
 }
