@@ -1470,7 +1470,7 @@ public class MyInformationFragment extends Fragment {
     public Boolean setXMLDocInServer(String stringXMLUrl) {
         DocumentBuilder builder = null;
         Document doc = null;
-
+        Resultado = "";
 
         try {
             builder = DocumentBuilderFactory.newInstance()
@@ -1487,7 +1487,7 @@ public class MyInformationFragment extends Fragment {
         catch (SAXException | ParserConfigurationException | MalformedURLException e) {
             e.printStackTrace();
         } 
-        catch (IOException e) {
+        catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 

@@ -1,6 +1,7 @@
 package com.torleza.vertilincres.residences.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,9 @@ public class AccountTest {
         type(app, R.id.edt_mobile, "");
         app.findViewById(R.id.btn_p_sms).performClick();
         assertEquals("You must add at least your cell phone to be able to configure notifications", alert());
+        MyInformationFragment screen = (MyInformationFragment) Portal.shown(app);
+        assertTrue(screen.setXMLDocInServer(TorlezaClass.PROJECT_URL + "system/setUserNotification.aspx?userID=7&notificationType=1&sms=1&email=1"));
+        assertFalse(screen.setXMLDocInServer(TorlezaClass.PROJECT_URL + "system/setUserNotifications.aspx?userID=7"));
     }
 
     @Test
