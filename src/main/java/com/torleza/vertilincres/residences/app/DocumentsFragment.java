@@ -288,10 +288,9 @@ public class DocumentsFragment extends Fragment {
                     DocumentsFragment.this.myTorlezaClass.iniciarproceso(50);
                 } else {
                     String str = DocumentsFragment.this.filename;
-                    // The extension is taken from the last "." onward. A file name with no "."
-                    // makes lastIndexOf return -1, and substring then throws
-                    // StringIndexOutOfBoundsException.
-                    String substring = str.substring(str.lastIndexOf("."));
+                    // The extension is taken from the last "." onward; a file name with no "."
+                    // has none.
+                    String substring = str.contains(".") ? str.substring(str.lastIndexOf(".")) : "";
                     // For example, "report.pdf" with docID 42 gives PROJECT_URL + "graphics/" +
                     // PROJECT_ID + "/42.pdf".
                     String str2 = TorlezaClass.PROJECT_URL + "graphics/" + TorlezaClass.PROJECT_ID + "/" + DocumentsFragment.this.docID + substring;

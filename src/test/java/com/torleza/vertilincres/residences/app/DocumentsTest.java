@@ -89,6 +89,9 @@ public class DocumentsTest {
         try (InputStream in = new URL(file).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         }
+        ExampleActivity forms = documents("Forms");
+        tap(forms, "Guest Parking Pass");
+        assertEquals("http://127.0.0.1:8765/graphics/1001/106", TorlezaClass.Target);
     }
 
     @Test
