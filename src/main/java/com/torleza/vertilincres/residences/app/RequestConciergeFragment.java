@@ -654,13 +654,12 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == MY_CAMERA_PERMISSION_CODE){
-            // grantResults[0] belongs to CAMERA, the first permission requested. This capture
-            // carries no EXTRA_OUTPUT and adds no lphotos entry, so on return onActivityResult
-            // only rebuilds the grid. An empty grantResults array counts as denied.
+            // grantResults[0] belongs to CAMERA, the first permission requested. Once granted,
+            // TomarFoto adds the lphotos entry and launches the camera with its output file. An
+            // empty grantResults array counts as denied.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Toast.makeText(getContext(), "camera permission granted", Toast.LENGTH_LONG).show();
-                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                startActivityForResult(intent, CAMERA_REQUEST);
+                TomarFoto();
             }else{
                 Toast.makeText(getContext(), "camera permission denied", Toast.LENGTH_LONG).show();
             }
