@@ -1032,7 +1032,7 @@ public class DashboardFragment extends Fragment {
                             Bitmap mIcon_val = BitmapFactory.decodeStream(is);
                             is.close();
                             Drawable drawable = new BitmapDrawable(getResources(), mIcon_val);
-                            btn31.setBackgroundDrawable(drawable);
+                            btn31.post(() -> btn31.setBackgroundDrawable(drawable));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1138,7 +1138,7 @@ public class DashboardFragment extends Fragment {
                                 Bitmap mIcon_val = BitmapFactory.decodeStream(is);
                                 is.close();
                                 Drawable drawable1 = new BitmapDrawable(getResources(), mIcon_val);
-                                btn31.setBackgroundDrawable(drawable1);
+                                btn31.post(() -> btn31.setBackgroundDrawable(drawable1));
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1173,16 +1173,19 @@ public class DashboardFragment extends Fragment {
                                 e1.printStackTrace();
                             }
 
-                            myTorlezaClass.setupTexto( lblTemperature, TorlezaClass.unitTemperature );
-                            myTorlezaClass.setupTexto( lblHumidity, TorlezaClass.outsideHumidity + "%" );
-                            myTorlezaClass.setupTexto( lblOutsideTemperature, TorlezaClass.outsideTemperature + "º" );
-                            myTorlezaClass.setupTexto( lblTemperatureUnit, TorlezaClass.temperatureScale );
+                            // Views may be changed only on the UI thread, so the labels are set there.
+                            lynest.post(() -> {
+                                myTorlezaClass.setupTexto( lblTemperature, TorlezaClass.unitTemperature );
+                                myTorlezaClass.setupTexto( lblHumidity, TorlezaClass.outsideHumidity + "%" );
+                                myTorlezaClass.setupTexto( lblOutsideTemperature, TorlezaClass.outsideTemperature + "º" );
+                                myTorlezaClass.setupTexto( lblTemperatureUnit, TorlezaClass.temperatureScale );
 
-                            if ( TorlezaClass.nest.equals( "1R" ) ) {
-                                lynest.setGravity(Gravity.RIGHT);
-                            } else if ( TorlezaClass.nest.equals( "1L" ) ) {
-                                lynest.setGravity(Gravity.LEFT);
-                            }
+                                if ( TorlezaClass.nest.equals( "1R" ) ) {
+                                    lynest.setGravity(Gravity.RIGHT);
+                                } else if ( TorlezaClass.nest.equals( "1L" ) ) {
+                                    lynest.setGravity(Gravity.LEFT);
+                                }
+                            });
 
                             // Get hour to decide if icon should be day or night
                             String defaultDate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
@@ -1205,7 +1208,7 @@ public class DashboardFragment extends Fragment {
                                 Bitmap mIcon_val = BitmapFactory.decodeStream( is );
                                 is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
-                                btnRefreshTemp.setBackgroundDrawable( drawable );
+                                btnRefreshTemp.post(() -> btnRefreshTemp.setBackgroundDrawable( drawable ));
                             } catch ( IOException e ) {
                                 e.printStackTrace();
                             }
@@ -1218,7 +1221,7 @@ public class DashboardFragment extends Fragment {
                                 Bitmap mIcon_val = BitmapFactory.decodeStream( is );
                                 is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
-                                btnTempUp.setBackgroundDrawable( drawable );
+                                btnTempUp.post(() -> btnTempUp.setBackgroundDrawable( drawable ));
                             } catch ( IOException e ) {
                                 e.printStackTrace();
                             }
@@ -1231,7 +1234,7 @@ public class DashboardFragment extends Fragment {
                                 Bitmap mIcon_val = BitmapFactory.decodeStream( is );
                                 is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
-                                btnTempDown.setBackgroundDrawable( drawable );
+                                btnTempDown.post(() -> btnTempDown.setBackgroundDrawable( drawable ));
 
                             } catch ( IOException e ) {
                                 e.printStackTrace();
@@ -1245,7 +1248,7 @@ public class DashboardFragment extends Fragment {
                                 Bitmap mIcon_val = BitmapFactory.decodeStream( is );
                                 is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
-                                imgOutsideTemperature.setBackgroundDrawable( drawable );
+                                imgOutsideTemperature.post(() -> imgOutsideTemperature.setBackgroundDrawable( drawable ));
 
                             } catch ( IOException e ) {
                                 e.printStackTrace();
@@ -1259,7 +1262,7 @@ public class DashboardFragment extends Fragment {
                                 Bitmap mIcon_val = BitmapFactory.decodeStream( is );
                                 is.close();
                                 Drawable drawable = new BitmapDrawable( getResources(), mIcon_val );
-                                imgHumidity.setBackgroundDrawable( drawable );
+                                imgHumidity.post(() -> imgHumidity.setBackgroundDrawable( drawable ));
 
                             } catch ( IOException e ) {
                                 e.printStackTrace();
