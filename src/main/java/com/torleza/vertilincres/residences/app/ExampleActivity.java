@@ -930,7 +930,7 @@ public class ExampleActivity extends AppCompatActivity
         }
 
         if (TorlezaClass.usesBeacons.equals("1")) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Information");
@@ -974,7 +974,7 @@ public class ExampleActivity extends AppCompatActivity
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     requestPermissions(
                             new String[]{Manifest.permission.NEARBY_WIFI_DEVICES},
                             PERMISSION_REQUEST_COARSE_LOCATION
@@ -1001,7 +1001,7 @@ public class ExampleActivity extends AppCompatActivity
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
                 alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setMessage("You must activate location permissions to operate the door")

@@ -137,10 +137,10 @@ public class RequestKey extends Fragment {
         public void onClick(View v) {
           AlertDialog.Builder alertDialogBuilder;
           AlertDialog.Builder alertDialogBuilder1;
-          // From S_V2 up the gate is NEARBY_WIFI_DEVICES; below it, ACCESS_FINE_LOCATION. Both
-          // branches show the same dialog and call iniciarproceso(5) only once the permission is
-          // granted.
-          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
+          // From TIRAMISU, where it exists, the gate is NEARBY_WIFI_DEVICES; below it,
+          // ACCESS_FINE_LOCATION. Both branches show the same dialog and call iniciarproceso(5)
+          // only once the permission is granted.
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (
               ContextCompat.checkSelfPermission(
                 getActivity(),
