@@ -285,7 +285,7 @@ public class AccountFragment extends Fragment {
 
             dbf = DocumentBuilderFactory.newInstance();
             db = dbf.newDocumentBuilder();
-            doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=1001&unitID=101");
+            doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=" + TorlezaClass.UserID + "&unitID=" + TorlezaClass.unitID);
 
             Element docEle = doc.getDocumentElement();
 
@@ -446,7 +446,7 @@ public class AccountFragment extends Fragment {
 
             dbf = DocumentBuilderFactory.newInstance();
             db = dbf.newDocumentBuilder();
-            doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=1001&unitID=101");
+            doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=" + TorlezaClass.UserID + "&unitID=" + unitID);
 
             Element docEle = doc.getDocumentElement();
             NodeList nodes = docEle.getElementsByTagName("unitAccount");
@@ -635,7 +635,7 @@ public class AccountFragment extends Fragment {
         String charge_code = "";
         String charge_desc = "";
         String amount = "";
-        Document doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=1001&unitID=101");
+        Document doc = db.parse(getString(R.string.account_url) + "system/getAccountInformation.aspx?userID=" + TorlezaClass.UserID + "&unitID=" + TorlezaClass.unitID);
 
         if (doc.getElementsByTagName("allowpay").item(0) != null) {
             allowpay = doc.getElementsByTagName("allowpay").item(0).getFirstChild().getNodeValue();
