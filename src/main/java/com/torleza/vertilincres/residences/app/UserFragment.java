@@ -242,7 +242,7 @@ public class UserFragment extends Fragment {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
