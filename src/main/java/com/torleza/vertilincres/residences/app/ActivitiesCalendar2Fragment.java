@@ -684,8 +684,8 @@ public class ActivitiesCalendar2Fragment extends Fragment {
     }
 
     /**
-     * Adds up the capacity of every lshifts entry whose dayNum equals SelectDay. TotalHoras ends
-     * up with the horas of the last matching shift, not a sum. With no match, both Capacity and
+     * Adds up the capacity of every lshifts entry of the facility whose dayNum equals SelectDay.
+     * TotalHoras ends up with the horas of the last matching shift, not a sum. With no match, both Capacity and
      * TotalHoras stay 0. A non-numeric capacity or horas makes Integer.valueOf throw.
      */
     public void getCapacity(String facilityID) {
@@ -697,7 +697,7 @@ public class ActivitiesCalendar2Fragment extends Fragment {
             String horas = TorlezaClass.lshifts.get(x).get("horas");
             String capacity = TorlezaClass.lshifts.get(x).get("capacity");
             if (TorlezaClass.lshifts.get(x).get("dayNum").equals(TorlezaClass.SelectDay)) {
-                if (facilityID.equals(facilityID)) {
+                if (TorlezaClass.lshifts.get(x).get("facilityID").equals(facilityID)) {
                     Capacidad += Integer.valueOf(capacity);
                     TorlezaClass.TotalHoras = Integer.valueOf(horas);
                 }

@@ -1044,7 +1044,8 @@ public class ActivitiesCalendarFragment extends Fragment {
     };
 
     /**
-     * Capacity becomes the sum of the capacity of every lshifts row whose dayNum equals SelectDay.
+     * Capacity becomes the sum of the capacity of every lshifts row of the facility whose dayNum
+     * equals SelectDay.
      * For example, rows of 5 and 3 give 8. TotalHoras takes the horas of the last matching row
      * rather than a sum, and stays 0 when no row matches.
      */
@@ -1056,7 +1057,7 @@ public class ActivitiesCalendarFragment extends Fragment {
             String Horas=TorlezaClass.lshifts.get(i).get("horas");
             String Capacity=TorlezaClass.lshifts.get(i).get("capacity");
             if (TorlezaClass.lshifts.get(i).get("dayNum").equals(TorlezaClass.SelectDay)) {
-                if ( myfacilityID.equals(myfacilityID))
+                if (TorlezaClass.lshifts.get(i).get("facilityID").equals(myfacilityID))
                 {
                     prueba=prueba+ Integer.valueOf(Capacity);
                     TorlezaClass.TotalHoras=Integer.valueOf(Horas);

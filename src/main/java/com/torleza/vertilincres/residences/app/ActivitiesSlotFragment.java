@@ -487,8 +487,8 @@ public class ActivitiesSlotFragment extends Fragment {
     }
 
     /**
-     * Adds the capacity of every shift whose dayNum equals SelectDay. TotalHoras is not a sum; it
-     * ends up holding the horas of the last matching shift.
+     * Adds the capacity of every shift of the facility whose dayNum equals SelectDay. TotalHoras
+     * is not a sum; it ends up holding the horas of the last matching shift.
      */
     public void getCapacity(String FacilityID) {
         Integer SumCapacity = 0;
@@ -498,7 +498,7 @@ public class ActivitiesSlotFragment extends Fragment {
             String capacity = TorlezaClass.lshifts.get(i).get("capacity");
 
             if (TorlezaClass.lshifts.get(i).get("dayNum").equals(TorlezaClass.SelectDay)) {
-                if (FacilityID.equals(FacilityID)) {
+                if (TorlezaClass.lshifts.get(i).get("facilityID").equals(FacilityID)) {
                     SumCapacity += Integer.valueOf(capacity);
                     TorlezaClass.TotalHoras = Integer.valueOf(horas);
                 }

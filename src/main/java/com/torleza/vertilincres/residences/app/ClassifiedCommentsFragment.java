@@ -196,6 +196,7 @@ public class ClassifiedCommentsFragment  extends Fragment {
         });
 
 
+        onlistpictures();
         onlistviewCompany();
         return view;
     }

@@ -137,6 +137,11 @@ public class ClassifiedFragment extends Fragment {
         expandableListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             // -1 means no group has been expanded yet.
             int lastExpandedPosition = -1;
+            {
+                // A group the user collapses is no longer the one expanded last, so it can be
+                // expanded again.
+                expandableListView.setOnGroupCollapseListener(groupPosition -> lastExpandedPosition = -1);
+            }
 
             @Override
             public void onGroupExpand(int groupPosition) {
@@ -917,8 +922,8 @@ public class ClassifiedFragment extends Fragment {
 
                                                 // title and body are read from this classified's own
                                                 // elements. When that element has no
-                                                // text, the value from the previous classified is
-                                                // kept.
+                                                // text, the value is empty.
+                                                vtitle = ""; vbody = "";
                                                 if((((Element) xml4aa).getElementsByTagName("title").item(0).getFirstChild() !=null) )
                                                 {vtitle = myTorlezaClass.ucFirst(((Element) xml4aa).getElementsByTagName("title").item(0).getFirstChild().getNodeValue());}
 
@@ -1043,6 +1048,7 @@ public class ClassifiedFragment extends Fragment {
                                         // count, with the first letter capitalised.
                                         vviews = myTorlezaClass.ucFirst(myTorlezaClass.consultaresource("1559") + " " + vmyviews + " " + myTorlezaClass.consultaresource("1674"));
 
+                                        vtitle = ""; vbody = "";
                                         if((((Element) xml3aa).getElementsByTagName("title").item(0).getFirstChild() !=null) )
                                         {vtitle = myTorlezaClass.ucFirst(((Element) xml3aa).getElementsByTagName("title").item(0).getFirstChild().getNodeValue());}
 
@@ -1425,6 +1431,10 @@ public class ClassifiedFragment extends Fragment {
 
                     }
 
+                } else {
+                    // A recycled row must not keep the picture of the classified it showed before.
+                    lyfondo.setBackgroundDrawable(null);
+                    lyfoto.setVisibility(View.VISIBLE);
                 }
 
                 lycontent.setOnClickListener(new View.OnClickListener() {

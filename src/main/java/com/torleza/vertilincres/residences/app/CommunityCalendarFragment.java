@@ -871,8 +871,8 @@ public class CommunityCalendarFragment extends Fragment  {
     }
 
     /**
-     * Sums the capacity of every shift whose dayNum equals SelectDay. TotalHoras is overwritten,
-     * not summed, so it ends as the horas of the last matching shift. For example, shifts with
+     * Sums the capacity of every shift of the facility whose dayNum equals SelectDay. TotalHoras
+     * is overwritten, not summed, so it ends as the horas of the last matching shift. For example, shifts with
      * capacity 5 and 8 and horas 4 and 6 give Capacity 13 and TotalHoras 6. With no match, both
      * stay 0.
      */
@@ -888,7 +888,7 @@ public class CommunityCalendarFragment extends Fragment  {
             String y = TorlezaClass.lshifts.get(i).get("capacity");
 
             if (TorlezaClass.lshifts.get(i).get("dayNum").equals(TorlezaClass.SelectDay)) {
-                if (pFacilityID.equals(pFacilityID)) {
+                if (TorlezaClass.lshifts.get(i).get("facilityID").equals(pFacilityID)) {
                     // Integer.valueOf throws NumberFormatException on a non-numeric capacity or
                     // horas value.
                     mytotal = mytotal + Integer.valueOf(y);

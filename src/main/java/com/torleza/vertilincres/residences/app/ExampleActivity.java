@@ -931,7 +931,7 @@ public class ExampleActivity extends AppCompatActivity
 
         if (TorlezaClass.usesBeacons.equals("1")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Information");
                     String message = "<APP_NAME> uses Locations to enhance its beacons feature and its accuracy, either while in the background or while using the app. Beacons provide an interactive communication between you and your community";
@@ -940,7 +940,7 @@ public class ExampleActivity extends AppCompatActivity
                     builder.setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(ExampleActivity.this, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 101);
+                            ActivityCompat.requestPermissions(ExampleActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
                         }
                     }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
@@ -976,7 +976,7 @@ public class ExampleActivity extends AppCompatActivity
             public void onDismiss(final DialogInterface dialog) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     requestPermissions(
-                            new String[]{Manifest.permission.NEARBY_WIFI_DEVICES},
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             PERMISSION_REQUEST_COARSE_LOCATION
                     );
                 else
@@ -1002,14 +1002,14 @@ public class ExampleActivity extends AppCompatActivity
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setMessage("You must activate location permissions to operate the door")
                         .setCancelable(false)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(ExampleActivity.this, new String[]{Manifest.permission.NEARBY_WIFI_DEVICES}, 101);
+                                ActivityCompat.requestPermissions(ExampleActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
                             }
                         })
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {

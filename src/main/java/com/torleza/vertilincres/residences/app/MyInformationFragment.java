@@ -468,7 +468,7 @@ public class MyInformationFragment extends Fragment {
                                 }  
                     }
                 else{
-                        if (!switch0final1.isChecked() ){
+                        if (!switch0final1.isChecked() && !switchfinal.isChecked()){
                             switch1.setChecked(true);
                     }
                 }

@@ -270,8 +270,8 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
                 requestPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}
                         ,MY_CAMERA_PERMISSION_CODE);
             }else{
-                // The lphotos entry is added before the camera is launched, so it exists even if
-                // the capture is cancelled. Only the bare file name is stored; GridAdapter
+                // The lphotos entry is added before the camera is launched; a cancelled capture
+                // removes it in onActivityResult. Only the bare file name is stored; GridAdapter
                 // rebuilds the full path from the public Pictures directory.
                 cantidadfotos = cantidadfotos + 1;
                 HashMap<String, String> datanum = new HashMap<String, String>();
@@ -302,6 +302,8 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
             GridAdapter adapter = new GridAdapter(getContext());
             gridview1.setAdapter(adapter);
+        } else if (requestCode == CAMERA_REQUEST && !TorlezaClass.lphotos.isEmpty()) {
+            TorlezaClass.lphotos.remove(TorlezaClass.lphotos.size() - 1);
         }
 
         if (resultCode == RESULT_OK && requestCode == PICK_IMAGE) {
@@ -313,11 +315,10 @@ public class RequestConciergeFragment extends Fragment implements View.OnClickLi
             HashMap<String, String> datanum = new HashMap<String, String>();
             datanum.put("Photo",String.valueOf(cantidadfotos));
             datanum.put("Origen", "Gallery");
-            // getPath returns null when it cannot resolve a file path, and that null is stored as
-            // the "File" value.
+            // getPath returns null when it cannot resolve a file path, and then no entry is added.
             datanum.put("File",getPath(getActivity(),fileUri));
 
-            TorlezaClass.lphotos.add(datanum);
+            if (datanum.get("File") != null) TorlezaClass.lphotos.add(datanum);
             GridAdapter adapter = new GridAdapter(getContext());
             gridview1.setAdapter(adapter);
         }

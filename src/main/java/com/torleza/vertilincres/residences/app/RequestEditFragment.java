@@ -592,6 +592,8 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
         if (requestCode== CAMERA_REQUEST && resultCode==Activity.RESULT_OK) {
             TorlezaClass.NewRequestID = TorlezaClass.EditrequestID;
             myTorlezaClass.iniciarproceso(40);
+        } else if (requestCode == CAMERA_REQUEST && !TorlezaClass.lphotos.isEmpty()) {
+            TorlezaClass.lphotos.remove(TorlezaClass.lphotos.size() - 1);
         }
         if(resultCode==Activity.RESULT_OK&& requestCode==PICK_IMAGE) {
             cantidadfotos += 1;
@@ -604,9 +606,12 @@ public class RequestEditFragment extends Fragment implements View.OnClickListene
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            TorlezaClass.lphotos.add(temp);
-            TorlezaClass.NewRequestID = TorlezaClass.EditrequestID;
-            myTorlezaClass.iniciarproceso(40);
+            // A picture with no file path is not added, so process 40 does not upload it.
+            if (temp.get("File") != null) {
+                TorlezaClass.lphotos.add(temp);
+                TorlezaClass.NewRequestID = TorlezaClass.EditrequestID;
+                myTorlezaClass.iniciarproceso(40);
+            }
         }
     }
 

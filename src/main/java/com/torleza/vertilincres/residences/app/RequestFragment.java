@@ -312,9 +312,8 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
                 hm.put("Origen","Camera");
                 hm.put("File", (String) name);
 
-                // The entry is added before the camera returns. A cancelled capture therefore
-                // leaves an entry whose file may not exist, and the grid is only refreshed on
-                // RESULT_OK.
+                // The entry is added before the camera returns. A cancelled capture removes it in
+                // onActivityResult, and the grid is only refreshed on RESULT_OK.
                 TorlezaClass.lphotos.add(hm);
                 fileUri=Uri.fromFile(file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),String.valueOf(name)));
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -328,6 +327,8 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
         if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
             RequestFragment.GridAdapter adapter = new RequestFragment.GridAdapter(getContext());
             gridview1.setAdapter(adapter);
+        } else if (requestCode == CAMERA_REQUEST && !TorlezaClass.lphotos.isEmpty()) {
+            TorlezaClass.lphotos.remove(TorlezaClass.lphotos.size() - 1);
         }
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == PICK_IMAGE) {
@@ -337,13 +338,12 @@ public class RequestFragment extends Fragment implements View.OnClickListener {
                 hm.put("Photo", String.valueOf(cantidadfotos));
                 hm.put("Origen","Gallery");
                 try {
-                    // If getPath returns null, or throws URISyntaxException, the entry is still
-                    // added, with a null or absent "File".
+                    // If getPath returns null, or throws URISyntaxException, no entry is added.
                     hm.put("File", (String) getPath(getActivity(), fileUri));
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
-                TorlezaClass.lphotos.add(hm);
+                if (hm.get("File") != null) TorlezaClass.lphotos.add(hm);
                 RequestFragment.GridAdapter adapter = new RequestFragment.GridAdapter(getContext());
                 gridview1.setAdapter(adapter);
             }

@@ -9,7 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Activity that hosts a dialog inflated from dialogpush. Neither button finishes the activity.
+ * Activity that hosts a dialog inflated from dialogpush. The activity finishes when the dialog
+ * goes, by either button or back.
  */
 public class StartCompaignDialogActivity extends AppCompatActivity {
 
@@ -35,6 +36,7 @@ public class StartCompaignDialogActivity extends AppCompatActivity {
     builder.setCancelable(true);
     // The listeners capture this local, not the field of the same name.
     final AlertDialog dialog = builder.create();
+    dialog.setOnDismissListener(d -> finish());
     dialog.show();
     Button deny = v.findViewById(R.id.btnDiscard);
     Button start = v.findViewById(R.id.btnGo);

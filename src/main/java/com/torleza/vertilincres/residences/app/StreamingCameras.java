@@ -101,11 +101,11 @@ public class StreamingCameras extends Fragment {
 		
     				if (field.getNodeType() == Node.ELEMENT_NODE) {
     					if (field.getNodeName().equalsIgnoreCase("name"))
-    						name = field.getChildNodes().item(0).getNodeValue();
+    						name = field.getTextContent();
     					if (field.getNodeName().equalsIgnoreCase("preview"))
-    						preview = field.getChildNodes().item(0).getNodeValue();
+    						preview = field.getTextContent();
     					if (field.getNodeName().equalsIgnoreCase("url"))
-    						url = field.getChildNodes().item(0).getNodeValue();
+    						url = field.getTextContent();
     				}	
     				
     			}

@@ -113,9 +113,9 @@ public class Wizard extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.wizard_fragment, container, false);
-        // Built on the activity's fragment manager, so the page fragments are held there and not
-        // by this fragment.
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getActivity().getSupportFragmentManager());
+        // Built on this fragment's child fragment manager, so the page fragments live and go with
+        // the pager that holds them.
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
         mygaleclass.miact = getActivity();
 

@@ -129,6 +129,13 @@ public class AccountTest {
         ((Switch) choice.findViewById(R.id.switch1)).setChecked(true);
         choice.findViewById(R.id.btnSave).performClick();
         assertEquals("eMail", text(app, R.id.btn_p_email));
+        // the phone chosen after the mobile is the only one switched on
+        app.findViewById(R.id.btn_p_voice).performClick();
+        choice = Portal.shownDialog();
+        ((Switch) choice.findViewById(R.id.switch1)).setChecked(true);
+        ((Switch) choice.findViewById(R.id.switch2)).setChecked(true);
+        assertFalse(((Switch) choice.findViewById(R.id.switch1)).isChecked());
+        choice.findViewById(R.id.btnSave).performClick();
         type(app, R.id.edt_mobile, "3055550123");
         app.findViewById(R.id.btnSave_Not).performClick();
         assertEquals("The mobile must contain at least 11 digits", alert());

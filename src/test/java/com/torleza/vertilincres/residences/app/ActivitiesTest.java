@@ -104,6 +104,8 @@ public class ActivitiesTest {
         ExampleActivity app = activity("Party Room");
         app.findViewById(R.id.btn_reservation).performClick();
         assertTrue(Portal.shown(app) instanceof ActivitiesCalendarFragment);
+        // a facility without shifts that day cannot be reserved
+        assertEquals(View.GONE, row(app, R.id.lv_facilities, 1).findViewById(R.id.btn_reserve).getVisibility());
         // a row's view recycled from a full facility's row shows its own Reserve button
         View full = row(app, R.id.lv_facilities, 0);
         full.findViewById(R.id.btn_reserve).setVisibility(View.GONE);

@@ -98,6 +98,9 @@ public class CommunityTest {
         ListView ads = board(app);
         assertEquals("$ 150.00", text(row(ads, R.id.txttitle, "Oak dining table"), R.id.txt_price));
         assertEquals(View.GONE, row(ads, R.id.txttitle, "Guitar lessons").findViewById(R.id.txt_price).getVisibility());
+        // a row recycled from one with a picture does not keep that picture
+        View recycled = ads.getAdapter().getView(rowIndex(ads, R.id.txttitle, "Guitar lessons"), row(ads, R.id.txttitle, "Oak dining table"), ads);
+        assertEquals(null, recycled.findViewById(R.id.lyfondo).getBackground());
         RecyclerView chips = app.findViewById(R.id.recicler_market);
         chips.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         chips.layout(0, 0, 2000, 200);
@@ -106,10 +109,15 @@ public class CommunityTest {
         ExpandableListAdapter groups = ((android.widget.ExpandableListView) app.findViewById(R.id.expandableListView)).getExpandableListAdapter();
         assertEquals("Furniture", groups.getGroup(0));
         assertEquals("1", groups.getChild(0, groups.getChildrenCount(0) - 1));
+        // a category closed by the user opens again
+        android.widget.ExpandableListView categories = app.findViewById(R.id.expandableListView);
+        categories.collapseGroup(0);
+        categories.expandGroup(0);
+        assertTrue(categories.isGroupExpanded(0));
     }
 
     @Test
-    public void aPendingAdNamesWhoPostedIt() {
+    public void aPendingAdNamesWhoPostedItAndItsCommentsShowItsPicture() {
         ExampleActivity app = Portal.open("482913", true);
         ListView ads = board(app);
         row(ads, R.id.txttitle, "Oak dining table");
@@ -118,6 +126,9 @@ public class CommunityTest {
         chips.layout(0, 0, 2000, 200);
         chips.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn).performClick();
         assertEquals("Ana Torres", text(row(ads, R.id.txttitle, "Old TV"), R.id.txt_Posted));
+        row(ads, R.id.txttitle, "Old TV").findViewById(R.id.lycontent).performClick();
+        Portal.shown(app).getView().findViewById(R.id.btn_comments).performClick();
+        assertEquals(1, ((android.widget.GridView) Portal.shown(app).getView().findViewById(R.id.gridphoto)).getAdapter().getCount());
     }
 
     @Test
@@ -165,6 +176,7 @@ public class CommunityTest {
         posted.findViewById(R.id.lycontent).performClick();
         assertTrue(Portal.shown(app) instanceof ClassifiedAddFragment);
         assertEquals("35.00", text(app.findViewById(R.id.container), R.id.txt_Price));
+        assertEquals("", text(app.findViewById(R.id.container), R.id.txt_Body));
         ((EditText) app.findViewById(R.id.txt_Price)).setText("30");
         app.findViewById(R.id.btn_save).performClick();
         Portal.idleUntil(() -> Portal.shown(app) instanceof ClassifiedFragment);

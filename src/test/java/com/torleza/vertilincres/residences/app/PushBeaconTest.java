@@ -92,6 +92,10 @@ public class PushBeaconTest {
         assertEquals("Pool party", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         dialog.findViewById(R.id.btnGo).performClick();
         assertEquals(ExampleActivity.class.getName(), shadowOf(campaign).getNextStartedActivity().getComponent().getClassName());
+        StartCompaignDialogActivity discarded = Robolectric.buildActivity(StartCompaignDialogActivity.class, next).setup().get();
+        Portal.shownDialog().findViewById(R.id.btnDiscard).performClick();
+        Portal.idleUntil(discarded::isFinishing);
+        assertTrue(discarded.isFinishing());
     }
 
     @Test
@@ -100,8 +104,8 @@ public class PushBeaconTest {
         ExampleActivity app = Portal.open("264810", true);
         ((AlertDialog) Portal.shownDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Portal.idleUntil(() -> true);
-        // each answer (nearby devices, then Bluetooth) takes effect at once
-        for (String permission : new String[]{Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.BLUETOOTH_CONNECT}) {
+        // each answer (location, then Bluetooth) takes effect at once
+        for (String permission : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT}) {
             ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
             assertEquals(permission, asked.requestedPermissions[0]);
             shadowOf(app.getApplication()).grantPermissions(permission);

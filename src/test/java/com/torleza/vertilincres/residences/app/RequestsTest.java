@@ -55,6 +55,14 @@ public class RequestsTest {
         Portal.shown(app);
         Portal.idleUntil(() -> TorlezaClass.servicios.getCount() > 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // a photo not taken and a picture with no file add nothing to send
+        app.findViewById(R.id.btnUpload).performClick();
+        Portal.shownDialog().findViewById(R.id.btnCamera).performClick();
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        app.findViewById(R.id.btnUpload).performClick();
+        Portal.shownDialog().findViewById(R.id.btnGallery).performClick();
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         app.findViewById(R.id.btnUpload).performClick();
         Portal.shownDialog().findViewById(R.id.btnGallery).performClick();
         File photo = File.createTempFile("photo", ".png");

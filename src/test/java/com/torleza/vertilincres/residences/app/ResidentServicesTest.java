@@ -86,7 +86,7 @@ public class ResidentServicesTest {
     @Test
     public void theCamerasAreListedWithTheirPictures() {
         GridView cameras = open("Security Cameras").findViewById(R.id.gridCameras);
-        assertEquals(2, cameras.getAdapter().getCount());
+        assertEquals(3, cameras.getAdapter().getCount());
         View garage = cameras.getAdapter().getView(1, null, cameras);
         assertEquals("Garage", ((TextView) garage.findViewById(R.id.listitemTextView1)).getText().toString());
         assertNotNull(((ImageView) garage.findViewById(R.id.listitemImageView)).getDrawable());

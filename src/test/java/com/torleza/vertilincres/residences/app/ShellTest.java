@@ -73,6 +73,8 @@ public class ShellTest {
         Portal.idleUntil(() -> false);
         assertEquals(3, pages.getCurrentItem());
         assertTrue(pages.getAdapter().getCount() == 4);
+        // the pages belong to the tour, not to the activity that outlives it
+        assertTrue(app.getSupportFragmentManager().getFragments().stream().noneMatch(page -> page instanceof Wizard.PlaceholderFragment));
         tour.getView().findViewById(R.id.intro_btn_finish).performClick();
         assertEquals(ExampleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
