@@ -974,16 +974,10 @@ public class ExampleActivity extends AppCompatActivity
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    requestPermissions(
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            PERMISSION_REQUEST_COARSE_LOCATION
-                    );
-                else
-                    requestPermissions(
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            PERMISSION_REQUEST_COARSE_LOCATION
-                    );
+                requestPermissions(
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        PERMISSION_REQUEST_COARSE_LOCATION
+                );
 
             }
 
@@ -1001,42 +995,6 @@ public class ExampleActivity extends AppCompatActivity
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.setMessage("You must activate location permissions to operate the door")
-                        .setCancelable(false)
-                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(ExampleActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
-                            }
-                        })
-                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.cancel();
-                            }
-                        });
-                alertDialogBuilder.create().show();
-            } else if (!isLocationEnabled()) {
-                askToTurnOnLocation();
-            } else {
-                final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (bluetoothAdapter == null)
-                    // Device does not support Bluetooth
-                    mygaleclass.showalert(TorlezaClass.PROJECT_NAME, "not_support_bluetooth_msg");
-                else if (!bluetoothAdapter.isEnabled()) {
-                    final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-
-                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);
-
-                } else startDetectingBeacons();
-            }
-            return;
-        }
-
-
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setMessage("You must activate location permissions to operate the door")
